@@ -1,0 +1,128 @@
+package app.api;
+
+import app.pincode.PinCodeContract;
+
+import android.content.Context;
+
+import com.polsat.stacjeneso.R;
+
+import i1.a_2;
+import i1.e_2;
+import i1.u_2;
+
+import j1.n_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.host.NavigationCallback;
+
+import app.util.PaymentMethods;
+import app.util.Preferences;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.network.RequestDispatcher;
+
+/**
+ * Starts a filling transaction with a PIN. Results reach the view only while it is active.
+ */
+public class AuthorizationApi {
+
+    private PinCodeContract view;
+    private Context context;
+
+    public AuthorizationApi(PinCodeContract view, Context context) {
+        this.view = view;
+        this.context = context;
+    }
+
+    private String getAccessToken() {
+        return Preferences.getString(context, "access_token");
+    }
+
+    private void handleAuthorizeResponse(String response) {
+        if (!response.equals("")) {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                String status = jsonObject.get("Status").toString();
+                // Read before the status check, so a reply without TransactionGuid is reported as
+                // a JSON error even when the status is not success.
+                String guid = jsonObject.get("TransactionGuid").toString();
+
+                if (status.equals("success")) {
+                    if (view.isActive()) {
+                        view.onTransactionStarted(guid, true);
+                    }
+                } else {
+                    if (view.isActive()) {
+                        // The raw response is passed on with false. The locally produced messages
+                        // below pass true.
+                        view.onTransactionError(response, false);
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                if (view.isActive()) {
+                    view.onTransactionError(context.getResources().getString(R.string.json_error_text), true);
+                }
+            }
+        } else {
+            if (view.isActive()) {
+                view.onTransactionError(context.getResources().getString(R.string.empty_response_message), true);
+            }
+        }
+    }
+
+    private void handleAuthorizeError(u_2 error) {
+        // For a_2 errors, context must implement NavigationCallback or the cast throws
+        // ClassCastException. This path ignores view.isActive().
+        if (error instanceof a_2) {
+            ((NavigationCallback) context).onBack();
+        } else if (view.isActive()) {
+            view.onTransactionError(context.getResources().getString(R.string.server_error_title), true);
+        }
+    }
+
+    public void authorize(final String pin, final int mileage, boolean isIndoor, final String productGuid) {
+        if (view.isActive()) {
+            // isIndoor only selects the endpoint. The parameters are the same either way.
+            String url = "" + PaymentMethods.BASE_URL +
+                    (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
+
+            n_2 stringRequest = new n_2(1,
+                    url, response -> handleAuthorizeResponse(response),
+                    error -> handleAuthorizeError(error)) {
+                @Override
+                protected Map<String, String> A() {
+                    Map<String, String> params = new HashMap<>();
+                    // A null pin is left out of the map rather than sent.
+                    if (pin != null) {
+                        params.put("PIN", pin);
+                    }
+                    // -999 marks a mileage that was not given
+                    if (mileage != -999) {
+                        params.put("Mileage", String.valueOf(mileage));
+                    }
+                    params.put("ProductGuid", productGuid);
+                    return params;
+                }
+
+                @Override
+                public Map<String, String> y() {
+                    Map<String, String> params = new HashMap<>();
+                    // getAccessToken reads preferences on every call, so a newer stored token is
+                    // picked up.
+                    params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
+                    return params;
+                }
+            };
+            stringRequest.V(new e_2(context.getResources()
+                    .getInteger(R.integer.default_timeout), 0, 0.0f));
+            RequestDispatcher.INSTANCE.addRequest(context, stringRequest);
+        }
+    }
+
+
+}

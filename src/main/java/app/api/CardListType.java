@@ -1,0 +1,14 @@
+package app.api;
+
+import reflect.TypeHolder;
+
+import java.util.ArrayList;
+
+import model.FleetCardData;
+
+/**
+ * A named subclass fixes ArrayList<FleetCardData> in its superclass signature, where the element
+ * type survives erasure for Gson.
+ */
+class CardListType extends TypeHolder<ArrayList<FleetCardData>> {
+}

@@ -1,0 +1,90 @@
+package app.auth;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.provider.Settings;
+import android.util.Log;
+
+import api.RequestDispatcher;
+
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import k9.g0_2;
+
+import kotlin.TuplesKt;
+
+import model.LoginResponse;
+
+import app.util.PaymentState;
+import app.util.Preferences;
+
+public final class AccessTokenProvider implements TokenProvider {
+    private final Context context;
+
+    public AccessTokenProvider(Context context) {
+        this.context = context;
+    }
+
+    @Override // app.auth.TokenProvider
+    public String getAccessToken() {
+        return Preferences.get(this.context, "access_token");
+    }
+
+    @Override // app.auth.TokenProvider
+    public String refreshAccessToken() {
+        // Blocks the calling thread until the refresh call completes.
+        final String refreshToken = Preferences.get(this.context, "refresh_token");
+        RequestFuture<String> future = RequestFuture.newFuture();
+        final String authorization = "Basic " + RequestDispatcher.INSTANCE.getCredentials();
+        // Method 1 is Volley's POST.
+        StringRequest stringRequest = new StringRequest(1, PaymentState.baseUrl + "/api/controllers/account/login", future, future) {
+            @Override // com.android.volley.Request
+            public Map<String, String> getHeaders() {
+                Map<String, String> map = new HashMap<>();
+                map.put("Authorization", authorization);
+                return map;
+            }
+
+            @Override // com.android.volley.Request
+            @SuppressLint({"HardwareIds"})
+            protected Map<String, String> getParams() {
+                return g0_2.i(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(AccessTokenProvider.getContext(AccessTokenProvider.this).getContentResolver(), "android_id")));
+            }
+        };
+        // Sent on a plain Volley queue, not the shared one, so a failing refresh cannot re-enter
+        // AccessTokenAuthenticator and recurse.
+        Volley.newRequestQueue(this.context).add(stringRequest);
+        try {
+            String responseBody = future.get();
+            LoginResponse loginResponse = new Gson().fromJson(responseBody, LoginResponse.class);
+            Preferences.put(this.context, "access_token", loginResponse.getAccessToken());
+            // The server may omit a new refresh token; the stored one is then kept.
+            if (loginResponse.getRefreshToken() != null) {
+                Preferences.put(this.context, "refresh_token", loginResponse.getRefreshToken());
+            }
+            return loginResponse.getAccessToken();
+        } catch (ExecutionException e) {
+            // Returning null makes the authenticator stop retrying instead of looping.
+            Log.e("AcessTokenProvider", "The token could not be refreshed", e);
+            return null;
+        } catch (InterruptedException e) {
+            // An interrupt is rethrown unchecked because TokenProvider declares no checked
+            // exceptions.
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Lets the anonymous request class read the context for the device id.
+     */
+    public static final Context getContext(AccessTokenProvider accessTokenProvider) {
+        return accessTokenProvider.context;
+    }
+}

@@ -1,0 +1,127 @@
+package app.barcode;
+
+import b7.r_2;
+
+import k6.l_2;
+
+/**
+ * The count and error buffers are reused across calls, so one instance must not decode on two
+ * threads at once.
+ */
+public abstract class AbstractRssReader extends r_2 {
+  private final int[] oddCounts = new int[4];
+  private final int[] evenCounts = new int[8];
+  private final float[] oddRoundingErrors = new float[4];
+  private final float[] evenRoundingErrors = new float[4];
+  /**
+   * Half the length of evenCounts: 8 / 2 = 4 entries.
+   */
+  private final int[] oddRoundedCounts = new int[evenCounts.length / 2];
+  private final int[] evenRoundedCounts = new int[evenCounts.length / 2];
+
+  protected AbstractRssReader() {
+  }
+
+  protected final int[] getDecodeFinderCounters() {
+    return evenCounts;
+  }
+
+  protected final int[] getDataCharacterCounters() {
+    return oddCounts;
+  }
+
+  protected final float[] getOddRoundingErrors() {
+    return oddRoundingErrors;
+  }
+
+  protected final float[] getEvenRoundingErrors() {
+    return evenRoundingErrors;
+  }
+
+  protected final int[] getOddRoundingErrorsArray() {
+    return oddRoundedCounts;
+  }
+
+  protected final int[] getEvenRoundingErrorsArray() {
+    return evenRoundedCounts;
+  }
+
+    /**
+     * Decrements the entry with the smallest error; on a tie the lowest index wins. errors needs
+     * at least array.length entries.
+     */
+    protected static void decrementMin(int[] array, float[] errors) {
+        int min = 0;
+        float minError = errors[0];
+        for (int i = 1; i < array.length; i++) {
+            if (errors[i] < minError) {
+                minError = errors[i];
+                min = i;
+            }
+        }
+        array[min]--;
+    }
+
+    /**
+     * Increments the entry with the largest error; on a tie the lowest index wins.
+     */
+    protected static void incrementMax(int[] array, float[] errors) {
+        int max = 0;
+        float maxError = errors[0];
+        for (int i = 1; i < array.length; i++) {
+            if (errors[i] > maxError) {
+                maxError = errors[i];
+                max = i;
+            }
+        }
+        array[max]++;
+    }
+
+    /**
+     * Needs four counts. Example {10, 10, 3, 2}: 20 / 25 = 0.8 is in range and 10 < 10 * 2, so it
+     * passes. All zeros give NaN, which fails the range test.
+     */
+    protected static boolean isValidFinderRatio(int[] counts) {
+        int total = counts[0] + counts[1];
+        float f = (float) total / (total + counts[2] + counts[3]);
+        if (!(f >= 0.79166669f && f <= 0.89285713f)) {
+            return false;
+        }
+
+        int max = Integer.MIN_VALUE;
+        int min = Integer.MAX_VALUE;
+        for (int c : counts) {
+            if (c > max) {
+                max = c;
+            }
+            if (c < min) {
+                min = c;
+            }
+        }
+        // Rejects when the widest element is ten or more times the narrowest; any zero count
+        // always fails here.
+        if (max >= 10 * min) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * @param counts   observed counts
+     * @param patterns patterns to match
+     * @return index of the pattern that matches
+     * @throws l_2 if no pattern is matched
+     */
+    protected static int findFinderPattern(int[] counts, int[][] patterns) throws l_2 {
+        // Patterns are tried in order and the first scoring below 0.2 wins, so earlier entries
+        // take precedence over later close matches.
+        for (int i = 0; i < patterns.length; i++) {
+            int[] pattern = patterns[i];
+            float diff = r_2.f(counts, pattern, 0.45f);
+            if (diff < 0.2f) {
+                return i;
+            }
+        }
+        throw l_2.a();
+    }
+}

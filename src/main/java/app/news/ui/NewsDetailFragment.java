@@ -1,0 +1,105 @@
+package app.news.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import res.ResourceIds;
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+/**
+ * this class is used to show news details as html
+ **/
+public final class NewsDetailFragment extends Fragment {
+    public static final Factory factory = new Factory(null);
+    private String html;
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+    public static final class Factory {
+        private Factory() {
+        }
+
+        /**
+         * The marker argument is ignored, and this overload only delegates to the private
+         * constructor.
+         */
+        public Factory(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final NewsDetailFragment create() {
+            return new NewsDetailFragment();
+        }
+    }
+
+    @Override
+    public void C1(Bundle savedInstanceState) {
+        // Html is set only in onCreateView from the "html" argument, so it must be non-null by the
+        // time this runs.
+        super.C1(savedInstanceState);
+        int webViewId = ResourceIds.webView;
+        ((WebView) findCachedViewById(webViewId)).getSettings().getJavaScriptEnabled();
+        ((WebView) findCachedViewById(webViewId)).getSettings().setBuiltInZoomControls(true);
+        WebView webView = (WebView) findCachedViewById(webViewId);
+        String str = this.html;
+        Intrinsics.checkNotNull(str);
+        // The page is loaded from a string with an empty base and history URL, as UTF-8 text/html.
+        webView.loadDataWithBaseURL("", str, "text/html", "UTF-8", "");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
+        Activity activity = J0();
+        if (activity != null) {
+            Bundle arguments = O0();
+            // The screen title comes from the "header" argument and is null when there are no
+            // arguments.
+            activity.setTitle(arguments != null ? arguments.getString("header") : null);
+        }
+        Bundle arguments2 = O0();
+        this.html = arguments2 != null ? arguments2.getString("html") : null;
+        return inflater.inflate(com.polsat.stacjeneso.R.layout.fragment_news_detailed, container, false);
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+        Activity activity = J0();
+        if (activity != null) {
+            // The activity title is switched back to the news list title.
+            activity.setTitle(k1(com.polsat.stacjeneso.R.string.news));
+        }
+        clearViewCache();
+    }
+
+    public void clearViewCache() {
+        this.viewCache.clear();
+    }
+
+    public View findCachedViewById(int id) {
+        // Only views that are found get cached, so a missing view is looked up again on the next
+        // call. clearViewCache forces fresh lookups.
+        Map<Integer, View> map = this.viewCache;
+        View view = map.get(Integer.valueOf(id));
+        if (view == null) {
+            View root = m1();
+            View findViewById = root != null ? root.findViewById(id) : null;
+            if (findViewById == null) {
+                return null;
+            }
+            map.put(Integer.valueOf(id), findViewById);
+            view = findViewById;
+        }
+        return view;
+    }
+}

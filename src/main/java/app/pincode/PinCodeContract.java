@@ -1,0 +1,21 @@
+package app.pincode;
+
+/**
+ * Listener for the results of a PIN authorization request.
+ */
+public interface PinCodeContract {
+
+    boolean isActive();
+
+    /**
+     * @param transactionGuid guid of the started transaction.
+     * @param poll whether the guid should be stored in the preferences.
+     */
+    void onTransactionStarted(String transactionGuid, boolean poll);
+
+    /**
+     * @param errorMessage to be displayed on the error dialog, or the JSON error body.
+     * @param knownCode whether errorMessage is already a readable message.
+     */
+    void onTransactionError(String errorMessage, Boolean knownCode);
+}

@@ -1,0 +1,756 @@
+package app.pincode;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.method.PasswordTransformationMethod;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.biometric.BiometricPrompt;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.api.AuthorizationApi;
+import app.api.FillingService;
+import app.api.TransactionApi;
+import app.content.ExecutorProvider;
+import app.host.FormListener;
+import app.host.LoadingHost;
+import app.host.NavigationCallback;
+import app.model.Pump;
+import app.model.Receipt;
+import app.model.Station;
+import app.model.VehicleProduct;
+import app.receipt.ReceiptFragment;
+import app.receipt.ReceiptHistoryFragment;
+import app.receipt.ReceiptSelectionListener;
+import app.refuel.RefuellingFragment;
+import app.remote.ReceiptsRepository;
+import app.station.select.StationsTabsFragment;
+import app.transaction.PaymentStatusListener;
+import app.util.AlertDialogs;
+import app.util.ApiErrorMessages;
+import app.util.BiometricAvailability;
+import app.util.KeyboardUtils;
+import app.util.NetworkUtils;
+import app.util.Preferences;
+
+import com.google.gson.Gson;
+import com.polsat.stacjeneso.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.Executor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// Fragment View that handles submitting PIN numbers from the user and getting the associated
+// transaction guid.
+public class PinCodeFragment extends Fragment implements PinCodeContract, PaymentStatusListener,
+        ReceiptSelectionListener {
+
+    public Bundle arguments = null;
+    private static boolean receiptPending = false;
+    private static boolean paused = false;
+    private static int pollingTime;
+    // Reference to the EditText that holds the numbers.
+    private EditText pinField = null;
+    // Reference to the activity, refered for UI thread calls.
+    private FragmentActivity activity;
+    // Reference to instance of requests, released when the fragment is destroyed.
+    private AuthorizationApi transactionRequest;
+    private TransactionApi statusPoller;
+    private FillingService cancelRequest;
+    // Timestamp to save the time when the last click was performed by the user.
+    private long lastClickTime = 0;
+    // Reference to the alert dialogs shown from the controller.
+    private AlertDialog errorDialog, cancelDialog, internetDialog;
+    private AlertDialog guidanceDialog, abortDialog, biometricsDialog;
+    private boolean returnToStations;
+    private boolean indoor = false;
+    private String vehicleProduct = "";
+    private Pump selectedPump = null;
+    private String productGuid = "";
+    private String transactionMatchCode;
+    private Timer pollTimer;
+    private BiometricPrompt biometricPrompt;
+    private BiometricPrompt.PromptInfo promptInfo;
+
+    // Initialize a Timer to execute status polling inside a TimerTask
+    private void startStatusPolling() {
+        if (activity != null) {
+            // 'Settings' intent needed to redirect if the user clicks the settings button on the dialog.
+            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
+            // Dialog which asks the user if he/she wants to go to the settings menu to activate the
+            // network.
+            internetDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.no_internet_connection_title),
+                    e1().getString(R.string.no_internet_connection_alert_message), activity.getResources().getString(R.string.settings_text),
+                    v -> onSettingsClick(settingsIntent, v), e1().getString(R.string.cancel_text), v -> onSettingsCancel(v));
+
+            TimerTask timerTask = new TimerTask() {
+                @Override
+                public void run() {
+                    if (activity != null) {
+                        if (NetworkUtils.isNetworkAvailable(activity)) {
+                            dismissInternetDialogNow();
+                            // Initialize new instance of TransactionApi, in case it was released
+                            // earlier.
+                            if (statusPoller == null) {
+                                statusPoller = new TransactionApi(PinCodeFragment.this, Q0());
+                            }
+                            statusPoller.fetchIndoorStatus(transactionMatchCode);
+                        } else {
+                            showNoInternet();
+                        }
+                    }
+                }
+            };
+            // Cancel to make sure only one TimerTask is run at a time.
+            stopPolling();
+            pollTimer = new Timer();
+            pollTimer.schedule(timerTask, 0, pollingTime);
+        }
+    }
+
+    private void submitPin() {
+        KeyboardUtils.hideKeyboard(activity);
+
+        if (pinField != null) {
+            String newPin = pinField.getText().toString();
+
+            int mileage = -1;
+            if (arguments != null) {
+                mileage = arguments.getInt("mileage_number", -1);
+            }
+            if (newPin.length() == 4) {
+
+                if (activity != null) {
+                    ((LoadingHost) activity).showLoading();
+                }
+
+                if( transactionRequest == null) {
+                    transactionRequest = new AuthorizationApi(this, Q0());
+                }
+
+                // Wash, WashBox and H2 pumps are authorized with the product guid, others with the
+                // vehicle product.
+                if (indoor) {
+                    if (selectedPump.getType().equals("Wash")
+                            || selectedPump.getType().equals("WashBox")
+                            || selectedPump.getType().equals("H2")) {
+                        transactionRequest.authorize(newPin, mileage, true, productGuid);
+                    } else {
+                        transactionRequest.authorize(newPin, mileage, true, vehicleProduct);
+                    }
+                } else {
+                    if (selectedPump.getType().equals("Wash")
+                            || selectedPump.getType().equals("WashBox")
+                            || selectedPump.getType().equals("H2")) {
+                        transactionRequest.authorize(newPin, mileage, false, productGuid);
+                    } else {
+                        transactionRequest.authorize(newPin, mileage, false, vehicleProduct);
+                    }
+                }
+            }
+        }
+    }
+
+    private void finishPin(String transactionGuid) {
+        // Indoor stations poll for the receipt, outdoor ones open the refuelling view.
+        if (indoor) {
+            startStatusPolling();
+        } else {
+            receiptPending = true;
+            // While paused, the refuelling view is opened when the fragment resumes.
+            if (!paused) {
+                openRefuelling(transactionGuid);
+            }
+        }
+        // Reset the value for the next use.
+        pinField.setText("");
+    }
+
+    private void createCancelDialog() {
+        // Dialog which asks the user if he/she wants to cancel the current refueling transaction.
+        cancelDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.ask_cancel_transaction_title),
+                e1().getString(R.string.ask_cancel_transaction_message), e1().getString(R.string.yes_text),
+                v -> onCancelYes(v), e1().getString(R.string.no_text), v -> onCancelNo(v));
+    }
+
+    private void dismissInternetDialog() {
+        if (activity != null && !activity.isDestroyed() && internetDialog != null && internetDialog.isShowing()) {
+            internetDialog.dismiss();
+        }
+    }
+
+    private void dismissInternetDialogNow() {
+        if (activity != null && !activity.isDestroyed() && internetDialog != null && internetDialog.isShowing()) {
+            internetDialog.dismiss();
+        }
+    }
+
+    // Fetches the latest receipt once the indoor controller reports it as received.
+    private void navigateToRefuel() {
+        new ReceiptsRepository().fetchLatestReceipt(activity, this);
+    }
+
+    private void showStationsTabs() {
+        if (activity != null) {
+            StationsTabsFragment fragment = new StationsTabsFragment();
+            ((NavigationCallback) activity).showFragment(fragment, "STATIONS_VIEW_TABS_FRAGMENT");
+        }
+    }
+
+    public void showCancelDialog() {
+        cancelDialog.show();
+    }
+
+    public boolean hasMileage() {
+        if (arguments != null) {
+            int mileageValue = arguments.getInt("mileage_number", -1);
+            return mileageValue > 0;
+        }
+        return false;
+    }
+
+    @Override
+    public void I1(Bundle savedInstanceState) {
+        super.I1(savedInstanceState);
+        activity = J0();
+        transactionRequest = new AuthorizationApi(this, Q0());
+    }
+
+    @Override
+    public View M1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_pin_code, container, false);
+
+        if (activity != null) {
+            FormListener listener = (FormListener) activity;
+            listener.onToggled(false, false);
+        }
+
+        // Setup elements for layout.
+        pinField = rootView.findViewById(R.id.enterPinCodeEditText);
+        // Initialize EditText with the specific numeric keyboard layout.
+        if (pinField != null) {
+            pinField.setInputType(InputType.TYPE_CLASS_NUMBER);
+            pinField.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        }
+
+        receiptPending = false;
+
+        Button enterBtn = rootView.findViewById(R.id.pin_code_enter_button);
+        if (enterBtn != null) {
+            enterBtn.setOnClickListener(v -> onEnterClick(v));
+        }
+
+        arguments = O0();
+        boolean fromEnquiryCode = false;
+
+        // Arguments must exist in order to distinguish which elements are going to be set.
+        if (arguments != null) {
+            String environmentInUse = arguments.getString("environment_in_use");
+            transactionMatchCode = arguments.getString("transaction_match_code");
+            indoor = environmentInUse != null && environmentInUse.equals("indoor");
+
+            fromEnquiryCode = arguments.getBoolean("waiting_for_receipt");
+            if(arguments.containsKey("vehicle_product")) {
+                VehicleProduct product = (VehicleProduct) arguments.getSerializable("vehicle_product");
+                if (product != null) {
+                    vehicleProduct = product.getGuid();
+                }
+            }
+        }
+
+        // Initialize request and polling time for the indoor requests.
+        if (indoor) {
+            statusPoller = new TransactionApi(this, Q0());
+            pollingTime = e1().getInteger(R.integer.polling_time);
+        }
+
+        // When waiting for a receipt at an indoor station, start polling right away.
+        if (indoor && fromEnquiryCode) {
+            if (activity != null) {
+                ((LoadingHost) activity).showLoading();
+                KeyboardUtils.hideKeyboard(activity);
+            }
+
+            startStatusPolling();
+        }
+
+        // Display or hide the 'help' button depending on configuration.
+        AppCompatImageView button = rootView.findViewById(R.id.help_pin_code);
+        if (button != null) {
+            if (k1(R.string.pin_code_info_type).equals("none")) {
+                button.setVisibility(View.GONE);
+            } else {
+                button.setOnClickListener(v -> onHelpClick(v));
+            }
+        }
+
+        createCancelDialog();
+
+        // Show the biometrics prompt if biometric login is enabled and a PIN is stored.
+        if (canUseBiometricsPin(Q0())) {
+            setupBiometrics();
+            biometricPrompt.authenticate(promptInfo);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+        transactionRequest = null;
+        statusPoller = null;
+        cancelRequest = null;
+        biometricPrompt = null;
+        promptInfo = null;
+    }
+
+    @Override
+    public void Y1() {
+        super.Y1();
+        paused = true;
+        KeyboardUtils.hideKeyboard(activity);
+    }
+
+    // Handles the responses coming from indoor controller polling service, including success/failures.
+    @Override
+    public void handleTransactionResponse(String parsedBody) {
+        try {
+            JSONObject jObject = new JSONObject(parsedBody);
+            String status = jObject.get("Status").toString();
+            int code = jObject.getInt("Code");
+
+            if (code == 0) {
+                if ("RECEIPT_RECEIVED".equals(status)) {
+                    stopPolling();
+                    dismissInternetDialog();
+                    receiptPending = true;
+                    // While paused, the receipt is fetched when the fragment resumes.
+                    if (!paused) {
+                        navigateToRefuel();
+                    }
+                }
+            } else {
+                    stopPolling();
+                    showServerError(code);
+            }
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+            stopPolling();
+            showServerError(-999);
+        }
+    }
+
+    // Verifies if the fragment is currently active.
+    @Override
+    public boolean isActive() {
+        return r1();
+    }
+
+    // Cancels the status polling timer, if any.
+    @Override
+    public void stopPolling() {
+        if (pollTimer != null) {
+            pollTimer.cancel();
+        }
+    }
+
+    @Override
+    public void d2() {
+        super.d2();
+        paused = false;
+
+        if (receiptPending) {
+            final String transactionGuid = Preferences.getString(Q0(), "m_transaction_guid");
+            // Continue the pending transaction after a short delay.
+            new Handler().postDelayed(() -> resumeAfterPause(transactionGuid), 500);
+        } else {
+            // Use 'pinField' as parent to run things in the same thread as the ui and
+            // show keyboard only if receipt has not been received.
+            pinField.postDelayed(() -> showKeyboard(), 100);
+        }
+    }
+
+    private void resumeAfterPause(String transactionGuid) {
+        if (indoor) {
+            navigateToRefuel();
+        } else {
+            onTransactionStarted(transactionGuid, false);
+        }
+    }
+
+    private void showKeyboard() {
+        pinField.requestFocus();
+        if (activity != null) {
+            InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            if (keyboard != null) {
+                keyboard.showSoftInput(pinField, InputMethodManager.SHOW_IMPLICIT);
+            }
+        }
+    }
+
+    @Override
+    public void f2() {
+        super.f2();
+        paused = false;
+
+        if (activity != null) {
+            FormListener listener = (FormListener) activity;
+            listener.onPageSelected(0);
+
+            // Recovers the received station bundle, to set the correct name to text view.
+            Bundle arguments = O0();
+            String environmentInUse = "";
+            Station auxSelectedStation = null;
+            String errorTitle = "";
+            if (arguments != null) {
+                productGuid = arguments.getString("product_guid");
+                selectedPump = (Pump) arguments.getSerializable("selected_pump");
+                environmentInUse = arguments.getString("environment_in_use");
+                auxSelectedStation = (Station) arguments.getSerializable("selected_station");
+            }
+
+            if (selectedPump == null) {
+                selectedPump = new Gson().fromJson(Preferences.getString(Q0(), "selected_pump"), Pump.class);
+            }
+
+            if (auxSelectedStation == null) {
+                auxSelectedStation = new Gson().fromJson(Preferences.getString(Q0(), "selected_station"), Station.class);
+           }
+
+            if (TextUtils.isEmpty(environmentInUse) && selectedPump != null) {
+                errorTitle = e1().getString(R.string.pump_name) + " " + selectedPump.getNumber();
+            } else if (auxSelectedStation != null) {
+                errorTitle = auxSelectedStation.getName();
+            }
+
+            listener.onError(errorTitle);
+        }
+    }
+
+    @Override
+    public void g2() {
+        super.g2();
+        paused = true;
+    }
+
+    // Parses a line specific receipt and send it over to receipt view.
+    @Override
+    public void onReceiptSelected(Receipt selectedReceipt) {
+        // Bundle object used to create a bundle to parse necessary data to receipt view.
+        Bundle args = new Bundle();
+        // Pass the received properties to the bundle.
+        args.putString("transactionGuid", selectedReceipt.getTransactionGuid());
+        args.putString("transactionFlag", selectedReceipt.getTransactionFlag());
+        // Start and end dates of the receipt.
+        args.putString("receiptStartDate", selectedReceipt.getStartDate());
+        args.putString("receiptEndDate", selectedReceipt.getEndDate());
+        args.putString("receipt", selectedReceipt.getContent());
+        args.putBoolean("comesFromRefuel", true);
+
+        // Initialize new receipt fragment view with the bundle of data.
+        ReceiptFragment mReceiptFrag = new ReceiptFragment();
+        mReceiptFrag.P2(args);
+
+        ((LoadingHost) activity).hideLoading();
+
+        // Direct function to switch view and pass the receipt bundle to said view.
+        if (activity != null) {
+            ((NavigationCallback) activity).showFragment(mReceiptFrag, "RECEIPT_FRAGMENT");
+        }
+    }
+
+    // Called when the authorization request returns a transaction guid.
+    @Override
+    public void onTransactionStarted(String transactionGuid, boolean pollsRequired) {
+        // Save the obtained transactionGuid for later use.
+        if (pollsRequired) {
+            Preferences.putString(Q0(), "m_transaction_guid", transactionGuid);
+        }
+        processPin(transactionGuid);
+    }
+
+    private void showServerError(int errorCode) {
+        if (activity != null && r1()) {
+            String title = e1().getString(R.string.transaction_aborted_title);
+            String message = e1().getString(R.string.server_error_title) + "[" + errorCode + "]";
+
+            if (activity != null) {
+                abortDialog = AlertDialogs.createTwoButtonDialog(activity, title, message,
+                        activity.getResources().getString(R.string.ok_text), v -> onAbortOk(v), null, null);
+                abortDialog.show();
+            }
+        }
+    }
+
+    private void onErrorOk(View view) {
+        errorDialog.dismiss();
+        if (returnToStations) {
+            showStationsTabs();
+        }
+        returnToStations = true;
+    }
+
+    private void onSettingsClick(Intent settingsIntent, View v) {
+        internetDialog.dismiss();
+        activity.startActivity(settingsIntent);
+    }
+
+    private void onSettingsCancel(View v) {
+        internetDialog.dismiss();
+    }
+
+    private void onCancelYes(View view) {
+        cancelDialog.dismiss();
+        if (cancelRequest == null) {
+            cancelRequest = new FillingService(null, Q0());
+        }
+        cancelRequest.abortTransaction();
+        if (indoor) {
+            stopPolling();
+        }
+        showStationsTabs();
+    }
+
+    private void onCancelNo(View view) {
+        cancelDialog.dismiss();
+    }
+
+    private void onAbortOk(View view) {
+        abortDialog.dismiss();
+        StationsTabsFragment mTabsFragment = new StationsTabsFragment();
+        ((NavigationCallback) activity).showFragment(mTabsFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+    }
+
+    private void onEnterClick(View v) {
+        if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
+            return;
+        }
+        lastClickTime = SystemClock.elapsedRealtime();
+        submitPin();
+    }
+
+    private void onGuidanceOk(View view) {
+        guidanceDialog.dismiss();
+    }
+
+    private void onHelpClick(View v) {
+        if (activity == null || !k1(R.string.pin_code_info_type).equals("dialog")) {
+            return;
+        }
+
+        // Displays 'help' dialog when info icon is clicked.
+        guidanceDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.pin_user_guidance_title),
+                e1().getString(R.string.pin_user_guidance_body), e1().getString(R.string.ok_text), v2 -> {
+                    onGuidanceOk(v2);
+                }, null, null);
+
+        guidanceDialog.show();
+    }
+
+    // Shows the 'no internet connection' dialog on the UI thread.
+    private void showNoInternet() {
+        if (activity != null) {
+            activity.runOnUiThread(() -> showInternetDialog());
+        }
+    }
+
+    private void showInternetDialog() {
+        if (internetDialog != null && !internetDialog.isShowing()) {
+            internetDialog.show();
+        }
+    }
+
+    private void setupBiometrics() {
+        Executor executor = ExecutorProvider.getExecutor(activity);
+        biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
+                Toast.makeText(Q0(), errString, Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
+                Toast.makeText(Q0(), k1(R.string.authentication_failed_message), Toast.LENGTH_LONG).show();
+            }
+
+            @Override
+            public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
+                Toast.makeText(Q0(),k1(R.string.authentication_succeeded_message), Toast.LENGTH_LONG).show();
+                fillPinFromBiometrics();
+            }
+        });
+
+        promptInfo = new BiometricPrompt.PromptInfo.Builder()
+                .e(k1(R.string.biometrics_auth_title))
+                .d(k1(R.string.biometrics_auth_subtitle))
+                .b(false)
+                .c(true)
+                .build();
+    }
+
+    private void fillPinFromBiometrics() {
+        pinField.setText(Preferences.getString(Q0(), "biometrics_pin_val_key"));
+        submitPin();
+    }
+
+    private void onBiometricYes(String transactionGuid, View v) {
+        // Store the PIN and enable biometric login.
+        biometricsDialog.dismiss();
+        Preferences.putString(Q0(), "biometrics_pin_val_key", pinField.getText().toString());
+        Preferences.putBoolean(Q0(), "pin_biometrics_auth_enabled", true);
+        Preferences.putBoolean(Q0(), "pin_biometrics_auth_checked", true);
+        finishPin(transactionGuid);
+    }
+
+    private void onBiometricNo(String transactionGuid, View v) {
+        // Disable biometric login and don't ask again.
+        biometricsDialog.dismiss();
+        finishPin(transactionGuid);
+        Preferences.putBoolean(Q0(), "pin_biometrics_auth_enabled", false);
+        Preferences.putBoolean(Q0(), "pin_biometrics_auth_checked", true);
+    }
+
+    private void openRefuelling(String transactionGuid) {
+        dismissInternetDialog();
+
+        Station selectedStation = null;
+        Pump selectedPump = null;
+        if (arguments != null) {
+            selectedStation = (Station) arguments.getSerializable("selected_station");
+            selectedPump = (Pump) arguments.getSerializable("selected_pump");
+        }
+
+        if (selectedStation == null) {
+            selectedStation = new Gson().fromJson(Preferences.getString(Q0(), "selected_station"), Station.class);
+        }
+
+        if (selectedPump == null) {
+            selectedPump = new Gson().fromJson(Preferences.getString(Q0(), "selected_pump"), Pump.class);
+        }
+
+        if (activity != null) {
+            ((LoadingHost) activity).hideLoading();
+        }
+
+        Bundle args = new Bundle();
+        args.putSerializable("selected_station", selectedStation);
+        args.putSerializable("selected_pump", selectedPump);
+        // Pass the received transactionGuid to the RefuellingFragment.
+        args.putString("transactionGuid", transactionGuid);
+
+        RefuellingFragment mRefuelFrag = new RefuellingFragment();
+        mRefuelFrag.P2(args);
+
+        activity.F().i().r(R.anim.pull_in_right, R.anim.push_out_left,
+                R.anim.pull_in_left, R.anim.push_out_right)
+                .q(R.id.content, mRefuelFrag, "REFUELLING_FRAGMENT")
+                .g(null).i();
+    }
+
+    private boolean canUseBiometricsPin(Context context) {
+        boolean hasShownDialog = Preferences.getBoolean(context, "pin_biometrics_auth_checked");
+        boolean isBiometricsAuthOn = Preferences.getBoolean(context, "pin_biometrics_auth_enabled");
+        boolean pinValIsEmpty = TextUtils.isEmpty(Preferences.getString(Q0(), "biometrics_pin_val_key"));
+        return isBiometricsAuthOn && hasShownDialog && !pinValIsEmpty;
+    }
+
+    private void processPin(String transactionGuid) {
+        if (BiometricAvailability.canAuthenticate(activity) && !Preferences.getBoolean(Q0(), "pin_biometrics_auth_checked")) {
+            biometricsDialog = AlertDialogs.createTwoButtonDialog(activity,e1().getString(R.string.ask_pin_biometrics_auth_title),
+                    e1().getString(R.string.ask_pin_biometrics_auth_message),
+                    e1().getString(R.string.yes_text), v -> onBiometricYes(transactionGuid, v),
+                    e1().getString(R.string.no_text), v -> onBiometricNo(transactionGuid, v));
+            biometricsDialog.show();
+        } else {
+            // Update the stored PIN when biometric login is enabled and the PIN has changed.
+            if(BiometricAvailability.canAuthenticate(activity)
+                    && Preferences.getBoolean(Q0(), "pin_biometrics_auth_enabled")
+                    && !Preferences.getString(Q0(), "biometrics_pin_val_key").equals(pinField.getText().toString())) {
+                Preferences.putString(Q0(), "biometrics_pin_val_key", pinField.getText().toString());
+                Toast.makeText(Q0(), k1(R.string.biometrics_pin_saved), Toast.LENGTH_LONG).show();
+            }
+            finishPin(transactionGuid);
+        }
+    }
+
+    private void onStationsClick(View v) {
+        StationsTabsFragment mTabsFragment = new StationsTabsFragment();
+        ((NavigationCallback) activity).showFragment(mTabsFragment, "STATIONS_VIEW_TABS_FRAGMENT");
+    }
+
+    private void onShareClick(View v) {
+        ReceiptHistoryFragment receiptHistoryFragment = new ReceiptHistoryFragment();
+        ((NavigationCallback) activity).showFragment(receiptHistoryFragment, "RECEIPT_HISTORY_FRAGMENT");
+    }
+
+    @Override
+    public void onSelectionError(String message) {
+        // Dialog that offers going back to the stations or to the receipt history.
+        AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.receipt_not_received_title),
+                e1().getString(R.string.receipt_not_received_message),
+                e1().getString(R.string.stations_header), v -> onStationsClick(v),
+                        e1().getString(R.string.share_receipts_subject), v -> onShareClick(v)).show();
+    }
+
+    @Override
+    public void onTransactionError(String message, Boolean knownCode) {
+        if (activity != null && r1()) {
+            receiptPending = false;
+            String errorTitle = e1().getString(R.string.transaction_aborted_title);
+            String errorMessage = message;
+            int errorCode;
+            returnToStations = true;
+
+            if (!knownCode) {
+                try {
+                    JSONObject jsonError = new JSONObject(message);
+                    errorCode = jsonError.getInt("Code");
+                } catch (JSONException ex) {
+                    ex.printStackTrace();
+                    errorCode = -999;
+                }
+
+                if (errorCode == 1017 || errorCode == 117) {
+                    // Extra title to show on authorization errors.
+                    errorTitle = e1().getString(R.string.message_title_fail_authorize_card);
+                    returnToStations = false;
+                }
+                errorMessage = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+            }
+
+            if (activity != null) {
+                errorDialog = AlertDialogs.createTwoButtonDialog(activity,errorTitle, errorMessage,
+                        activity.getResources().getString(R.string.ok_text), v -> onErrorOk(v), null, null);
+                errorDialog.show();
+            }
+        }
+
+        if (activity != null) {
+            ((LoadingHost) activity).hideLoading();
+        }
+    }
+}

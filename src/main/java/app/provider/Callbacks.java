@@ -1,0 +1,49 @@
+package app.provider;
+
+import j9.Unit;
+
+import u9.Function1;
+
+import v9.DefaultConstructorMarker;
+
+import v9.Intrinsics;
+
+public final class Callbacks<T> {
+    private final Function1<T, Unit> onClose;
+
+    public Callbacks() {
+        this(null, 1, null);
+    }
+
+    public Callbacks(Function1<? super T, Unit> onClose) {
+        this.onClose = (Function1<T, Unit>) onClose;
+    }
+
+    /**
+     * Bit 1 of mask marks onClose as omitted, so null is used instead of the passed value.
+     */
+    public Callbacks(Function1 onClose, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        this((mask & 1) != 0 ? null : onClose);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        // Equality depends only on onClose, so two instances with no callback are equal.
+        return (other instanceof Callbacks) && Intrinsics.a(this.onClose, ((Callbacks) other).onClose);
+    }
+
+    @Override
+    public int hashCode() {
+        Function1<T, Unit> function = this.onClose;
+        // No callback hashes to 0, matching the equals rule above.
+        return function != null ? function.hashCode() : 0;
+    }
+
+    @Override
+    public String toString() {
+        return "Callbacks(onClose=" + this.onClose + ")";
+    }
+}

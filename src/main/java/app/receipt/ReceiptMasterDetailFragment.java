@@ -1,0 +1,70 @@
+package app.receipt;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.polsat.stacjeneso.R;
+
+import app.host.FormListener;
+
+/**
+ * Tablet master-detail container for the receipt history.
+ */
+public class ReceiptMasterDetailFragment extends Fragment {
+
+    private Activity activity;
+
+    /**
+     * Caches J0() for the FormListener calls in onCreateView.
+     */
+    @Override
+    public void I1(Bundle savedInstanceState) {
+        super.I1(savedInstanceState);
+        activity = J0();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
+        FragmentManager fm = V0();
+        if (fm != null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            // A new ReceiptHistoryFragment is passed to the transaction each time the view is
+            // created.
+            transaction.b(R.id.master_fragment_container, new ReceiptHistoryFragment()).i();
+        }
+        // The casts require the host activity to implement FormListener, otherwise
+        // ClassCastException is thrown.
+        if (activity != null) {
+            ((FormListener) activity).onPageSelected(8);
+            ((FormListener) activity).onError(k1(R.string.receipt_history_activity_title));
+            ((FormListener) activity).onToggled(true, true);
+            ((FormListener) activity).onStepChanged(1, true);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+        FragmentManager fm = V0();
+        if (fm != null) {
+            Fragment master = fm.findFragmentById(R.id.master_fragment_container);
+            Fragment detail = fm.findFragmentById(R.id.detail_fragment_container);
+            // Acts only when both containers hold a fragment; if either is empty, nothing is done.
+            if (detail != null && master != null) {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.o(detail).o(master).j();
+            }
+        }
+    }
+}

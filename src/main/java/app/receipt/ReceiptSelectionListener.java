@@ -1,0 +1,12 @@
+package app.receipt;
+
+import model.Receipt;
+
+/**
+ * One callback carries the chosen receipt, the other an error message.
+ */
+public interface ReceiptSelectionListener {
+    void onReceiptSelected(Receipt receipt);
+
+    void onSelectionError(String message);
+}

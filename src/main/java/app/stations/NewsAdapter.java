@@ -1,0 +1,55 @@
+package app.stations;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.polsat.stacjeneso.R;
+
+import java.util.List;
+
+import app.model.NewsItem;
+import app.news.ui.NewsViewModel;
+
+/**
+ * Holds no list of its own. After the news value changes, a notify call is still needed for shown
+ * rows to follow.
+ */
+public final class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
+
+    private final NewsViewModel viewModel;
+
+    public NewsAdapter(NewsViewModel viewModel) {
+        this.viewModel = viewModel;
+    }
+
+    @Override
+    public int getItemCount() {
+        // The count is read live from the view model, and a missing value counts as an empty list.
+        List<NewsItem> newsItems = viewModel.getNews().getValue();
+        return newsItems != null ? newsItems.size() : 0;
+    }
+
+    // The layout id doubles as the view type and is inflated directly
+    @Override
+    public int getItemViewType(int i) {
+        return R.layout.news_layout;
+    }
+
+    @Override
+    public void onBindViewHolder(NewsViewHolder holder, int i) {
+        holder.bind(viewModel, i);
+    }
+
+    @Override
+    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        // i is the view type, the layout id from getItemViewType, so it is passed straight to
+        // inflate.
+        ViewDataBinding binding =
+                DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), i, parent, false);
+        return new NewsViewHolder(binding);
+    }
+}

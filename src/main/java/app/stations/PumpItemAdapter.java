@@ -1,0 +1,63 @@
+package app.stations;
+
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.polsat.stacjeneso.R;
+
+import app.zenretec.TransactionListener;
+
+import java.util.ArrayList;
+
+import s8.FuelPrice;
+import s8.Pump;
+
+/**
+ * Lists a pump's products. All rows share one layout, chosen by the pump type.
+ */
+public final class PumpItemAdapter extends RecyclerView.Adapter<ProductViewHolder> {
+    private final ArrayList<FuelPrice> items;
+    private final TransactionListener callback;
+    private final Pump pump;
+
+    public PumpItemAdapter(ArrayList<FuelPrice> items, TransactionListener callback, Pump pump) {
+        this.items = items;
+        this.callback = callback;
+        this.pump = pump;
+    }
+
+    @Override
+    public int getItemCount() {
+        ArrayList<FuelPrice> arrayList = this.items;
+        return arrayList != null ? arrayList.size() : 0;
+    }
+
+    /**
+     * The layout id doubles as the view type, so onCreateViewHolder inflates it directly. "H2"
+     * pumps get the hydrogen layout and every other type gets the wash layout.
+     */
+    @Override
+    public int getItemViewType(int i) {
+        if (this.pump.getType().equals("H2")) {
+            return R.layout.h2_product_item;
+        }
+        return R.layout.wash_product_item;
+    }
+
+    @Override
+    public void onBindViewHolder(ProductViewHolder productViewHolder, int i) {
+        ArrayList<FuelPrice> arrayList = this.items;
+        // The holder receives the whole list plus the position, not a single item.
+        productViewHolder.bind(arrayList, this.callback, i);
+    }
+
+    @Override
+    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), i, viewGroup, false);
+        return new ProductViewHolder(binding);
+    }
+}

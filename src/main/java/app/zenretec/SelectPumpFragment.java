@@ -1,0 +1,1475 @@
+package app.zenretec;
+
+import app.cards.CardResultListener;
+import app.cards.CardsFragment;
+import app.decoration.GridSpacing;
+import app.decoration.SingleColumnSpacing;
+import app.favorites.FavoriteStationsViewModel;
+import app.host.ConfirmationCallback;
+import app.host.FormListener;
+import app.host.NavigationCallback;
+import app.mileage.MileageFragment;
+import app.model.AliasAssertResult;
+import app.model.AliasInsertResult;
+import app.model.CardItem;
+import app.model.CardList;
+import app.model.ChargingPoint;
+import app.model.ErrorInfo;
+import app.model.FleetCardData;
+import app.model.FuelPrice;
+import app.model.Pump;
+import app.model.Station;
+import app.model.VehicleProduct;
+import app.api.AuthorizationApi;
+import app.api.CardAliasApi;
+import app.api.ChargingRequests;
+import app.api.StationFillingApi;
+import app.pincode.PinCodeContract;
+import app.pincode.PinCodeFragment;
+import app.refuel.RefuellingFragment;
+import app.station.select.ChargingView;
+import app.station.select.StationsTabsFragment;
+import app.stations.ChargingPumpAdapter;
+import app.stations.PumpAdapter;
+import app.util.AlertDialogs;
+import app.util.ApiErrorMessages;
+import app.util.PaymentState;
+import app.util.Preferences;
+import app.vehicle.SelectVehicleFragment;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.zenvoto.mobile_terminal.activities.PreAuthAmountActivity;
+import com.zenvoto.mobile_terminal.activities.SaferPayActivity;
+import com.zenvoto.mobile_terminal.activities.fragments.select_vehicle.lng_instructions.InstructionsActivity;
+import com.polsat.stacjeneso.R;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Pump and charging-point selection for one station. It routes to PIN, mileage, vehicle, payment
+ * or refuelling screens, and asks for the fleet card to use.
+ */
+public class SelectPumpFragment extends Fragment
+        implements StationSelectionListener, PinCodeContract,
+        PumpAdapter.OnPumpClickListener, CardResultListener,
+        ChargingView, ChargingPumpAdapter.OnPumpSelectedListener {
+    private Station station;
+    private boolean isOtherPayment;
+    /**
+     * These flags are static, so every instance of this fragment shares them and they outlive a
+     * single view. onCreateView clears transactionPending, paymentSucceeded and navigationPending
+     * but not isPaused. d2 reads them to decide whether work that was deferred while paused should
+     * run on resume.
+     */
+    private static boolean transactionPending;
+    private static boolean isPaused;
+    private static boolean navigationPending;
+    private PumpAdapter pumpsAdapter;
+    private ChargingPumpAdapter evseAdapter;
+    private ArrayList<Pump> pumps;
+    private FragmentActivity hostActivity;
+    private StationFillingApi pumpPresenter;
+    private AuthorizationApi reservationPresenter;
+    private ChargingRequests evsePresenter;
+    private TextView pumpInfoText;
+    private ImageButton favoriteButton;
+    private Pump selectedPump;
+    private AlertDialog reserveFailDialog;
+    private AlertDialog authorizeFailDialog;
+    private AlertDialog lngSecurityDialog;
+    private AlertDialog infoDialog;
+    private AlertDialog serverErrorDialog;
+    private AlertDialog startChargingFailDialog;
+    private AlertDialog fleetCardDialog;
+    private AlertDialog chargingPointDialog;
+    private AlertDialog h2SecurityDialog;
+
+    /**
+     * Debounce window for selectPump, measured on the elapsed-realtime clock.
+     */
+    private static final long MIN_CLICK_INTERVAL = 1000; //this is the time in milliseconds
+    private long lastClickTime = 0; //holds last click time
+    private boolean ignorePinFlag = false; //set when the default card needs no PIN
+    private ArrayList<ChargingPoint> chargingPoints;
+    private boolean isCarEWalletUser = false; //set for car e-wallet users
+    private boolean isWashStation = false;
+    public static boolean paymentSucceeded;
+    private String defaultCardNumber;
+    private String defaultCardAlias;
+    private String productGuid="";
+    /**
+     * Set only for Wash and WashBox pumps; otherwise it stays empty.
+     */
+    private String directId;
+    private TextView preAuthInfoText;
+    /**
+     * Starts from the station's amount and is replaced by the pre-auth editor result.
+     */
+    int preAuthAmount;
+
+    @Override
+    public void I1(Bundle savedInstanceState) {
+        super.I1(savedInstanceState);
+        hostActivity = J0();
+        pumpPresenter = new StationFillingApi(this, Q0());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_select_pump,
+                container, false);
+
+        // Without a host activity all setup is skipped, and only the info text and card loading
+        // below run.
+        if (hostActivity != null) {
+            // Clearing these stops state left by a previous instance from triggering d2's deferred
+            // work.
+            transactionPending = false;
+            paymentSucceeded = false;
+            navigationPending = false;
+            ignorePinFlag = Preferences.getBoolean(Q0(), "ignore_pin_flag");
+            isCarEWalletUser = Preferences.getBoolean(Q0(), "is_car_e_wallet_user");
+            // True only when the stored payment type equals OTHER_PAYMENT. In that case
+            // finishLoading, and with it the card fetch, is skipped.
+            isOtherPayment = Preferences.getString(Q0(), "payment_type_value")
+                    .equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
+            Station savedStation;
+            RecyclerView recyclerView;
+            pumpInfoText = rootView.findViewById(R.id.select_pump_info_tv);
+            chargingPoints = new ArrayList<>();
+            pumps = new ArrayList<>();
+
+            Bundle args = O0();
+            if (args != null) {
+                savedStation = (Station) args.getSerializable("selected_station");
+            } else {
+                savedStation = null;
+            }
+            if (savedStation != null && savedStation.getStationType().equals("Wash"))
+                isWashStation = true;
+
+            if (savedStation != null) {
+                // OICP and OCHP stations start with empty lists and fill them in
+                // onChargingPointsLoaded. The station is not written to Preferences on this path.
+                if (savedStation.getProvider().equals("OICP") || savedStation.getProvider().equals("OCHP")) {
+
+                    if (evsePresenter == null)
+                        evsePresenter = new ChargingRequests(this, hostActivity);
+                    evsePresenter.fetchChargingPoints(savedStation.getId());
+                    pumpInfoText.setText(e1().getString(R.string.select_charging_point_info));
+                    ((ConfirmationCallback) hostActivity).onCancel();
+                } else {
+                    // Saved so that f2, d2 and onTransactionStarted can restore the station after
+                    // recreation.
+                    pumps = savedStation.getPumps();
+                    String savedStationJSON = new Gson().toJson(savedStation);
+                    Preferences.putString(Q0(), "selected_station", savedStationJSON);
+                }
+            } else {
+                // Without arguments, the station saved on an earlier visit must exist in
+                // Preferences.
+                savedStation = new Gson().fromJson(
+                        Preferences.getString(Q0(), "selected_station"), Station.class);
+                pumps = savedStation.getPumps();
+            }
+            station = savedStation;
+
+            //enable add to favorite
+            favoriteButton = hostActivity.findViewById(R.id.add_to_favorites_button);
+            if (favoriteButton != null) {
+                favoriteButton.setVisibility(View.VISIBLE);
+                updateFavoriteIcon();
+                favoriteButton.setClickable(true);
+                favoriteButton.setOnClickListener(this::toggleFavorite);
+            }
+
+            // Charging points use a vertical list. Pumps use a grid whose column count comes from
+            // resources; one column gets SingleColumnSpacing, and more get GridSpacing with the
+            // pixel spacing.
+            recyclerView = rootView.findViewById(R.id.pumps_grid_rv);
+            if (recyclerView != null) {
+                RecyclerView.Adapter adapter;
+                if (savedStation.getProvider().equals("OICP") || savedStation.getProvider().equals("OCHP")) {
+                    recyclerView.setLayoutManager(new LinearLayoutManager(Q0(),
+                            LinearLayoutManager.VERTICAL, false));
+
+                    recyclerView.setHasFixedSize(true);
+
+                    ChargingPumpAdapter chargingPumpAdapter =
+                            new ChargingPumpAdapter(Q0(), this, chargingPoints);
+                    evseAdapter = chargingPumpAdapter;
+                    adapter = chargingPumpAdapter;
+                } else {
+                    recyclerView.setLayoutManager(new GridLayoutManager(Q0(),
+                            e1().getInteger(R.integer.pumps_columns)));
+
+                    recyclerView.setHasFixedSize(true);
+
+                    if (e1().getInteger(R.integer.pumps_columns) == 1)
+                        recyclerView.h(new SingleColumnSpacing(Q0()));
+                    else {
+                        int spacingInPixels = e1()
+                                .getDimensionPixelSize(R.dimen.spacing_in_pixels);
+
+                        recyclerView.h(new GridSpacing(spacingInPixels));
+                    }
+                    PumpAdapter pumpAdapter = new PumpAdapter(this, pumps);
+                    pumpsAdapter = pumpAdapter;
+                    adapter = pumpAdapter;
+                }
+
+                recyclerView.setAdapter(adapter);
+            }
+            observeFavoriteStations();
+            preAuthInfoText = rootView.findViewById(R.id.pre_auth_amount_info);
+            // The pre-auth panel shows only for OTHER_PAYMENT with a non-zero station amount.
+            preAuthAmount = savedStation.getPreAuthAmount();
+            if (Preferences.getString(Q0(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name())
+                    && preAuthAmount != 0) {
+                showPreAuthInfo(rootView);
+            }
+        }
+
+        // The wash text is set last, so it wins when a user is both an e-wallet user and at a wash
+        // station.
+        TextView info = rootView.findViewById(R.id.select_pump_info_tv);
+        if (isCarEWalletUser)
+            info.setText(R.string.is_car_e_wallet_info);
+        if (isWashStation)
+            info.setText(R.string.washing_box_info);
+
+        if (!isOtherPayment)
+            finishLoading();
+
+        return rootView;
+    }
+
+    /**
+     * The favourite button belongs to the host activity's layout, so it is hidden here rather than
+     * going away with this fragment's views. The presenters are recreated lazily where they are
+     * used.
+     */
+    @Override
+    public void P1() {
+        super.P1();
+        pumpPresenter = null;
+        reservationPresenter = null;
+        if (favoriteButton != null)
+            favoriteButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void N1() {
+        super.N1();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return r1();
+    }
+
+    @Override
+    public boolean isActive() {
+        return r1();
+    }
+
+    @Override
+    public void f2() {
+        super.f2();
+        isPaused = false;
+        if (hostActivity != null) {
+            Station savedStation = new Gson()
+                    .fromJson(Preferences
+                            .getString(Q0(), "selected_station"), Station.class);
+
+            ((FormListener) hostActivity).onPageSelected(0);
+            ((FormListener) hostActivity).onError(this.station.getName());
+            ((FormListener) hostActivity).onToggled(false, false);
+
+        }
+    }
+
+    @Override
+    public void g2() {
+        super.g2();
+        isPaused = true;
+    }
+
+    /**
+     * Two deferred cases are resumed here. When navigationPending is set and paymentSucceeded is
+     * not, a pump selection made while paused is replayed. When transactionPending and
+     * paymentSucceeded are both set, onTransactionStarted arrived while paused, so the refuelling
+     * screen opens now with the guid saved under "m_transaction_guid". Station and pump come from
+     * Preferences in both cases, not from the fields.
+     */
+    @Override
+    public void d2() {
+        super.d2();
+        isPaused = false;
+        Gson gson = new Gson();
+
+        String savedStationJSON = Preferences.getString(Q0(), "selected_station");
+        String savedPumpJSON = Preferences.getString(Q0(), "selected_pump");
+
+        if (navigationPending && !paymentSucceeded) {
+            boolean requestMileage = Preferences.getBoolean(Q0(), "request_mileage");
+            Station savedStation = gson.fromJson(savedStationJSON, Station.class);
+            Pump savedPump = gson.fromJson(savedPumpJSON, Pump.class);
+            new Handler().postDelayed(() -> {
+                startPendingTransaction(requestMileage, savedStation, savedPump);
+            }, 500);
+            // Cleared straight after posting, so a second resume inside the 500 ms window does not
+            // post the replay again.
+            navigationPending = false;
+        } else if (transactionPending && paymentSucceeded) {
+            Station savedStation = gson.fromJson(savedStationJSON, Station.class);
+            Pump savedPump = gson.fromJson(savedPumpJSON, Pump.class);
+            Bundle args = new Bundle();
+            args.putSerializable("selected_station", savedStation);
+            args.putSerializable("selected_pump", savedPump);
+            args.putString("transactionGuid", Preferences.getString(Q0(), "m_transaction_guid"));
+            Fragment refuelingFragment = new RefuellingFragment();
+            refuelingFragment.P2(args);
+            if (hostActivity != null)
+                hostActivity.F().i()
+                        .r(R.anim.pull_in_right,
+                                R.anim.push_out_left,
+                                R.anim.pull_in_left,
+                                R.anim.push_out_right)
+                        .q(R.id.content, refuelingFragment, "REFUELLING_FRAGMENT")
+                        .g(null).i();
+        }
+    }
+
+    @Override
+    public void Y1() {
+        super.Y1();
+        isPaused = true;
+    }
+
+    /**
+     * Both flags are reset first. A default card needing no PIN and no mileage, or a car e-wallet
+     * user, goes straight to authorization. Every other case sets navigationPending. If the
+     * fragment is paused, navigationPending stays set and d2 replays this call on resume.
+     */
+    @Override
+    public void onStationPumpSelected(Station station, Pump pump, boolean requestMileage) {
+        transactionPending = false;
+        paymentSucceeded = false;
+        String providerType = pump.getProvider();
+        Fragment pinCodeFragment;
+
+
+        // Wash and WashBox pumps take the product guid of their first fuel price, so they need at
+        // least one price.
+        if (providerType.equals("Wash") || providerType.equals("WashBox"))
+            productGuid = pump.getFuelPrices().get(0).getProductGuid();
+
+        // reservePump authorizes selectedPump, not the pump passed in here.
+        if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
+            reservePump();
+        } else {
+            navigationPending = true;
+        }
+
+        if (navigationPending && !isPaused && hostActivity != null) {
+            ((ConfirmationCallback) hostActivity).onConfirm();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("selected_station", station);
+            bundle.putSerializable("selected_pump", pump);
+            bundle.putSerializable("request_mileage", requestMileage);
+            bundle.putString("product_guid",productGuid);
+
+            Gson gson = new Gson();
+            String json = gson.toJson(pump);
+            Preferences.putString(Q0(), "selected_pump", json);
+
+            if (providerType.equals("LNG")) {
+                pinCodeFragment = new SelectVehicleFragment();
+                pinCodeFragment.P2(bundle);
+                ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "SELECT_VEHICLE_FRAGMENT");
+            } else {
+                if (!requestMileage) {
+                    pinCodeFragment = new PinCodeFragment();
+                    pinCodeFragment.P2(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
+                } else {
+                    pinCodeFragment = new MileageFragment();
+                    pinCodeFragment.P2(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "MILEAGE_FRAGMENT");
+                }
+            }
+        }
+    }
+
+    /**
+     * Both flags are set before the pause check. If the fragment is paused they stay set and d2
+     * opens the refuelling screen on resume. Otherwise it opens here and both flags are cleared.
+     * Station and pump fall back to their Preferences copies when the fields are null.
+     */
+    @Override
+    public void onTransactionStarted(String transactionGuid, boolean save) {
+
+        Station station;
+        Pump pump;
+        station = this.station;
+        pump = selectedPump;
+        transactionPending = true;
+        paymentSucceeded = true;
+
+        if (station == null) {
+            Gson gson = new Gson();
+            String json = Preferences.getString(Q0(), "selected_station");
+            station = gson.fromJson(json, Station.class);
+        }
+
+        if (pump == null) {
+            Gson gson = new Gson();
+            String json = Preferences.getString(Q0(), "selected_pump");
+            pump = gson.fromJson(json, Pump.class);
+        }
+
+        // The guid is written only when save is true. startPendingTransaction passes false because
+        // it has just read the guid from this key.
+        if (save)
+            Preferences.putString(Q0(), "m_transaction_guid", transactionGuid);
+
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        if (!isPaused) {
+            Bundle args = new Bundle();
+            args.putSerializable("selected_station", station);
+            args.putSerializable("selected_pump", pump);
+            args.putString("transactionGuid", transactionGuid);
+            Fragment refuelingFragment = new RefuellingFragment();
+            refuelingFragment.P2(args);
+
+            hostActivity.F().i()
+                    .r(R.anim.pull_in_right,
+                            R.anim.push_out_left,
+                            R.anim.pull_in_left,
+                            R.anim.push_out_right)
+                    .q(R.id.content,
+                            refuelingFragment,
+                            "REFUELLING_FRAGMENT")
+                    .g(null).i();
+            paymentSucceeded = false;
+            transactionPending = false;
+        }
+    }
+
+    @Override
+    public void showChargingStartFailure(String message) {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        if (hostActivity != null) {
+            startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    "Start Charging Failure",
+                    message,
+                    hostActivity.getResources().getString(R.string.ok_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startChargingFailDialog.dismiss();
+                        }
+                    },
+                    null,
+                    null);
+            startChargingFailDialog.show();
+        }
+    }
+
+    @Override
+    public void showSelectEvseFailure(String message) {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        if (hostActivity != null) {
+            startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    "Select Evse Failure",
+                    message,
+                    hostActivity.getResources().getString(R.string.ok_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startChargingFailDialog.dismiss();
+                        }
+                    },
+                    null,
+                    null);
+            startChargingFailDialog.show();
+        }
+    }
+
+    /**
+     * The dialog is shown only while the fragment passes the same check isAttached uses. Client
+     * errors show the raw text. Server errors parse "Code" from a JSON body, falling back to -999
+     * when the body is not JSON, and take their text from ApiErrorMessages. Codes 1017 and 117
+     * switch the title. onConfirm runs whether or not a dialog is shown.
+     */
+    @Override
+    public void onTransactionError(String errorMessage, Boolean isClientError) {
+        if (hostActivity != null && r1()) {
+            String title = e1()
+                    .getString(R.string.transaction_aborted_title);
+            String message = errorMessage;
+
+            if (!isClientError) {
+                int errorCode;
+                try {
+                    JSONObject errorJSON = new JSONObject(errorMessage);
+                    errorCode = errorJSON.getInt("Code");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    errorCode = -999;
+                }
+                if (errorCode == 1017 || errorCode == 117)
+                    title = e1().getString(R.string.message_title_fail_authorize_card);
+
+                message = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+            }
+
+            if (hostActivity != null) {
+                authorizeFailDialog = AlertDialogs.createTwoButtonDialog(
+                        hostActivity,
+                        title,
+                        message,
+                        hostActivity.getResources().getString(R.string.ok_text),
+                        this::onAuthorizeErrorOk,
+                        null,
+                        null);
+                authorizeFailDialog.show();
+            }
+        }
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+    }
+
+    /**
+     * Both pending flags are cleared so a resume does not replay a failed reservation. Code 1020
+     * switches the title to the transaction-aborted text. Parsing and the -999 fallback match
+     * onTransactionError.
+     */
+    @Override
+    public void onReservationResult(String errorMessage, Boolean isClientError) {
+        if (hostActivity != null & r1()) {
+            navigationPending = false;
+            transactionPending = false;
+            String title = hostActivity.getResources()
+                    .getText(R.string.message_title_fail_reserve_pump).toString();
+            String message = errorMessage;
+            if (!isClientError) {
+                int errorCode;
+                try {
+                    JSONObject errorJSON = new JSONObject(errorMessage);
+                    errorCode = errorJSON.getInt("Code");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    errorCode = -999;
+                }
+                if (errorCode == 1020)
+                    title = e1()
+                            .getString(R.string.transaction_aborted_title);
+
+
+                message = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+            }
+
+            if (hostActivity != null) {
+                reserveFailDialog = AlertDialogs.createTwoButtonDialog(
+                        hostActivity,
+                        title,
+                        message,
+                        hostActivity.getResources().getString(R.string.ok_text),
+                        this::onReserveErrorOk,
+                        null,
+                        null);
+                reserveFailDialog.show();
+            }
+        }
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+    }
+
+    /**
+     * Each point is added to both chargingPoints and pumps, so the station holds it in both lists.
+     * A null list means the server call failed and shows the error dialog instead.
+     */
+    @Override
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
+        ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null && r1()) {
+            if (chargingPoints != null) {
+                this.chargingPoints.addAll(chargingPoints);
+                this.pumps.addAll(chargingPoints);
+                this.station.setPumps(pumps);
+                this.station.setChargingPoints(this.chargingPoints);
+                observeFavoriteStations();
+
+            } else {
+                serverErrorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
+                        hostActivity.getResources().getString(R.string.server_error_title),
+                        hostActivity.getResources().getString(R.string.server_error_stations_retrieving),
+                        hostActivity.getResources().getString(R.string.ok_text),
+                        this::onStationsErrorOk,
+                        null,
+                        null);
+
+                serverErrorDialog.show();
+            }
+        }
+    }
+
+    /**
+     * Null or empty ids are ignored. evsePresenter exists only when the station was opened as OICP
+     * or OCHP.
+     */
+    @Override
+    public void onDirectIdReceived(String directId) {
+        if (directId != null && !directId.equals("")) {
+            this.directId = directId; //for charging transactions
+            evsePresenter.startCharging(directId);
+        }
+    }
+
+    /**
+     * selectedPump must be a ChargingPoint, or the cast throws. directId is whatever
+     * onDirectIdReceived last stored.
+     */
+    @Override
+    public void openChargingPoint() {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        Bundle args = new Bundle();
+        args.putSerializable("selected_station", station);
+        args.putSerializable("selected_pump", selectedPump);
+        args.putString("evseId", ((ChargingPoint) selectedPump).getEvseId());
+        args.putString("directId",directId);
+        args.putBoolean("is_charging_point", true);
+        Fragment refuelingFragment = new RefuellingFragment();
+        refuelingFragment.P2(args);
+
+        hostActivity.F().i()
+                .r(R.anim.pull_in_right,
+                        R.anim.push_out_left,
+                        R.anim.pull_in_left,
+                        R.anim.push_out_right)
+                .q(R.id.content,
+                        refuelingFragment,
+                        "REFUELLING_FRAGMENT")
+                .g(null).i();
+        paymentSucceeded = false;
+        transactionPending = false;
+    }
+
+    /**
+     * Same precondition as openChargingPoint. Here the transaction guid is passed instead of
+     * directId.
+     */
+    @Override
+    public void onChargingStarted(String transactionGuid) {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        Bundle args = new Bundle();
+        args.putSerializable("selected_station", station);
+        args.putSerializable("selected_pump", selectedPump);
+        args.putString("evseId", ((ChargingPoint) selectedPump).getEvseId());
+        args.putBoolean("is_charging_point", true);
+        args.putString("transactionGuid", transactionGuid);
+        Fragment refuelingFragment = new RefuellingFragment();
+        refuelingFragment.P2(args);
+
+        hostActivity.F().i()
+                .r(R.anim.pull_in_right,
+                        R.anim.push_out_left,
+                        R.anim.pull_in_left,
+                        R.anim.push_out_right)
+                .q(R.id.content,
+                        refuelingFragment,
+                        "REFUELLING_FRAGMENT")
+                .g(null).i();
+        paymentSucceeded = false;
+        transactionPending = false;
+    }
+
+    @Override
+    public void onStartChargingError(String errorMessage) {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+
+        if (hostActivity != null) {
+            startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    "Start Charging Failure",
+                    errorMessage,
+                    hostActivity.getResources().getString(R.string.ok_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startChargingFailDialog.dismiss();
+                        }
+                    },
+                    null,
+                    null);
+            startChargingFailDialog.show();
+        }
+    }
+
+    @Override
+    public void onAliasInsertResult(AliasInsertResult result, ErrorInfo error) {
+
+    }
+
+    @Override
+    public void onAliasAssertResult(AliasAssertResult result, ErrorInfo error) {
+
+    }
+
+    @Override
+    public void onAliasAssertRetryResult(AliasAssertResult result, ErrorInfo error) {
+
+    }
+
+    @Override
+    public void onAliasAssertDefaultResult(AliasAssertResult result, ErrorInfo error) {
+
+    }
+
+    @Override
+    public void onCardsUpdated(ArrayList<CardItem> cards, ErrorInfo error) {
+
+    }
+
+    /**
+     * The first card marked default wins. Its PIN and mileage requirements are stored under
+     * "ignore_pin_flag" and "request_mileage". The local ignorePinFlag shadows the field, so the
+     * field keeps the value read in onCreateView until the view is created again. d2 reads
+     * "request_mileage" from Preferences directly.
+     */
+    @Override
+    public void onCardsLoaded(CardList cards, ErrorInfo error) {
+        if(hostActivity!=null)
+            ((ConfirmationCallback) hostActivity).onConfirm();
+        defaultCardNumber = null;
+        defaultCardAlias = null;
+
+        if (cards != null) {
+            for (FleetCardData card : cards.getCards()) {
+                if (card.isDefault()) {
+                    defaultCardNumber = card.getCardNumber();
+                    defaultCardAlias = card.getAlias();
+                    boolean ignorePinFlag = !card.isPinRequired();
+                    boolean requestMileage = card.isMileageRequired();
+                    Preferences.putBoolean(Q0(), "ignore_pin_flag", ignorePinFlag);
+                    Preferences.putBoolean(Q0(), "request_mileage", requestMileage);
+                    break;
+                }
+            }
+        }
+        /** Ask user to choose another card */
+
+        if (cards.getCards().size() != 1) {
+            if (defaultCardNumber != null) {
+                fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
+                        e1().getString(R.string.fleet_card_type_text),
+                        k1(R.string.default_fuel_card_body),
+                        defaultCardNumber,
+                        e1().getString(R.string.confirm_text),
+                        this::onDefaultCardConfirm,
+                        k1(R.string.default_fuel_card_dialog_switch),
+                        this::onDefaultCardSwitch,
+                        e1().getString(R.string.cancel_text),
+                        this::onDefaultCardCancel);
+
+            } else if (defaultCardAlias == null) {
+                fleetCardDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
+                        e1().getString(R.string.fleet_card_type_text),
+                        k1(R.string.no_default_card_dialog_body),
+                        k1(R.string.no_default_card_dialog_select_card),
+                        this::onNoDefaultSelectCard,
+                        e1().getString(R.string.cancel_text),
+                        this::onNoDefaultCancel);
+            } else {
+                fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
+                        e1().getString(R.string.fleet_card_type_text),
+                        k1(R.string.default_fuel_card_body),
+                        defaultCardAlias,
+                        e1().getString(R.string.confirm_text),
+                        this::onDefaultAliasConfirm,
+                        k1(R.string.default_fuel_card_dialog_switch),
+                        this::onAliasSwitch,
+                        e1().getString(R.string.cancel_text),
+                        this::onAliasCancel);
+            }
+            fleetCardDialog.show();
+        }
+    }
+
+
+    /**
+     * Routing by provider. OICP asks for confirmation, then remote-start authorization. LNG shows
+     * a not-configured notice when the first price has no vehicle products or the first product's
+     * video URL is empty; otherwise it asks the security question. H2 with a non-empty security
+     * message shows the terms dialog. Wash and WashBox open the picker when there is more than one
+     * price. Everything else, including H2 without a message, goes straight to selectPump.
+     */
+    @Override
+    public void onPumpClick(Pump pump) { //choose pump
+        selectedPump = pump;
+        AlertDialog dialog;
+
+        if (pump.getProvider().equals("OICP")) {
+            chargingPointDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    hostActivity.getResources().getString(R.string.confirm_text),
+                    hostActivity.getResources().getString(R.string.confirm_charging_point_selection_body),
+                    hostActivity.getResources().getString(R.string.yes_text),
+                    view -> onOicpPumpConfirm(pump, view),
+                    hostActivity.getResources().getString(R.string.no_text),
+                    this::onOicpPumpCancel);
+            dialog = chargingPointDialog;
+        } else if (pump.getProvider().equals("LNG")) {
+            if (pump.getFuelPrices().get(0).getVehicleProducts() == null ||
+                    pump.getFuelPrices().get(0).getVehicleProducts().isEmpty() ||
+                    pump.getFuelPrices().get(0).getVehicleProducts().get(0).getVideoUrl().isEmpty()) {
+                infoDialog = AlertDialogs.createTwoButtonDialog(
+                        (hostActivity),
+                        k1(R.string.station_not_configured),
+                        k1(R.string.station_not_configured_body),
+                        hostActivity.getResources().getString(R.string.ok_text),
+                        this::onStationNotConfiguredOk,
+                        null,
+                        null
+                );
+                dialog = infoDialog;
+            } else {
+                lngSecurityDialog = AlertDialogs.createTwoButtonDialog(
+                        hostActivity,
+                        k1(R.string.lng_security_title),
+                        k1(R.string.lng_security_message),
+                        hostActivity.getResources().getString(R.string.yes_text),
+                        view -> onLngSecurityConfirm(pump, view),
+                        hostActivity.getResources().getString(R.string.no_text),
+                        view -> onLngSecurityNo(pump, view));
+                dialog = lngSecurityDialog;
+            }
+        } else if (pump.getProvider().equals("H2") && station.getSecurityMessage() != null &&
+                !station.getSecurityMessage().isEmpty()) {
+            h2SecurityDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    k1(R.string.h2_security_alert_title),
+                    station.getSecurityMessage().equals("null") ? k1(R.string.h2_security_not_defined_alert_message) : station.getSecurityMessage(),
+                    hostActivity.getResources().getString(R.string.confirm_text),
+                    view -> onH2SecurityConfirm(pump, view),
+                    hostActivity.getResources().getString(R.string.decline),
+                    this::onH2SecurityDecline);
+            dialog = h2SecurityDialog;
+        } else if(pump.getProvider().equals("Wash") || pump.getProvider().equals("WashBox")){
+            if (pump.getFuelPrices().size() > 1) {
+                Bundle args = new Bundle();
+                args.putSerializable("selected_station", station);
+                args.putSerializable("selected_pump", selectedPump);
+                args.putInt("pre_amount_selected",preAuthAmount);
+                Fragment pic = new PumpPickerFragment();
+                pic.P2(args);
+                hostActivity.F().i()
+                        .r(R.anim.pull_in_right,
+                                R.anim.push_out_left,
+                                R.anim.pull_in_left,
+                                R.anim.push_out_right)
+                        .q(R.id.content, pic, PumpPickerFragment.Companion.getTag()).g(null).i();
+            } else {
+                selectPump(pump);
+            }
+            // These branches show no dialog, so they return before the final show call.
+            return;
+        } else {
+            // This flag is written for every provider that reaches this branch, not only LNG.
+            Preferences.putBoolean(hostActivity, "is_instructed_for_lng", true);
+            selectPump(pump);
+            return;
+        }
+        dialog.show();
+    }
+
+
+    /**
+     * OICP and Hubject points go through remote-start authorization, and OCHP through selectEvse.
+     * Other providers are ignored and no dialog is shown.
+     */
+    @Override
+    public void onPumpSelected(ChargingPoint chargingPoint) {
+        this.selectedPump = chargingPoint;
+
+        if (chargingPoint.getProvider().equals("OICP") ||
+                chargingPoint.getProvider().equals("Hubject")) {
+            chargingPointDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    hostActivity.getResources().getString(R.string.confirm_text),
+                    hostActivity.getResources().getString(R.string.confirm_charging_point_selection_body),
+                    hostActivity.getResources().getString(R.string.yes_text),
+                    view -> onOicpChargingPointConfirm(chargingPoint, view),
+                    hostActivity.getResources().getString(R.string.no_text),
+                    this::onOicpChargingPointCancel);
+        } else if (chargingPoint.getProvider().equals("OCHP")) {
+            chargingPointDialog = AlertDialogs.createTwoButtonDialog(
+                    hostActivity,
+                    hostActivity.getResources().getString(R.string.confirm_text),
+                    hostActivity.getResources().getString(R.string.confirm_charging_point_selection_body),
+                    hostActivity.getResources().getString(R.string.yes_text),
+                    view -> onOcHpChargingPointConfirm(chargingPoint, view),
+                    hostActivity.getResources().getString(R.string.no_text),
+                    this::onOcHpChargingPointCancel);
+        } else {
+            return;
+        }
+
+        chargingPointDialog.show();
+    }
+
+    /**
+     * Calls accepted less than 1000 ms after the last accepted one are dropped. For example, taps
+     * at 5000 ms and 5400 ms elapsed keep only the first. The stored "selected_pump" is
+     * selectedPump, not the argument, and the reservation uses the current preAuthAmount.
+     */
+    public void selectPump(Pump pump) {
+        long elapsedRealTime = SystemClock.elapsedRealtime();
+        if ((elapsedRealTime - lastClickTime) < MIN_CLICK_INTERVAL) {
+            return;
+        }
+        lastClickTime = SystemClock.elapsedRealtime();
+        // onCancel is called before each request here, and onConfirm when its callback arrives.
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onCancel();
+
+        Gson gson = new Gson();
+        String json = gson.toJson(selectedPump);
+        Preferences.putString(Q0(), "selected_pump", json);
+
+        if (pumpPresenter == null) {
+            pumpPresenter = new StationFillingApi(this, Q0());
+        }
+
+        pumpPresenter.reservePump(station, preAuthAmount, pump);
+    }
+
+    /**
+     * The product guid is sent only for Wash and WashBox pumps; all other pumps get an empty one.
+     * Requires selectedPump to be set.
+     */
+    private void reservePump() {
+        if (reservationPresenter == null) {
+            reservationPresenter = new AuthorizationApi(this, Q0());
+        }
+        if( selectedPump.getProvider().equals("Wash") || selectedPump.getProvider().equals("WashBox"))
+            reservationPresenter.authorize("", -1, false, productGuid);
+        else
+            reservationPresenter.authorize("", -1, false, "");
+
+    }
+
+    @Override
+    public void enableFavoriteButton() {
+        if (favoriteButton != null) {
+            favoriteButton.setClickable(true);
+        }
+    }
+
+    /**
+     * Requires station and favoriteButton to be set.
+     */
+    private void updateFavoriteIcon() {
+        if (station.isFavorite())
+            favoriteButton.setImageDrawable(e1()
+                    .getDrawable(R.drawable.ic_star_filled));
+        else
+            favoriteButton.setImageDrawable(e1()
+                    .getDrawable(R.drawable.ic_star_empty));
+    }
+
+    /**
+     * When no PIN and no mileage are needed, the saved guid is treated as a started transaction
+     * and is not rewritten. Otherwise the selection is replayed with the saved station and pump.
+     */
+    private void startPendingTransaction(boolean requestMileage, Station savedStation, Pump savedPump) {
+        if (ignorePinFlag && !requestMileage) {
+            String m_transactionGuid = Preferences.getString(Q0(), "m_transaction_guid");
+            onTransactionStarted(m_transactionGuid, false);
+        } else {
+            onStationPumpSelected(savedStation, savedPump, requestMileage);
+        }
+    }
+
+    @Override
+    public void onReset() {
+
+    }
+
+    @Override
+    public void onErrorInfo(ErrorInfo error) {
+
+    }
+
+
+    /**
+     * Any message other than FAVORITE_STATION_ADDED is treated as a removal.
+     */
+    @Override
+    public void onMessage(String message) {
+        if ("FAVORITE_STATION_ADDED".equals(message)) {
+            if (favoriteButton != null) {
+                favoriteButton.setImageDrawable(e1()
+                        .getDrawable(R.drawable.ic_star_filled));
+                favoriteButton.setClickable(true);
+            }
+            station.setFavorite(true);
+        } else {
+            if (favoriteButton != null) {
+                favoriteButton.setImageDrawable(e1()
+                        .getDrawable(R.drawable.ic_star_empty));
+                favoriteButton.setClickable(true);
+            }
+            station.setFavorite(false);
+        }
+    }
+
+    @Override
+    public void onStatusUpdate(String message) {
+
+    }
+
+    @Override
+    public void onInfoMessage(String message) {
+
+    }
+
+    @Override
+    public void onEmptyResult() {
+
+    }
+
+    @Override
+    public void onPaymentStatus(String paymentStatus) {
+
+    }
+
+    /**
+     * The icon is flipped before the server replies. The button stays unclickable until onMessage,
+     * enableFavoriteButton or onStationChanged re-enables it.
+     */
+    private void toggleFavorite(View view) {
+        if (pumpPresenter == null)
+            pumpPresenter = new StationFillingApi(this, Q0());
+
+        pumpPresenter.changeFavoriteStation(station.getId());
+        favoriteButton.setClickable(false);
+        station.setFavorite(!station.isFavorite());
+        updateFavoriteIcon();
+        Preferences.refresh(Q0());
+    }
+
+    private void onStationsErrorOk(View view) {
+        serverErrorDialog.dismiss();
+    }
+
+    private void onReserveErrorOk(View view) {
+        reserveFailDialog.dismiss();
+    }
+
+    private void onAuthorizeErrorOk(View view) {
+        authorizeFailDialog.dismiss();
+    }
+
+    /**
+     * Throws when hostActivity is null. The view model is scoped to the activity, so other
+     * fragments of that activity share it.
+     */
+    private void observeFavoriteStations() {
+        FavoriteStationsViewModel favoriteStationsVM =
+                new ViewModelProvider(Objects.requireNonNull(hostActivity))
+                        .get(FavoriteStationsViewModel.class);
+
+        favoriteStationsVM.getFavoriteStations()
+                .g(n1(), station -> this.onStationChanged(station));
+    }
+
+    /**
+     * The emitted station replaces this.station. evseAdapter exists only for OICP and OCHP
+     * stations, and pumpsAdapter only for the others.
+     */
+    private void onStationChanged(Station station) {
+        boolean isProviderOicp = station.getProvider().equals("OICP");
+
+        if (station != null) {
+            if (isProviderOicp || station.getProvider().equals("OCHP")) {
+                this.station = station;
+                updateFavoriteIcon();
+                evseAdapter.setItems(station.getChargingPoints());
+            } else {
+                this.station = station;
+                updateFavoriteIcon();
+                pumpsAdapter.setItems(station.getPumps());
+            }
+            favoriteButton.setClickable(true);
+        } else {
+            if (isProviderOicp || station.getProvider().equals("OCHP")) {
+                evseAdapter.setItems(null);
+            } else {
+                pumpsAdapter.setItems(null);
+            }
+            favoriteButton.setClickable(false);
+        }
+    }
+
+    /** Select card or proceed */
+    private void onDefaultCardConfirm(View view) {
+        fleetCardDialog.dismiss();
+    }
+
+    /**
+     * Opens the card list in default-card mode with a back button and tells the host it is on step
+     * 3. onAliasSwitch and onNoDefaultSelectCard do the same.
+     */
+    private void onDefaultCardSwitch(View view) {
+        Fragment cardsFragment = new CardsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("set_default_fleet_card", true);
+        args.putBoolean("enable_back_button", true);
+        args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
+        cardsFragment.P2(args);
+        ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
+        ((FormListener) hostActivity).onStepChanged(3, true);
+        fleetCardDialog.dismiss();
+    }
+
+    /**
+     * Cancelling the card choice returns to the station tabs.
+     */
+    private void onDefaultCardCancel(View view) {
+        ((NavigationCallback) hostActivity).showFragment(
+                new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+        fleetCardDialog.dismiss();
+    }
+
+    private void onDefaultAliasConfirm(View view) {
+        fleetCardDialog.dismiss();
+    }
+
+    private void onAliasSwitch(View view) {
+        Fragment cardsFragment = new CardsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("set_default_fleet_card", true);
+        args.putBoolean("enable_back_button", true);
+        args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
+        cardsFragment.P2(args);
+        ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
+        ((FormListener) hostActivity).onStepChanged(3, true);
+        fleetCardDialog.dismiss();
+    }
+
+    private void onAliasCancel(View view) {
+        ((NavigationCallback) hostActivity).showFragment(
+                new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+        fleetCardDialog.dismiss();
+    }
+
+    private void onNoDefaultSelectCard(View view) {
+        Fragment cardsFragment = new CardsFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("set_default_fleet_card", true);
+        args.putBoolean("enable_back_button", true);
+        args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
+        cardsFragment.P2(args);
+        ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
+        ((FormListener) hostActivity).onStepChanged(3, true);
+        fleetCardDialog.dismiss();
+    }
+
+    private void onNoDefaultCancel(View view) {
+        ((NavigationCallback) hostActivity).showFragment(
+                new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
+        fleetCardDialog.dismiss();
+    }
+
+    /** Select another pump and connector or proceed */
+    private void onOicpChargingPointCancel(View view) {
+        chargingPointDialog.dismiss();
+    }
+
+    private void onOicpChargingPointConfirm(ChargingPoint chargingPoint, View view) {
+        chargingPointDialog.dismiss();
+        evsePresenter.authorizeRemoteStart(station.getId(), chargingPoint.getEvseId());
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onCancel();
+    }
+
+    /**
+     * The pump must be a ChargingPoint, which holds for the OICP branch of onPumpClick.
+     */
+    private void onOicpPumpConfirm(Pump pump, View view) {
+        chargingPointDialog.dismiss();
+        ChargingPoint chPoint = (ChargingPoint) pump;
+        evsePresenter.authorizeRemoteStart(station.getId(), chPoint.getEvseId());
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onCancel();
+    }
+
+    private void onOicpPumpCancel(View view) {
+        chargingPointDialog.dismiss();
+    }
+
+    private void onOcHpChargingPointConfirm(ChargingPoint chargingPoint, View view) {
+        chargingPointDialog.dismiss();
+        evsePresenter.selectEvse(chargingPoint.getEvseId());
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onCancel();
+    }
+
+    private void onOcHpChargingPointCancel(View view) {
+        chargingPointDialog.dismiss();
+    }
+
+    /** Warn that the LNG station is not configured */
+    private void onStationNotConfiguredOk(View view) {
+        infoDialog.dismiss();
+    }
+
+    /** LNG security question: proceed with the pump or open the instructions */
+    private void onLngSecurityConfirm(Pump pump, View view) {
+        lngSecurityDialog.dismiss();
+        Preferences.putBoolean(hostActivity, "is_instructed_for_lng", true);
+        selectPump(pump);
+    }
+
+    /**
+     * Records that instructions were not confirmed; the 2002 result then opens vehicle selection.
+     */
+    private void onLngSecurityNo(Pump pump, View view) {
+        lngSecurityDialog.dismiss();
+        Preferences.putBoolean(hostActivity, "is_instructed_for_lng", false);
+        openInstructions(pump);
+    }
+
+    /**
+     * Needs at least one vehicle product on the first price, which onPumpClick checks before
+     * showing the LNG question.
+     */
+    public void openInstructions(Pump pump) {
+        Intent intent = new Intent(hostActivity.getApplicationContext(),
+                InstructionsActivity.class);
+
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("selected_station", station);
+        bundle.putSerializable("vehicle_product",
+                (Serializable) pump.getFuelPrices().get(0).getVehicleProducts().get(0));
+        bundle.putSerializable("video_type", VehicleProduct.VideoType.GENERAL);
+
+        intent.putExtras(bundle);
+        startActivityForResult(intent, 2002);
+    }
+
+    /** H2 security terms */
+    private void onH2TermsDeclinedOk(View view){ infoDialog.dismiss();}
+
+    /**
+     * Several prices open the picker with the current pre-auth amount; a single price reserves
+     * directly.
+     */
+    private void onH2SecurityConfirm(Pump pump, View view) {
+        List<FuelPrice> pList = pump.getFuelPrices();
+        if(pList.size()>1){
+            Bundle args = new Bundle();
+            args.putSerializable("selected_station", station);
+            args.putSerializable("selected_pump", selectedPump);
+            args.putInt("pre_amount_selected",preAuthAmount);
+
+            Fragment pic = new PumpPickerFragment();
+            pic.P2(args);
+            hostActivity.F().i()
+                    .r(R.anim.pull_in_right,
+                            R.anim.push_out_left,
+                            R.anim.pull_in_left,
+                            R.anim.push_out_right)
+                    .q(R.id.content, pic, PumpPickerFragment.Companion.getTag()).g(null).i();
+        }
+        else selectPump(pump);
+
+        h2SecurityDialog.dismiss();
+    }
+
+    private void onH2SecurityDecline(View view) {
+        h2SecurityDialog.dismiss();
+
+        infoDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
+                k1(R.string.h2_security_alert_title),
+                k1(R.string.h2_terms_declined_alert_message),
+                hostActivity.getResources().getString(R.string.ok_text),
+                this::onH2TermsDeclinedOk,
+                null,
+                null);
+
+        infoDialog.show();
+    }
+
+    /**
+     * Shows the station's original amount. A changed amount is shown through the 2001 result.
+     */
+    private void showPreAuthInfo(View v){
+        View layout = v.findViewById(R.id.pre_auth_layout);
+        layout.setVisibility(View.VISIBLE);
+        String preAuthText = String.format(e1().getString(R.string.pre_auth_amount_info),
+                station.getPreAuthAmount(),
+                station.getPreAuthCurrency());
+        preAuthInfoText.setText(preAuthText);
+        View changePreAuthBtn = v.findViewById(R.id.change_pre_auth_btn);
+        changePreAuthBtn.setOnClickListener(view -> openPreAuthEditor(view));
+    }
+
+    private void openPreAuthEditor(View v){
+        Intent intent = new Intent(hostActivity, PreAuthAmountActivity.class);
+        intent.putExtra("pre_auth_amount", station.getPreAuthAmount());
+        intent.putExtra("pre_auth_currency", station.getPreAuthCurrency());
+        startActivityForResult(intent, 2001);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 8602 matches the payment activity started in openSaferPay. Only resultCode
+        // 0 with data is handled, and the outcome is read from the "payment_status" extra.
+        // "success" authorizes the selected pump. "cancel" removes whatever fragment sits in
+        // detail_fragment_container, if there is one.
+        if (requestCode == 8602) {//payment activity result
+            navigationPending = false;
+            if (resultCode == 0 && data != null) {
+                String paymentResult = data.getStringExtra("payment_status");
+                if (paymentResult != null) {
+                    if (paymentResult.equals("success")) {
+                        transactionPending = false;
+                        paymentSucceeded = true;
+
+                        if (hostActivity != null)
+                            ((ConfirmationCallback) hostActivity).onCancel();
+
+                        if (reservationPresenter == null)
+                            reservationPresenter = new AuthorizationApi(this, Q0());
+
+                        if(selectedPump.getProvider().equals("Wash") || selectedPump.getProvider().equals("WashBox"))
+                            reservationPresenter.authorize("", -1, false, productGuid);
+                        else    reservationPresenter.authorize("", -1, false, "");
+                    } else if (paymentResult.equals("cancel")) {
+                        FragmentManager fm = V0();
+                        if (fm != null) {
+                            Fragment fragment = fm.X(R.id.detail_fragment_container);
+                            if (fragment != null)
+                                fm.i()
+                                        .o(fragment)
+                                        .j();
+                        }
+                    }
+                }
+            }
+        }
+        else if(requestCode == 2001){
+            if(resultCode==0 && data!=null){
+                // A missing extra gives 0. The new amount replaces preAuthAmount for later
+                // reservations and pickers; the station's own amount is left unchanged.
+                preAuthAmount = data.getIntExtra("new_amount", 0);
+                String preAuthText = String.format(e1().getString(R.string.pre_auth_amount_info),
+                        preAuthAmount,
+                        station.getPreAuthCurrency());
+                preAuthInfoText.setText(preAuthText);
+            }
+        } else if(requestCode == 2002){
+            // Request code 2002 comes from openInstructions. Vehicle selection opens for any
+            // result code.
+            Fragment selectVehicleFragment = new SelectVehicleFragment();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("selected_station", station);
+            bundle.putSerializable("selected_pump", selectedPump);
+            bundle.putInt("pre_amount_selected",preAuthAmount);
+            selectVehicleFragment.P2(bundle);
+            ((NavigationCallback) hostActivity).showFragment(selectVehicleFragment, "SELECT_VEHICLE_FRAGMENT");
+        }
+        else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * navigationPending and paymentSucceeded are both set, so d2's replay branch, which needs
+     * paymentSucceeded false, does not fire on return from payment. The 8602 result then clears
+     * navigationPending. LNG pumps go to vehicle selection with the token instead of the payment
+     * activity.
+     */
+    @Override
+    public void openSaferPay(Station station, Pump pump, String saferpayToken, String redirectUrl) {
+        navigationPending = true;
+        transactionPending = false;
+        paymentSucceeded = true;
+
+        if (hostActivity != null) {
+            ((ConfirmationCallback) hostActivity).onConfirm();
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("selected_station", station);
+            bundle.putSerializable("selected_pump", pump);
+            bundle.putSerializable("saferpay_token", saferpayToken);
+            bundle.putSerializable("redirect_url", redirectUrl);
+
+            Gson gson = new Gson();
+            String json = gson.toJson(pump);
+            Preferences.putString(Q0(), "selected_pump", json);
+
+            if(pump.getProvider().equals("LNG")){
+                Fragment fg = new SelectVehicleFragment();
+                fg.P2(bundle);
+                ((NavigationCallback) hostActivity).showFragment(fg, "SELECT_VEHICLE_FRAGMENT");
+            } else {
+                Intent intent = new Intent(hostActivity, SaferPayActivity.class);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, 8602);
+                hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
+            }
+        }
+    }
+
+    /**
+     * onCancel here pairs with onConfirm in onCardsLoaded.
+     */
+    private void finishLoading() {
+        if (hostActivity != null)
+            ((ConfirmationCallback) hostActivity).onCancel();
+        CardAliasApi.fetchCardsForUser(Q0(), this);
+    }
+}

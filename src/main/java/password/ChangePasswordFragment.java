@@ -1,0 +1,332 @@
+package password;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.polsat.stacjeneso.R;
+
+import app.host.ConfirmationCallback;
+import app.host.FormListener;
+import app.host.NavigationCallback;
+
+import app.util.AlertDialogs;
+import app.util.AppSettings;
+import app.util.Preferences;
+
+import app.login.LoginFragment;
+
+import app.api.PasswordApi;
+
+/**
+ * Works in two modes set by the OLD_PASSWORD_NEEDED argument: changing a known password, or
+ * setting a new one for the given username without the old one. The host activity must implement
+ * ConfirmationCallback, FormListener and NavigationCallback, or the casts below throw
+ * ClassCastException.
+ */
+public class ChangePasswordFragment extends Fragment implements PasswordChangeCallback {
+    private boolean oldPasswordNeeded = true;
+    private String username;
+    private Activity activity;
+    private EditText oldPasswordEt, passwordEt, confirmPasswordEt;
+    private AlertDialog invalidPasswordDialog, mismatchDialog, successDialog, errorDialog;
+    private PasswordApi passwordService;
+    /**
+     * Set in g2 and cleared in f2. While it is set, the success dialog's button only dismisses the
+     * dialog.
+     */
+    private boolean paused;
+
+    /**
+     * The request is sent only when both checks pass. The host's onCancel runs right after
+     * sending, and onConfirm follows later in the result callbacks.
+     */
+    private void submitNewPassword(String password, String confirmPassword) {
+        // The && stops at the first failure, so at most one warning dialog is shown.
+        if (validatePassword(password, false) && validatePasswordMatch(password, confirmPassword)) {
+            // The service is created on first use and reused. P1 drops it, so the next submit
+            // builds a new one.
+            if (passwordService == null) {
+                passwordService = new PasswordApi(this, Q0());
+            }
+            passwordService.changeForgotPassword(username, password, confirmPassword);
+            if (activity != null) {
+                ((ConfirmationCallback) activity).onCancel();
+            }
+        }
+    }
+
+    private void submitPasswordChange(String oldPassword, String password, String confirmPassword) {
+        if (validatePassword(password, false) && validatePasswordMatch(password, confirmPassword)) {
+            if (passwordService == null) {
+                passwordService = new PasswordApi(this, Q0());
+            }
+            passwordService.editPasswordWithoutEmail(oldPassword, password, confirmPassword);
+            if (activity != null) {
+                ((ConfirmationCallback) activity).onCancel();
+            }
+        }
+    }
+
+    /**
+     * Shows a warning on invalid input and returns the validity. The flag only chooses which field
+     * gets focus afterwards; every call here passes false, so focus goes to the new-password
+     * field.
+     */
+    private boolean validatePassword(String password, final boolean oldPassword) {
+        if (!AppSettings.isValidPassword(password)) {
+            if (activity != null) {
+                invalidPasswordDialog = AlertDialogs.createTwoButtonDialog(activity,
+                        getResources().getString(R.string.invalid_password_title),
+                        getResources().getString(R.string.invalid_password_body),
+                        getResources().getString(R.string.ok_text),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                invalidPasswordDialog.dismiss();
+                                EditText field = oldPassword ? oldPasswordEt : passwordEt;
+                                // Focus and the keyboard are posted with a 100 ms delay so they
+                                // are requested after the dismissal has been handled.
+                                field.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        field.requestFocus();
+                                        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                        // getSystemService may return null, and then only focus is
+                                        // requested.
+                                        if (imm != null) {
+                                            imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
+                                        }
+                                    }
+                                }, 100);
+                            }
+                        }, null, null);
+                invalidPasswordDialog.show();
+            }
+        }
+        return AppSettings.isValidPassword(password);
+    }
+
+    private boolean validatePasswordMatch(String password, String confirmPassword) {
+        // TextUtils.equals is case-sensitive and treats two nulls as equal.
+        if (!TextUtils.equals(password, confirmPassword)) {
+            if (activity != null) {
+                mismatchDialog = AlertDialogs.createTwoButtonDialog(activity,
+                        getResources().getString(R.string.passwords_do_not_match_title),
+                        getResources().getString(R.string.passwords_do_not_match_body),
+                        getResources().getString(R.string.ok_text),
+                        new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                mismatchDialog.dismiss();
+                                confirmPasswordEt.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        confirmPasswordEt.requestFocus();
+                                        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                                        if (imm != null) {
+                                            imm.showSoftInput(confirmPasswordEt, InputMethodManager.SHOW_IMPLICIT);
+                                        }
+                                    }
+                                }, 100);
+                            }
+                        }, null, null);
+                mismatchDialog.show();
+            }
+        }
+        return TextUtils.equals(password, confirmPassword);
+    }
+
+    @Override
+    public void I1(Bundle savedInstanceState) {
+        super.I1(savedInstanceState);
+        // Without arguments the fragment stays in old-password mode and username stays null; a
+        // missing USERNAME key gives an empty string.
+        activity = J0();
+
+        Bundle arguments = O0();
+        if (arguments != null) {
+            oldPasswordNeeded = arguments.getBoolean("OLD_PASSWORD_NEEDED", true);
+            username = arguments.getString("USERNAME", "");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_change_password, container, false);
+
+        oldPasswordEt = (EditText) v.findViewById(R.id.old_password_et);
+        passwordEt = (EditText) v.findViewById(R.id.password_et);
+        confirmPasswordEt = (EditText) v.findViewById(R.id.confirm_password_et);
+        TextView passwordCheckTv = (TextView) v.findViewById(R.id.change_password_info_tv);
+
+        // INVISIBLE keeps the old-password field's space in the layout. The explicit top margin is
+        // in pixels, not dp. The info text is visible only in this mode. If either field is
+        // missing, the code falls through to the else branch instead.
+        if (!oldPasswordNeeded && oldPasswordEt != null && passwordEt != null) {
+            oldPasswordEt.setVisibility(View.INVISIBLE);
+            ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) passwordEt.getLayoutParams();
+            params.topMargin = (int) 40;
+        } else {
+            if (passwordCheckTv != null) {
+                passwordCheckTv.setVisibility(View.INVISIBLE);
+            }
+        }
+
+        Button changePasswordBtn = (Button) v.findViewById(R.id.change_password_button);
+        if (changePasswordBtn != null) {
+            changePasswordBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Chooses the request by mode and reads all fields directly, so the ids looked
+                    // up in onCreateView must exist.
+                    if (!oldPasswordNeeded) {
+                        submitNewPassword(passwordEt.getText().toString(), confirmPasswordEt.getText().toString());
+                    } else {
+                        submitPasswordChange(oldPasswordEt.getText().toString(), passwordEt.getText().toString(), confirmPasswordEt.getText().toString());
+                    }
+                }
+            });
+        }
+
+        return v;
+    }
+
+    @Override
+    public void P1() {
+        super.P1();
+        passwordService = null;
+    }
+
+    @Override
+    public boolean isAttached() {
+        return r1();
+    }
+
+    @Override
+    public void onPasswordChangeSuccess(String msg) {
+        if (activity != null) {
+            ((ConfirmationCallback) activity).onConfirm();
+        }
+
+        if (activity != null && r1()) {
+            successDialog = AlertDialogs.createTwoButtonDialog(activity,
+                    getResources().getString(R.string.password_change_success_title),
+                    getResources().getString(R.string.password_change_success_body),
+                    getResources().getString(R.string.ok_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            successDialog.dismiss();
+                            if (!paused) {
+                                // In new-password mode the app returns to login with auto-login
+                                // turned off; canAutoLogin is a static flag, so it is set before
+                                // the fragment is shown.
+                                if (!oldPasswordNeeded) {
+                                    LoginFragment newFragment = new LoginFragment();
+                                    LoginFragment.canAutoLogin = false;
+                                    ((NavigationCallback) activity).showFragment(newFragment, "LOGIN_FRAGMENT");
+                                } else {
+                                    // In change mode the fields are cleared, and three stored
+                                    // login keys are removed before the host is notified.
+                                    if (oldPasswordEt != null){
+                                        oldPasswordEt.setText("", TextView.BufferType.EDITABLE);
+                                    }
+                                    if (passwordEt != null){
+                                        passwordEt.setText("", TextView.BufferType.EDITABLE);
+                                    }
+                                    if (confirmPasswordEt != null){
+                                        confirmPasswordEt.setText("", TextView.BufferType.EDITABLE);
+                                    }
+                                    Preferences.remove(Q0(), "login_biometrics_authorization_checked");
+                                    Preferences.remove(Q0(), "login_biometrics_auth_enabled");
+                                    Preferences.remove(Q0(), "username_current_user");
+                                    ((FormListener) activity).onVisibilityChanged(false);
+                                }
+                            }
+                        }
+                    }, null, null);
+            successDialog.show();
+        }
+    }
+
+    @Override
+    public void onPasswordChangeError(String code) {
+        if (activity != null) {
+            ((ConfirmationCallback) activity).onConfirm();
+        }
+
+        if (activity != null && r1()) {
+            String title;
+            String body;
+            switch (code) {
+                case "WRONG_PASSWORD":
+                    title = getResources().getString(R.string.invalid_old_password_title);
+                    body = getResources().getString(R.string.invalid_old_password_body);
+                    break;
+                case "INVALID_MODEL":
+                    title = getResources().getString(R.string.invalid_password_title);
+                    body = getResources().getString(R.string.invalid_password_body);
+                    break;
+                case "WRONG_CONFIRM_PASSWORD":
+                    title = getResources().getString(R.string.passwords_do_not_match_title);
+                    body = getResources().getString(R.string.passwords_do_not_match_body);
+                    break;
+                case "INVALID_CODE":
+                    title = getResources().getString(R.string.invalid_code_title);
+                    body = getResources().getString(R.string.confirmation_code_not_valid_error);
+                    break;
+                case "NO_USERNAME":
+                    title = getResources().getString(R.string.user_not_found_title);
+                    body = getResources().getString(R.string.user_not_found_body);
+                    break;
+                default:
+                    title = getResources().getString(R.string.password_change_fail_title);
+                    body = getResources().getString(R.string.password_change_fail_body);
+                    break;
+            }
+            errorDialog = AlertDialogs.createTwoButtonDialog(activity,
+                    title,
+                    body,
+                    getResources().getString(R.string.ok_text),
+                    new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            errorDialog.dismiss();
+                        }
+                    }, null, null);
+            errorDialog.show();
+        }
+    }
+
+    @Override
+    public void f2() {
+        // Clears paused so the success dialog can navigate again, and passes page index 8 and this
+        // screen's title to the host.
+        super.f2();
+        if(activity != null) {
+            ((FormListener) activity).onPageSelected(4 + 4);
+            ((FormListener) activity).onError(getString(R.string.change_password_screen_title_text));
+        }
+        paused = false;
+    }
+
+    @Override
+    public void g2() {
+        // Marks the fragment paused so a later click on the success dialog does not navigate or
+        // clear the form.
+        super.g2();
+        paused = true;
+    }
+}

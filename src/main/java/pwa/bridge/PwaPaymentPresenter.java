@@ -1,0 +1,254 @@
+package pwa.bridge;
+
+import android.content.Intent;
+import android.os.Message;
+
+import androidx.lifecycle.t_2;
+
+import app.di.DeviceInfo;
+import app.di.SingleShot;
+import app.di.Translator;
+
+import car.pace.pwakit.pay.PWAPayOverlay;
+import car.pace.pwakit.pwa.webview.PWAWebView;
+
+import events.EventManager;
+
+import java.util.Collections;
+import java.util.Currency;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import kotlin.Unit;
+
+import model.AppConfig;
+import model.ResourcesModel;
+
+import res.ResourceIds;
+
+/**
+ * Turns payment requests from the web app into one-shot events for the view. It also remembers,
+ * per starting URL, where a payment stopped, so reopening that URL resumes there.
+ */
+public final class PwaPaymentPresenter extends PwaPaymentViewModel {
+    private final AppConfig sharedPreferencesModel;
+    private final Translator uriUtils;
+    private final EventManager eventManager;
+    private final ResourcesModel resourcesModel;
+    private final DeviceInfo systemManager;
+
+    private String initialUrl;
+    private String callbackUrl;
+    private String stateToken;
+    private PWAWebView.i_2 webViewHandle;
+
+    private t_2<Boolean> loadingLiveData = new t_2<>();
+    private t_2<SingleShot<PWAPayOverlay.b_2>> payOverlayLiveData = new t_2<>();
+    private t_2<SingleShot<Unit>> closeLiveData = new t_2<>();
+    private t_2<SingleShot<String>> urlLiveData = new t_2<>();
+    private t_2<SingleShot<Boolean>> statusLiveData = new t_2<>();
+    private t_2<SingleShot<Intent>> intentLiveData = new t_2<>();
+    private t_2<SingleShot<Boolean>> resultLiveData = new t_2<>();
+    private t_2<Message> messageLiveData = new t_2<>();
+
+    public PwaPaymentPresenter(AppConfig sharedPreferencesModel, Translator uriUtils, EventManager eventManager,
+            ResourcesModel resourcesModel, DeviceInfo systemManager) {
+        super();
+        this.sharedPreferencesModel = sharedPreferencesModel;
+        this.uriUtils = uriUtils;
+        this.eventManager = eventManager;
+        this.resourcesModel = resourcesModel;
+        this.systemManager = systemManager;
+    }
+
+    @Override
+    public void publishMessage(Message message) {
+        messageLiveData.m(message);
+    }
+
+    @Override
+    public void publishResult(boolean result) {
+        resultLiveData.m(new SingleShot<>(result));
+    }
+
+    @Override
+    public void showPayOverlay(PwaBridge.Request.PayOverlayRequest payOverlayRequest) {
+        // Kept for notifyStatus, which emits nothing until a pay overlay request has supplied both
+        // values.
+        callbackUrl = payOverlayRequest.getCallbackUrl();
+        stateToken = payOverlayRequest.getState();
+
+        String currencySymbol;
+        try {
+            // Currency.getInstance throws IllegalArgumentException for a code that is not a known
+            // currency code, so that code is shown as sent.
+            currencySymbol = Currency.getInstance(payOverlayRequest.getCurrency()).getSymbol();
+        } catch (IllegalArgumentException e) {
+            currencySymbol = payOverlayRequest.getCurrency();
+        }
+        // Rounds to two decimals, e.g. "12.5" becomes "12.50". A price that does not parse throws
+        // NumberFormatException, which is not caught here.
+        String formattedPrice = String.format("%.2f", Double.parseDouble(payOverlayRequest.getPrice()));
+        // For the German locale the decimal point becomes a comma, e.g. "12.50" becomes "12,50".
+        if (Locale.GERMANY.equals(systemManager.getLocale())) {
+            formattedPrice = formattedPrice.replace(".", ",");
+        }
+
+        // Only the exact, case-sensitive value "sepa" gets a localized label. Any other method is
+        // shown as sent.
+        String paymentText = "sepa".equals(payOverlayRequest.getPaymentMethod())
+                ? resourcesModel.getString(ResourceIds.sepaPaymentMethod)
+                : payOverlayRequest.getPaymentMethod();
+
+        payOverlayLiveData.m(new SingleShot<>(
+            new PWAPayOverlay.b_2(
+                payOverlayRequest.getTitle(),
+                paymentText,
+                formattedPrice + " " + currencySymbol,
+                payOverlayRequest.getDescription(),
+                payOverlayRequest.getDetails())));
+        // Showing the overlay ends the loading state that startPayment turns on.
+        loadingLiveData.k(Boolean.FALSE);
+    }
+
+    @Override
+    public void closePayOverlay(PwaBridge.Request.CloseRequest closePayOverlayRequest) {
+        // Remember where the payment ended so it can be resumed for this URL
+        if (closePayOverlayRequest != null
+                && (closePayOverlayRequest.getFinalUrl() != null || closePayOverlayRequest.getPayId() != null)) {
+            String finalUrl = closePayOverlayRequest.getFinalUrl();
+            // Saved only when a final URL or pay id is present, keyed by initialUrl. Without a
+            // final URL, the resume target is initialUrl itself.
+            sharedPreferencesModel.saveEntry(
+                new AppConfig.SavedUrlEntry(
+                    initialUrl,
+                    finalUrl != null ? finalUrl : initialUrl,
+                    closePayOverlayRequest.getPayId()));
+        }
+
+        // A null request drops the saved entry, so the next open starts fresh. A request with
+        // neither field leaves any existing entry untouched.
+        if (closePayOverlayRequest == null) {
+            sharedPreferencesModel.removeEntry(initialUrl);
+        }
+
+        // Reported on every close. Status and error are null when the request is null.
+        eventManager.reportClose(
+            initialUrl,
+            closePayOverlayRequest != null ? closePayOverlayRequest.getStatus() : null,
+            closePayOverlayRequest != null ? closePayOverlayRequest.getError() : null);
+        PWAWebView.i_2 webView = getWebView();
+        // The web view may not have been set yet.
+        if (webView != null) {
+            webView.close();
+        }
+    }
+
+    @Override
+    public void notifyStatus(boolean complete) {
+        if (callbackUrl != null && stateToken != null) {
+            // Insertion order is kept, with state first and status_code second.
+            Map<String, String> params = new LinkedHashMap<>();
+            params.put("state", stateToken);
+            // 200 when complete, otherwise 499.
+            params.put("status_code", complete ? "200" : "499");
+            String pollUrl = uriUtils.interpolate(callbackUrl, params);
+            urlLiveData.m(new SingleShot<>(pollUrl));
+        }
+    }
+
+    @Override
+    public void publishLoadResult(boolean success, boolean validPayment) {
+        statusLiveData.m(new SingleShot<>(success));
+    }
+
+    @Override
+    public void startPayment() {
+        // Shows loading and emits a close event in one step.
+        loadingLiveData.m(Boolean.TRUE);
+        closeLiveData.m(new SingleShot<>(Unit.INSTANCE));
+    }
+
+    @Override
+    public void clearMessage() {
+        // Publishing null clears the current message.
+        messageLiveData.m(null);
+    }
+
+    @Override
+    public t_2<SingleShot<PWAPayOverlay.b_2>> getPayOverlayLiveData() {
+        return payOverlayLiveData;
+    }
+
+    @Override
+    public t_2<SingleShot<Intent>> getIntentLiveData() {
+        return intentLiveData;
+    }
+
+    @Override
+    public t_2<SingleShot<Unit>> getCloseLiveData() {
+        return closeLiveData;
+    }
+
+    @Override
+    public t_2<Message> getMessageLiveData() {
+        return messageLiveData;
+    }
+
+    @Override
+    public t_2<SingleShot<Boolean>> getResultLiveData() {
+        return resultLiveData;
+    }
+
+    @Override
+    public t_2<Boolean> getLoadingLiveData() {
+        return loadingLiveData;
+    }
+
+    @Override
+    public t_2<SingleShot<String>> getUrlLiveData() {
+        return urlLiveData;
+    }
+
+    @Override
+    public void onUrlChanged(String url) {
+        // Stored so closePayOverlay can key the saved entry by it. The url must not be null, since
+        // equals is called on it.
+        initialUrl = url;
+        // Resume from a saved entry for this URL, if there is one
+        AppConfig.SavedUrlEntry matchingEntry = null;
+        // The first entry whose initial URL matches wins.
+        for (AppConfig.SavedUrlEntry saveUrlEntry : sharedPreferencesModel.getEntries()) {
+            if (url.equals(saveUrlEntry.getInitialUrl())) {
+                matchingEntry = saveUrlEntry;
+                break;
+            }
+        }
+        // Example: an entry with final URL B and pay id P turns URL A into B with state=P filled
+        // in. With no entry, A is used unchanged.
+        String redirectUrl = matchingEntry != null && matchingEntry.getFinalUrl() != null
+                ? matchingEntry.getFinalUrl()
+                : initialUrl;
+        String fullUrl = matchingEntry != null && matchingEntry.getPayId() != null
+                ? uriUtils.interpolate(
+                    redirectUrl,
+                    Collections.singletonMap("state", matchingEntry.getPayId()))
+                : redirectUrl;
+        urlLiveData.m(new SingleShot<>(fullUrl));
+    }
+
+    @Override
+    public t_2<SingleShot<Boolean>> getStatusLiveData() {
+        return statusLiveData;
+    }
+
+    @Override
+    public void setWebView(PWAWebView.i_2 webView) {
+        this.webViewHandle = webView;
+    }
+
+    public PWAWebView.i_2 getWebView() {
+        return webViewHandle;
+    }
+}

@@ -1,0 +1,50 @@
+package tasks.core;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Lets a thread wait until a task finishes in any way. The first success, failure or cancel opens
+ * the latch, and later calls change nothing.
+ */
+final class BlockingCompletionListener
+  implements TaskCompleteListener
+{
+  private final CountDownLatch latch;
+  
+  BlockingCompletionListener(TasksAccessor accessor)
+  {
+    CountDownLatch localCountDownLatch = new CountDownLatch(1);
+    latch = localCountDownLatch;
+  }
+  
+  public final void onFailure(Exception paramException)
+  {
+    latch.countDown();
+  }
+  
+  public final void onSuccess(Object paramObject)
+  {
+    latch.countDown();
+  }
+  
+  public final void onCanceled()
+  {
+    latch.countDown();
+  }
+  
+  public final void await()
+    throws InterruptedException
+  {
+    latch.await();
+  }
+  
+  /**
+   * Returns false if the timeout passes before the task finishes.
+   */
+  public final boolean awaitTimeout(long paramLong, TimeUnit paramTimeUnit)
+    throws InterruptedException
+  {
+    return latch.await(paramLong, paramTimeUnit);
+  }
+}

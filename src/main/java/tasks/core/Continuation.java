@@ -1,0 +1,13 @@
+package tasks.core;
+
+import java.io.IOException;
+
+public abstract interface Continuation<TResult, TContinuationResult>
+{
+  /**
+   * Returns the next task to chain on. A null return or any thrown exception fails the chained
+   * task.
+   */
+  public abstract Task<TContinuationResult> then(TResult paramResult)
+    throws IOException;
+}

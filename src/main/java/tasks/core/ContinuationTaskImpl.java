@@ -1,0 +1,50 @@
+package tasks.core;
+
+import java.util.concurrent.Executor;
+
+/**
+ * Links a continuation's returned task to taskSource. Success, failure and cancel of that task
+ * each set the same outcome there.
+ */
+final class ContinuationTaskImpl<TResult, TContinuationResult>
+  implements SuccessListener<TContinuationResult>, FailureListener, CancelListener, OnCompleteListener
+{
+  private final Executor executor;
+  private final Continuation<TResult, TContinuationResult> continuation;
+  private final InternalTask<TContinuationResult> taskSource;
+  
+  public ContinuationTaskImpl(Executor executor, Continuation<TResult, TContinuationResult> continuation, InternalTask<TContinuationResult> taskSource)
+  {
+    this.executor = executor;
+    this.continuation = continuation;
+    this.taskSource = taskSource;
+  }
+  
+  static Continuation getContinuation(ContinuationTaskImpl owner)
+  {
+    return owner.continuation;
+  }
+  
+  public final void onFailure(Exception paramException)
+  {
+    taskSource.setException(paramException);
+  }
+  
+  public final void onSuccess(TContinuationResult paramObject)
+  {
+    taskSource.setResult(paramObject);
+  }
+  
+  public final void onCanceled()
+  {
+    taskSource.setCanceled();
+  }
+  
+  /**
+   * The continuation runs on the given executor, not on the thread that completed the task.
+   */
+  public final void onComplete(Task paramTask)
+  {
+    executor.execute(new ContinuationRunnable(this, paramTask));
+  }
+}

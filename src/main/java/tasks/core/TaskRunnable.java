@@ -1,0 +1,50 @@
+package tasks.core;
+
+final class TaskRunnable
+  implements Runnable
+{
+  final ResultContinuationTask owner;
+  final Task task;
+  
+  TaskRunnable(ResultContinuationTask owner, Task task)
+  {
+    this.owner = owner;
+    this.task = task;
+  }
+  
+  /**
+   * Applies the continuation to the finished task and settles taskSource with the returned value
+   * or the thrown exception.
+   */
+  public final void run()
+  {
+    // A canceled input cancels the result without calling the continuation.
+    if (task.isCanceled())
+    {
+      ResultContinuationTask.getTaskSource(owner).setCanceled();
+      return;
+    }
+    Object localObject;
+    try
+    {
+      localObject = ResultContinuationTask.getContinuation(owner).apply(task);
+    }
+    catch (TaskExecutionException localTaskExecutionException)
+    {
+      // Unwraps the cause so taskSource fails with the original exception rather than the wrapper.
+      if ((localTaskExecutionException.getCause() instanceof Exception))
+      {
+        ResultContinuationTask.getTaskSource(owner).setException((Exception)localTaskExecutionException.getCause());
+        return;
+      }
+      ResultContinuationTask.getTaskSource(owner).setException(localTaskExecutionException);
+      return;
+    }
+    catch (Exception localException)
+    {
+      ResultContinuationTask.getTaskSource(owner).setException(localException);
+      return;
+    }
+    ResultContinuationTask.getTaskSource(owner).setResult(localObject);
+  }
+}
