@@ -1,14 +1,17 @@
 package imaging;
 
-import k6.Binarizer;
-import k6.LuminanceSource;
+import com.google.zxing.Binarizer;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.GlobalHistogramBinarizer;
 
 /**
  * Binarizes in 8x8 blocks. Each block gets a black point, and its pixels are then compared with
  * the mean black point of the 5x5 blocks around it. The result is computed once per instance and
  * cached.
  */
-public final class BlockBinarizer extends DialogUtils {
+public final class BlockBinarizer extends GlobalHistogramBinarizer {
 
     private static final int BLOCK_SIZE_POWER = 3;
     private static final int BLOCK_SIZE = 1 << BLOCK_SIZE_POWER;
@@ -160,7 +163,7 @@ public final class BlockBinarizer extends DialogUtils {
     }
 
     @Override
-    public BitMatrix getBlackMatrix() {
+    public BitMatrix getBlackMatrix() throws NotFoundException {
         BitMatrix matrix2 = this.matrix;
         if (matrix2 != null) {
             return matrix2;

@@ -1,14 +1,14 @@
 package app.barcode;
 
-import b7.r_2;
+import com.google.zxing.oned.OneDReader;
 
-import k6.l_2;
+import com.google.zxing.NotFoundException;
 
 /**
  * The count and error buffers are reused across calls, so one instance must not decode on two
  * threads at once.
  */
-public abstract class AbstractRssReader extends r_2 {
+public abstract class AbstractRssReader extends OneDReader {
   private final int[] oddCounts = new int[4];
   private final int[] evenCounts = new int[8];
   private final float[] oddRoundingErrors = new float[4];
@@ -23,11 +23,11 @@ public abstract class AbstractRssReader extends r_2 {
   }
 
   protected final int[] getDecodeFinderCounters() {
-    return evenCounts;
+    return oddCounts;
   }
 
   protected final int[] getDataCharacterCounters() {
-    return oddCounts;
+    return evenCounts;
   }
 
   protected final float[] getOddRoundingErrors() {
@@ -110,18 +110,18 @@ public abstract class AbstractRssReader extends r_2 {
      * @param counts   observed counts
      * @param patterns patterns to match
      * @return index of the pattern that matches
-     * @throws l_2 if no pattern is matched
+     * @throws NotFoundException if no pattern is matched
      */
-    protected static int findFinderPattern(int[] counts, int[][] patterns) throws l_2 {
+    protected static int findFinderPattern(int[] counts, int[][] patterns) throws NotFoundException {
         // Patterns are tried in order and the first scoring below 0.2 wins, so earlier entries
         // take precedence over later close matches.
         for (int i = 0; i < patterns.length; i++) {
             int[] pattern = patterns[i];
-            float diff = r_2.f(counts, pattern, 0.45f);
+            float diff = patternMatchVariance(counts, pattern, 0.45f);
             if (diff < 0.2f) {
                 return i;
             }
         }
-        throw l_2.a();
+        throw NotFoundException.getNotFoundInstance();
     }
 }

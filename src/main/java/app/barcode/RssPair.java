@@ -1,11 +1,11 @@
 package app.barcode;
 
-import k6.r_2;
+import com.google.zxing.ResultPoint;
 
 public final class RssPair {
 
     private final int value;
-    private final r_2[] finderPatterns;
+    private final ResultPoint[] finderPatterns;
     private final int[] counts;
 
     public RssPair(int value, int[] counts, int leftX, int rightX, int y) {
@@ -13,13 +13,13 @@ public final class RssPair {
         // The array is stored as given, not copied, so later changes by the caller show through
         // getCounts.
         this.counts = counts;
-        this.finderPatterns = new r_2[]{
-                new r_2(leftX, y),
-                new r_2(rightX, y)
+        this.finderPatterns = new ResultPoint[]{
+                new ResultPoint(leftX, y),
+                new ResultPoint(rightX, y)
         };
     }
 
-    public r_2[] getFinderPatterns() {
+    public ResultPoint[] getFinderPatterns() {
         return finderPatterns;
     }
 

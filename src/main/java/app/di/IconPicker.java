@@ -1,26 +1,26 @@
 package app.di;
 
-import j9.Pair;
+import kotlin.Pair;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import k9.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import gc.Regex;
-import gc.StringsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import app.icons.Icons;
 
-import v9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class IconPicker {
     public static final IconPicker instance = new IconPicker();
 
     // Prefers the narrowest PNG at least as wide as requested, then the widest PNG, then the narrowest icon of any type.
     public final Icons.Icon pickBestIcon(double widthPx, Icons.Icon[] icons) {
-        Intrinsics.f(icons, "icons");
+        Intrinsics.checkNotNullParameter(icons, "icons");
         // Holds one (icon, width minus requested) pair per parsed size, so an icon with several
         // sizes appears several times.
         List _widthDiffByIcon = new ArrayList();
@@ -28,10 +28,10 @@ public final class IconPicker {
         for (Icons.Icon icon : icons) {
             try {
                 String nextString = icon.getSizes();
-                Iterator it = new Regex("\\s+").e(nextString, 0).iterator();
+                Iterator it = new Regex("\\s+").split(nextString, 0).iterator();
                 while (it.hasNext()) {
                     String sizeText = (String) it.next();
-                    int definedWidth = Integer.parseInt((String) CollectionsKt.M(StringsKt.r0(sizeText, new String[]{"x"}, false, 0, 6, null)));
+                    int definedWidth = Integer.parseInt((String) CollectionsKt.first(StringsKt.split(sizeText, new String[]{"x"}, false, 0)));
                     // Positive means wider than requested, e.g. width 48 for 40 px gives 8.0.
                     double _widthDiff = definedWidth - widthPx;
                     _widthDiffByIcon.add(new Pair(icon, _widthDiff));
@@ -42,8 +42,8 @@ public final class IconPicker {
 
         List list = new ArrayList();
         for (java.lang.Object obj : _widthDiffByIcon) {
-            Icons.Icon pairIcon = (Icons.Icon) ((Pair) obj).d();
-            if (StringsKt.M(pairIcon.getType(), "png", false, 2, null)) {
+            Icons.Icon pairIcon = (Icons.Icon) ((Pair) obj).getFirst();
+            if (StringsKt.contains(pairIcon.getType(), "png", false)) {
                 list.add(obj);
             }
         }
@@ -51,7 +51,7 @@ public final class IconPicker {
         List _pngMinDiffs = new ArrayList();
         for (java.lang.Object obj : list) {
             // Non-negative differences are the PNG sizes at least as wide as requested.
-            if (((Number) ((Pair) obj).e()).doubleValue() >= 0) {
+            if (((Number) ((Pair) obj).getSecond()).doubleValue() >= 0) {
                 _pngMinDiffs.add(obj);
             }
         }
@@ -62,10 +62,10 @@ public final class IconPicker {
         if (itr.hasNext()) {
             java.lang.Object min = itr.next();
             if (itr.hasNext()) {
-                double di = ((Number) ((Pair) min).e()).doubleValue();
+                double di = ((Number) ((Pair) min).getSecond()).doubleValue();
                 do {
                     java.lang.Object candidate = itr.next();
-                    double candidateDiff = ((Number) ((Pair) candidate).e()).doubleValue();
+                    double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
                     // Strict comparison keeps the earliest entry among equal differences.
                     if (Double.compare(di, candidateDiff) > 0) {
                         min = candidate;
@@ -83,10 +83,10 @@ public final class IconPicker {
             if (pngItr.hasNext()) {
                 java.lang.Object max = pngItr.next();
                 if (pngItr.hasNext()) {
-                    double di = ((Number) ((Pair) max).e()).doubleValue();
+                    double di = ((Number) ((Pair) max).getSecond()).doubleValue();
                     do {
                         java.lang.Object candidate = pngItr.next();
-                        double candidateDiff = ((Number) ((Pair) candidate).e()).doubleValue();
+                        double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
                         // Strict comparison again keeps the earliest of equal maxima.
                         if (Double.compare(di, candidateDiff) < 0) {
                             max = candidate;
@@ -100,7 +100,7 @@ public final class IconPicker {
         }
 
         if (_bestPng != null) {
-            Icons.Icon result = (Icons.Icon) _bestPng.d();
+            Icons.Icon result = (Icons.Icon) _bestPng.getFirst();
             if (result != null) {
                 return result;
             }
@@ -113,10 +113,10 @@ public final class IconPicker {
         if (allItr.hasNext()) {
             java.lang.Object closest = allItr.next();
             if (allItr.hasNext()) {
-                double di = ((Number) ((Pair) closest).e()).doubleValue();
+                double di = ((Number) ((Pair) closest).getSecond()).doubleValue();
                 do {
                     java.lang.Object candidate = allItr.next();
-                    double candidateDiff = ((Number) ((Pair) candidate).e()).doubleValue();
+                    double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
                     if (Double.compare(di, candidateDiff) > 0) {
                         closest = candidate;
                         di = candidateDiff;
@@ -128,7 +128,7 @@ public final class IconPicker {
         }
 
         if (minBy != null) {
-            return (Icons.Icon) minBy.d();
+            return (Icons.Icon) minBy.getFirst();
         }
         // Reached only when no size of any icon could be parsed, including an empty array.
         return null;

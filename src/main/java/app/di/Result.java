@@ -1,7 +1,7 @@
 package app.di;
 
-import v9.g_2;
-import v9.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base of Success and Failure. Subclasses pass null for the ignored marker.
@@ -11,7 +11,7 @@ public abstract class Result<T> {
 	private Result() {
 	}
 
-	public Result(g_2 marker) {
+	public Result(DefaultConstructorMarker marker) {
 		this();
 	}
 
@@ -36,7 +36,7 @@ public abstract class Result<T> {
 
 		public Failure(Throwable throwable) {
 			super(null);
-			l_2.f(throwable, "throwable");
+			Intrinsics.checkNotNullParameter(throwable, "throwable");
 		}
 	}
 }

@@ -8,8 +8,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import v9.DefaultConstructorMarker;
-import v9.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValueFuture<V> implements Future<V> {
     /**
@@ -23,7 +23,7 @@ public final class ValueFuture<V> implements Future<V> {
             // The task runs only after a successful offer, so an outcome is present; peek leaves
             // it queued for isDone and isCancelled.
             Object outcome = queue.peek();
-            if (outcome == null) Intrinsics.m();
+            if (outcome == null) Intrinsics.throwNpe();
             return ((Outcome) outcome).getValue();
         }
     });
@@ -100,7 +100,7 @@ public final class ValueFuture<V> implements Future<V> {
     @Override
     public V get(long timeout, TimeUnit unit) throws TimeoutException {
         try {
-            Intrinsics.f(unit, "unit");
+            Intrinsics.checkNotNullParameter(unit, "unit");
             return task.get(timeout, unit);
         } catch (Throwable throwable) {
             throw rethrow(throwable);
@@ -110,7 +110,7 @@ public final class ValueFuture<V> implements Future<V> {
     @Override
     public boolean isCancelled() {
         // Identity with the single Cancelled instance tells a cancel apart from an offered value.
-        return Intrinsics.a(queue.peek(), Outcome.Cancelled.instance);
+        return Intrinsics.areEqual(queue.peek(), Outcome.Cancelled.instance);
     }
 
     @Override

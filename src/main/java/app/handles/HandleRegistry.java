@@ -5,16 +5,20 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
 /** Manages registration and release of handles. */
-public class HandleRegistry implements y2.c_2.b_2, y2.c_2.c_3 {
+public class HandleRegistry implements GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMarkerClickListener {
     /**
      * Maps each acquired handle to the Session that owns it; put replaces any earlier owner, so a
      * handle has at most one.
      */
-    private final y2.c_2 content;
-    private final Map<a3.c_2, Session> sessions = new HashMap<>();
+    private final GoogleMap content;
+    private final Map<Marker, Session> sessions = new HashMap<>();
 
-    public HandleRegistry(y2.c_2 content) {
+    public HandleRegistry(GoogleMap content) {
         // Allocated but never stored.
         new HashMap<>();
         this.content = content;
@@ -25,9 +29,16 @@ public class HandleRegistry implements y2.c_2.b_2, y2.c_2.c_3 {
      * session has no delegate.
      */
     @Override
-    public boolean a(a3.c_2 handle) {
+    public boolean onMarkerClick(Marker handle) {
         Session session = sessions.get(handle);
-        return session != null && session.listener != null && session.listener.a(handle);
+        return session != null && session.listener != null && session.listener.onMarkerClick(handle);
+    }
+
+    /**
+     * Sessions keep no info-window callback (setCallback ignores it), so there is no one to tell.
+     */
+    @Override
+    public void onInfoWindowClick(Marker handle) {
     }
 
     public Session newSession() {
@@ -35,19 +46,19 @@ public class HandleRegistry implements y2.c_2.b_2, y2.c_2.c_3 {
     }
 
     /** Release a handle. */
-    public boolean release(a3.c_2 handle) {
+    public boolean release(Marker handle) {
         Session session = sessions.get(handle);
         return session != null && session.release(handle);
     }
 
     public class Session {
-        private final Set<a3.c_2> handles = new HashSet<>();
-        private y2.c_2.c_3 listener;
+        private final Set<Marker> handles = new HashSet<>();
+        private GoogleMap.OnMarkerClickListener listener;
 
-        public a3.c_2 acquire(a3.d_2 params) {
-            a3.c_2 handle = content.a(params);
+        public Marker acquire(MarkerOptions params) {
+            Marker handle = content.addMarker(params);
             handles.add(handle);
-            // Registering here lets the registry route a(handle) and release(handle) to this
+            // Registering here lets the registry route onMarkerClick(handle) and release(handle) to this
             // session.
             sessions.put(handle, this);
 
@@ -55,31 +66,31 @@ public class HandleRegistry implements y2.c_2.b_2, y2.c_2.c_3 {
         }
 
         public void releaseAll() {
-            // Each handle gets b() and leaves the shared map; the set is cleared only after the
+            // Each handle gets remove() and leaves the shared map; the set is cleared only after the
             // loop, since removing from it while iterating would throw.
-            for (a3.c_2 handle : handles) {
-                handle.b();
+            for (Marker handle : handles) {
+                handle.remove();
                 sessions.remove(handle);
             }
             handles.clear();
         }
 
-        public boolean release(a3.c_2 handle) {
+        public boolean release(Marker handle) {
             // Only handles this session holds are released, so a second release of the same handle
-            // returns false without calling b() again.
+            // returns false without calling remove() again.
             if (handles.remove(handle)) {
                 sessions.remove(handle);
-                handle.b();
+                handle.remove();
                 return true;
             }
             return false;
         }
 
-        public void setCallback(y2.c_2.b_2 callback) {
+        public void setCallback(GoogleMap.OnInfoWindowClickListener callback) {
             // no-op
         }
 
-        public void setDelegate(y2.c_2.c_3 listener) {
+        public void setDelegate(GoogleMap.OnMarkerClickListener listener) {
             this.listener = listener;
         }
     }

@@ -1,12 +1,12 @@
 package app.provider;
 
-import j9.Unit;
+import kotlin.Unit;
 
-import u9.Function1;
+import kotlin.jvm.functions.Function1;
 
-import v9.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import v9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Callbacks<T> {
     private final Function1<T, Unit> onClose;
@@ -32,7 +32,7 @@ public final class Callbacks<T> {
             return true;
         }
         // Equality depends only on onClose, so two instances with no callback are equal.
-        return (other instanceof Callbacks) && Intrinsics.a(this.onClose, ((Callbacks) other).onClose);
+        return (other instanceof Callbacks) && Intrinsics.areEqual(this.onClose, ((Callbacks) other).onClose);
     }
 
     @Override

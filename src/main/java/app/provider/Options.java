@@ -1,6 +1,6 @@
 package app.provider;
 
-import v9.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class Options {
     private boolean isCreatedAtStart;

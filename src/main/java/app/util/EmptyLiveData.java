@@ -17,7 +17,7 @@ public final class EmptyLiveData<T> extends LiveData<T> {
      * on every call.
      */
     private EmptyLiveData() {
-        k(null);
+        postValue(null);
     }
 
     public static final class EmptyLiveDataFactory {

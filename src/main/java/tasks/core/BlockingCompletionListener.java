@@ -12,7 +12,7 @@ final class BlockingCompletionListener
 {
   private final CountDownLatch latch;
   
-  BlockingCompletionListener(TasksAccessor accessor)
+  BlockingCompletionListener()
   {
     CountDownLatch localCountDownLatch = new CountDownLatch(1);
     latch = localCountDownLatch;

@@ -1,5 +1,8 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 final class ChainedContinuationRunnable
@@ -21,9 +24,9 @@ final class ChainedContinuationRunnable
     {
       // The continuation receives the completed task itself, whatever its outcome, and must return
       // the next task.
-      localTask = (Task)ContinuationTask.getContinuation(owner).apply(task);
+      localTask = (Task)ContinuationTask.getContinuation(owner).then(task);
     }
-    catch (TaskExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException localTaskExecutionException)
     {
       // Unwraps the cause so taskSource fails with the original exception rather than the wrapper.
       if ((localTaskExecutionException.getCause() instanceof Exception))

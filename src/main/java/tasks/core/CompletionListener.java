@@ -1,5 +1,9 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -11,15 +15,15 @@ final class CompletionListener<TResult>
 {
   private final Executor executor;
   private final Object lock = new Object();
-  private SuccessListener<? super TResult> listener;
+  private OnSuccessListener<? super TResult> listener;
   
-  public CompletionListener(Executor executor, SuccessListener<? super TResult> listener)
+  public CompletionListener(Executor executor, OnSuccessListener<? super TResult> listener)
   {
     this.executor = executor;
     this.listener = listener;
   }
   
-  static SuccessListener getListener(CompletionListener owner)
+  static OnSuccessListener getListener(CompletionListener owner)
   {
     return owner.listener;
   }

@@ -1,5 +1,7 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.Task;
+
 import java.io.IOException;
 
 public abstract interface Continuation<TResult, TContinuationResult>

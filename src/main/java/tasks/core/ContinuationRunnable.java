@@ -1,5 +1,8 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
 
@@ -24,7 +27,7 @@ final class ContinuationRunnable
       // of escaping the executor.
       localTask = ContinuationTaskImpl.getContinuation(owner).then(task.getResult());
     }
-    catch (TaskExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException localTaskExecutionException)
     {
       // Unwraps the cause so the chained task fails with the original exception rather than the
       // wrapper.

@@ -1,5 +1,12 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -7,20 +14,20 @@ import java.util.concurrent.Executor;
  * taskSource.
  */
 final class ContinuationTask<TResult, TContinuationResult>
-  implements SuccessListener<TContinuationResult>, FailureListener, CancelListener, OnCompleteListener
+  implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, OnCompleteListener
 {
   private final Executor executor;
-  private final ContinuationFunction<TResult, Task<TContinuationResult>> continuation;
+  private final Continuation<TResult, Task<TContinuationResult>> continuation;
   private final InternalTask<TContinuationResult> taskSource;
   
-  public ContinuationTask(Executor executor, ContinuationFunction<TResult, Task<TContinuationResult>> continuation, InternalTask<TContinuationResult> taskSource)
+  public ContinuationTask(Executor executor, Continuation<TResult, Task<TContinuationResult>> continuation, InternalTask<TContinuationResult> taskSource)
   {
     this.executor = executor;
     this.continuation = continuation;
     this.taskSource = taskSource;
   }
   
-  static ContinuationFunction getContinuation(ContinuationTask owner)
+  static Continuation getContinuation(ContinuationTask owner)
   {
     return owner.continuation;
   }

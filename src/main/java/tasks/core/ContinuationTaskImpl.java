@@ -1,5 +1,11 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -7,7 +13,7 @@ import java.util.concurrent.Executor;
  * each set the same outcome there.
  */
 final class ContinuationTaskImpl<TResult, TContinuationResult>
-  implements SuccessListener<TContinuationResult>, FailureListener, CancelListener, OnCompleteListener
+  implements OnSuccessListener<TContinuationResult>, OnFailureListener, OnCanceledListener, OnCompleteListener
 {
   private final Executor executor;
   private final Continuation<TResult, TContinuationResult> continuation;

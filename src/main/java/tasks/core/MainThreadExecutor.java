@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 final class MainThreadExecutor
   implements Executor
 {
-  private final Handler handler = new handler.LooperHandler(Looper.getMainLooper());
+  private final Handler handler = new Handler(Looper.getMainLooper());
   
   public MainThreadExecutor() {}
   

@@ -1,5 +1,7 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.Task;
+
 final class OnCompleteRunnable
   implements Runnable
 {

@@ -1,5 +1,7 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Producer side of a task: hand out getTask() to consumers and settle it through this object.
  */

@@ -1,5 +1,8 @@
 package tasks.core;
 
+import com.google.android.gms.tasks.RuntimeExecutionException;
+import com.google.android.gms.tasks.Task;
+
 final class TaskRunnable
   implements Runnable
 {
@@ -27,9 +30,9 @@ final class TaskRunnable
     Object localObject;
     try
     {
-      localObject = ResultContinuationTask.getContinuation(owner).apply(task);
+      localObject = ResultContinuationTask.getContinuation(owner).then(task);
     }
-    catch (TaskExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException localTaskExecutionException)
     {
       // Unwraps the cause so taskSource fails with the original exception rather than the wrapper.
       if ((localTaskExecutionException.getCause() instanceof Exception))

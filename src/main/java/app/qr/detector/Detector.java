@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import imaging.BitMatrix;
-import imaging.DetectorResult;
-import imaging.GridSampler;
-import barcode.NotFoundException;
-import barcode.ResultPoint;
-import common.MathUtils;
-import common.WhiteRectangleDetector;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DetectorResult;
+import com.google.zxing.common.GridSampler;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.common.detector.WhiteRectangleDetector;
 
 /**
  * Locates a two-dimensional code in an image and samples its module grid.
@@ -190,7 +190,7 @@ public final class Detector {
                                       ResultPoint bottomLeft,
                                       ResultPoint bottomRight,
                                       int dimensionX,
-                                      int dimensionY) {
+                                      int dimensionY) throws NotFoundException {
 
     // The grid corners are module centres, hence the 0.5 offsets. A 10-module side maps from 0.5
     // to 9.5. The image points are paired in the order topLeft, bottomRight, bottomLeft, topRight,
@@ -292,7 +292,7 @@ public final class Detector {
     ResultPoint bottomLeft = null;
     ResultPoint maybeBottomRight = null;
     // Adjacent low sides give three keys: one counted twice and two counted once. HashMap order is
-    // arbitrary, so which once-counted point lands in which variable is arbitrary, and orderPoints
+    // arbitrary, so which once-counted point lands in which variable is arbitrary, and orderBestPatterns
     // settles it afterwards.
     for (Map.Entry<ResultPoint, Integer> entry : pointCBlackCount.entrySet()) {
       ResultPoint item = entry.getKey();
@@ -315,9 +315,9 @@ public final class Detector {
 
 
     ResultPoint[] corners = { maybeTopLeft, bottomLeft, maybeBottomRight };
-    // orderPoints rearranges the array in place, and the fixed indices read below depend on the
+    // orderBestPatterns rearranges the array in place, and the fixed indices read below depend on the
     // order it leaves.
-    ResultPoint.orderPoints(corners);
+    ResultPoint.orderBestPatterns(corners);
 
     ResultPoint bottomRight = corners[0];
     ResultPoint topLeft = corners[1];

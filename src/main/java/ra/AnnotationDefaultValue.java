@@ -2,14 +2,14 @@ package ra;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-public abstract class a_2 {
+public abstract class AnnotationDefaultValue {
     /**
      * Only the marker constructor below is reachable from outside.
      */
-    private a_2() {
+    private AnnotationDefaultValue() {
     }
 
-    public a_2(DefaultConstructorMarker defaultConstructorMarker) {
+    public AnnotationDefaultValue(DefaultConstructorMarker defaultConstructorMarker) {
         this();
     }
 }
