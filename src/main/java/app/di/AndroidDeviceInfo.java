@@ -2,17 +2,18 @@ package app.di;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.WindowManager;
 
 import java.util.Locale;
 
-import v9.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AndroidDeviceInfo implements DeviceInfo {
 
 	private final Context context;
 
 	public AndroidDeviceInfo(Context context) {
-		l_2.f(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		this.context = context;
 	}
 
@@ -26,7 +27,7 @@ public final class AndroidDeviceInfo implements DeviceInfo {
 		// Metrics are read fresh on each call. For example, 24 px at density 2.0 gives ceil(48.0)
 		// = 48.0, and 10.5 px at density 1.5 gives 16.0.
 		DisplayMetrics metrics = new DisplayMetrics();
-		yc.b_2.a(this.context).getDefaultDisplay().getMetrics(metrics);
+		((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 		// Throws Resources.NotFoundException for an unknown id.
 		float px = this.context.getResources().getDimension(dimenResId);
 		return Math.ceil((double) (px * metrics.density));
@@ -35,7 +36,7 @@ public final class AndroidDeviceInfo implements DeviceInfo {
 	@Override
 	public Locale getLocale() {
 		Locale locale = Locale.getDefault();
-		l_2.b(locale, "Locale.getDefault()");
+		Intrinsics.checkNotNullExpressionValue(locale, "Locale.getDefault()");
 		return locale;
 	}
 }

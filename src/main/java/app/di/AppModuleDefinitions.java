@@ -8,27 +8,39 @@ import device.SystemClock2;
 import events.EventManager;
 import payment.PaymentGateway;
 import payment.PaymentService;
-import pwa.bridge.SessionViewModelKey;
+import car.pace.pwakit.pwa.webview.PWAWebViewModel;
 import repository.RepositoryKey;
 import repository.ViewModelFactory;
 import session.ProcessBridge;
 import session.TimeSource;
 import storage.StorageKey;
 
-import j9.b0_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
-import u9.l_2;
+import kotlin.jvm.functions.Function1;
 
-import v9.m_2;
-import v9.y_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+import org.koin.androidx.viewmodel.dsl.ModuleExtKt;
+import org.koin.core.definition.BeanDefinition;
+import org.koin.core.definition.Callbacks;
+import org.koin.core.definition.Definitions;
+import org.koin.core.definition.Kind;
+import org.koin.core.definition.Options;
+import org.koin.core.definition.Properties;
+import org.koin.core.module.Module;
+import org.koin.core.scope.ScopeDefinition;
 
 /**
  * Lists every binding of the app. Each block pairs a definition callback with the class key that
  * other definitions resolve it by.
  */
-final class AppModuleDefinitions extends m_2 implements l_2 {
+final class AppModuleDefinitions extends Lambda implements Function1 {
 
 	public static final AppModuleDefinitions INSTANCE;
 
@@ -37,152 +49,152 @@ final class AppModuleDefinitions extends m_2 implements l_2 {
 	 * AppConfig, and EventBusDefinition by SystemClock2. The dependent definitions look things up
 	 * by these keys, so change a key only together with every lookup of it.
 	 */
-	public final void defineModule(id.a_2 $receiver) {
-		v9.l_2.f($receiver, "$receiver");
+	public final void defineModule(Module $receiver) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		// This is assigned inside the first block and reused by the next ten. Moving or removing
 		// that block leaves it unassigned, and the file no longer compiles.
-		gd.d_2 lifetime;
+		Kind lifetime;
 		{
 			PreferenceStoreDefinition callback = PreferenceStoreDefinition.INSTANCE;
-			gd.c_2 definitions = gd.c_2.a;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
+			Definitions definitions = Definitions.INSTANCE;
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
 			// The inline assignment sets Single for this block and for every later single block.
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(AppConfig.class), null, callback, lifetime = gd.d_2.Single, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AppConfig.class), null, callback, lifetime = Kind.Single, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			ResourceStoreDefinition callback = ResourceStoreDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(ResourcesModel.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			StorageProviderDefinition callback = StorageProviderDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(StorageKey.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(StorageKey.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			PwaHostDefinition callback = PwaHostDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(RepositoryKey.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(RepositoryKey.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			SessionControllerDefinition callback = SessionControllerDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(ProcessBridge.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ProcessBridge.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			DeviceSessionDefinition callback = DeviceSessionDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(DeviceRepository.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(DeviceRepository.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			MemoryStorageDefinition callback = MemoryStorageDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(EventManager.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(EventManager.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			AdsLoaderDefinition callback = AdsLoaderDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(PaymentGateway.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			DefaultLoggerDefinition callback = DefaultLoggerDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
 			// Translator and DeviceInfo live in this package, so they need no import. PwaHost, the
 			// presenter and SessionController all resolve them.
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(Translator.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(Translator.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			DeviceInfoDefinition callback = DeviceInfoDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(DeviceInfo.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			TimeSourceDefinition callback = TimeSourceDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(TimeSource.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(TimeSource.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
 			EventBusDefinition callback = EventBusDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = $receiver.b(false, false);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(SystemClock2.class), null, callback, lifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SystemClock2.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		// This is set inside the RepositoryDefinition block and reused by the three blocks after
 		// it, so that block must stay first among them.
-		gd.d_2 factoryLifetime;
+		Kind factoryLifetime;
 		{
 			RepositoryDefinition callback = RepositoryDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			// Unlike the single blocks, these four build the qualifier through id.a_2.c and pass
-			// the factory to dd.a_2.a after registering it. Keep both calls when adding a block
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			// Unlike the single blocks, these four build the qualifier through Module.makeOptions and pass
+			// the factory to setIsViewModel after registering it. Keep both calls when adding a block
 			// here.
-			gd.e_2 qualifier = id.a_2.c($receiver, false, false, 2, null);
-			List list = k9.m_2.f();
-			gd.a_2 singleInstanceFactory = new gd.a_2<>(scopeQualifier, y_2.b(ViewModelFactory.class), null, callback, factoryLifetime = gd.d_2.Factory, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, singleInstanceFactory, false, 2, null);
-			dd.a_2.a(singleInstanceFactory);
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ViewModelFactory.class), null, callback, factoryLifetime = Kind.Factory, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(singleInstanceFactory, false);
+			ModuleExtKt.setIsViewModel(singleInstanceFactory);
 		}
 		{
 			SessionViewModelDefinition callback = SessionViewModelDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = id.a_2.c($receiver, false, false, 2, null);
-			List list = k9.m_2.f();
-			gd.a_2 factory = new gd.a_2<>(scopeQualifier, y_2.b(SessionViewModelKey.class), null, callback, factoryLifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, factory, false, 2, null);
-			dd.a_2.a(factory);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PWAWebViewModel.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(factory, false);
+			ModuleExtKt.setIsViewModel(factory);
 		}
 		{
 			PaymentProcessorDefinition callback = PaymentProcessorDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = id.a_2.c($receiver, false, false, 2, null);
-			List list = k9.m_2.f();
-			gd.a_2 factory = new gd.a_2<>(scopeQualifier, y_2.b(PaymentService.class), null, callback, factoryLifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, factory, false, 2, null);
-			dd.a_2.a(factory);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PaymentService.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(factory, false);
+			ModuleExtKt.setIsViewModel(factory);
 		}
 		{
 			CacheDefinition callback = CacheDefinition.INSTANCE;
-			ld.b_2 scopeQualifier = $receiver.a();
-			gd.e_2 qualifier = id.a_2.c($receiver, false, false, 2, null);
-			List list = k9.m_2.f();
-			gd.a_2 factory = new gd.a_2<>(scopeQualifier, y_2.b(CacheKey.class), null, callback, factoryLifetime, list, qualifier, null, null, 384, null);
-			ld.b_2.f(scopeQualifier, factory, false, 2, null);
-			dd.a_2.a(factory);
+			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			Options qualifier = $receiver.makeOptions(false, false);
+			List list = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(CacheKey.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
+			scopeQualifier.save(factory, false);
+			ModuleExtKt.setIsViewModel(factory);
 		}
 	}
 
@@ -191,13 +203,13 @@ final class AppModuleDefinitions extends m_2 implements l_2 {
 	}
 
 	/**
-	 * The argument must be an id.a_2, or the cast throws ClassCastException. The result is always
-	 * b0_2.a.
+	 * The argument must be a Module, or the cast throws ClassCastException. The result is always
+	 * Unit.INSTANCE.
 	 */
 	@Override
-	public Object n(Object module) {
-		defineModule((id.a_2) module);
-		return b0_2.a;
+	public Object invoke(Object module) {
+		defineModule((Module) module);
+		return Unit.INSTANCE;
 	}
 
 	static {

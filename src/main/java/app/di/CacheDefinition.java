@@ -3,25 +3,28 @@ package app.di;
 import cache.Cache;
 import events.EventManager;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Builds a Cache over the EventManager binding. It is bound under CacheKey with the Factory
  * lifetime.
  */
-final class CacheDefinition extends m_2<Cache> implements p_2<ld.a_2, jd.a_2, Cache> {
+final class CacheDefinition extends Lambda<Cache> implements Function2<Scope, DefinitionParameters, Cache> {
 
 	public static final CacheDefinition INSTANCE;
 
 	@Override
-	public final Cache m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
-		return new Cache((EventManager) $receiver.a(y_2.b(EventManager.class), null, null));
+	public final Cache invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
+		return new Cache((EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	CacheDefinition() {

@@ -1,22 +1,25 @@
 package app.di;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates a DefaultLogger with no dependencies. It is registered under the Translator key that
  * several definitions resolve.
  */
-final class DefaultLoggerDefinition extends m_2<DefaultLogger> implements p_2<ld.a_2, jd.a_2, DefaultLogger> {
+final class DefaultLoggerDefinition extends Lambda<DefaultLogger> implements Function2<Scope, DefinitionParameters, DefaultLogger> {
 
 	public static final DefaultLoggerDefinition INSTANCE;
 
 	@Override
-	public final DefaultLogger m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final DefaultLogger invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		return new DefaultLogger();
 	}
 

@@ -2,25 +2,28 @@ package app.di;
 
 import android.content.Context;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Builds AndroidDeviceInfo from the Context binding. It is registered under DeviceInfo with the
  * Single lifetime.
  */
-final class DeviceInfoDefinition extends m_2<AndroidDeviceInfo> implements p_2<ld.a_2, jd.a_2, AndroidDeviceInfo> {
+final class DeviceInfoDefinition extends Lambda<AndroidDeviceInfo> implements Function2<Scope, DefinitionParameters, AndroidDeviceInfo> {
 
 	public static final DeviceInfoDefinition INSTANCE;
 
 	@Override
-	public final AndroidDeviceInfo m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
-		return new AndroidDeviceInfo((Context) $receiver.a(y_2.b(Context.class), null, null));
+	public final AndroidDeviceInfo invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
+		return new AndroidDeviceInfo((Context) $receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
 	}
 
 	DeviceInfoDefinition() {

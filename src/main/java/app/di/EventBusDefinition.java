@@ -2,23 +2,26 @@ package app.di;
 
 import device.EventBus;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates an EventBus with no dependencies. It is registered under the SystemClock2 key with the
  * Single lifetime.
  */
-final class EventBusDefinition extends m_2<EventBus> implements p_2<ld.a_2, jd.a_2, EventBus> {
+final class EventBusDefinition extends Lambda<EventBus> implements Function2<Scope, DefinitionParameters, EventBus> {
 
 	public static final EventBusDefinition INSTANCE;
 
 	@Override
-	public final EventBus m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final EventBus invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		return new EventBus();
 	}
 

@@ -2,23 +2,26 @@ package app.di;
 
 import events.MemoryStorage;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates a MemoryStorage with no dependencies. It is registered under EventManager, which
  * Repository, Cache and the presenter resolve.
  */
-final class MemoryStorageDefinition extends m_2<MemoryStorage> implements p_2<ld.a_2, jd.a_2, MemoryStorage> {
+final class MemoryStorageDefinition extends Lambda<MemoryStorage> implements Function2<Scope, DefinitionParameters, MemoryStorage> {
 
 	public static final MemoryStorageDefinition INSTANCE;
 
 	@Override
-	public final MemoryStorage m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final MemoryStorage invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		return new MemoryStorage();
 	}
 

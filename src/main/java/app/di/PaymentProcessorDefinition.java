@@ -6,23 +6,26 @@ import car.pace.pwakit.pay.PaymentProcessor;
 import config.ResourcesModel;
 import payment.PaymentGateway;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
 
-final class PaymentProcessorDefinition extends m_2<PaymentProcessor> implements p_2<ld.a_2, jd.a_2, PaymentProcessor> {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+final class PaymentProcessorDefinition extends Lambda<PaymentProcessor> implements Function2<Scope, DefinitionParameters, PaymentProcessor> {
 
 	public static final PaymentProcessorDefinition INSTANCE;
 
 	@Override
-	public final PaymentProcessor m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final PaymentProcessor invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		// new Handler() binds to the calling thread's Looper and throws if that thread has none,
 		// so resolve this binding on a Looper thread such as main.
-		return new PaymentProcessor((ResourcesModel) $receiver.a(y_2.b(ResourcesModel.class), null, null), new Handler(), (PaymentGateway) $receiver.a(y_2.b(PaymentGateway.class), null, null));
+		return new PaymentProcessor((ResourcesModel) $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), new Handler(), (PaymentGateway) $receiver.get(Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, null));
 	}
 
 	PaymentProcessorDefinition() {

@@ -4,23 +4,26 @@ import car.pace.pwakit.pwa.PwaHost;
 import device.SystemClock2;
 import storage.StorageKey;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
 
-final class PwaHostDefinition extends m_2<PwaHost> implements p_2<ld.a_2, jd.a_2, PwaHost> {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
+
+final class PwaHostDefinition extends Lambda<PwaHost> implements Function2<Scope, DefinitionParameters, PwaHost> {
 
 	public static final PwaHostDefinition INSTANCE;
 
 	@Override
-	public final PwaHost m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final PwaHost invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		// Arguments follow constructor order: StorageKey, then SystemClock2 (the EventBus
 		// binding), then Translator and DeviceInfo. It is bound under RepositoryKey.
-		return new PwaHost((StorageKey) $receiver.a(y_2.b(StorageKey.class), null, null), (SystemClock2) $receiver.a(y_2.b(SystemClock2.class), null, null), (Translator) $receiver.a(y_2.b(Translator.class), null, null), (DeviceInfo) $receiver.a(y_2.b(DeviceInfo.class), null, null));
+		return new PwaHost((StorageKey) $receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), (SystemClock2) $receiver.get(Reflection.getOrCreateKotlinClass(SystemClock2.class), null, null), (Translator) $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), (DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	PwaHostDefinition() {

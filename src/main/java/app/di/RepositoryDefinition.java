@@ -3,25 +3,28 @@ package app.di;
 import events.EventManager;
 import repository.Repository;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Builds a Repository over the EventManager binding. It is registered under ViewModelFactory with
  * the Factory lifetime.
  */
-final class RepositoryDefinition extends m_2<Repository> implements p_2<ld.a_2, jd.a_2, Repository> {
+final class RepositoryDefinition extends Lambda<Repository> implements Function2<Scope, DefinitionParameters, Repository> {
 
 	public static final RepositoryDefinition INSTANCE;
 
 	@Override
-	public final Repository m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
-		return new Repository((EventManager) $receiver.a(y_2.b(EventManager.class), null, null));
+	public final Repository invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
+		return new Repository((EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	RepositoryDefinition() {

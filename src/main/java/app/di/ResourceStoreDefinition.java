@@ -4,23 +4,27 @@ import android.content.res.Resources;
 
 import config.ResourceStore;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
+import org.koin.android.ext.koin.ModuleExtKt;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
 
-final class ResourceStoreDefinition extends m_2<ResourceStore> implements p_2<ld.a_2, jd.a_2, ResourceStore> {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
+final class ResourceStoreDefinition extends Lambda<ResourceStore> implements Function2<Scope, DefinitionParameters, ResourceStore> {
 
 	public static final ResourceStoreDefinition INSTANCE;
 
 	@Override
-	public final ResourceStore m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final ResourceStore invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		// Wraps the context's Resources. It is bound under the ResourcesModel key, which
 		// PaymentProcessor and the presenter resolve.
-		Resources resources = cd.a_2.a($receiver).getResources();
-		l_2.b(resources, "androidContext().resources");
+		Resources resources = ModuleExtKt.androidContext($receiver).getResources();
+		Intrinsics.checkNotNullExpressionValue(resources, "androidContext().resources");
 		return new ResourceStore(resources);
 	}
 

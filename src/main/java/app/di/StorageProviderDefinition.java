@@ -2,23 +2,26 @@ package app.di;
 
 import storage.StorageProvider;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Creates a StorageProvider with no dependencies. It is bound under StorageKey, which PwaHost
  * resolves as its first argument.
  */
-final class StorageProviderDefinition extends m_2<StorageProvider> implements p_2<ld.a_2, jd.a_2, StorageProvider> {
+final class StorageProviderDefinition extends Lambda<StorageProvider> implements Function2<Scope, DefinitionParameters, StorageProvider> {
 
 	public static final StorageProviderDefinition INSTANCE;
 
 	@Override
-	public final StorageProvider m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
+	public final StorageProvider invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
 		return new StorageProvider();
 	}
 

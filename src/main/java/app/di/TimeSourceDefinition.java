@@ -2,25 +2,28 @@ package app.di;
 
 import session.TimeSource;
 
-import u9.p_2;
+import kotlin.jvm.functions.Function2;
 
-import v9.l_2;
-import v9.m_2;
-import v9.y_2;
+import org.koin.core.parameter.DefinitionParameters;
+import org.koin.core.scope.Scope;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Builds a TimeSource on the DeviceInfo binding, so DeviceInfo must stay registered. It is bound
  * as a single TimeSource.
  */
-final class TimeSourceDefinition extends m_2<TimeSource> implements p_2<ld.a_2, jd.a_2, TimeSource> {
+final class TimeSourceDefinition extends Lambda<TimeSource> implements Function2<Scope, DefinitionParameters, TimeSource> {
 
 	public static final TimeSourceDefinition INSTANCE;
 
 	@Override
-	public final TimeSource m(ld.a_2 $receiver, jd.a_2 it) {
-		l_2.f($receiver, "$receiver");
-		l_2.f(it, "it");
-		return new TimeSource((DeviceInfo) $receiver.a(y_2.b(DeviceInfo.class), null, null));
+	public final TimeSource invoke(Scope $receiver, DefinitionParameters it) {
+		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+		Intrinsics.checkNotNullParameter(it, "it");
+		return new TimeSource((DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	TimeSourceDefinition() {

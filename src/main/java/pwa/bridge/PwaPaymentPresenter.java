@@ -3,7 +3,7 @@ package pwa.bridge;
 import android.content.Intent;
 import android.os.Message;
 
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.di.DeviceInfo;
 import app.di.SingleShot;
@@ -11,6 +11,7 @@ import app.di.Translator;
 
 import car.pace.pwakit.pay.PWAPayOverlay;
 import car.pace.pwakit.pwa.webview.PWAWebView;
+import car.pace.pwakit.pwa.webview.PWAWebViewModel;
 
 import events.EventManager;
 
@@ -22,16 +23,16 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import model.AppConfig;
-import model.ResourcesModel;
+import config.AppConfig;
+import config.ResourcesModel;
 
-import res.ResourceIds;
+import com.polsat.stacjeneso.R;
 
 /**
  * Turns payment requests from the web app into one-shot events for the view. It also remembers,
  * per starting URL, where a payment stopped, so reopening that URL resumes there.
  */
-public final class PwaPaymentPresenter extends PwaPaymentViewModel {
+public final class PwaPaymentPresenter extends PWAWebViewModel {
     private final AppConfig sharedPreferencesModel;
     private final Translator uriUtils;
     private final EventManager eventManager;
@@ -41,16 +42,16 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
     private String initialUrl;
     private String callbackUrl;
     private String stateToken;
-    private PWAWebView.i_2 webViewHandle;
+    private PWAWebView.CloseCallback webViewHandle;
 
-    private t_2<Boolean> loadingLiveData = new t_2<>();
-    private t_2<SingleShot<PWAPayOverlay.b_2>> payOverlayLiveData = new t_2<>();
-    private t_2<SingleShot<Unit>> closeLiveData = new t_2<>();
-    private t_2<SingleShot<String>> urlLiveData = new t_2<>();
-    private t_2<SingleShot<Boolean>> statusLiveData = new t_2<>();
-    private t_2<SingleShot<Intent>> intentLiveData = new t_2<>();
-    private t_2<SingleShot<Boolean>> resultLiveData = new t_2<>();
-    private t_2<Message> messageLiveData = new t_2<>();
+    private MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<PWAPayOverlay.Content>> payOverlayLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<Unit>> closeLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<String>> urlLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<Boolean>> statusLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<Intent>> intentLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<Boolean>> resultLiveData = new MutableLiveData<>();
+    private MutableLiveData<Message> messageLiveData = new MutableLiveData<>();
 
     public PwaPaymentPresenter(AppConfig sharedPreferencesModel, Translator uriUtils, EventManager eventManager,
             ResourcesModel resourcesModel, DeviceInfo systemManager) {
@@ -64,12 +65,12 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
 
     @Override
     public void publishMessage(Message message) {
-        messageLiveData.m(message);
+        messageLiveData.setValue(message);
     }
 
     @Override
     public void publishResult(boolean result) {
-        resultLiveData.m(new SingleShot<>(result));
+        resultLiveData.setValue(new SingleShot<>(result));
     }
 
     @Override
@@ -98,18 +99,18 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
         // Only the exact, case-sensitive value "sepa" gets a localized label. Any other method is
         // shown as sent.
         String paymentText = "sepa".equals(payOverlayRequest.getPaymentMethod())
-                ? resourcesModel.getString(ResourceIds.sepaPaymentMethod)
+                ? resourcesModel.getString(R.string.sepaPaymentMethod)
                 : payOverlayRequest.getPaymentMethod();
 
-        payOverlayLiveData.m(new SingleShot<>(
-            new PWAPayOverlay.b_2(
+        payOverlayLiveData.setValue(new SingleShot<>(
+            new PWAPayOverlay.Content(
                 payOverlayRequest.getTitle(),
                 paymentText,
                 formattedPrice + " " + currencySymbol,
                 payOverlayRequest.getDescription(),
                 payOverlayRequest.getDetails())));
         // Showing the overlay ends the loading state that startPayment turns on.
-        loadingLiveData.k(Boolean.FALSE);
+        loadingLiveData.postValue(Boolean.FALSE);
     }
 
     @Override
@@ -138,7 +139,7 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
             initialUrl,
             closePayOverlayRequest != null ? closePayOverlayRequest.getStatus() : null,
             closePayOverlayRequest != null ? closePayOverlayRequest.getError() : null);
-        PWAWebView.i_2 webView = getWebView();
+        PWAWebView.CloseCallback webView = getWebView();
         // The web view may not have been set yet.
         if (webView != null) {
             webView.close();
@@ -154,65 +155,65 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
             // 200 when complete, otherwise 499.
             params.put("status_code", complete ? "200" : "499");
             String pollUrl = uriUtils.interpolate(callbackUrl, params);
-            urlLiveData.m(new SingleShot<>(pollUrl));
+            urlLiveData.setValue(new SingleShot<>(pollUrl));
         }
     }
 
     @Override
     public void publishLoadResult(boolean success, boolean validPayment) {
-        statusLiveData.m(new SingleShot<>(success));
+        statusLiveData.setValue(new SingleShot<>(success));
     }
 
     @Override
     public void startPayment() {
         // Shows loading and emits a close event in one step.
-        loadingLiveData.m(Boolean.TRUE);
-        closeLiveData.m(new SingleShot<>(Unit.INSTANCE));
+        loadingLiveData.setValue(Boolean.TRUE);
+        closeLiveData.setValue(new SingleShot<>(Unit.INSTANCE));
     }
 
     @Override
-    public void clearMessage() {
+    public void closePopup() {
         // Publishing null clears the current message.
-        messageLiveData.m(null);
+        messageLiveData.setValue(null);
     }
 
     @Override
-    public t_2<SingleShot<PWAPayOverlay.b_2>> getPayOverlayLiveData() {
+    public MutableLiveData<SingleShot<PWAPayOverlay.Content>> getPaymentContent() {
         return payOverlayLiveData;
     }
 
     @Override
-    public t_2<SingleShot<Intent>> getIntentLiveData() {
+    public MutableLiveData<SingleShot<Intent>> getBroadcastIntent() {
         return intentLiveData;
     }
 
     @Override
-    public t_2<SingleShot<Unit>> getCloseLiveData() {
+    public MutableLiveData<SingleShot<Unit>> getPaymentClosed() {
         return closeLiveData;
     }
 
     @Override
-    public t_2<Message> getMessageLiveData() {
+    public MutableLiveData<Message> getPopupMessage() {
         return messageLiveData;
     }
 
     @Override
-    public t_2<SingleShot<Boolean>> getResultLiveData() {
+    public MutableLiveData<SingleShot<Boolean>> getNetworkError() {
         return resultLiveData;
     }
 
     @Override
-    public t_2<Boolean> getLoadingLiveData() {
+    public MutableLiveData<Boolean> getLoading() {
         return loadingLiveData;
     }
 
     @Override
-    public t_2<SingleShot<String>> getUrlLiveData() {
+    public MutableLiveData<SingleShot<String>> getUrl() {
         return urlLiveData;
     }
 
     @Override
-    public void onUrlChanged(String url) {
+    public void loadUrl(String url) {
         // Stored so closePayOverlay can key the saved entry by it. The url must not be null, since
         // equals is called on it.
         initialUrl = url;
@@ -235,20 +236,20 @@ public final class PwaPaymentPresenter extends PwaPaymentViewModel {
                     redirectUrl,
                     Collections.singletonMap("state", matchingEntry.getPayId()))
                 : redirectUrl;
-        urlLiveData.m(new SingleShot<>(fullUrl));
+        urlLiveData.setValue(new SingleShot<>(fullUrl));
     }
 
     @Override
-    public t_2<SingleShot<Boolean>> getStatusLiveData() {
+    public MutableLiveData<SingleShot<Boolean>> getStatusLiveData() {
         return statusLiveData;
     }
 
     @Override
-    public void setWebView(PWAWebView.i_2 webView) {
+    public void setCallback(PWAWebView.CloseCallback webView) {
         this.webViewHandle = webView;
     }
 
-    public PWAWebView.i_2 getWebView() {
+    public PWAWebView.CloseCallback getWebView() {
         return webViewHandle;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.content.ContextCompat
 
-import theme.Colors
+import com.polsat.stacjeneso.R
 
 class ProgressButton(context: Context, attrs: AttributeSet) : AppCompatButton(context, attrs) {
 
@@ -28,7 +28,7 @@ class ProgressButton(context: Context, attrs: AttributeSet) : AppCompatButton(co
         progressBar = ProgressBar(appContext).apply {
             isIndeterminate = true
             with(indeterminateDrawable) {
-                setColorFilter(ContextCompat.getColor(this@ProgressButton.context, Colors.progressIndicator), PorterDuff.Mode.MULTIPLY)
+                setColorFilter(ContextCompat.getColor(this@ProgressButton.context, R.color.progressIndicator), PorterDuff.Mode.MULTIPLY)
             }
             // Spinner side is the button height minus sizeReduction pixels, so a 48 px button gets
             // a 33 px spinner.

@@ -24,15 +24,15 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
-import car.pace.pwakit.R
+import com.polsat.stacjeneso.R
 import car.pace.pwakit.UserAgentProvider
 import app.di.ServiceModule
 import app.di.SingleShot
+import car.pace.pwakit.network.NetworkFailureView
 import car.pace.pwakit.pay.PWAPayOverlay
+import pwa.bridge.PwaBridge
 
-import kotlinx.android.synthetic.main.pwa_web_view.view.*
 
-import org.jetbrains.anko.sdk27.coroutines.onClick
 import org.koin.core.inject
 
 /**
@@ -50,6 +50,12 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
 
     lateinit var popupWebView: WebView
 
+    private val webView: WebView get() = findViewById(R.id.webView)
+    private val networkFailure: NetworkFailureView get() = findViewById(R.id.networkFailure)
+    private val popupView: View get() = findViewById(R.id.popupView)
+    private val progressOverlay: View get() = findViewById(R.id.progressOverlay)
+    private val pwaPayOverlay: PWAPayOverlay get() = findViewById(R.id.pwaPayOverlay)
+
     init {
         addView(View.inflate(context, R.layout.pwa_web_view, null))
 
@@ -65,6 +71,7 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
             setSupportMultipleWindows(true)
             userAgentString = UserAgentProvider.userAgent()
         }
+        webView.addJavascriptInterface(PwaBridge(this), "PwaBridge")
         // touches are consumed while touch is disabled
         setOnTouchListener { _, _ -> !touchEnabled }
 
@@ -72,16 +79,16 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
             webView.reload()
         }
 
-        popupView.findViewById<TextView>(R.id.close_text).onClick {
+        popupView.findViewById<TextView>(R.id.close_text).setOnClickListener {
             webViewModel.closePopup()
         }
-        popupView.findViewById<ImageView>(R.id.back_button).onClick {
+        popupView.findViewById<ImageView>(R.id.back_button).setOnClickListener {
             popupWebView.goBack()
         }
-        popupView.findViewById<ImageView>(R.id.forward_button).onClick {
+        popupView.findViewById<ImageView>(R.id.forward_button).setOnClickListener {
             popupWebView.goForward()
         }
-        popupView.findViewById<TextView>(R.id.url_text).onClick {
+        popupView.findViewById<TextView>(R.id.url_text).setOnClickListener {
             popupView.findViewById<TextView>(R.id.url_text).maxLines =
                 if (popupView.findViewById<TextView>(R.id.url_text).maxLines == 1) Int.MAX_VALUE else 1
         }
@@ -143,8 +150,8 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
 
     private val intentObserver = IntentBroadcaster(context)
 
-    private val loadingOverlayObserver = Observer<SingleShot<Boolean>> { event ->
-        event.take()?.let { show ->
+    private val loadingOverlayObserver = Observer<Boolean> { event ->
+        event?.let { show ->
             progressOverlay?.let {
                 if (show) {
                     // the overlay only appears if loading takes longer than 500 ms

@@ -1,0 +1,6 @@
+package cache;
+
+import androidx.lifecycle.ViewModel;
+
+public abstract class CacheKey extends ViewModel {
+}

@@ -1,0 +1,6 @@
+package config;
+
+public interface ResourcesModel {
+
+    String getString(int resId);
+}

@@ -1,0 +1,4 @@
+package device;
+
+public final class EventBus implements SystemClock2 {
+}

@@ -1,0 +1,13 @@
+package session;
+
+import app.di.DeviceInfo;
+
+public final class SessionController implements ProcessBridge {
+    private final DeviceInfo deviceInfo;
+    private final TimeSource timeSource;
+
+    public SessionController(DeviceInfo deviceInfo, TimeSource timeSource) {
+        this.deviceInfo = deviceInfo;
+        this.timeSource = timeSource;
+    }
+}
