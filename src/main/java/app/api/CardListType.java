@@ -4,7 +4,7 @@ import reflect.TypeHolder;
 
 import java.util.ArrayList;
 
-import model.FleetCardData;
+import app.model.FleetCardData;
 
 /**
  * A named subclass fixes ArrayList<FleetCardData> in its superclass signature, where the element

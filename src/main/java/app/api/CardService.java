@@ -14,9 +14,9 @@ import callbacks.CardsCallback;
 
 import dispatch.RequestDispatcher;
 
-import model.ErrorInfo;
-import model.FleetCardData;
-import model.ParseError;
+import app.model.ErrorInfo;
+import app.model.FleetCardData;
+import app.model.ParseError;
 
 import app.util.PaymentState;
 import app.util.Preferences;

@@ -5,15 +5,17 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.polsat.stacjeneso.R;
 
-import i1.e_2;
-import i1.n_2;
-import i1.o_2;
-import i1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import org.json.JSONObject;
@@ -55,7 +57,7 @@ public class LoginApi {
                 }
                 // Guest login needs the exact status "success". The user login below accepts any
                 // non-empty status.
-                if ("success".equals(r.getStatus())) {
+                if ("success".equals(r.getResult())) {
                     callback.onGuestLoginResult(r, null);
                 } else {
                     JSONObject responseObj = new JSONObject(response);
@@ -71,7 +73,7 @@ public class LoginApi {
         }
     }
 
-    private void handleGuestLoginError(u_2 error) {
+    private void handleGuestLoginError(VolleyError error) {
         if (callback.isActive()) {
             callback.onGuestLoginResult(null, new ErrorInfo(null, error));
         }
@@ -85,7 +87,7 @@ public class LoginApi {
                     throw new ParseError(context.getString(R.string.could_not_parse));
                 }
                 // A null status throws here and is reported as an error through the catch.
-                if (!r.getStatus().isEmpty()) {
+                if (!r.getResult().isEmpty()) {
                     JSONObject loginObject = new JSONObject(response);
                     if (loginObject.has("station")) {
                         // getString returns the nested object as JSON text, which Gson then
@@ -116,7 +118,7 @@ public class LoginApi {
         }
     }
 
-    private void handleLoginError(u_2 error) {
+    private void handleLoginError(VolleyError error) {
         if (callback.isActive()) {
             callback.onLoginResult(null, new ErrorInfo(null, error));
         }
@@ -127,13 +129,13 @@ public class LoginApi {
      */
     public void logInGuest() {
         if (callback.isActive()) {
-            o_2 queue = j1.o_2.a(context.getApplicationContext());
-            String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/LogInGuest";
-            n_2<String> request = new j1.n_2(1,
+            RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/LogInGuest";
+            Request<String> request = new StringRequest(1,
                     url, response -> handleGuestLoginResponse(response),
                     error -> handleGuestLoginError(error)) {
                 @Override
-                protected Map<String, String> A() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
                     params.put("Username", deviceId);
@@ -146,27 +148,27 @@ public class LoginApi {
                 }
 
                 @Override
-                public Map<String, String> y() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials());
                     return headers;
                 }
             };
-            request.V(new e_2(context.getResources()
+            request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-            queue.a(request);
+            queue.add(request);
         }
     }
 
     public void logIn(final String username, final String password, boolean tryAgainLogin) {
         if (callback.isActive()) {
-            o_2 queue = j1.o_2.a(context.getApplicationContext());
-            String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/login";
-            n_2<String> request = new j1.n_2(1,
+            RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
+            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/login";
+            Request<String> request = new StringRequest(1,
                     url, response -> handleLoginResponse(response),
                     error -> handleLoginError(error)) {
                 @Override
-                protected Map<String, String> A() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
                     params.put("Username", username);
@@ -177,21 +179,21 @@ public class LoginApi {
                     params.put("TryAgainLogin", String.valueOf(tryAgainLogin));
                     // IsPSP is true only when the stored payment type is OTHER_PAYMENT.
                     params.put("IsPSP", String.valueOf(Preferences.getString(context, "payment_type_value")
-                            .equals(PaymentMethods.PaymentType.OTHER_PAYMENT.name())));
+                            .equals(PaymentState.PaymentType.OTHER_PAYMENT.name())));
                     params.put("GrantType", "password");
                     return params;
                 }
 
                 @Override
-                public Map<String, String> y() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> headers = new HashMap<>();
                     headers.put("Authorization", "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials());
                     return headers;
                 }
             };
-            request.V(new e_2(context.getResources()
+            request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-            queue.a(request);
+            queue.add(request);
         }
     }
 }

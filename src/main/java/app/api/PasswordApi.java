@@ -108,7 +108,7 @@ public class PasswordApi {
             RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
             request.setRetryPolicy(retryPolicy);
 
-            RequestDispatcher.instance.add(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 
@@ -177,7 +177,7 @@ public class PasswordApi {
             RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
             request.setRetryPolicy(retryPolicy);
 
-            RequestDispatcher.instance.add(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 }

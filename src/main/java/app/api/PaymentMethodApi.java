@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.e_2;
-import i1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import j1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import app.model.ChangePaymentMethodResponse;
@@ -33,21 +33,21 @@ public class PaymentMethodApi {
      */
     public static void changePaymentMethod(Context context, UpdatePaymentMethodCallback updatePaymentMethodInterface) {
         if (updatePaymentMethodInterface.isActive()) {
-            String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/ChangePaymentMethod";
-            n_2 request = new n_2(0, url,
+            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/ChangePaymentMethod";
+            StringRequest request = new StringRequest(0, url,
                     response -> handleChangeResponse(updatePaymentMethodInterface, response),
                     error -> handleChangeError(updatePaymentMethodInterface, error)) {
                 @Override
-                public Map<String, String> y() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // The access token is read from preferences each time this map is built.
                     params.put("Cookie", "ASP_COOKIE=" + Preferences.getString(context, "access_token"));
                     return params;
                 }
             };
-            request.V(new e_2(context.getResources()
+            request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0));
-            RequestDispatcher.INSTANCE.addRequest(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 
@@ -70,7 +70,7 @@ public class PaymentMethodApi {
         }
     }
 
-    private static void handleChangeError(UpdatePaymentMethodCallback updatePaymentMethodInterface, u_2 error) {
+    private static void handleChangeError(UpdatePaymentMethodCallback updatePaymentMethodInterface, VolleyError error) {
         if (updatePaymentMethodInterface.isActive()) {
             updatePaymentMethodInterface.onPaymentMethodUpdated(null,
                     new ErrorInfo(null, error));

@@ -18,7 +18,7 @@ import toolbox.StringRequest;
 
 import dispatch.RequestDispatcher;
 
-import model.Station;
+import app.model.Station;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.e_2;
-import i1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import j1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import app.network.RequestDispatcher;
@@ -38,17 +38,17 @@ public class SessionApi {
         // The result of deleting the session is not used
     }
 
-    private static void ignoreError(u_2 error) {
+    private static void ignoreError(VolleyError error) {
         // Failures while deleting the session are not reported
     }
 
     public void deleteSession() {
-        String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/DeleteSession";
-        n_2 request = new n_2(1,
+        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/DeleteSession";
+        StringRequest request = new StringRequest(1,
                 url, response -> ignoreResponse(response),
                 error -> ignoreError(error)) {
             @Override
-            protected Map<String, String> A() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("ComesFromWebsite", "false");
                 // Unlike the token, the device id is read when the map is built.
@@ -57,16 +57,16 @@ public class SessionApi {
             }
 
             @Override
-            public Map<String, String> y() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Cookie", "ASP_COOKIE=" + getStoredToken());
                 return params;
             }
         };
         // Uses polling_timeout, where the other calls here use default_timeout.
-        request.V(new e_2(context.getResources()
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                 .getInteger(R.integer.polling_timeout), 0, 0.0f));
-        RequestDispatcher.INSTANCE.addRequest(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
 

@@ -24,7 +24,7 @@ import app.util.ResponseParser;
 
 import dispatch.RequestDispatcher;
 
-import model.Station;
+import app.model.Station;
 
 import java.util.ArrayList;
 import java.util.HashMap;

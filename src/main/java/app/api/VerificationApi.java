@@ -4,15 +4,15 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.e_2;
-import i1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import j1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,7 +66,7 @@ public class VerificationApi {
     /**
      * The error detail is not used. Every failure shows the generic server error text.
      */
-    private void handleCodeError(ConfirmationCodeListener confirmationCodeListener, u_2 error) {
+    private void handleCodeError(ConfirmationCodeListener confirmationCodeListener, VolleyError error) {
         if (confirmationCodeListener != null) {
             confirmationCodeListener.onCodeInvalid(context.getResources().getString(R.string.server_error_title));
         }
@@ -94,7 +94,7 @@ public class VerificationApi {
         }
     }
 
-    private void handlePasswordEmailError(u_2 error) {
+    private void handlePasswordEmailError(VolleyError error) {
         if (presenter.isActive()) {
             presenter.onError(context.getResources().getString(R.string.server_error_title));
         }
@@ -105,40 +105,40 @@ public class VerificationApi {
      */
     public void checkCode(final ConfirmationCodeListener confirmationCodeListener,
                           final ResetListener resetListener, final String code, final String userName) {
-        String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/CheckCode";
-        n_2 stringRequest = new n_2(1,
+        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/CheckCode";
+        StringRequest stringRequest = new StringRequest(1,
                 url, response -> handleCodeResponse(resetListener, confirmationCodeListener, response),
                 error -> handleCodeError(confirmationCodeListener, error)) {
             @Override
-            protected Map<String, String> A() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("Code", code);
                 params.put("UserName", userName);
                 return params;
             }
         };
-        stringRequest.V(new e_2(context.getResources()
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-        RequestDispatcher.INSTANCE.addRequest(context, stringRequest);
+        RequestDispatcher.INSTANCE.add(context, stringRequest);
     }
 
     public void sendForgotPasswordEmail(final String userName) {
         if (presenter.isActive()) {
-            String url = "" + PaymentMethods.BASE_URL + "/api/controllers/account/SendForgotPasswordEmailWithCode";
-            n_2 stringRequest = new n_2(1,
+            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/SendForgotPasswordEmailWithCode";
+            StringRequest stringRequest = new StringRequest(1,
                     url, response -> handlePasswordEmailResponse(response),
                     error -> handlePasswordEmailError(error)) {
                 @Override
-                protected Map<String, String> A() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     params.put("UserName", userName);
                     params.put("IsMobile", "true");
                     return params;
                 }
             };
-            stringRequest.V(new e_2(context.getResources()
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-            RequestDispatcher.INSTANCE.addRequest(context, stringRequest);
+            RequestDispatcher.INSTANCE.add(context, stringRequest);
         }
     }
 }

@@ -44,12 +44,12 @@ public final class AccessTokenAuthenticator implements Authenticator {
                     return null;
                 }
                 Log.i("AccessTokenAuth", "Updated token");
-                return response.request().newBuilder().removeHeader("Cookie").a("Cookie", "ASP_COOKIE=" + refreshedToken).build();
+                return response.request().newBuilder().removeHeader("Cookie").addHeader("Cookie", "ASP_COOKIE=" + refreshedToken).build();
             }
             Log.i("AccessTokenAuth", "New token different than the old token");
             // Another thread already refreshed while this one waited, so retry with the stored
             // token.
-            return response.request().newBuilder().removeHeader("Cookie").a("Cookie", "ASP_COOKIE=" + currentAccessToken).build();
+            return response.request().newBuilder().removeHeader("Cookie").addHeader("Cookie", "ASP_COOKIE=" + currentAccessToken).build();
         }
     }
 }

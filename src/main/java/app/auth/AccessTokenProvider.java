@@ -5,7 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import api.RequestDispatcher;
+import app.network.RequestDispatcher;
 
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
@@ -16,11 +16,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import k9.g0_2;
+import kotlin.collections.MapsKt;
 
 import kotlin.TuplesKt;
 
-import model.LoginResponse;
+import app.model.LoginResponse;
 
 import app.util.PaymentState;
 import app.util.Preferences;
@@ -34,17 +34,17 @@ public final class AccessTokenProvider implements TokenProvider {
 
     @Override // app.auth.TokenProvider
     public String getAccessToken() {
-        return Preferences.get(this.context, "access_token");
+        return Preferences.getString(this.context, "access_token");
     }
 
     @Override // app.auth.TokenProvider
     public String refreshAccessToken() {
         // Blocks the calling thread until the refresh call completes.
-        final String refreshToken = Preferences.get(this.context, "refresh_token");
+        final String refreshToken = Preferences.getString(this.context, "refresh_token");
         RequestFuture<String> future = RequestFuture.newFuture();
-        final String authorization = "Basic " + RequestDispatcher.INSTANCE.getCredentials();
+        final String authorization = "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials();
         // Method 1 is Volley's POST.
-        StringRequest stringRequest = new StringRequest(1, PaymentState.baseUrl + "/api/controllers/account/login", future, future) {
+        StringRequest stringRequest = new StringRequest(1, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
             @Override // com.android.volley.Request
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
@@ -55,7 +55,7 @@ public final class AccessTokenProvider implements TokenProvider {
             @Override // com.android.volley.Request
             @SuppressLint({"HardwareIds"})
             protected Map<String, String> getParams() {
-                return g0_2.i(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(AccessTokenProvider.getContext(AccessTokenProvider.this).getContentResolver(), "android_id")));
+                return MapsKt.mapOf(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(AccessTokenProvider.getContext(AccessTokenProvider.this).getContentResolver(), "android_id")));
             }
         };
         // Sent on a plain Volley queue, not the shared one, so a failing refresh cannot re-enter
@@ -64,10 +64,10 @@ public final class AccessTokenProvider implements TokenProvider {
         try {
             String responseBody = future.get();
             LoginResponse loginResponse = new Gson().fromJson(responseBody, LoginResponse.class);
-            Preferences.put(this.context, "access_token", loginResponse.getAccessToken());
+            Preferences.putString(this.context, "access_token", loginResponse.getAccessToken());
             // The server may omit a new refresh token; the stored one is then kept.
             if (loginResponse.getRefreshToken() != null) {
-                Preferences.put(this.context, "refresh_token", loginResponse.getRefreshToken());
+                Preferences.putString(this.context, "refresh_token", loginResponse.getRefreshToken());
             }
             return loginResponse.getAccessToken();
         } catch (ExecutionException e) {

@@ -34,14 +34,14 @@ public final class OkHttpStack extends BaseHttpStack {
      * POST, PUT and PATCH in OkHttp need a body, so a request without one gets an empty body with
      * the declared content type.
      */
-    private final RequestBody createRequestBody(Request<?> request) {
+    private final RequestBody createRequestBody(Request<?> request) throws AuthFailureError {
         RequestBody body = null;
         byte[] bodyBytes = request.getBody();
         if (bodyBytes != null) {
             RequestBody.Companion bodyFactory = RequestBody.Companion;
             MediaType.Companion mediaTypes = MediaType.Companion;
             String contentType = request.getBodyContentType();
-            MediaType mediaType = mediaTypes.b(contentType);
+            MediaType mediaType = mediaTypes.parse(contentType);
             body = bodyFactory.create(bodyBytes, mediaType, 0, bodyBytes.length);
         }
         if (body != null) {
@@ -50,7 +50,7 @@ public final class OkHttpStack extends BaseHttpStack {
         RequestBody.Companion bodyFactory = RequestBody.Companion;
         MediaType.Companion mediaTypes = MediaType.Companion;
         String contentType = request.getBodyContentType();
-        return bodyFactory.create("", mediaTypes.b(contentType));
+        return bodyFactory.create("", mediaTypes.parse(contentType));
     }
 
     private final List<Header> convertHeaders(Headers headers) {
@@ -66,7 +66,7 @@ public final class OkHttpStack extends BaseHttpStack {
      * The cases follow Volley's Request.Method values: -1 legacy GET-or-POST, 0 GET through 7
      * PATCH. Unmatched values leave the builder on its default GET.
      */
-    private final void applyRequestMethod(okhttp3.Request.Builder builder, Request<?> request) {
+    private final void applyRequestMethod(okhttp3.Request.Builder builder, Request<?> request) throws AuthFailureError {
         String method;
         RequestBody body;
         switch (request.getMethod()) {
@@ -79,7 +79,7 @@ public final class OkHttpStack extends BaseHttpStack {
                 RequestBody.Companion bodyFactory = RequestBody.Companion;
                 MediaType.Companion mediaTypes = MediaType.Companion;
                 String contentType = request.getBodyContentType();
-                MediaType mediaType = mediaTypes.a(contentType);
+                MediaType mediaType = mediaTypes.get(contentType);
                 body = bodyFactory.create(bodyBytes, mediaType, 0, bodyBytes.length);
                 builder.post(body);
                 break;
@@ -117,9 +117,9 @@ public final class OkHttpStack extends BaseHttpStack {
         // The timeout is applied to the shared builder before each call, and a new client is built
         // from it below, so each request runs with its own value.
         int timeoutMs = request.getTimeoutMs();
-        this.clientBuilder.f(timeoutMs, TimeUnit.MILLISECONDS);
-        this.clientBuilder.I(timeoutMs, TimeUnit.MILLISECONDS);
-        this.clientBuilder.J(timeoutMs, TimeUnit.MILLISECONDS);
+        this.clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        this.clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        this.clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         String url = request.getUrl();
         builder.url(url);
@@ -129,14 +129,14 @@ public final class OkHttpStack extends BaseHttpStack {
         for (String name : headers.keySet()) {
             String value = headers.get(name);
             if (value != null) {
-                builder.a(name, value);
+                builder.addHeader(name, value);
             }
         }
         if (additionalHeaders != null) {
             for (String name : additionalHeaders.keySet()) {
                 String value = additionalHeaders.get(name);
                 if (value != null) {
-                    builder.a(name, value);
+                    builder.addHeader(name, value);
                 }
             }
         }

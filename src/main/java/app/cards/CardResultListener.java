@@ -2,11 +2,11 @@ package app.cards;
 
 import java.util.ArrayList;
 
-import s8.AliasAssertResult;
-import s8.AliasInsertResult;
-import s8.CardItem;
-import s8.CardList;
-import s8.ErrorInfo;
+import app.model.AliasAssertResult;
+import app.model.AliasInsertResult;
+import app.model.CardItem;
+import app.model.CardList;
+import app.model.ErrorInfo;
 
 /**
  * Receives the results of card and alias requests. Every callback except isActive carries an

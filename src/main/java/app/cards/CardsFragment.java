@@ -32,12 +32,12 @@ import app.util.AlertDialogs;
 import app.util.PaymentState;
 import app.util.Preferences;
 
-import s8.AliasAssertResult;
-import s8.AliasInsertResult;
-import s8.CardItem;
-import s8.CardList;
-import s8.ErrorInfo;
-import s8.FleetCardData;
+import app.model.AliasAssertResult;
+import app.model.AliasInsertResult;
+import app.model.CardItem;
+import app.model.CardList;
+import app.model.ErrorInfo;
+import app.model.FleetCardData;
 
 import app.api.CardAliasApi;
 

@@ -52,10 +52,10 @@ import app.util.ApiErrorMessages;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.Station;
-import model.Pump;
-import model.VehicleProduct;
-import model.Receipt;
+import app.model.Station;
+import app.model.Pump;
+import app.model.VehicleProduct;
+import app.model.Receipt;
 
 import app.remote.ReceiptsRepository;
 

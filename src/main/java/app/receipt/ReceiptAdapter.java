@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-import model.Receipt;
+import app.model.Receipt;
 
 import app.util.ViewExtensionsKt;
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import model.Receipt;
+import app.model.Receipt;
 
 /**
  * Generates receipt images.

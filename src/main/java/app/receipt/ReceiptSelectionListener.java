@@ -1,6 +1,6 @@
 package app.receipt;
 
-import model.Receipt;
+import app.model.Receipt;
 
 /**
  * One callback carries the chosen receipt, the other an error message.

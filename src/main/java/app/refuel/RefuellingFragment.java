@@ -38,10 +38,10 @@ import app.host.ConfirmationCallback;
 import app.util.AlertDialogs;
 import app.util.Preferences;
 
-import model.ChargingPoint;
-import model.Pump;
-import model.Receipt;
-import model.Station;
+import app.model.ChargingPoint;
+import app.model.Pump;
+import app.model.Receipt;
+import app.model.Station;
 
 import app.remote.ReceiptsRepository;
 

@@ -67,10 +67,10 @@ import app.util.DimensionUtils;
 import app.util.Preferences;
 import app.util.ViewHeightAnimator;
 
-import models.ChargingPoint;
-import models.FuelPrice;
-import models.Pump;
-import models.Station;
+import app.model.ChargingPoint;
+import app.model.FuelPrice;
+import app.model.Pump;
+import app.model.Station;
 import models.StationClusterItem;
 
 import app.api.ChargingRequests;

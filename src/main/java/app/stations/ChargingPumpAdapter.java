@@ -14,7 +14,7 @@ import com.polsat.stacjeneso.R;
 
 import java.util.ArrayList;
 
-import s8.ChargingPoint;
+import app.model.ChargingPoint;
 import x.ExecutorProvider;
 
 /**

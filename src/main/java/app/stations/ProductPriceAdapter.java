@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
 
-import s8.FuelPrice;
+import app.model.FuelPrice;
 
 /**
  * Shows fuel prices. allProducts keeps the full set, so the visible list can be reordered or

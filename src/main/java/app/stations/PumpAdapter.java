@@ -13,8 +13,8 @@ import com.polsat.stacjeneso.R;
 
 import java.util.ArrayList;
 
-import s8.FuelPrice;
-import s8.Pump;
+import app.model.FuelPrice;
+import app.model.Pump;
 
 /**
  * Lists pumps. A click reports the pump at the row's current position.

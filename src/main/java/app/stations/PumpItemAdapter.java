@@ -13,8 +13,8 @@ import app.zenretec.TransactionListener;
 
 import java.util.ArrayList;
 
-import s8.FuelPrice;
-import s8.Pump;
+import app.model.FuelPrice;
+import app.model.Pump;
 
 /**
  * Lists a pump's products. All rows share one layout, chosen by the pump type.

@@ -18,7 +18,7 @@ import com.polsat.stacjeneso.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import s8.Station;
+import app.model.Station;
 
 /**
  * Station list with optional header rows. allItems holds the unfiltered list that filter searches,

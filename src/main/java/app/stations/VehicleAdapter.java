@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import s8.VehicleProduct;
+import app.model.VehicleProduct;
 
 /**
  * Shows vehicle icons loaded from a URL. A click reports the vehicle at the row's current

@@ -54,14 +54,14 @@ import org.json.JSONObject;
 import app.cards.CardResultListener;
 import app.cards.CardsFragment;
 
-import model.AliasAssertResult;
-import model.AliasInsertResult;
-import model.CardItem;
-import model.CardList;
-import model.ErrorInfo;
-import model.FleetCardData;
-import model.Receipt;
-import model.Station;
+import app.model.AliasAssertResult;
+import app.model.AliasInsertResult;
+import app.model.CardItem;
+import app.model.CardList;
+import app.model.ErrorInfo;
+import app.model.FleetCardData;
+import app.model.Receipt;
+import app.model.Station;
 
 import app.remote.ReceiptsRepository;
 

@@ -19,8 +19,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
         super.onScrolled(recyclerView, dx, dy);
         final int visibleItemCount = recyclerView.getChildCount();
-        final int totalItemCount = recyclerView.getLayoutManager().Y();
-        final int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).Z1();
+        final int totalItemCount = recyclerView.getLayoutManager().getItemCount();
+        final int firstVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         final int lastVisibleItem = firstVisibleItemPosition + 5;
 
         // Arms once each time the item count grows past the recorded mark. onLoadMore then fires

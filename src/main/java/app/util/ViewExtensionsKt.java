@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import v9.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Represents an extension.
@@ -24,7 +24,7 @@ public final class ViewExtensionsKt {
      */
     @SuppressLint("SimpleDateFormat")
     public static final void setFormattedDate(TextView receiver, String date) {
-        Intrinsics.e(receiver, "view");
+        Intrinsics.checkNotNullParameter(receiver, "view");
 
         // A null date, or one that fails to parse, falls through to the date_not_available text
         // below.
@@ -45,7 +45,7 @@ public final class ViewExtensionsKt {
 
                 //format the parsed date from the endpoint
                 Date dateFormatted = df.parse(date);
-                Intrinsics.c(dateFormatted);
+                Intrinsics.checkNotNull(dateFormatted);
                 // outputFormatter has no zone set, so the time is shown in the device's default
                 // zone.
                 String output = outputFormatter.format(dateFormatted);
@@ -61,7 +61,7 @@ public final class ViewExtensionsKt {
     }
 
     public static final void setVisible(View $this$setVisible, boolean visible) {
-        Intrinsics.e($this$setVisible, "<this>");
+        Intrinsics.checkNotNullParameter($this$setVisible, "<this>");
         // GONE rather than INVISIBLE, so a hidden view frees its layout space.
         $this$setVisible.setVisibility(visible ? View.VISIBLE : View.GONE);
     }

@@ -27,7 +27,7 @@ import com.google.gson.Gson
 import com.zenvoto.mobile_terminal.activities.SaferPayActivity
 import com.zenvoto.mobile_terminal.activities.iFragmentChange
 import com.zenvoto.mobile_terminal.activities.iLoadingAnimation
-import com.zenvoto.mobile_terminal.model.FuelPrice
+import app.model.FuelPrice
 import com.zenvoto.mobile_terminal.model.HFPump
 import com.zenvoto.mobile_terminal.model.HFStation
 import com.polsat.stacjeneso.R

@@ -38,9 +38,9 @@ import com.polsat.stacjeneso.R;
 
 import java.util.concurrent.Executor;
 
-import model.LoginResponse;
-import model.NewsResult;
-import model.ResourceStatus;
+import app.model.LoginResponse;
+import app.model.NewsResult;
+import app.model.ResourceStatus;
 
 import viewmodel.SplashViewModel;
 

@@ -1,0 +1,5 @@
+package app.forgotpassword;
+
+public interface ConfirmationCodeListener {
+    void onCodeInvalid(String message);
+}

@@ -1,0 +1,55 @@
+package app.testing;
+
+import android.provider.Settings;
+
+import com.android.volley.RequestQueue;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import app.auth.RequestQueueHolder;
+import app.util.PaymentState;
+import backend.BackendServer;
+
+/**
+ * JUnit rule: starts the backend stand-in on a free port for each test, points the app's server
+ * URL at it, gives the device an ANDROID_ID as a phone has, and drops the shared request queue
+ * afterwards (it keeps the first test's context).
+ * await() runs the main looper, where Volley delivers answers, until a condition holds.
+ */
+public class Backend extends ExternalResource {
+    public BackendServer server;
+
+    @Override
+    protected void before() throws IOException {
+        server = BackendServer.start(0);
+        PaymentState.paymentTypeName = server.url();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "test-device");
+    }
+
+    @Override
+    protected void after() {
+        RequestQueue queue = RequestQueueHolder.getRequestQueue();
+        if (queue != null) queue.stop();
+        RequestQueueHolder.setRequestQueue(null);
+        server.stop();
+    }
+
+    public static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer within 10 s");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,263 @@
+/*
+ * Backend stand-in (GUIDE point 6): a small HTTP server in place of the app's backend, for tests
+ * and local runs. State lives in memory, seeded from backend-data.json. Each area of the API is
+ * one handler class that registers its routes here (AccountHandler: login, tokens, registration,
+ * passwords). Business failures answer HTTP 200 with Success/Status as the app reads them; a
+ * missing, unknown or expired access token answers HTTP 401.
+ *
+ * Start: BackendServer.start(0) in a test (free port, see url()), or its main method with a port.
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class BackendServer {
+
+    /** One request: its form fields (matched case-insensitively, as ASP.NET does) and headers. */
+    public static final class Call {
+        public final HttpExchange exchange;
+        public final Map<String, String> form = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+
+        Call(HttpExchange exchange) throws IOException {
+            this.exchange = exchange;
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String query = exchange.getRequestURI().getRawQuery();
+            for (String text : new String[]{query, body}) {
+                if (text == null || text.isEmpty() || text.startsWith("{")) continue;
+                for (String pair : text.split("&")) {
+                    int eq = pair.indexOf('=');
+                    String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                    form.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        public String param(String name) {
+            String value = form.get(name);
+            return value != null ? value : "";
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+    }
+
+    public interface Route {
+        /** Answers the call: an object sent as JSON with HTTP 200, or null when the route already answered. */
+        Object handle(Call call) throws IOException;
+    }
+
+    /** A logged-in user (or guest) with its tokens. */
+    public static final class Session {
+        public final JsonObject user;
+        public String accessToken;
+        public String refreshToken;
+        public boolean expired;
+
+        Session(JsonObject user) {
+            this.user = user;
+        }
+    }
+
+    private static final Gson GSON = new Gson();
+
+    public final JsonObject data;
+    private final HttpServer server;
+    private final Map<String, Route> routes = new HashMap<>();
+    private final Map<String, Session> byAccessToken = new HashMap<>();
+    private final Map<String, Session> byRefreshToken = new HashMap<>();
+    private final List<String> outbox = new ArrayList<>();
+    private long tokenCounter;
+
+    private BackendServer(int port) throws IOException {
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend-data.json")) {
+            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::dispatch);
+        new AccountHandler(this);
+    }
+
+    public static BackendServer start(int port) throws IOException {
+        BackendServer backend = new BackendServer(port);
+        backend.server.start();
+        return backend;
+    }
+
+    public static void main(String[] args) throws IOException {
+        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Backend stand-in at " + backend.url());
+    }
+
+    /** The server root to put in the app's server URL setting. */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Registers a route under its path below /api, e.g. "controllers/account/login". */
+    public void route(String path, Route route) {
+        routes.put(path.toLowerCase(), route);
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath().toLowerCase();
+            int api = path.indexOf("/api/");
+            Route route = api < 0 ? null : routes.get(path.substring(api + 5));
+            if (route == null) {
+                send(exchange, 404, "");
+                return;
+            }
+            Object answer;
+            synchronized (this) {
+                answer = route.handle(new Call(exchange));
+            }
+            if (answer != null) {
+                send(exchange, 200, answer instanceof String ? (String) answer : GSON.toJson(answer));
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            send(exchange, 500, "");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public static void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** True when the call carries the client credentials of the data file ("clients"). */
+    boolean isClient(Call call) {
+        String authorization = call.header("Authorization");
+        if (authorization == null || !authorization.startsWith("Basic ")) return false;
+        String[] idSecret = new String(Base64.getDecoder().decode(authorization.substring(6).trim()),
+                StandardCharsets.UTF_8).split(":", 2);
+        JsonObject clients = data.getAsJsonObject("clients");
+        return idSecret.length == 2 && clients.has(idSecret[0])
+                && clients.get(idSecret[0]).getAsString().equals(idSecret[1]);
+    }
+
+    Session openSession(JsonObject user) {
+        Session session = new Session(user);
+        session.accessToken = newToken("access");
+        session.refreshToken = newToken("refresh");
+        byAccessToken.put(session.accessToken, session);
+        byRefreshToken.put(session.refreshToken, session);
+        return session;
+    }
+
+    /** A new access and refresh token for the session; the old ones stop working. */
+    Session renew(Session session) {
+        byAccessToken.remove(session.accessToken);
+        byRefreshToken.remove(session.refreshToken);
+        session.expired = false;
+        session.accessToken = newToken("access");
+        session.refreshToken = newToken("refresh");
+        byAccessToken.put(session.accessToken, session);
+        byRefreshToken.put(session.refreshToken, session);
+        return session;
+    }
+
+    Session sessionByRefreshToken(String refreshToken) {
+        return byRefreshToken.get(refreshToken);
+    }
+
+    void close(Session session) {
+        byAccessToken.remove(session.accessToken);
+        byRefreshToken.remove(session.refreshToken);
+    }
+
+    private String newToken(String kind) {
+        return kind + "-" + (++tokenCounter) + "-" + Long.toHexString(System.nanoTime());
+    }
+
+    /**
+     * The session of the call's Cookie ASP_COOKIE=<access token>; without a valid one the call is
+     * answered with HTTP 401 and null is returned.
+     */
+    public Session session(Call call) throws IOException {
+        String cookie = call.header("Cookie");
+        Session session = null;
+        if (cookie != null) {
+            for (String part : cookie.split(";")) {
+                String[] nameValue = part.trim().split("=", 2);
+                if (nameValue.length == 2 && nameValue[0].equals("ASP_COOKIE")) {
+                    session = byAccessToken.get(nameValue[1]);
+                }
+            }
+        }
+        if (session == null || session.expired) {
+            send(call.exchange, 401, "");
+            return null;
+        }
+        return session;
+    }
+
+    /** The user of the data file with this user name (case-insensitive), or null. */
+    public JsonObject user(String username) {
+        for (var element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("username").getAsString().equalsIgnoreCase(username)) return user;
+        }
+        return null;
+    }
+
+    /** Sends a mail: printed to the server log and kept in the outbox. */
+    void mail(String to, String text) {
+        String mail = "MAIL to " + to + ": " + text;
+        System.out.println(mail);
+        outbox.add(mail);
+    }
+
+    /** The mails sent so far, oldest first. */
+    public synchronized List<String> outbox() {
+        return new ArrayList<>(outbox);
+    }
+
+    /** Lets every access token issued so far expire, as time would. */
+    public synchronized void expireAccessTokens() {
+        for (Session session : byAccessToken.values()) session.expired = true;
+    }
+
+    /** True while the access token belongs to an open session. */
+    public synchronized boolean isSessionOpen(String accessToken) {
+        return byAccessToken.containsKey(accessToken);
+    }
+
+    static Map<String, Object> answer(boolean success, String message) {
+        Map<String, Object> answer = new HashMap<>();
+        answer.put("Success", success);
+        answer.put("Message", message);
+        return answer;
+    }
+}
