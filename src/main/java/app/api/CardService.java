@@ -12,7 +12,7 @@ import toolbox.StringRequest;
 
 import callbacks.CardsCallback;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
 import app.model.ErrorInfo;
 import app.model.FleetCardData;

@@ -18,7 +18,7 @@ import app.util.ApiErrorMessages;
 import app.util.PaymentState;
 import app.util.Preferences;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -16,7 +16,7 @@ import network.DefaultRetryPolicy;
 
 import toolbox.StringRequest;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
 import app.model.Station;
 

@@ -22,7 +22,7 @@ import app.util.PaymentState;
 import app.util.Preferences;
 import app.util.ResponseParser;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
 import app.model.Station;
 

@@ -72,7 +72,7 @@ import app.stations.StationAdapter;
 import app.transaction.QrPaymentFragment;
 import app.util.AlertDialogs;
 import app.util.ApiErrorMessages;
-import util.DistanceUtils;
+import app.util.DistanceUtils;
 import app.util.KeyboardUtils;
 import app.util.NetworkUtils;
 import app.util.PaymentState;
