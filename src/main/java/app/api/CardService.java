@@ -12,11 +12,11 @@ import toolbox.StringRequest;
 
 import callbacks.CardsCallback;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
-import model.ErrorInfo;
-import model.FleetCardData;
-import model.ParseError;
+import app.model.ErrorInfo;
+import app.model.FleetCardData;
+import app.model.ParseError;
 
 import app.util.PaymentState;
 import app.util.Preferences;

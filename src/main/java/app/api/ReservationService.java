@@ -16,9 +16,9 @@ import network.DefaultRetryPolicy;
 
 import toolbox.StringRequest;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
-import model.Station;
+import app.model.Station;
 
 import java.util.HashMap;
 import java.util.Map;

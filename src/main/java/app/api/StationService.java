@@ -22,9 +22,9 @@ import app.util.PaymentState;
 import app.util.Preferences;
 import app.util.ResponseParser;
 
-import dispatch.RequestDispatcher;
+import app.network.RequestDispatcher;
 
-import model.Station;
+import app.model.Station;
 
 import java.util.ArrayList;
 import java.util.HashMap;
