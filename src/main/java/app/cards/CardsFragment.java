@@ -208,7 +208,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                         final boolean preferencesFetched = fleetCard.hasPreferences();
                         if (preferencesFetched) {
                             final boolean ignorePinFlag = !fleetCard.isPinRequired();
-                            final boolean requestMileageField = fleetCard.isRequestMileage();
+                            final boolean requestMileageField = fleetCard.isMileageRequired();
                             // These are single global keys written once per card that has
                             // preferences, so the last such card in the list decides the stored
                             // values.
@@ -219,18 +219,18 @@ public class CardsFragment extends Fragment implements CardResultListener {
                         String cardNumber;
                         // The row label is the card name when it is non-empty, otherwise the card
                         // number.
-                        if (fleetCard.getName() != null && !fleetCard.getName().isEmpty()) {
-                            cardNumber = fleetCard.getName();
+                        if (fleetCard.getHolderName() != null && !fleetCard.getHolderName().isEmpty()) {
+                            cardNumber = fleetCard.getHolderName();
                         } else {
-                            cardNumber = fleetCard.getNumber();
+                            cardNumber = fleetCard.getCardNumber();
                         }
 
                         final CardItem cardItem = new CardItem(
-                                fleetCard.getId(),
+                                fleetCard.getCardId(),
                                 null,
                                 null,
                                 "FLEETCARD",
-                                fleetCard.getNumber(),
+                                fleetCard.getCardNumber(),
                                 cardNumber,
                                 null,
                                 idCardExpiryYear,
@@ -410,7 +410,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 // fragmentName comes from the arguments. Any value other than
                 // "SELECT_PUMP_FRAGMENT", including null, navigates to the stations tabs.
                 if (fragmentName != null && fragmentName.equals("SELECT_PUMP_FRAGMENT")) {
-                    c1().F0();
+                    getParentFragmentManager().popBackStack();
                 } else {
                     ((NavigationCallback) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
                 }

@@ -46,7 +46,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
 
     @Override
     public int getItemCount() {
-        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().d();
+        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().getValue();
         // A null list counts as empty.
         return value != null ? value.size() : 0;
     }
@@ -62,7 +62,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
         // Color and background are reset on every bind because recycled rows keep the previous
         // item's look.
         holder.bind(viewModel, position);
-        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().d();
+        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().getValue();
         // Relies on a non-null list, since getItemCount returns 0 without one and no position is
         // bound.
         Receipt receipt = value != null ? value.get(position) : null;
@@ -85,7 +85,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
         String status = receipt.getStatus();
         Context context = holder.itemView.getContext();
         ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.receipt_item_chevron);
-        textView.setText(buildStatusText(allocationDateTime, createdDateTime, status, context, imageView, receipt.getContent()));
+        textView.setText(buildStatusText(allocationDateTime, createdDateTime, status, context, imageView, receipt.getReceipt()));
     }
 
     private String buildStatusText(String allocationDateTime, String createdDateTime, String status, Context context, ImageView icon, String failReason) {
@@ -157,31 +157,31 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
     private static final boolean onItemLongClick(Receipt receipt, ReceiptAdapter adapter, ReceiptViewHolder holder, View view) {
         receipt.setSelected(!receipt.isSelected());
         if (receipt.isSelected()) {
-            adapter.viewModel.getSelectionEnabled().m(true);
+            adapter.viewModel.getSelectionEnabled().setValue(true);
             ((TextView) holder.itemView.findViewById(R.id.receiptDate))
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                             R.color.white));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_selected_item_background));
             // The selected list is mutated in place; no new list is set.
-            List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+            List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
             d.add(receipt);
         } else {
             ((TextView) holder.itemView.findViewById(R.id.receiptDate))
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                             R.color.infoTextColorGrey));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_item_background));
-            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
             d2.remove(receipt);
-            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
             if (d3.isEmpty()) {
-                adapter.viewModel.getSelectionEnabled().m(false);
+                adapter.viewModel.getSelectionEnabled().setValue(false);
             }
         }
         return true;
     }
 
     private static final void onItemClick(ReceiptAdapter adapter, Receipt receipt, ReceiptViewHolder holder, int position, View view) {
-        Boolean isSelectionEnabled = (Boolean) adapter.viewModel.getSelectionEnabled().d();
+        Boolean isSelectionEnabled = (Boolean) adapter.viewModel.getSelectionEnabled().getValue();
         // Unboxing needs the selection flag to hold a value before the first click, or this throws
         // NullPointerException.
         if (isSelectionEnabled) {
@@ -191,7 +191,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                         .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                                 R.color.white));
                 holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_selected_item_background));
-                List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+                List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
                 d.add(receipt);
                 return;
             }
@@ -199,13 +199,13 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                             R.color.infoTextColorGrey));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_item_background));
-            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
             d2.remove(receipt);
-            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().d();
+            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
             if (d3.isEmpty()) {
-                adapter.viewModel.getSelectionEnabled().m(false);
+                adapter.viewModel.getSelectionEnabled().setValue(false);
             }
-        } else if (!Objects.equals(receipt.getStatus(), "Aborted") && receipt.getContent() != null) {
+        } else if (!Objects.equals(receipt.getStatus(), "Aborted") && receipt.getReceipt() != null) {
             // Uses the position captured at bind time.
             adapter.viewModel.selectReceipt(position);
         }

@@ -26,11 +26,11 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
-import b.b_2
+import androidmads.library.qrgenearator.QRGEncoder
 
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
-import com.zenvoto.mobile_terminal.activities.iDrawerLocker
-import com.zenvoto.mobile_terminal.activities.iFragmentChange
+import app.host.FormListener
+import app.host.NavigationCallback
 import com.otaliastudios.zoom.ZoomLayout
 import com.polsat.stacjeneso.BuildConfig
 import com.polsat.stacjeneso.R
@@ -40,7 +40,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-import k6.u_2
+import com.google.zxing.WriterException
 
 import app.station.select.StationsTabsFragment
 import app.util.PaymentState
@@ -70,19 +70,19 @@ class ReceiptFragment : Fragment() {
         comesFromRefuel = requireArguments().getBoolean("comesFromRefuel")
 
         val paymentType: String? =
-            Preferences.getValue(context, "payment_type_value")
+            Preferences.getString(context, "payment_type_value")
         val otherPayment = paymentType == PaymentState.PaymentType.OTHER_PAYMENT.name
 
         if (comesFromRefuel!!) {
-            (activity as iDrawerLocker).onToggled(true, true)
+            (activity as FormListener).onToggled(true, true)
             if (BuildConfig.FLAVOR != "partnerBrand") {
-                (activity as iDrawerLocker).onStepChanged(1, true)
+                (activity as FormListener).onStepChanged(1, true)
             }
-            (activity as iDrawerLocker).onPageSelected(8)
+            (activity as FormListener).onPageSelected(8)
         } else {
-            (activity as iDrawerLocker).onPageSelected(0)
-            (activity as iDrawerLocker).onToggled(false, false)
-            (activity as iDrawerLocker).onStepChanged(1, true)
+            (activity as FormListener).onPageSelected(0)
+            (activity as FormListener).onToggled(false, false)
+            (activity as FormListener).onStepChanged(1, true)
         }
 
         return inflater.inflate(R.layout.receipt_details_fragment, container, false)
@@ -127,7 +127,7 @@ class ReceiptFragment : Fragment() {
         // scale zoom layout with delay
         Handler().postDelayed({
             val zoomLayout = requireView().findViewById<ZoomLayout>(R.id.zoom_layout)
-            zoomLayout.f(0.9f, true)
+            zoomLayout.zoomTo(0.9f, true)
         }, 100)
 
         // share the receipt as image on button click
@@ -143,7 +143,7 @@ class ReceiptFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         if (activity != null) {
-            (activity as iDrawerLocker).onError(getString(R.string.receipt_activity_title))
+            (activity as FormListener).onError(getString(R.string.receipt_activity_title))
         }
 
         val view: View? = view
@@ -155,11 +155,11 @@ class ReceiptFragment : Fragment() {
             view.requestFocus()
             view.setOnKeyListener { _, keyCode, _ ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    (activity as iDrawerLocker).onRetry()
+                    (activity as FormListener).onRetry()
                     // After a refuel, back opens the stations tabs instead of popping to the
                     // previous entry.
                     if (comesFromRefuel!!) {
-                        (activity as iFragmentChange).showFragment(
+                        (activity as NavigationCallback).showFragment(
                                 StationsTabsFragment(),
                                 "STATIONS_VIEW_TABS_FRAGMENT"
                         )
@@ -245,11 +245,11 @@ class ReceiptFragment : Fragment() {
         // The QR side is 4/5 of the shorter screen edge, so a 1080×1920 screen gives 864.
         smallerDimension = smallerDimension * 4 / 5
 
-        val qrgEncoder = b_2(qr, null, "TEXT_TYPE", smallerDimension)
+        val qrgEncoder = QRGEncoder(qr, null, "TEXT_TYPE", smallerDimension)
         try {
-            val bitmap = qrgEncoder.a()
+            val bitmap = qrgEncoder.encodeAsBitmap()
             requireView().findViewById<ImageView>(R.id.qr_image).setImageBitmap(bitmap)
-        } catch (e: u_2) {
+        } catch (e: WriterException) {
             e.printStackTrace()
         }
 

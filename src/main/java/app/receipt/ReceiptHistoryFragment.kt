@@ -18,12 +18,18 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.host.ConfirmationCallback
 import app.host.FormListener
 import app.util.AlertDialogs
 import app.util.ApplicationViewModelFactory
 import app.util.EndlessScrollListener
 import app.util.Preferences
+import app.model.NewsResult
+import app.model.Receipt
+import app.model.ResourceStatus
+import com.polsat.stacjeneso.R
+import databinding.FragmentReceiptHistoryBinding
 
 class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
 
@@ -76,7 +82,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
         // starts from the top instead of appending.
         binding.layoutRefresh.setOnRefreshListener {
             requireView().findViewById<SwipeRefreshLayout>(R.id.layout_refresh).isRefreshing = false
-            EndlessScrollListener.Companion.maxTotalItems = 0
+            EndlessScrollListener.maxTotalItems = 0
             viewModel.receiptsList.value = arrayListOf()
             viewModel.pageNumber = 1
             viewModel.requestReload(true)
@@ -108,7 +114,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         binding.setViewModel(viewModel)
-        EndlessScrollListener.Companion.maxTotalItems = 0
+        EndlessScrollListener.maxTotalItems = 0
         viewModel.requestReload(true)
         viewModel.receiptsSelectionAll.setValue(true)
         setupClickListeners()
@@ -122,7 +128,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     override fun onResume() {
         super.onResume()
         requireView().findViewById<SwipeRefreshLayout>(R.id.layout_refresh).isRefreshing = false
-        EndlessScrollListener.Companion.maxTotalItems = 0
+        EndlessScrollListener.maxTotalItems = 0
         viewModel.receiptsList.value = arrayListOf()
         viewModel.pageNumber = 1
         viewModel.requestReload(true)
@@ -331,7 +337,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     }
 
     private fun showSessionExpiredDialog() {
-        alertDialogSessionExpired = AlertDialogs.createCustomAlertDialog(
+        alertDialogSessionExpired = AlertDialogs.createTwoButtonDialog(
             context,
             resources.getString(R.string.session_expired_title),
             resources.getString(R.string.session_expired_message),
@@ -341,7 +347,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
                 // The broadcast asks the host to log out. The activity is then finished so this
                 // screen cannot be returned to.
                 val intent = Intent("logout_current_user")
-                LocalBroadcastHelper.getInstance(activity!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(activity!!).sendBroadcast(intent)
                 activity!!.finish()
             }, null,
             null

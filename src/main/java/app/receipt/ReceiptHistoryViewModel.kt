@@ -5,6 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
+import app.model.NewsResult
+import app.model.Receipt
 import app.remote.ReceiptsRepository
 import app.util.EmptyLiveData
 

@@ -74,7 +74,7 @@ public class ReceiptImageTask extends AsyncTask<List<Receipt>, Void, List<Uri>> 
         if (receipts != null) {
             receipts.size();
             for (Receipt receipt : receipts) {
-                final Bitmap bitmap = renderTextToBitmap(receipt.getContent());
+                final Bitmap bitmap = renderTextToBitmap(receipt.getReceipt());
                 if (bitmap != null && context != null) {
                     // The name comes from the allocation time, so receipts sharing that value
                     // write the same file and the last one written wins.
@@ -118,9 +118,10 @@ public class ReceiptImageTask extends AsyncTask<List<Receipt>, Void, List<Uri>> 
         // Assumes every glyph of this face is as wide as a space; a 32-character longest line
         // measures 32 space widths.
         int width = (int) paint.measureText(spaces(maxLength(splitData)));
-        float baseline = 0;
         Context context = contextRef.get();
         int lineHeight = context.getResources().getDimensionPixelSize(R.dimen.receipt_line_height);
+        // drawText takes the baseline: each line sits at the foot of its own row, its descent inside.
+        float baseline = lineHeight - paint.descent();
         // Exactly one lineHeight per line, e.g. 20 lines at 24 px give 480 px.
         int height = lineHeight * splitData.size();
         // Adds a margin of one lineHeight on each side; text is drawn at x = lineHeight.

@@ -22,12 +22,12 @@ public class ReceiptMasterDetailFragment extends Fragment {
     private Activity activity;
 
     /**
-     * Caches J0() for the FormListener calls in onCreateView.
+     * Caches getActivity() for the FormListener calls in onCreateView.
      */
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        activity = J0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
     }
 
     @Override
@@ -35,18 +35,18 @@ public class ReceiptMasterDetailFragment extends Fragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_master_detail_tablet, container, false);
-        FragmentManager fm = V0();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             FragmentTransaction transaction = fm.beginTransaction();
             // A new ReceiptHistoryFragment is passed to the transaction each time the view is
             // created.
-            transaction.b(R.id.master_fragment_container, new ReceiptHistoryFragment()).i();
+            transaction.add(R.id.master_fragment_container, new ReceiptHistoryFragment()).commit();
         }
         // The casts require the host activity to implement FormListener, otherwise
         // ClassCastException is thrown.
         if (activity != null) {
             ((FormListener) activity).onPageSelected(8);
-            ((FormListener) activity).onError(k1(R.string.receipt_history_activity_title));
+            ((FormListener) activity).onError(getString(R.string.receipt_history_activity_title));
             ((FormListener) activity).onToggled(true, true);
             ((FormListener) activity).onStepChanged(1, true);
         }
@@ -54,16 +54,16 @@ public class ReceiptMasterDetailFragment extends Fragment {
     }
 
     @Override
-    public void P1() {
-        super.P1();
-        FragmentManager fm = V0();
+    public void onDestroyView() {
+        super.onDestroyView();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             Fragment master = fm.findFragmentById(R.id.master_fragment_container);
             Fragment detail = fm.findFragmentById(R.id.detail_fragment_container);
             // Acts only when both containers hold a fragment; if either is empty, nothing is done.
             if (detail != null && master != null) {
                 FragmentTransaction transaction = fm.beginTransaction();
-                transaction.o(detail).o(master).j();
+                transaction.remove(detail).remove(master).commitAllowingStateLoss();
             }
         }
     }

@@ -19,6 +19,6 @@ public final class ReceiptViewHolder extends RecyclerView.ViewHolder {
         public final void bind(ReceiptHistoryViewModel viewModel, int position) {
             binding.setVariable(10, viewModel);
             binding.setVariable(3, Integer.valueOf(position));
-            binding.n();
+            binding.executePendingBindings();
         }
     }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
 
 import app.model.CardItem;
 import app.util.PaymentState;
-import app.util.PreferencesUtils;
+import app.util.Preferences;
 
 /**
  * Card list with a swipe-out action panel per row. Delete exists only when the stored payment type
@@ -43,7 +44,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Read once here, so a payment type changed later applies only to a new adapter. The
         // stored string is compared with the enum constant's name.
-        isOtherPayment = PreferencesUtils.getString(context, "payment_type_value")
+        isOtherPayment = Preferences.getString(context, "payment_type_value")
                 .equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
     }
 
@@ -169,7 +170,7 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // A null flag counts as not default.
             if (cardItem.isDefault() != null && cardItem.isDefault()) {
-                defaultIcon.setImageDrawable(x.a_2.f(itemView.getContext(), R.drawable.ic_default));
+                defaultIcon.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_default));
                 defaultIcon.setVisibility(View.VISIBLE);
                 setDefaultView.setVisibility(View.GONE);
             }

@@ -19,9 +19,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import w.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-public class SaveToGalleryActivity extends d.b_2 {
+public class SaveToGalleryActivity extends AppCompatActivity {
 
     private static String galleryFolder;
 
@@ -30,11 +32,11 @@ public class SaveToGalleryActivity extends d.b_2 {
 
     private void checkPermissionAndSave() {
 
-        int writePermission = x.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (writePermission != PackageManager.PERMISSION_GRANTED) {
             // The result arrives in onRequestPermissionsResult with request code 132.
-            a_2.o(this, new String[]{
+            ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
             }, 132);
         }
