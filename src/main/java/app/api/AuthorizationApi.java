@@ -6,18 +6,18 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.a_2;
-import i1.e_2;
-import i1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import j1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.host.NavigationCallback;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import org.json.JSONException;
@@ -75,10 +75,10 @@ public class AuthorizationApi {
         }
     }
 
-    private void handleAuthorizeError(u_2 error) {
-        // For a_2 errors, context must implement NavigationCallback or the cast throws
+    private void handleAuthorizeError(VolleyError error) {
+        // For AuthFailureError, context must implement NavigationCallback or the cast throws
         // ClassCastException. This path ignores view.isActive().
-        if (error instanceof a_2) {
+        if (error instanceof AuthFailureError) {
             ((NavigationCallback) context).onBack();
         } else if (view.isActive()) {
             view.onTransactionError(context.getResources().getString(R.string.server_error_title), true);
@@ -88,14 +88,14 @@ public class AuthorizationApi {
     public void authorize(final String pin, final int mileage, boolean isIndoor, final String productGuid) {
         if (view.isActive()) {
             // isIndoor only selects the endpoint. The parameters are the same either way.
-            String url = "" + PaymentMethods.BASE_URL +
+            String url = "" + PaymentState.paymentTypeName +
                     (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
 
-            n_2 stringRequest = new n_2(1,
+            StringRequest stringRequest = new StringRequest(1,
                     url, response -> handleAuthorizeResponse(response),
                     error -> handleAuthorizeError(error)) {
                 @Override
-                protected Map<String, String> A() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // A null pin is left out of the map rather than sent.
                     if (pin != null) {
@@ -110,7 +110,7 @@ public class AuthorizationApi {
                 }
 
                 @Override
-                public Map<String, String> y() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     // getAccessToken reads preferences on every call, so a newer stored token is
                     // picked up.
@@ -118,9 +118,9 @@ public class AuthorizationApi {
                     return params;
                 }
             };
-            stringRequest.V(new e_2(context.getResources()
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-            RequestDispatcher.INSTANCE.addRequest(context, stringRequest);
+            RequestDispatcher.INSTANCE.add(context, stringRequest);
         }
     }
 

@@ -4,15 +4,18 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.e_2;
-import i1.n_2;
-import i1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
 
-import j1.o_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.bonus.BonusPointsCallback;
 
 import app.model.ErrorInfo;
+
+import app.util.PaymentState;
 
 public class BonusPointsApi {
 
@@ -22,15 +25,15 @@ public class BonusPointsApi {
     public static void fetchBonusPoints(Context context, BonusPointsCallback refreshInterface, String suffix) {
         if (refreshInterface.isActive()) {
             // suffix is appended directly, so it must include any separator it needs.
-            String url = "" + context.getResources().getString(R.string.bonus_points_url) + suffix;
-            n_2<String> request = new j1.n_2(0,
+            String url = PaymentState.paymentTypeName + context.getResources().getString(R.string.bonus_points_url) + suffix;
+            Request<String> request = new StringRequest(0,
                     url, response -> handleBonusResponse(refreshInterface, response),
                     error -> handleBonusError(refreshInterface, error) ) {
             };
 
-            request.V(new e_2(context.getResources()
+            request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0));
-            o_2.a(context.getApplicationContext()).a(request);
+            Volley.newRequestQueue(context.getApplicationContext()).add(request);
         }
     }
 
@@ -46,7 +49,7 @@ public class BonusPointsApi {
         }
     }
 
-    private static void handleBonusError(BonusPointsCallback refreshInterface, u_2 error) {
+    private static void handleBonusError(BonusPointsCallback refreshInterface, VolleyError error) {
         if (refreshInterface.isActive()) {
             refreshInterface.onBonusPointsResult(null, new ErrorInfo(null, error));
         }

@@ -41,8 +41,8 @@ import java.util.Map;
 public class CardAliasApi {
 
     /**
-     * Loads the user's cards with a GET. A parsed list goes to onCardsLoaded and a transport
-     * failure goes to onCardsUpdated. Whenever an ErrorInfo is passed, the list is null.
+     * Loads the user's cards with a GET. A parsed list and a transport failure both go to
+     * onCardsLoaded. Whenever an ErrorInfo is passed, the list is null.
      */
     public static void fetchCardsForUser(Context context, final CardResultListener listener) {
         if (!listener.isActive()) {
@@ -85,7 +85,7 @@ public class CardAliasApi {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (listener.isActive()) {
-                    listener.onCardsUpdated(null, new ErrorInfo(null, error));
+                    listener.onCardsLoaded(null, new ErrorInfo(null, error));
                 }
             }
         }) {
@@ -138,7 +138,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     private static void onAliasInsertResponse(CardResultListener listener, String response) {
@@ -203,7 +203,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     private static void onAliasAssertResponse(CardResultListener listener, String response) {
@@ -264,7 +264,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     private static void onAliasDefaultResponse(CardResultListener listener, String response) {
@@ -325,7 +325,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     private static void onSetCardDefaultResponse(CardResultListener listener, String response) {
@@ -386,7 +386,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     private static void onAliasDeleteResponse(CardResultListener listener, String response) {

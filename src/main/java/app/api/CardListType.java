@@ -1,6 +1,6 @@
 package app.api;
 
-import reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
@@ -10,5 +10,5 @@ import app.model.FleetCardData;
  * A named subclass fixes ArrayList<FleetCardData> in its superclass signature, where the element
  * type survives erasure for Gson.
  */
-class CardListType extends TypeHolder<ArrayList<FleetCardData>> {
+class CardListType extends TypeToken<ArrayList<FleetCardData>> {
 }

@@ -5,10 +5,10 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.polsat.stacjeneso.R;
 
-import network.ApiError;
-import network.DefaultRetryPolicy;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import callbacks.CardsCallback;
 
@@ -34,7 +34,7 @@ public class CardService {
 
   public static void fetchUserCards(Context context, CardsCallback callback) {
     if (!callback.isActive()) return;
-    String url = PaymentState.baseUrl + "/api/controllers/user/GetUserCards";
+    String url = PaymentState.paymentTypeName + "/api/controllers/user/GetUserCards";
     StringRequest cardsRequest = new StringRequest(
       0, // GET
       url,
@@ -78,7 +78,7 @@ public class CardService {
     }
   }
 
-  private static void handleCardsError(CardsCallback callback, ApiError error) {
+  private static void handleCardsError(CardsCallback callback, VolleyError error) {
     if (!callback.isActive()) return;
     callback.onResult(null, new ErrorInfo(null, error));
   }

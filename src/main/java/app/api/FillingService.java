@@ -6,11 +6,11 @@ import com.polsat.stacjeneso.R;
 
 import app.refuel.RefuellingCallback;
 
-import network.ApiError;
-import network.AuthError;
-import network.DefaultRetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import app.host.NavigationCallback;
 
@@ -65,9 +65,9 @@ public class FillingService {
     }
   }
 
-  private void handleAbortError(ApiError error) {
+  private void handleAbortError(VolleyError error) {
     if ((presenter == null) || !presenter.isActive()) return;
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
       ((NavigationCallback) context).onBack();
     } else {
@@ -80,7 +80,7 @@ public class FillingService {
    * inactive.
    */
   public void abortTransaction() {
-    String url = PaymentState.baseUrl + "/api/controllers/filling/AbortTransaction";
+    String url = PaymentState.paymentTypeName + "/api/controllers/filling/AbortTransaction";
     StringRequest mRequest = new StringRequest(
       0, // GET
       url,
@@ -110,10 +110,10 @@ public class FillingService {
     }
   }
 
-  private void handleFillingStatusError(ApiError error) {
+  private void handleFillingStatusError(VolleyError error) {
     // Only auth errors are handled. Timeouts and server errors are dropped without telling the
     // presenter.
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
       ((NavigationCallback) context).onBack();
     }
@@ -121,7 +121,7 @@ public class FillingService {
 
   public void checkFillingStatus(String guid) {
     if (!presenter.isActive()) return;
-    String url = PaymentState.baseUrl + "/api/controllers/filling/FillingStatus";
+    String url = PaymentState.paymentTypeName + "/api/controllers/filling/FillingStatus";
     StringRequest mRequest = new StringRequest(
       1, // POST
       url,

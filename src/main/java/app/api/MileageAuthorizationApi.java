@@ -4,18 +4,18 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import i1.a_2;
-import i1.e_2;
-import i1.u_2;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import j1.n_2;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import app.host.NavigationCallback;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import org.json.JSONException;
@@ -54,53 +54,53 @@ public class MileageAuthorizationApi {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.getString("Status");
                 if (status.equals("success")) {
-                    if (view.isActive()) {
+                    if (view.isActive2()) {
                         view.openPinFragment(requestCode);
                     }
                 } else {
-                    if (view.isActive()) {
+                    if (view.isActive2()) {
                         view.onTransactionResult(response, false);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                if (view.isActive()) {
+                if (view.isActive2()) {
                     view.onTransactionResult(context.getResources().getString(R.string.json_error_text), true);
                 }
             }
         } else {
-            if (view.isActive()) {
+            if (view.isActive2()) {
                 view.onTransactionResult(context.getResources().getString(R.string.empty_response_message), true);
             }
         }
     }
 
-    private void handleMileageError(u_2 error) {
-        // For a_2 errors, context must implement NavigationCallback or the cast throws.
-        // view.isActive() is not checked on this path.
-        if (error instanceof a_2) {
+    private void handleMileageError(VolleyError error) {
+        // For AuthFailureError, context must implement NavigationCallback or the cast throws.
+        // view.isActive2() is not checked on this path.
+        if (error instanceof AuthFailureError) {
             ((NavigationCallback) context).onBack();
-        } else if (view.isActive()) {
+        } else if (view.isActive2()) {
             view.onTransactionResult(context.getResources().getString(R.string.server_error_title), true);
         }
     }
 
     public void authorizeMileageCard(final int requestCode) {
-        if (view.isActive()) {
-            String url = "" + PaymentMethods.BASE_URL + "/api/controllers/filling/AuthorizeMileageCard";
-            n_2 stringRequest = new n_2(0,
+        if (view.isActive2()) {
+            String url = "" + PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
+            StringRequest stringRequest = new StringRequest(0,
                     url, response -> handleMileageResponse(requestCode, response),
                     error -> handleMileageError(error)) {
                 @Override
-                public Map<String, String> y() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put("Cookie", "ASP_COOKIE=" + getAccessToken());
                     return params;
                 }
             };
-            stringRequest.V(new e_2(context.getResources()
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
                     .getInteger(R.integer.default_timeout), 0, 0.0f));
-            RequestDispatcher.INSTANCE.addRequest(context, stringRequest);
+            RequestDispatcher.INSTANCE.add(context, stringRequest);
         }
     }
 }

@@ -10,11 +10,11 @@ import app.station.select.ReservationListener;
 import app.util.PaymentState;
 import app.util.Preferences;
 
-import network.ApiError;
-import network.AuthError;
-import network.DefaultRetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import app.network.RequestDispatcher;
 
@@ -88,8 +88,8 @@ public class ReservationService {
     }
   }
 
-  private void handleReservationError(ApiError error) {
-    if (error instanceof AuthError) {
+  private void handleReservationError(VolleyError error) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
     } else if (presenter.isActive()) {
       presenter.showMessage(context.getResources().getString(R.string.server_error_title), true);
@@ -102,7 +102,7 @@ public class ReservationService {
 
   public void reserveIndoor(Station userStation) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.baseUrl + "/api/controllers/filling/ReserveIndoor";
+    final String url = PaymentState.paymentTypeName + "/api/controllers/filling/ReserveIndoor";
     StringRequest reservationRequest = new StringRequest(
       1, // POST
       url,

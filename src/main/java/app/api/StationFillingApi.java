@@ -198,7 +198,7 @@ public class StationFillingApi {
             RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
             request.setRetryPolicy(retryPolicy);
 
-            RequestDispatcher.instance.add(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 
@@ -238,7 +238,7 @@ public class StationFillingApi {
             RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
             request.setRetryPolicy(retryPolicy);
 
-            RequestDispatcher.instance.add(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 

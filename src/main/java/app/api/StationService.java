@@ -9,12 +9,11 @@ import com.polsat.stacjeneso.R;
 import app.station.select.FilterListener;
 import app.station.select.StationSelectionListener;
 
-import network.ApiError;
-import network.AuthError;
-import network.DefaultRetryPolicy;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
-import toolbox.RequestQueues;
-import toolbox.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import app.host.NavigationCallback;
 
@@ -80,11 +79,11 @@ public class StationService {
     }
   }
 
-  private void handleDetailsError(ApiError error) {
+  private void handleDetailsError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     // On an auth error the context is cast to NavigationCallback. A context that does not
     // implement it throws ClassCastException here.
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
       return;
     }
@@ -99,7 +98,7 @@ public class StationService {
    */
   public void fetchStationDetails(ArrayList<Station> station) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
+    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
     final JSONObject jsonBody = new JSONObject();
     final JSONArray jsonArray = new JSONArray();
     final JSONObject requestBody = new JSONObject();
@@ -142,7 +141,7 @@ public class StationService {
       0.0F
     ));
 
-    RequestQueues.getInstance(context).add(request);
+    RequestDispatcher.INSTANCE.add(context, request);
   }
 
   private void handleProductStations(String type, String response) {
@@ -170,9 +169,9 @@ public class StationService {
     }
   }
 
-  private void handleProductError(ApiError error) {
+  private void handleProductError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
     } else {
       if (presenter.isActive()) {
@@ -190,7 +189,7 @@ public class StationService {
   public void fetchStationsByProduct(String latitude, String longitude, String productCode, ArrayList<String> mandatorGuids, String type, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
     final String path = (productCode.equals("") || productCode.equals("no_selection")) ? "/api/controllers/station/GetMixedStationsMobileImproved" : "/api/controllers/station/GetStationsBasedOnProduct";
-    final String url = PaymentState.baseUrl + path;
+    final String url = PaymentState.paymentTypeName + path;
     StringRequest stationsRequest = new StringRequest(
       1, // POST
       url,
@@ -262,9 +261,9 @@ public class StationService {
     }
   }
 
-  private void handlePpoiCheckError(ApiError error) {
+  private void handlePpoiCheckError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
     } else {
       if (presenter.isActive()) {
@@ -276,7 +275,7 @@ public class StationService {
 
   public void checkPpoi(Station matchResult) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.baseUrl + "/api/controllers/station/CheckMatchingPPOIOptimized";
+    final String url = PaymentState.paymentTypeName + "/api/controllers/station/CheckMatchingPPOIOptimized";
     StringRequest userPpoiRequest = new StringRequest(
       1, // POST
       url,
@@ -321,9 +320,9 @@ public class StationService {
     }
   }
 
-  private void handlePinError(ApiError error) {
+  private void handlePinError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
     } else {
       if (presenter.isActive()) {
@@ -334,7 +333,7 @@ public class StationService {
 
   public void validateStationPin(String guid, String pin) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.baseUrl + "/api/controllers/station/ValidateStationPin";
+    final String url = PaymentState.paymentTypeName + "/api/controllers/station/ValidateStationPin";
     StringRequest stationPinRequest = new StringRequest(
       1, // POST
       url,
@@ -364,9 +363,9 @@ public class StationService {
     RequestDispatcher.INSTANCE.add(context, stationPinRequest);
   }
 
-  private void handlePositionError(ApiError error) {
+  private void handlePositionError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
-    if (error instanceof AuthError) {
+    if (error instanceof AuthFailureError) {
       ((NavigationCallback) context).onBack();
     } else {
       if (presenter.isActive()) {
@@ -393,8 +392,9 @@ public class StationService {
       // A "null" response is passed on as a single placeholder station
       stations = new ArrayList<>();
       // The placeholder keeps null free to mean failure. The presenter gets a one-element list
-      // whose CardAcceptorId is the string "null".
+      // whose id and CardAcceptorId are the string "null".
       Station stationNull = new Station();
+      stationNull.setId("null");
       stationNull.setCardAcceptorId("null");
       stationNull.setName(null);
       stations.add(stationNull);
@@ -405,7 +405,7 @@ public class StationService {
 
   public void fetchNearbyStations(double latitude, double longitude, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.baseUrl + "/api/controllers/station/GetMixedStationsMobileImproved";
+    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetMixedStationsMobileImproved";
     StringRequest stationsRequest = new StringRequest(
       1, // POST
       url,

@@ -50,7 +50,7 @@ public class TransactionApi {
     private void onAbortError(VolleyError error) {
         // On an auth failure with an active presenter, this stops polling and then navigates back.
         // All other errors are dropped.
-        if (presenter != null && presenter.isActive() && error instanceof AuthFailureError) {
+        if (presenter != null && presenter.isAttached() && error instanceof AuthFailureError) {
             presenter.stopPolling();
             NavigationCallback callback = (NavigationCallback) context;
             callback.onBack();
@@ -59,7 +59,7 @@ public class TransactionApi {
 
     private void onIndoorStatusResponse(String response) {
         // A body that is literally "null" is skipped without telling the presenter.
-        if (!response.equals("null") && presenter.isActive()) {
+        if (!response.equals("null") && presenter.isAttached()) {
             presenter.handleTransactionResponse(response);
         }
     }
@@ -98,11 +98,11 @@ public class TransactionApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        RequestDispatcher.instance.add(context, request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     public void fetchIndoorStatus(final String tokenGuid) {
-        if (presenter.isActive()) {
+        if (presenter.isAttached()) {
             String serverUrl = PaymentState.paymentTypeName +
                     "/api/controllers/filling/IndoorStatus";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
@@ -129,7 +129,7 @@ public class TransactionApi {
             RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
             request.setRetryPolicy(retryPolicy);
 
-            RequestDispatcher.instance.add(context, request);
+            RequestDispatcher.INSTANCE.add(context, request);
         }
     }
 }

@@ -43,6 +43,17 @@ public class Station implements Serializable {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /**
+     * The station's id under the name the station endpoints send it (Guid, StationGuid).
+     */
+    public String getGuid() {
+        return id;
+    }
+
     public String getName() {
         return name;
     }
@@ -52,6 +63,13 @@ public class Station implements Serializable {
     }
 
     public String getStationType() {
+        return stationType;
+    }
+
+    /**
+     * The station type under the name the details request sends it (Type).
+     */
+    public String getType() {
         return stationType;
     }
 
