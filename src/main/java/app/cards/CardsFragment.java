@@ -192,7 +192,16 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 ArrayList<CardItem> cards = new ArrayList<CardItem>();
 
                 if (otherPaymentType) {
-                    cards = cardList.getCards();
+                    // Payment cards come in the fleet card shape; a row keeps the card's alias, the
+                    // key of set default and delete. No brand is sent: the generic card icon shows.
+                    for (FleetCardData paymentCard : cardList.getCards()) {
+                        String expiry = paymentCard.getExpiryDate();
+                        cards.add(new CardItem(paymentCard.getCardId(), paymentCard.getAlias(), null, "CARD",
+                                paymentCard.getCardNumber(), null, null,
+                                expiry != null ? Integer.parseInt(expiry.substring(0, 4)) : 0,
+                                expiry != null ? expiry.substring(5, 7) : "", null, null, null,
+                                paymentCard.isDefault()));
+                    }
                 } else {
                     for (FleetCardData fleetCard : cardList.getFleetCards()) {
                         String idCardExpiryMonth = "";
