@@ -2,7 +2,9 @@
  * Backend stand-in (GUIDE point 6): a small HTTP server in place of the app's backend, for tests
  * and local runs. State lives in memory, seeded from backend-data.json. Each area of the API is
  * one handler class that registers its routes here (AccountHandler: login, tokens, registration,
- * passwords). Business failures answer HTTP 200 with Success/Status as the app reads them; a
+ * passwords; StationHandler: stations, favourites, products; FillingHandler: reservation,
+ * authorisation, filling and indoor status, the till; ChargingHandler; CardHandler: cards, aliases,
+ * bonus points; PaymentPage: the card payment page; ReceiptHandler; NewsHandler). Business failures answer HTTP 200 with Success/Status as the app reads them; a
  * missing, unknown or expired access token answers HTTP 401.
  *
  * Start: BackendServer.start(0) in a test (free port, see url()), or its main method with a port.
@@ -10,6 +12,7 @@
 package backend;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -22,8 +25,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +40,14 @@ public class BackendServer {
     public static final class Call {
         public final HttpExchange exchange;
         public final Map<String, String> form = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        /** The raw request body (JSON bodies are not read into form). */
+        public final String body;
+        /** The part of the path below the route, e.g. "<token>/fail" for route "payment/Page". */
+        public String rest = "";
 
         Call(HttpExchange exchange) throws IOException {
             this.exchange = exchange;
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String query = exchange.getRequestURI().getRawQuery();
             for (String text : new String[]{query, body}) {
                 if (text == null || text.isEmpty() || text.startsWith("{")) continue;
@@ -82,9 +91,11 @@ public class BackendServer {
     public final JsonObject data;
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
+    private final PaymentPage payments;
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshToken = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
+    private final Map<String, Integer> handled = new HashMap<>();
     private long tokenCounter;
 
     private BackendServer(int port) throws IOException {
@@ -94,6 +105,13 @@ public class BackendServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         new AccountHandler(this);
+        ReceiptHandler receipts = new ReceiptHandler(this);
+        payments = new PaymentPage(this);
+        new StationHandler(this);
+        new FillingHandler(this, receipts, payments);
+        new ChargingHandler(this, receipts);
+        new CardHandler(this, payments);
+        new NewsHandler(this);
     }
 
     public static BackendServer start(int port) throws IOException {
@@ -125,14 +143,21 @@ public class BackendServer {
         try {
             String path = exchange.getRequestURI().getPath().toLowerCase();
             int api = path.indexOf("/api/");
-            Route route = api < 0 ? null : routes.get(path.substring(api + 5));
-            if (route == null) {
+            // The longest registered route the path starts with; the rest of the path is kept.
+            String routePath = api < 0 ? "" : path.substring(api + 5);
+            while (!routePath.isEmpty() && !routes.containsKey(routePath)) {
+                routePath = routePath.contains("/") ? routePath.substring(0, routePath.lastIndexOf('/')) : "";
+            }
+            if (routePath.isEmpty()) {
                 send(exchange, 404, "");
                 return;
             }
+            Call call = new Call(exchange);
+            call.rest = path.substring(api + 5 + routePath.length()).replaceFirst("^/", "");
             Object answer;
             synchronized (this) {
-                answer = route.handle(new Call(exchange));
+                answer = routes.get(routePath).handle(call);
+                handled.merge(routePath, 1, Integer::sum);
             }
             if (answer != null) {
                 send(exchange, 200, answer instanceof String ? (String) answer : GSON.toJson(answer));
@@ -249,9 +274,65 @@ public class BackendServer {
         for (Session session : byAccessToken.values()) session.expired = true;
     }
 
+    /**
+     * Marks the card payment behind a payment page token as paid, as the card holder would on the
+     * page; until then the page answers unpaid (billing stand-in, see PaymentPage).
+     */
+    public synchronized void setPaid(String token) {
+        payments.setPaid(token);
+    }
+
+    /** How many calls the route (e.g. "controllers/filling/AbortTransaction") has answered. */
+    public synchronized int calls(String route) {
+        return handled.getOrDefault(route.toLowerCase(), 0);
+    }
+
     /** True while the access token belongs to an open session. */
     public synchronized boolean isSessionOpen(String accessToken) {
         return byAccessToken.containsKey(accessToken);
+    }
+
+    /** The station of the data file whose field has this value (case-insensitive), or null. */
+    public JsonObject station(String field, String value) {
+        for (var element : data.getAsJsonArray("stations")) {
+            JsonObject station = element.getAsJsonObject();
+            if (station.has(field) && station.get(field).getAsString().equalsIgnoreCase(value)) return station;
+        }
+        return null;
+    }
+
+    /** The user's list under this key (favorites, receipts, cards ...), created empty when absent. */
+    static JsonArray list(JsonObject user, String key) {
+        if (!user.has(key)) user.add(key, new JsonArray());
+        return user.getAsJsonArray(key);
+    }
+
+    /** Page Page (counted from 1) of PageSize items of the list. */
+    static JsonArray page(JsonArray all, Call call) {
+        int size = Math.max(1, Integer.parseInt(call.param("PageSize")));
+        int from = (Math.max(1, Integer.parseInt(call.param("Page"))) - 1) * size;
+        JsonArray page = new JsonArray();
+        for (int i = from; i < Math.min(all.size(), from + size); i++) page.add(all.get(i));
+        return page;
+    }
+
+    /** An answer with this Status. */
+    static JsonObject status(String status) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("Status", status);
+        return answer;
+    }
+
+    /** A refusal as the filling endpoints send it: Status "failure" and the error Code the app knows. */
+    static JsonObject failure(int code) {
+        JsonObject answer = status("failure");
+        answer.addProperty("Code", code);
+        return answer;
+    }
+
+    /** The time in the backend's format, e.g. 2025-01-31T14:05:00.000+0100. */
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new Date());
     }
 
     static Map<String, Object> answer(boolean success, String message) {
