@@ -107,6 +107,8 @@ public class ReceiptImageTask extends AsyncTask<List<Receipt>, Void, List<Uri>> 
     }
 
     public Bitmap renderTextToBitmap(String dataString) {
+        // A receipt without text (an aborted transaction) gives no image and is left out.
+        if (dataString == null) return null;
         // split drops trailing empty strings, so trailing newlines add no rows.
         List<String> splitData = Arrays.asList(dataString.split("\n"));
         final Paint paint = new Paint();

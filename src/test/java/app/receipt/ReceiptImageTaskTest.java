@@ -34,9 +34,9 @@ public class ReceiptImageTaskTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void eachReceiptBecomesAnImageWithEveryLineInside() throws IOException {
+    public void eachReceiptWithTextBecomesAnImageWithEveryLineInside() throws IOException {
         List<Receipt> receipts = new Gson().fromJson("[{receipt:'STATION\\nTOTAL 12.50',allocationDateTime:'A1'},"
-                + "{receipt:'SECOND',allocationDateTime:'A2'}]", new TypeToken<List<Receipt>>() { }.getType());
+                + "{status:'Aborted',allocationDateTime:'A2'},{receipt:'SECOND',allocationDateTime:'A3'}]", new TypeToken<List<Receipt>>() { }.getType());
         Object[] images = new Object[1];
         new ReceiptImageTask(uris -> images[0] = uris, context).execute(receipts);
         Backend.await(() -> images[0] != null);
