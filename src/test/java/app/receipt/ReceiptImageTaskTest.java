@@ -9,6 +9,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.polsat.stacjeneso.R;
@@ -18,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 import app.model.Receipt;
 import app.testing.Backend;
@@ -37,6 +41,7 @@ public class ReceiptImageTaskTest {
     public void eachReceiptWithTextBecomesAnImageWithEveryLineInside() throws IOException {
         List<Receipt> receipts = new Gson().fromJson("[{receipt:'STATION\\nTOTAL 12.50',allocationDateTime:'A1'},"
                 + "{status:'Aborted',allocationDateTime:'A2'},{receipt:'SECOND',allocationDateTime:'A3'}]", new TypeToken<List<Receipt>>() { }.getType());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Object[] images = new Object[1];
         new ReceiptImageTask(uris -> images[0] = uris, context).execute(receipts);
         Backend.await(() -> images[0] != null);

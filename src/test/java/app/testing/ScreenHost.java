@@ -16,8 +16,8 @@ import app.host.FormListener;
 import app.host.NavigationCallback;
 
 /**
- * Test host for one screen: the host callbacks the app's main activity offers, each call recorded
- * as its name and arguments; showFragment puts the fragment into the content container.
+ * Test host for one screen in its content container: the host callbacks the app's main activity
+ * offers, each call recorded as its name and first argument.
  */
 public class ScreenHost extends AppCompatActivity implements FormListener, NavigationCallback, ConfirmationCallback {
     public final List<String> calls = new ArrayList<>();
@@ -40,9 +40,5 @@ public class ScreenHost extends AppCompatActivity implements FormListener, Navig
     @Override public void onConfirm() { calls.add("onConfirm"); }
     @Override public void onCancel() { calls.add("onCancel"); }
 
-    @Override
-    public void showFragment(Fragment targetFragment, String type) {
-        calls.add("showFragment " + type);
-        getSupportFragmentManager().beginTransaction().replace(R.id.content, targetFragment, type).commit();
-    }
+    @Override public void showFragment(Fragment targetFragment, String type) { calls.add("showFragment " + type); }
 }
