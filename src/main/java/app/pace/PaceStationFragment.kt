@@ -11,11 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.api.PaceStationLoader
 import app.di.Result
-import app.host.iDrawerLocker
+import app.host.FormListener
 import app.stations.PriceArrayAdapter
 import com.polsat.stacjeneso.R
 import app.model.FuelPrice
-import app.model.HFStation
+import app.model.Station
 import app.map.MapManager
 
 /**
@@ -26,7 +26,7 @@ class PaceStationFragment: Fragment(), PaceStationView {
     val viewCache = mutableMapOf<Int, View>()
     private var mActivity: FragmentActivity? = null
     private var paceHelper: PaceStationLoader? = null
-    private lateinit var mSelectedStation: HFStation
+    private lateinit var mSelectedStation: Station
 
     private lateinit var stationNameTextView: TextView
     private lateinit var cityTextView: TextView
@@ -61,13 +61,13 @@ class PaceStationFragment: Fragment(), PaceStationView {
             arguments?.let {
                 // The station must be set here before its name is read below. Otherwise the
                 // lateinit property throws.
-                mSelectedStation = it.getSerializable("selected_station") as HFStation
+                mSelectedStation = it.getSerializable("selected_station") as Station
             }
-            (mActivity as iDrawerLocker).onPageSelected(0)
-            (mActivity as iDrawerLocker).onError(mSelectedStation.name)
-            (mActivity as iDrawerLocker).onToggled(false, false)
+            (mActivity as FormListener).onPageSelected(0)
+            (mActivity as FormListener).onError(mSelectedStation.name)
+            (mActivity as FormListener).onToggled(false, false)
             // Other station types start no fetch, so the text views stay empty.
-            if (mSelectedStation.type == "PaceStation") {
+            if (mSelectedStation.stationType == "PaceStation") {
                 if (paceHelper == null) {
                     // Created once per fragment instance and reused when the view is recreated.
                     paceHelper = PaceStationLoader(this@PaceStationFragment, mActivity)
@@ -95,14 +95,14 @@ class PaceStationFragment: Fragment(), PaceStationView {
         viewCache.clear()
     }
 
-    override fun showStation(paceStation: HFStation) {
+    override fun showStation(paceStation: Station) {
         mSelectedStation = paceStation
 
         stationNameTextView.text = mSelectedStation.name
         cityTextView.text = mSelectedStation.city
-        addressTextView.text = mSelectedStation.address
+        addressTextView.text = mSelectedStation.street
         // Only the first pump's products are listed. An empty pumps list throws here.
-        fuelProducts = mSelectedStation.pumps[0].products
+        fuelProducts = mSelectedStation.pumps[0].fuelPrices
         fuelAdapter = PriceArrayAdapter(fuelProducts, mActivity!!.applicationContext)
 
         fuelTypesListView.adapter = fuelAdapter

@@ -12,6 +12,6 @@ class ExpandSheetRunnable implements Runnable {
         fragment = mapFragment;
     }
     @Override public void run() {
-        fragment.bottomSheet.m0(BottomSheetBehavior.STATE_EXPANDED);
+        fragment.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 }

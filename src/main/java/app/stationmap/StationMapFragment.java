@@ -26,24 +26,34 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daasuu.bl.BubbleLayout;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.zenvoto.mobile_terminal.activities.FilterActivity;
 import com.polsat.stacjeneso.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import d6.a_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+
+import androidx.core.content.ContextCompat;
 
 import app.station.select.ChargingView;
 import app.station.select.FilterListener;
@@ -71,14 +81,13 @@ import app.model.ChargingPoint;
 import app.model.FuelPrice;
 import app.model.Pump;
 import app.model.Station;
-import models.StationClusterItem;
+import app.model.StationClusterItem;
 
 import app.api.ChargingRequests;
 import app.api.StationService;
 
 import viewmodel.StationsViewModel;
 
-import y2.c_2;
 
 public class StationMapFragment extends Fragment implements StationAdapter.StationListener, StationSelectionListener, FilterListener, ChargingView, OnMapsSdkInitializedCallback {
 
@@ -108,8 +117,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     private ChargingRequests chargerInfo;
     private List<AlertDialog> dialogs = new ArrayList<>();
     private AlertDialog errorDialog;
-    private c_2 mapHandle;
-    private d6.c_2<StationClusterItem> clusterManager;
+    private GoogleMap mapHandle;
+    private ClusterManager<StationClusterItem> clusterManager;
     private float zoomLevel = 1f;
     private ArrayList<ChargingPoint> stationGroups;
     private StationAdapter stationAdapter;
@@ -120,16 +129,16 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     private String selectedFuelType() {
         // The result is null when no fuel type is stored or when "no_selection" is stored.
         // Otherwise the stored value is returned.
-        if (!Preferences.getString(Q0(), "fuel_type_search_value").isEmpty() && !Preferences.getString(Q0(), "fuel_type_search_value").equals("no_selection")) {
-            return Preferences.getString(Q0(), "fuel_type_search_value");
+        if (!Preferences.getString(getContext(), "fuel_type_search_value").isEmpty() && !Preferences.getString(getContext(), "fuel_type_search_value").equals("no_selection")) {
+            return Preferences.getString(getContext(), "fuel_type_search_value");
         }
         return null;
     }
 
     private String fuelTypeFilter() {
         // This uses the same rule as selectedFuelType.
-        if (!Preferences.getString(Q0(), "fuel_type_search_value").isEmpty() && !Preferences.getString(Q0(), "fuel_type_search_value").equals("no_selection")) {
-            return Preferences.getString(Q0(), "fuel_type_search_value");
+        if (!Preferences.getString(getContext(), "fuel_type_search_value").isEmpty() && !Preferences.getString(getContext(), "fuel_type_search_value").equals("no_selection")) {
+            return Preferences.getString(getContext(), "fuel_type_search_value");
         } else {
             return null;
 
@@ -145,7 +154,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onStationDetails(Station station, String location, String oah) {
+    public void showPpoiCheck(Station station, String location, String oah) {
 
     }
 
@@ -165,14 +174,14 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             fitMapToStations(list);
             // The adapter is created only once per view, and P1 resets it.
             if (stationAdapter == null) {
-                stationAdapter = new StationAdapter(Q0(), this);
+                stationAdapter = new StationAdapter(getContext(), this);
                 stationsRecycler.setAdapter(stationAdapter);
             }
             stationAdapter.setItems(list, true);
             if (stationAdapter.hasFavorite()) {
-                bottomSheet.i0(370);
+                bottomSheet.setPeekHeight(370);
             }
-            bottomSheet.h0(false);
+            bottomSheet.setHideable(false);
 
             // The sheet change is posted 700 ms later, so it runs after the updates above.
             if (stationAdapter.hasSingleStation())
@@ -183,9 +192,9 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             // Null or empty clears every marker and hides the sheet.
             fitMapToStations(null);
 
-            bottomSheet.h0(true);
+            bottomSheet.setHideable(true);
 
-            bottomSheet.m0(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -208,9 +217,9 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         ArrayList<Station> stations = new ArrayList<>();
         stations.add(station);
         stationListController.fetchStationDetails(stations);
-        ((ConfirmationCallback) J0()).onCancel();
+        ((ConfirmationCallback) getActivity()).onCancel();
         stationAdapter.setItems(stations, true);
-        bottomSheet.h0(false);
+        bottomSheet.setHideable(false);
         if (stationGroups != null && !stationGroups.isEmpty()) {
             // Clearing here lets onChargingGroupsLoaded accept the charging points for this
             // station, because it only fills an empty list.
@@ -220,26 +229,26 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             chargerInfo = new ChargingRequests(this, hostActivity);
         }
         // Charging points are only requested for roaming protocol stations
-        if (station.getProtocol().equals("OICP") || station.getProtocol().equals("OCHP"))
+        if (station.getProvider().equals("OICP") || station.getProvider().equals("OCHP"))
             chargerInfo.fetchChargingPoints(station.getId());
         // The expand is delayed by 500 ms and skipped when the sheet is already expanded.
-        if (bottomSheet.W() != BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             handler.postDelayed(new ExpandSheetRunnable(this), 500);
         }
         return false;
     }
 
-    private boolean onClusterClick(a_2<StationClusterItem> cluster) {
-        final LatLngBounds.Builder builder = LatLngBounds.e();
+    private boolean onClusterClick(Cluster<StationClusterItem> cluster) {
+        final LatLngBounds.Builder builder = LatLngBounds.builder();
         // The bounds cover every station in the cluster, and the camera keeps 100 px of padding
         // around them.
-        for (d6.b_2 item : cluster.c()) {
-            builder.b(item.a());
+        for (ClusterItem item : cluster.getItems()) {
+            builder.include(item.getPosition());
         }
-        final LatLngBounds bounds = builder.a();
+        final LatLngBounds bounds = builder.build();
         // Camera errors are only logged, and the click still counts as handled.
         try {
-            mapHandle.b(y2.b_2.a(bounds, 100));
+            mapHandle.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,7 +257,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onStationsError(String string) {
+    public void showPinError(String string) {
 
     }
 
@@ -273,46 +282,46 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onStationsFiltered(ArrayList<Station> stationData) {
+    public void showProductStations(ArrayList<Station> stationData) {
 
     }
 
     @Override
-    public boolean isAttached() {
-        return r1();
+    public boolean isActive() {
+        return isAdded();
     }
 
-    private void onMapReady(c_2 mapHandle) {
+    private void onMapReady(GoogleMap mapHandle) {
         this.mapHandle = mapHandle;
-        if (Q0() != null && x.a_2.a(Q0(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            this.mapHandle.f(true);
+        if (getContext() != null && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            this.mapHandle.setMyLocationEnabled(true);
         }
-        this.mapHandle.i(0, 0, 0, 36);
+        this.mapHandle.setPadding(0, 0, 0, 36);
         // The cluster manager has to exist before the click listeners below are attached to it.
         setupClusterManager();
         final Handler handler = new Handler();
-        clusterManager.m(stationClusterItem -> onMarkerClick(handler, stationClusterItem));
-        clusterManager.l(clusterGroup -> onClusterClick(clusterGroup));
+        clusterManager.setOnClusterItemClickListener(stationClusterItem -> onMarkerClick(handler, stationClusterItem));
+        clusterManager.setOnClusterClickListener(clusterGroup -> onClusterClick(clusterGroup));
     }
 
     private void expandSheet() {
-        bottomSheet.m0(BottomSheetBehavior.STATE_EXPANDED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     private void collapseSheet() {
-        bottomSheet.m0(BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     @Override
-    public void onChargingGroupsLoaded(ArrayList<ChargingPoint> stationGroups) {
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> stationGroups) {
 
         // Results that arrive after the fragment has left its activity are ignored.
-        if (hostActivity == null || !isAttached()) return;
+        if (hostActivity == null || !isActive()) return;
 
         // A null result means the request failed, and only that opens the error dialog. An empty
         // list just shows nothing.
         if (stationGroups == null) {
-            errorDialog = AlertDialogs.create(
+            errorDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.server_error_title),
                     hostActivity.getResources().getString(R.string.server_error_stations_retrieving),
@@ -345,12 +354,12 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onStationsRefreshed(ArrayList<Station> stationData) {
+    public void showNearbyStations(ArrayList<Station> stationData) {
 
     }
 
     @Override
-    public void onFavoriteChanged(boolean status) {
+    public void showPinResult(boolean status) {
 
     }
 
@@ -359,18 +368,18 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
      * sheet is always expanded.
      */
     @Override
-    public void onStationsUpdated(ArrayList<Station> stationData) {
-        ((ConfirmationCallback) J0()).onConfirm();
+    public void showStationDetails(ArrayList<Station> stationData) {
+        ((ConfirmationCallback) getActivity()).onConfirm();
         final Handler handler = new Handler();
         stationAdapter.setItems(stationData, true);
         updateSelectedLocation(stationData);
         showFuelGroups(stationData);
-        bottomSheet.h0(false);
-        if (bottomSheet.W() != BottomSheetBehavior.STATE_EXPANDED) {
+        bottomSheet.setHideable(false);
+        if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheet.m0(BottomSheetBehavior.STATE_EXPANDED);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }, 500);
         }
@@ -415,18 +424,18 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         Target target = new Target() {
             @Override
-            public void a(Drawable errorDrawable) {
+            public void onPrepareLoad(Drawable errorDrawable) {
 
             }
 
             @Override
-            public void b(Exception e, Drawable errorDrawable) {
+            public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 logo.setVisibility(View.GONE);
 
             }
 
             @Override
-            public void c(Bitmap bitmap, Picasso.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 // The logo is set on the view after loading finishes, independently of any bitmap
                 // already drawn from this view.
                 logo.setImageBitmap(bitmap);
@@ -438,7 +447,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         // The target is kept as the view's tag so that something holds it until Picasso delivers
         // the bitmap. Picasso itself keeps targets only weakly.
         logo.setTag(target);
-        Picasso.h().k(station.getLogoUrl()).i().h(target);
+        Picasso.get().load(station.getLogoUrl()).noFade().into(target);
     }
 
     private void openNavigation() {
@@ -449,43 +458,43 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             String lastUri = "";
             Intent intentNav;
             try {
-                String title = selectedLatLng.f + " " + selectedLatLng.g;
+                String title = selectedLatLng.latitude + " " + selectedLatLng.longitude;
                 // With coordinate fields A and B, the URI reads "geo:A,B?q=A,B (A B)", and the
                 // part in parentheses becomes the label.
-                lastUri = "geo:" + selectedLatLng.f + "," + selectedLatLng.g +
-                        "?q=" + selectedLatLng.f + "," + selectedLatLng.g +
+                lastUri = "geo:" + selectedLatLng.latitude + "," + selectedLatLng.longitude +
+                        "?q=" + selectedLatLng.latitude + "," + selectedLatLng.longitude +
                         " (" + title + ")";
                 intentNav = new Intent(Intent.ACTION_VIEW, Uri.parse(lastUri));
 
                 intentNav.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                a3(intentNav);
+                startActivity(intentNav);
 
             } catch (ActivityNotFoundException ex) {
 
                 try {
                     intentNav = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(lastUri));
-                    a3(intentNav);
+                    startActivity(intentNav);
                 } catch (ActivityNotFoundException innerEx) {
                     // The toast is shown only after both attempts find no app for the geo URI.
-                    Toast.makeText(Q0(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
                 }
             }
         }
     }
 
     private void setupClusterManager() {
-        clusterManager = new d6.c_2<>(hostActivity, mapHandle);
-        clusterManager.n(new ClusterStationRenderer(hostActivity, mapHandle, clusterManager));
-        mapHandle.g(new c_2.a_2() {
+        clusterManager = new ClusterManager<>(hostActivity, mapHandle);
+        clusterManager.setRenderer(new ClusterStationRenderer(hostActivity, mapHandle, clusterManager));
+        mapHandle.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void b() {
-                // The zoom is stored before h() so the renderer's J() check reads the new value
+            public void onCameraIdle() {
+                // The zoom is stored before cluster() so the renderer's shouldRenderAsCluster() check reads the new value
                 // when clusters are rebuilt.
-                zoomLevel = mapHandle.d().g;
-                clusterManager.h();
+                zoomLevel = mapHandle.getCameraPosition().zoom;
+                clusterManager.cluster();
             }
         });
-        mapHandle.h(clusterManager);
+        mapHandle.setOnMarkerClickListener(clusterManager);
     }
 
     private void updateNavigateButton(boolean showNavigate, Station station) {
@@ -501,7 +510,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             if (stationList.isEmpty())
                 chargingUnitPriceLayout.setVisibility(View.GONE);
             if (chargingPriceAdapter == null) {
-                chargingPriceAdapter = new ChargingPriceAdapter(Q0());
+                chargingPriceAdapter = new ChargingPriceAdapter(getContext());
             }
             chargingProductsRecycler.setAdapter(chargingPriceAdapter);
             chargingPriceAdapter.setItems(stationList);
@@ -513,8 +522,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             chargingArrow.setRotation(0f);
             // Both price sections collapse to 48 dp with the arrow pointing down, and the expanded
             // flag is reset to match.
-            int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-            ViewHeightAnimator.collapse(chargingUnitPriceLayout, collapsedPricesHeight);
+            int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+            ViewHeightAnimator.animateHeight(chargingUnitPriceLayout, collapsedPricesHeight);
         } else {
             chargingUnitPriceLayout.setVisibility(View.GONE);
             chargingProductCount = 0;
@@ -540,8 +549,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 // count once in fuelProductCount.
                 Set<FuelPrice> fuelPriceList = new HashSet<>();
                 for (Pump pump : selectedStation.getPumps()) {
-                    if (pump.getPrices() != null)
-                        fuelPriceList.addAll(pump.getPrices());
+                    if (pump.getFuelPrices() != null)
+                        fuelPriceList.addAll(pump.getFuelPrices());
                 }
                 fuelProductCount = fuelPriceList.size();
                 if (fuelPriceList.isEmpty())
@@ -550,7 +559,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                     fuelPriceAdapter = new ProductPriceAdapter();
                 }
                 fuelProductsRecycler.setAdapter(fuelPriceAdapter);
-                fuelPriceAdapter.setItems(fuelPriceList);
+                fuelPriceAdapter.setProducts(fuelPriceList);
                 fuelSectionExpanded = false;
 
                 // The fuel arrow needs more than one price, while the charging arrow in
@@ -558,8 +567,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 fuelArrow.setVisibility((fuelPriceList.size() > 1) ?
                         View.VISIBLE : View.GONE);
                 fuelArrow.setRotation(0f);
-                int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-                ViewHeightAnimator.collapse(unitPriceLayout, collapsedPricesHeight);
+                int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+                ViewHeightAnimator.animateHeight(unitPriceLayout, collapsedPricesHeight);
             } else {
                 unitPriceLayout.setVisibility(View.GONE);
                 fuelProductCount = 0;
@@ -588,8 +597,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         if (mapHandle != null) {
             // The map and the cluster items are cleared first, so every call replaces the markers
             // rather than adding to them. With a null or empty list the map is just left empty.
-            mapHandle.c();
-            clusterManager.g();
+            mapHandle.clear();
+            clusterManager.clearItems();
             if (stationList != null && !stationList.isEmpty()) {
                 final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                 StationClusterItem stationClusterItem;
@@ -599,22 +608,22 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                     // bounds.
                     if (!station.isUserLocation()) {
                         stationClusterItem = new StationClusterItem(station);
-                        clusterManager.f(stationClusterItem);
-                        builder.b(stationClusterItem.a());
+                        clusterManager.addItem(stationClusterItem);
+                        builder.include(stationClusterItem.getPosition());
                     }
                 }
-                clusterManager.h();
+                clusterManager.cluster();
 
-                final LatLngBounds bounds = builder.a();
-                int width = e1().getDisplayMetrics().widthPixels;
-                int height = e1().getDisplayMetrics().heightPixels;
+                final LatLngBounds bounds = builder.build();
+                int width = getResources().getDisplayMetrics().widthPixels;
+                int height = getResources().getDisplayMetrics().heightPixels;
 
                 // Padding is 20% of the screen width, so a 1080 px wide screen leaves 216 px
                 // around the stations.
-                y2.a_2 cu = y2.b_2.b(bounds, width, height, (int) (width * 0.2));
+                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, (int) (width * 0.2));
 
 
-                mapHandle.b(cu);
+                mapHandle.animateCamera(cu);
             }
         }
     }
@@ -622,9 +631,9 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     // Draws the marker layout of a station into a bitmap
     private Bitmap renderMarkerBitmap(Station station) {
 
-        LayoutInflater inflater = LayoutInflater.from(Q0());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
 
-        ConstraintLayout mapLayout = new ConstraintLayout(Q0());
+        ConstraintLayout mapLayout = new ConstraintLayout(getContext());
         View markerView = inflater.inflate(R.layout.map_marker_layout, mapLayout);
 
         BubbleLayout markerBubbleLayout = (BubbleLayout) markerView.findViewById(R.id.marker_bubble_layout);
@@ -636,8 +645,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         Set<FuelPrice> fuelPrices = new HashSet<>();
 
         for (Pump pump : station.getPumps()) {
-            if (pump.getPrices() != null)
-                fuelPrices.addAll(pump.getPrices());
+            if (pump.getFuelPrices() != null)
+                fuelPrices.addAll(pump.getFuelPrices());
         }
 
         ConstraintLayout chargingPriceLayout = (ConstraintLayout) markerView.findViewById(R.id.charging_price_cl);
@@ -645,22 +654,22 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         // Only "ChargingStation" keeps the charging price block visible. Every other type hides
         // it.
-        switch (station.getType()) {
+        switch (station.getStationType()) {
             case "WashMixt":
             case "Wash":
-                markerBubbleLayout.d((e1().getColor(R.color.washBlueColor)));
+                markerBubbleLayout.setBubbleColor((getResources().getColor(R.color.washBlueColor)));
                 chargingPriceLayout.setVisibility(View.GONE);
                 break;
             case "ChargingStation":
-                markerBubbleLayout.d((e1().getColor(R.color.chargingColor)));
+                markerBubbleLayout.setBubbleColor((getResources().getColor(R.color.chargingColor)));
                 break;
             case "MixtStation":
-                markerBubbleLayout.d((e1().getColor(R.color.chargingColor)));
+                markerBubbleLayout.setBubbleColor((getResources().getColor(R.color.chargingColor)));
                 chargingPriceLayout.setVisibility(View.GONE);
                 break;
             default:
                 chargingPriceLayout.setVisibility(View.GONE);
-                markerBubbleLayout.d((e1().getColor(R.color.mainColor)));
+                markerBubbleLayout.setBubbleColor((getResources().getColor(R.color.mainColor)));
                 break;
 
         }
@@ -674,11 +683,11 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
             if (price != null) {
                 boolean fuelFound = false;
-                String selectedFuelType = Preferences.getString(Q0(), "fuel_type_search_value");
+                String selectedFuelType = Preferences.getString(getContext(), "fuel_type_search_value");
                 // The selected fuel is matched against the fuel type id, not against the name.
                 if (!selectedFuelType.isEmpty()) {
                     for (FuelPrice fuelPrice : fuelPrices) {
-                        if (selectedFuelType.equals(fuelPrice.getFuelTypeId())) {
+                        if (selectedFuelType.equals(fuelPrice.getId())) {
                             price.setText(fuelPrice.getPrice());
                             fuelFound = true;
                             break;
@@ -728,16 +737,16 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         if (chargingSectionExpanded) {
             chargingPriceAdapter.collapse(selectedFuelType());
-            int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-            ViewHeightAnimator.collapse(chargingUnitPriceLayout, collapsedPricesHeight);
+            int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+            ViewHeightAnimator.animateHeight(chargingUnitPriceLayout, collapsedPricesHeight);
             chargingArrow.setRotation(0f);
         } else {
             chargingPriceAdapter.expand(selectedFuelType());
             // The expanded height is 32 dp per product plus 16 dp, so 3 products give 112 dp
             // against the 48 dp collapsed height.
-            int expandedPricesHeight = DimensionUtils.dpToPx(Q0(), chargingProductCount * 32 + 16);
-            int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-            ViewHeightAnimator.expand(chargingUnitPriceLayout, collapsedPricesHeight, expandedPricesHeight);
+            int expandedPricesHeight = DimensionUtils.dpToPx(getContext(), chargingProductCount * 32 + 16);
+            int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+            ViewHeightAnimator.expandToContent(chargingUnitPriceLayout, collapsedPricesHeight, expandedPricesHeight);
             chargingArrow.setRotation(180f);
         }
 
@@ -749,16 +758,16 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
     private void toggleFuelSection() {
         if (fuelSectionExpanded) {
-            fuelPriceAdapter.collapse(fuelTypeFilter());
-            int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-            ViewHeightAnimator.collapse(unitPriceLayout, collapsedPricesHeight);
+            fuelPriceAdapter.filterProducts(fuelTypeFilter());
+            int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+            ViewHeightAnimator.animateHeight(unitPriceLayout, collapsedPricesHeight);
             fuelArrow.setRotation(0f);
         } else {
-            fuelPriceAdapter.expand(fuelTypeFilter());
+            fuelPriceAdapter.highlightFirst(fuelTypeFilter());
             // With 4 fuel prices the section expands from 48 dp to 4 * 32 + 16 = 144 dp.
-            int expandedPricesHeight = DimensionUtils.dpToPx(Q0(), fuelProductCount * 32 + 16);
-            int collapsedPricesHeight = DimensionUtils.dpToPx(Q0(), 48);
-            ViewHeightAnimator.expand(unitPriceLayout, collapsedPricesHeight, expandedPricesHeight);
+            int expandedPricesHeight = DimensionUtils.dpToPx(getContext(), fuelProductCount * 32 + 16);
+            int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
+            ViewHeightAnimator.expandToContent(unitPriceLayout, collapsedPricesHeight, expandedPricesHeight);
             fuelArrow.setRotation(180f);
         }
 
@@ -766,9 +775,9 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void d2() {
-        super.d2();
-        mapView.f();
+    public void onResume() {
+        super.onResume();
+        mapView.onResume();
 
     }
 
@@ -779,7 +788,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void D1(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 8700 is the request code of the filter screen
         if (requestCode == 8700) {
             if (resultCode == Activity.RESULT_CANCELED && data != null) {
@@ -801,13 +810,13 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 }
             }
         } else {
-            super.D1(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // These are dropped with the view, so onStationsLoaded builds a new adapter for the next
         // view.
         stationAdapter = null;
@@ -815,30 +824,30 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        hostActivity = J0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
         if (hostActivity != null)
-            viewModel = new androidx.lifecycle.ViewModelProvider(hostActivity).a(StationsViewModel.class);
+            viewModel = new androidx.lifecycle.ViewModelProvider(hostActivity).get(StationsViewModel.class);
     }
 
     @Override
-    public View M1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         // A fresh list comes with every view, so charging points from a previous view are never
         // reused.
         stationGroups = new ArrayList<>();
 
         RelativeLayout sheetLayout = view.findViewById(R.id.bottom_sheet_layout);
-        bottomSheet = BottomSheetBehavior.U(sheetLayout);
-        bottomSheet.h0(false);
-        bottomSheet.i0(290);
+        bottomSheet = BottomSheetBehavior.from(sheetLayout);
+        bottomSheet.setHideable(false);
+        bottomSheet.setPeekHeight(290);
 
         stationListController = new StationService(this, this, hostActivity);
 
         stationsRecycler = view.findViewById(R.id.opts_list_sheet_rv);
         if (stationsRecycler != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(Q0(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             stationsRecycler.setLayoutManager(layoutManager);
             stationsRecycler.setHasFixedSize(true);
         }
@@ -855,13 +864,13 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         ImageView fuelIcon = view.findViewById(R.id.fuel_icon);
         fuelProductsRecycler = view.findViewById(R.id.fuel_products_rv);
         if (fuelProductsRecycler != null) {
-            LinearLayoutManager layoutManager = new LinearLayoutManager(Q0(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             fuelProductsRecycler.setLayoutManager(layoutManager);
             fuelProductsRecycler.setHasFixedSize(true);
         }
         chargingProductsRecycler = view.findViewById(R.id.charging_products_rv);
         if (chargingProductsRecycler != null) {
-            LinearLayoutManager layoutManagerCharging = new LinearLayoutManager(Q0(), RecyclerView.VERTICAL, false);
+            LinearLayoutManager layoutManagerCharging = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
             chargingProductsRecycler.setLayoutManager(layoutManagerCharging);
             chargingProductsRecycler.setHasFixedSize(true);
         }
@@ -869,43 +878,43 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         view.findViewById(R.id.filter_search_rl).setOnClickListener(this::onFilterClick);
 
         mapView = view.findViewById(R.id.map_view);
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
         if (hostActivity != null) {
             try {
-                MapsInitializer.b(hostActivity.getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
+                MapsInitializer.initialize(hostActivity.getApplicationContext(), MapsInitializer.Renderer.LATEST, this);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mapView.a(this::onMapReady);
+            mapView.getMapAsync(this::onMapReady);
 
         }
         if (viewModel != null)
-            viewModel.getStations().g(n1(), this::onStationsLoaded);
+            viewModel.getDisplayedStations().observe(getViewLifecycleOwner(), this::onStationsLoaded);
 
         // This assumes the fragment is hosted directly in a ViewPager. The list fragment is taken
         // from adapter position 1.
         ViewPager host = (ViewPager) container;
-        s_2 mAdapter = ((s_2) host.getAdapter());
+        FragmentPagerAdapter mAdapter = ((FragmentPagerAdapter) host.getAdapter());
         if (mAdapter != null)
-            stationsListListener = (SelectStationFragment) mAdapter.q(1);
-        host.c(new ViewPager.OnPageChangeListener() {
+            stationsListListener = (SelectStationFragment) mAdapter.getItem(1);
+        host.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Zero is the idle scroll state, so the map is refitted to the current stations
                 // once paging settles.
                 if (state == 0) {
-                    fitMapToStations(viewModel.getStations().d());
+                    fitMapToStations(viewModel.getDisplayedStations().getValue());
                 }
 
             }
@@ -913,16 +922,16 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         final View topSwipe = sheetLayout.findViewById(R.id.top_swipe);
 
-        bottomSheet.b0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
 
             @Override
-            public void b(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // The arrow icon follows the sheet's state after each change.
-                topSwipe.setBackgroundResource((StationMapFragment.this.bottomSheet.W() == BottomSheetBehavior.STATE_COLLAPSED ? R.drawable.up_arrow : R.drawable.down_arrow));
+                topSwipe.setBackgroundResource((StationMapFragment.this.bottomSheet.getState() == BottomSheetBehavior.STATE_COLLAPSED ? R.drawable.up_arrow : R.drawable.down_arrow));
 
             }
         });
@@ -931,15 +940,15 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void N1() {
-        super.N1();
-        mapView.c();
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
-        mapView.e();
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
     }
 
 
@@ -947,11 +956,11 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
-    public void l0(MapsInitializer.Renderer renderer) {
+    public void onMapsSdkInitialized(MapsInitializer.Renderer renderer) {
         String versionMessage = "";
         switch (renderer) {
             case LATEST:
@@ -977,38 +986,38 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onSearchResults(ArrayList<Station> stationList, String errorText) {
+    public void onStationsByProduct(ArrayList<Station> stationList, String errorText) {
 
     }
 
-    private class ClusterStationRenderer extends f6.b_2<StationClusterItem> {
+    private class ClusterStationRenderer extends DefaultClusterRenderer<StationClusterItem> {
 
-        ClusterStationRenderer(Context context, c_2 mapHandle, d6.c_2<StationClusterItem> clusterManager) {
+        ClusterStationRenderer(Context context, GoogleMap mapHandle, ClusterManager<StationClusterItem> clusterManager) {
             super(context, mapHandle, clusterManager);
         }
 
         @Override
-        protected int C(int size) {
-            return e1().getColor(R.color.mainColor);
+        protected int getColor(int size) {
+            return getResources().getColor(R.color.mainColor);
         }
 
         @Override
-        protected void G(a_2<StationClusterItem> cluster, a3.d_2 options) {
-            super.G(cluster, options);
+        protected void onBeforeClusterRendered(Cluster<StationClusterItem> cluster, MarkerOptions options) {
+            super.onBeforeClusterRendered(cluster, options);
         }
 
         @Override
-        protected boolean J(a_2<StationClusterItem> cluster) {
+        protected boolean shouldRenderAsCluster(Cluster<StationClusterItem> cluster) {
             // A group is drawn as a cluster only when it holds more than one station and the last
             // stored zoom is below 15. Otherwise each station gets its own marker.
-            return cluster.d() > 1 && zoomLevel < 15.0;
+            return cluster.getSize() > 1 && zoomLevel < 15.0;
         }
 
         @Override
-        protected void F(StationClusterItem stationClusterItem, a3.d_2 options) {
+        protected void onBeforeClusterItemRendered(StationClusterItem stationClusterItem, MarkerOptions options) {
             // Every station marker is rendered from the layout and then scaled to 280.
             Bitmap markerBitmap = DimensionUtils.scaleBitmap(renderMarkerBitmap(stationClusterItem.getStation()), 280);
-            options.F(a3.b_2.a(markerBitmap));
+            options.icon(BitmapDescriptorFactory.fromBitmap(markerBitmap));
         }
     }
 

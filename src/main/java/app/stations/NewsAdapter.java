@@ -29,7 +29,7 @@ public final class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
     @Override
     public int getItemCount() {
         // The count is read live from the view model, and a missing value counts as an empty list.
-        List<NewsItem> newsItems = viewModel.getNews().getValue();
+        List<NewsItem> newsItems = viewModel.getNewsList().getValue();
         return newsItems != null ? newsItems.size() : 0;
     }
 

@@ -281,7 +281,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public void onClick(View view) {
             // The position is read at click time, so it matches the list as it is now.
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
             onSelectionChanged(adapterPosition);
             listener.onStationClick(items.get(adapterPosition));
         }

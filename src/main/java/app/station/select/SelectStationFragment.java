@@ -35,6 +35,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -45,17 +46,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.api.CardAliasApi;
 import app.api.ReservationService;
 import app.api.StationService;
-import apiclient.ApiClient;
-import banner.Banner;
 import app.cards.CardResultListener;
 import app.cards.CardsFragment;
-import compat.PermissionCompat;
-import connection.ConnectionResult;
 import app.host.ConfirmationCallback;
 import app.host.FormListener;
 import app.host.NavigationCallback;
-import locationapi.LocationApis;
-import locationapi.LocationListener;
 import app.model.AliasAssertResult;
 import app.model.AliasInsertResult;
 import app.model.CardItem;
@@ -66,14 +61,13 @@ import app.model.FleetCardData;
 import app.model.Station;
 import app.pace.PaceStationFragment;
 import app.zenretec.SelectPumpFragment;
-import reflect.TypeReference;
 import app.stationmap.StationMapFragment;
 import app.stations.StationAdapter;
 import app.transaction.QrPaymentFragment;
 import app.util.AlertDialogs;
 import app.util.ApiErrorMessages;
 import app.util.DistanceUtils;
-import app.util.KeyboardUtils;
+import app.util.ViewExtensionsKt;
 import app.util.NetworkUtils;
 import app.util.PaymentState;
 import app.util.Preferences;
@@ -81,11 +75,17 @@ import app.util.ResponseParser;
 import viewmodel.SelectedStationViewModel;
 import viewmodel.StationsViewModel;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.tapadoo.alerter.Alerter;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.news.NewsActivity;
 import com.polsat.stacjeneso.R;
@@ -101,7 +101,7 @@ import java.util.Objects;
  * the chosen station to reservation, pump selection or QR payment, depending on environment and
  * payment type.
  */
-public class SelectStationFragment extends Fragment implements ApiClient.ConnectionCallbacks, ApiClient.OnConnectionFailedListener, LocationListener, StationSelectionListener, StationResultListener, StationAdapter.StationListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, FilterListener, CardResultListener, ChargingView {
+public class SelectStationFragment extends Fragment implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener, StationSelectionListener, ReservationListener, StationAdapter.StationListener, SearchView.OnQueryTextListener, SearchView.OnCloseListener, FilterListener, CardResultListener, ChargingView {
 
     /**
      * These flags are static, so they are shared by every instance and outlive a recreated
@@ -167,7 +167,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     // Location stuff
     @SuppressLint("StaticFieldLeak")
     private static SelectStationFragment instance = null;
-    private ApiClient locationClient = null;
+    private GoogleApiClient locationClient = null;
 
     private boolean ewalletStation = false;
     private String transactionMatchCode = "";
@@ -197,13 +197,13 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             for (FleetCardData card : fleetCards) {
                 if (card.isDefault()) {
                     fleetCardSet = true;
-                    Preferences.putBoolean(Q0(), "default_fleet_card_set", true);
+                    Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
 
                     boolean pinBypass = !card.isPinRequired();
                     boolean mileage = card.isMileageRequired();
 
-                    Preferences.putBoolean(Q0(), "ignore_pin_flag", pinBypass);
-                    Preferences.putBoolean(Q0(), "request_mileage", mileage);
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", pinBypass);
+                    Preferences.putBoolean(getContext(), "request_mileage", mileage);
 
                     break;
                 }
@@ -213,13 +213,13 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // branch expects exactly one card and makes it the default.
         if (!fleetCardSet && responseObject != null) {
             if (responseObject.getCards().size() >= 2) {
-                Preferences.putBoolean(Q0(), "default_fleet_card_set", false);
+                Preferences.putBoolean(getContext(), "default_fleet_card_set", false);
                 Fragment cardsFragment = new CardsFragment();
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("set_default_fleet_card", true);
                 bundle.putBoolean("enable_back_button", true);
                 bundle.putString("fragment_name", "SELECT_STATION_FRAGMENT");
-                cardsFragment.P2(bundle);
+                cardsFragment.setArguments(bundle);
                 ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
 
                 ((FormListener) hostActivity).onStepChanged(3, true);
@@ -239,8 +239,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                     boolean pinBypass = !cardData.isPinRequired();
                     boolean mileage = cardData.isMileageRequired();
 
-                    Preferences.putBoolean(Q0(), "ignore_pin_flag", pinBypass);
-                    Preferences.putBoolean(Q0(), "request_mileage", mileage);
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", pinBypass);
+                    Preferences.putBoolean(getContext(), "request_mileage", mileage);
                 }
                 String ccHolderName = cardData.getHolderName();
                 CardItem cardItem = new CardItem(
@@ -276,17 +276,17 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showPinError(String message) {
         ((ConfirmationCallback) hostActivity).onConfirm();
         if (message != null) {
             // The literal text "null" (not a null reference) is replaced by the generic
             // alias-failure message. A null message shows nothing.
             if (message.equals("null")) {
-                messageDialog = AlertDialogs.createTwoButtonDialog(Q0(), null,
+                messageDialog = AlertDialogs.createTwoButtonDialog(getContext(), null,
                         getResources().getString(R.string.fail_alias_assert_insert_body), getResources().getString(R.string.ok_text),
                         this::onAliasNullOk, null, null);
             } else {
-                messageDialog = AlertDialogs.createTwoButtonDialog(Q0(), null,
+                messageDialog = AlertDialogs.createTwoButtonDialog(getContext(), null,
                         message, getResources().getString(R.string.ok_text),
                         this::onAliasMessageOk, null, null);
             }
@@ -303,7 +303,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         LocationManager locationManager = (LocationManager) hostActivity.getSystemService(Context.LOCATION_SERVICE);
         switch (requestCode) {
             case 131:
-                if (PermissionCompat.checkPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     if (locationOffButton != null) {
                         hostActivity.findViewById(R.id.filter_search_rl).setEnabled(true);
@@ -327,15 +327,15 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = J0();
+        hostActivity = getActivity();
         if (hostActivity != null) {
-            locationClient = new ApiClient.Builder(hostActivity.getApplicationContext())
+            locationClient = new GoogleApiClient.Builder(hostActivity.getApplicationContext())
                     .addConnectionCallbacks(this)// connection callbacks
                     .addOnConnectionFailedListener(this)// connection failures
-                    .addApi(LocationApis.API)
+                    .addApi(LocationServices.API)
                     .build();
             // ViewModel for current Station - a shared instance
             selectedStationModel = new ViewModelProvider(hostActivity).get(SelectedStationViewModel.class);
@@ -359,7 +359,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_select_station, container, false);
         // Compared by enum name, so the stored preference must be the exact name string.
-        otherPaymentType = Preferences.getString(Q0(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
+        otherPaymentType = Preferences.getString(getContext(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
         if (hostActivity != null) {
             ((FormListener) hostActivity).onPageSelected(8);
             ((FormListener) hostActivity).onError(getString(R.string.select_opt_activity_title));
@@ -397,9 +397,9 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         sortStations();
 
         if (drawerListView != null) {
-            drawerListView.setLayoutManager(new LinearLayoutManager(Q0(), RecyclerView.VERTICAL, false));
+            drawerListView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
             drawerListView.setHasFixedSize(true);
-            stationAdapter = new StationAdapter(Q0(), this);
+            stationAdapter = new StationAdapter(getContext(), this);
             drawerListView.setAdapter(stationAdapter);
         }
 
@@ -436,7 +436,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onAliasAssertResult(AliasAssertResult responseObject, ErrorInfo errorInfo) {
+    public void onAliasAssertRetryResult(AliasAssertResult responseObject, ErrorInfo errorInfo) {
 
     }
 
@@ -444,7 +444,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
      * Pace callback
      */
     @Override
-    public void onPpoiChecked(Station paceStation, String ppoiId, String ppoiName) {
+    public void showPpoiCheck(Station paceStation, String ppoiId, String ppoiName) {
         ((ConfirmationCallback) hostActivity).onConfirm();
         Bundle stationBundle = new Bundle();
         // The PPOI values are set on the station before it is serialized into the bundle. The
@@ -457,7 +457,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // navigate to the station or dismiss.
         if (ppoiId != null && ppoiName != null) {
             Fragment selectPumpFragment = new SelectPumpFragment();
-            selectPumpFragment.P2(stationBundle);
+            selectPumpFragment.setArguments(stationBundle);
             ((NavigationCallback) hostActivity).showFragment(selectPumpFragment, "SELECT_PUMP_FRAGMENT");
         } else {
             ppoiMatchDialog = AlertDialogs.createTwoButtonDialog(hostActivity, getString(R.string.ppoi_matching_dialog_title),
@@ -470,12 +470,12 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Updates are removed before disconnecting, while the client can still accept the call.
         if (locationClient.isConnected()) {
-            LocationApis.FUSED_LOCATION_API.removeLocationUpdates(locationClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
             locationClient.disconnect();
         }
     }
@@ -486,8 +486,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         hideKeyboard();
         paused = true;
         firstResume = true;
@@ -507,7 +507,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     @Override
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> responseObject) {
-        if (hostActivity != null && this.r1()) {
+        if (hostActivity != null && this.isAdded()) {
             if (responseObject != null) {
                 // Charging points are appended, not replaced. A null response shows the server
                 // error and stops refreshing.
@@ -579,8 +579,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onStationsReceived(ArrayList<Station> responseObject) {
-        if (hostActivity != null && this.r1()) {
+    public void showProductStations(ArrayList<Station> responseObject) {
+        if (hostActivity != null && this.isAdded()) {
 
             // The list is cleared first, so a null response leaves it empty behind the error
             // dialog.
@@ -608,8 +608,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onNearbyStationsReceived(ArrayList<Station> responseObject) {
-        if (hostActivity != null && this.r1()) {
+    public void showNearbyStations(ArrayList<Station> responseObject) {
+        if (hostActivity != null && this.isAdded()) {
             if (responseObject != null && !responseObject.isEmpty()) {
                 // A single station whose id is the string "null" means nothing was found nearby.
                 // If the first id is "null" and more entries follow, neither branch runs and only
@@ -620,7 +620,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                     stationListModel.setStations(responseObject);
                     loadStations("stations_found_in_area");
                 } else if (responseObject.get(0).getId().equals("null") && responseObject.size() == 1) {
-                    Preferences.clearNearStations(Q0());
+                    Preferences.clearNearStations(getContext());
                     if (hostActivity != null) {
                         noStationsDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.no_near_station_title),
                                 hostActivity.getResources().getString(R.string.no_near_station_body),
@@ -630,7 +630,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                     }
                 }
             } else {
-                Preferences.clearNearStations(Q0());
+                Preferences.clearNearStations(getContext());
                 if (hostActivity != null) {
                     errorDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.no_near_station_title),
                             hostActivity.getResources().getString(R.string.no_near_station_body),
@@ -689,7 +689,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                     // creation of this fragment, not once per denial.
                     if (!locationDeniedShown) {
                         // show the toast only once
-                        Toast.makeText(Q0(), getResources().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), getResources().getString(R.string.location_denied_title), Toast.LENGTH_LONG).show();
                         locationDeniedShown = true;
                     }
                 }
@@ -698,7 +698,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onStationReserved(Station madeReservationForStation, String matchCode, boolean isReserveSuccessful) {
+    public void showReservation(Station madeReservationForStation, String matchCode, boolean isReserveSuccessful) {
         if (hostActivity != null) {
 
             // The match code is kept for the QR screen. If paused, only readiness is recorded and
@@ -715,7 +715,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     @Override
     public void onStationClick(Station station) {
-        boolean corporateCarEwallet = Preferences.getBoolean(Q0(), "is_distance_check_on");
+        boolean corporateCarEwallet = Preferences.getBoolean(getContext(), "is_distance_check_on");
         if (station.getEwallet() != null) {
             ewalletStation = true;
         }
@@ -723,16 +723,16 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         ArrayList<Station> stationArrayList = new ArrayList<>();
         stationArrayList.add(station);
         stationService.fetchStationDetails(stationArrayList);
-        ((ConfirmationCallback) J0()).onCancel();
+        ((ConfirmationCallback) getActivity()).onCancel();
     }
 
     @Override
-    public void onPinChecked(boolean isMatch) {
+    public void showPinResult(boolean isMatch) {
         ((ConfirmationCallback) hostActivity).onConfirm();
         if (isMatch) {
             selectStation(selectedStation);
         } else {
-            messageDialog = AlertDialogs.createTwoButtonDialog(Q0(), null,
+            messageDialog = AlertDialogs.createTwoButtonDialog(getContext(), null,
                     getResources().getString(R.string.incorrect_pin_error_body_117), getResources().getString(R.string.ok_text),
                     this::onIncorrectPinOk, null, null);
             dialogs.add(messageDialog);
@@ -758,11 +758,11 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 // The counter resets here, but the increment below still runs, so after an
                 // accepted fix it stands at 1, not 0.
                 locationUpdateCount = 0;
-                LocationApis.FUSED_LOCATION_API.removeLocationUpdates(locationClient, this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
 
-                Preferences.putString(Q0(), "user_latitude", String.valueOf(location.getLatitude()));
-                Preferences.putString(Q0(), "user_longitude", String.valueOf(location.getLongitude()));
-                Preferences.putBoolean(Q0(), "user_coordinates_saved", true);
+                Preferences.putString(getContext(), "user_latitude", String.valueOf(location.getLatitude()));
+                Preferences.putString(getContext(), "user_longitude", String.valueOf(location.getLongitude()));
+                Preferences.putBoolean(getContext(), "user_coordinates_saved", true);
 
                 fetchNearbyStations(location.getLatitude(), location.getLongitude());
             }
@@ -776,9 +776,9 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 locationUpdateCount = 0;
                 // stop location updates
                 if (locationClient.isConnected()) {
-                    LocationApis.FUSED_LOCATION_API.removeLocationUpdates(locationClient, this);
+                    LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
                 }
-                if (hostActivity != null && this.r1()) {
+                if (hostActivity != null && this.isAdded()) {
                     noGpsSignalDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.no_gps_signal_title),
                             hostActivity.getResources().getString(R.string.no_gps_signal_body), hostActivity.getResources().getString(R.string.ok_text),
                             this::onNoGpsSignalOk, null, null);
@@ -799,14 +799,14 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onFilteredStations(ArrayList<Station> chargingPoints, final String action) {
+    public void onStationsByProduct(ArrayList<Station> chargingPoints, final String action) {
 
         // Default filtering forces a 300 radius and the user-location search method before the
         // list is built.
         if (Preferences.getBoolean(hostActivity, "is_default_filtering")) {
 
             Preferences.putInt(hostActivity, "radius_search_value", 300);
-            Preferences.putString(Q0(), "filter_search_method", "user_loc_stations_search");
+            Preferences.putString(getContext(), "filter_search_method", "user_loc_stations_search");
         }
 
         // skip inactive stations and, unless enabled, charging stations
@@ -840,7 +840,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 refreshLayout.setVisibility(View.VISIBLE);
             }
 
-            KeyboardUtils.setVisible(true, searchViewContainer);
+            ViewExtensionsKt.setVisible(searchViewContainer, true);
 
         } else {
             String noStationsFound = hostActivity.getResources().getString(R.string.no_stations_by_filter);
@@ -861,7 +861,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
             Preferences.putString(hostActivity, "fuel_type_search_value", "no_selection");
 
-            KeyboardUtils.setVisible(false, searchViewContainer);
+            ViewExtensionsKt.setVisible(searchViewContainer, false);
         }
 
         if (hostActivity != null) {
@@ -934,14 +934,14 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             if (Objects.equals(responseObject.getStatus(), "success")) {
                 onStationsLoaded();
             }
-        } else if (hostActivity != null && this.r1()) {
+        } else if (hostActivity != null && this.isAdded()) {
             aliasErrorDialog = AlertDialogs.createTwoButtonDialog(hostActivity, getResources().getString(R.string.fail_alias_assert_insert_header),
                     getResources().getString(R.string.fail_alias_assert_insert_body), hostActivity.getResources().getString(R.string.ok_text),
                     this::onAliasErrorDismiss, null, null);
             aliasErrorDialog.show();
         }
 
-        Preferences.putBoolean(Q0(), "default_fleet_card_set", true);
+        Preferences.putBoolean(getContext(), "default_fleet_card_set", true);
     }
 
     private void onAliasErrorDismiss(@NonNull View v) {
@@ -949,7 +949,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public boolean x0(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // Typing has no effect before any stations are loaded.
         if (stations.size() > 0) {
@@ -968,7 +968,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // locationRequested stays false on this path, so if checks pass, startLocationUpdates
         // shows the location-failed dialog instead of registering.
         if (MainActivity.stationSelectionActive) {
-            if (firstResume && this.A1()) {
+            if (firstResume && this.isVisible()) {
                 locationRequested = false;
                 checkLocationServices();
                 firstResume = false;
@@ -979,14 +979,14 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public boolean i0(String query) {
+    public boolean onQueryTextSubmit(String query) {
         stationAdapter.filter(query);
         return false;
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         hideKeyboard();
@@ -1001,7 +1001,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         if (Preferences.getBoolean(hostActivity, "is_default_filtering")) {
 
             Preferences.putInt(hostActivity, "radius_search_value", 300);
-            Preferences.putString(Q0(), "filter_search_method", "user_loc_stations_search");
+            Preferences.putString(getContext(), "filter_search_method", "user_loc_stations_search");
         }
 
         // Only after a location lookup has been started and no reservation is pending. Stations
@@ -1009,10 +1009,10 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // after the last fetch.
         if (locationRequested && !stationSelectionPending) {
 
-            long allowedTimeForListRefresh = Calendar.getInstance().getTimeInMillis() - Preferences.getLong(Q0(), "last_stations_update");
+            long allowedTimeForListRefresh = Calendar.getInstance().getTimeInMillis() - Preferences.getLong(getContext(), "last_stations_update");
             if (allowedTimeForListRefresh > 600000) {
                 MainActivity.stationSelectionActive = true;
-                if (PermissionCompat.checkPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+                if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
 
                     refreshStations();
@@ -1040,7 +1040,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             // JSON stored by selectStation.
             if (stationSelectionPending && stationSelectionReady) {
                 Gson gson = new Gson();
-                String stationJson = Preferences.getString(Q0(), "selected_station");
+                String stationJson = Preferences.getString(getContext(), "selected_station");
                 Station selectedStation = gson.fromJson(stationJson, Station.class);
 
                 if (!paused) {
@@ -1059,7 +1059,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onFleetCardsSaved(ArrayList<CardItem> cards, ErrorInfo errorInfo) {
+    public void onCardsUpdated(ArrayList<CardItem> cards, ErrorInfo errorInfo) {
 
     }
 
@@ -1078,19 +1078,19 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onReserveFailed(String errorResponse, Boolean reloadStations) {
+    public void showMessage(String errorResponse, boolean reloadStations) {
 
         // A failed reservation clears both flags, so d2 will not try to open the QR screen.
         stationSelectionPending = false;
         stationSelectionReady = false;
 
-        if (hostActivity != null & this.r1()) {
+        if (hostActivity != null & this.isAdded()) {
             String errMsg = errorResponse;
             // Numeric error codes are turned into readable text. Any other response is shown as it
             // is.
-            if (ApiErrorMessages.isErrorCode(errorResponse)) {//translate error code to phrase
+            if (ApiErrorMessages.isInteger(errorResponse)) {//translate error code to phrase
 
-                errMsg = ApiErrorMessages.getMessage(Integer.parseInt(errorResponse), Q0());
+                errMsg = ApiErrorMessages.getErrorMessage(Integer.parseInt(errorResponse), getContext());
             }
 
             String msg = getResources().getString(R.string.fail_to_reserve_station);
@@ -1108,8 +1108,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     // unregisters the location client callbacks
     @Override
-    public void N1() {
-        super.N1();
+    public void onDestroy() {
+        super.onDestroy();
         // Callbacks are unregistered before the client reference is dropped, so a late connection
         // event cannot reach this fragment after this point.
         locationClient.unregisterConnectionCallbacks(this);
@@ -1128,7 +1128,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             // Location is requested on the first resume while added, or whenever the list is
             // empty. Setting locationRequested true lets startLocationUpdates actually register
             // for updates.
-            if ((firstResume && this.A1()) || isListEmpty) {
+            if ((firstResume && this.isVisible()) || isListEmpty) {
                 locationRequested = true;
                 checkLocationServices();
                 firstResume = false;
@@ -1143,7 +1143,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
         // Reconnect at most once per resume: firstResume is cleared here and set again only in Y1
         // or for a fresh state.
-        if (firstResume && this.A1()) {
+        if (firstResume && this.isVisible()) {
             locationRequested = false;
             locationClient.connect();
 
@@ -1160,13 +1160,13 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     @Override
-    public void onStationChosen(ArrayList<Station> selectedStation) {
+    public void showStationDetails(ArrayList<Station> selectedStation) {
 
         // When the first entry is inactive, the second one is taken. The list must then hold at
         // least two stations. The same rule is used in updateSelectedStation and
         // showStationsFound.
         this.selectedStation = selectedStation.get(selectedStation.get(0).isInactive() ? 1 : 0);
-        ((ConfirmationCallback) J0()).onConfirm();
+        ((ConfirmationCallback) getActivity()).onConfirm();
 
         if (this.selectedStation.hasPin()) {
             showPinDialog(this.selectedStation.getStationCode());
@@ -1179,7 +1179,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
      * Pin popup for sites with PIN
      */
     public void showPinDialog(String stationCode) {
-        pinDialog = new AlertDialog.Builder(Q0()).create();
+        pinDialog = new AlertDialog.Builder(getContext()).create();
         View theView = getLayoutInflater().inflate(R.layout.custom_alert_dialog_input_field, null);
         pinDialog.setView(theView);
         TextView textView = theView.findViewById(R.id.alert_dialog_title);
@@ -1196,7 +1196,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // An empty PIN keeps the dialog open. A non-empty one is sent for validation and the
         // result comes back in onPinChecked.
         if (pinCode.isEmpty()) {
-            Toast.makeText(Q0(), getString(R.string.pin_guidance_row2), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.pin_guidance_row2), Toast.LENGTH_SHORT).show();
             // The keyboard is reopened 100 ms later through the field's message queue, not within
             // the click handler.
             editText.postDelayed(() -> showKeyboard(editText), 100);
@@ -1217,12 +1217,12 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     @Override
     public boolean isActive() {
-        return this.r1();
+        return this.isAdded();
     }
 
     @Override
     public boolean isActive2() {
-        return this.r1();
+        return this.isAdded();
     }
 
     @Override
@@ -1239,7 +1239,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private void onStationConfirmed(Station nearStation, View view) {
         locationDetectedDialog.dismiss();
 
-        boolean corporateCarUser = Preferences.getBoolean(Q0(), "is_car_e_wallet_user");
+        boolean corporateCarUser = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
 
         if (corporateCarUser && ewalletStation) {
             stationService.checkPpoi(nearStation);
@@ -1252,7 +1252,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private void onStationCancelled(View view) {
         locationDetectedDialog.dismiss();
         loadStations("continue");
-        Preferences.clearNearStations(Q0());
+        Preferences.clearNearStations(getContext());
     }
 
     private void onNoNearStationOk(View view) {
@@ -1271,7 +1271,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private void onStationsFoundCancel(@NonNull View v) {
         moreStationsDialog.dismiss();
         loadStations("continue");
-        Preferences.clearNearStations(Q0());
+        Preferences.clearNearStations(getContext());
     }
 
     private void onLocationFailedOk(@NonNull View v) {
@@ -1297,7 +1297,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private void selectStation(Station selectedStation) {
 
         if (hostActivity != null) {
-            String paymentType = Preferences.getString(Q0(), "payment_type_value");
+            String paymentType = Preferences.getString(getContext(), "payment_type_value");
             // Only stations whose environment is not "Outdoor", under a payment type other than
             // OTHER_PAYMENT, go through a reservation. Everything else navigates directly to the
             // pace, PPOI-check or pump screen.
@@ -1316,14 +1316,14 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 }
 
                 Gson gson = new Gson();
-                String stationJson = gson.r(selectedStation);
+                String stationJson = gson.toJson(selectedStation);
                 // This is read back as a Station when the reservation completes while paused; the
                 // QR screen is then opened from this copy rather than from the object passed in.
-                Preferences.putString(Q0(), "selected_station", stationJson);
+                Preferences.putString(getContext(), "selected_station", stationJson);
                 if (selectionService == null) {
                     selectionService = new ReservationService(this, hostActivity);
                 }
-                selectionService.reserveStation(selectedStation);
+                selectionService.reserveIndoor(selectedStation);
                 // The reservation result arrives in onStationReserved. If this fragment's paused
                 // flag is set by then, the QR screen is opened later from the JSON saved above, so
                 // that JSON must be written before reserveStation is called.
@@ -1334,18 +1334,18 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 Bundle stationBundle = new Bundle();
                 stationBundle.putSerializable("selected_station", selectedStation);
 
-                Preferences.putBoolean(Q0(), "display_cards_popup", true);
+                Preferences.putBoolean(getContext(), "display_cards_popup", true);
 
                 if (selectedStation.getStationType().equals("PaceStation")) {
                     Fragment paceStationFragment = new PaceStationFragment();
-                    paceStationFragment.P2(stationBundle);
+                    paceStationFragment.setArguments(stationBundle);
                     ((NavigationCallback) hostActivity).showFragment(paceStationFragment, "PACE_STATION_FRAGMENT");
-                } else if (Preferences.getBoolean(Q0(), "is_car_e_wallet_user") && ewalletStation) {
+                } else if (Preferences.getBoolean(getContext(), "is_car_e_wallet_user") && ewalletStation) {
                     stationService.checkPpoi(selectedStation);
                     ((ConfirmationCallback) hostActivity).onCancel();
                 } else {
                     Fragment selectPumpFragment = new SelectPumpFragment();
-                    selectPumpFragment.P2(stationBundle);
+                    selectPumpFragment.setArguments(stationBundle);
                     ((NavigationCallback) hostActivity).showFragment(selectPumpFragment, "SELECT_PUMP_FRAGMENT");
                 }
 
@@ -1362,7 +1362,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     // request location updates
     private void requestLocationPermission() {
         if (hostActivity != null) {
-            if (PermissionCompat.checkPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 //permission not granted yet
@@ -1395,8 +1395,8 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         try {
             // The URI repeats the LatLng's two fields in the query and uses them again as the
             // marker label.
-            String label = location.f + " " + location.g;
-            uri = "geo:" + location.f + ',' + location.g + "?q=" + location.f + ',' + location.g + " (" + label + ')';
+            String label = location.latitude + " " + location.longitude;
+            uri = "geo:" + location.latitude + ',' + location.longitude + "?q=" + location.latitude + ',' + location.longitude + " (" + label + ')';
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             // The first attempt starts the map activity in a new task. If no handler is found, the
             // same URI is tried once more without the flag before a toast is shown.
@@ -1407,7 +1407,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                 startActivity(intent);
             } catch (ActivityNotFoundException innerEx) {
-                Toast.makeText(Q0(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "This feature requires the Maps app", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1419,7 +1419,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         stationBundle.putString("transaction_match_code", transactionMatchCode);
         stationBundle.putSerializable("selected_station", selectedStation);
         Fragment qrCodeFragment = new QrPaymentFragment();
-        qrCodeFragment.P2(stationBundle);
+        qrCodeFragment.setArguments(stationBundle);
 
         ((ConfirmationCallback) hostActivity).onConfirm();
 
@@ -1431,9 +1431,9 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                             R.anim.pull_in_left,
                             R.anim.push_out_right
                     )
-                    .q(R.id.content, qrCodeFragment, "QRCODE_FRAGMENT")
+                    .replace(R.id.content, qrCodeFragment, "QRCODE_FRAGMENT")
                     .addToBackStack(null)
-                    .i();
+                    .commit();
         }
 
     }
@@ -1444,7 +1444,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             // prepared distances.
             ResponseParser.prepareStations(stations);
             Collections.sort(stations, (station1, station2) -> compareStations(station1, station2));
-            ResponseParser.updateStations(Q0(), stations);
+            ResponseParser.updateStations(getContext(), stations);
         }
     }
 
@@ -1467,7 +1467,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     private void checkLocationServices() {
         if (hostActivity != null) {
-            if (!NetworkUtils.isConnected(hostActivity)) {//no network
+            if (!NetworkUtils.isNetworkAvailable(hostActivity)) {//no network
                 showNoInternetDialog();
             } else {
                 checkGpsProvider();
@@ -1483,7 +1483,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
         boolean newLocationRegistered = false;
         //has near stations saved
-        ArrayList<Station> nearStations = Preferences.getNearStations(Q0());
+        ArrayList<Station> nearStations = Preferences.getNearStations(getContext());
 
         // A saved near-station list is reused, without a server call, when any of its stations is
         // in range of the new fix. The whole saved list is then added. If none are in range, the
@@ -1498,7 +1498,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 newLocationRegistered = true;
                 loadStations("continue");
             } else {
-                Preferences.clearNearStations(Q0());
+                Preferences.clearNearStations(getContext());
 
             }
         }
@@ -1514,7 +1514,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 // 10-minute refresh rule.
                 stationService.fetchNearbyStations(latitude, longitude, 100,
                         Preferences.getBoolean(hostActivity, "charging_stations_active"));
-                Preferences.putLong(Q0(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+                Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
 
             }
         }
@@ -1526,7 +1526,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         LocationManager locationManager = (LocationManager) hostActivity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null && !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             final Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            if (hostActivity != null && this.r1()) {
+            if (hostActivity != null && this.isAdded()) {
                 gpsDisabledDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.no_gps_connection_title),
                         hostActivity.getResources().getString(R.string.no_GPS_connection_alert_message),
                         hostActivity.getResources().getString(R.string.settings_text),
@@ -1582,7 +1582,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     private void onNoInternetCancel(@NonNull View v) {
         noInternetDialog.dismiss();
-        if (NetworkUtils.isConnected(hostActivity)) {
+        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
             refreshStations();
         } else {
             stopRefreshing();
@@ -1595,7 +1595,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private void checkNewsBanner(Boolean active) {
         // The banner shows only while the app is flagged ready, and showing it clears that flag.
         // It appears at most once until the flag is set again.
-        if (Preferences.getBoolean(Q0(), "has_news_flag")) {
+        if (Preferences.getBoolean(getContext(), "has_news_flag")) {
             if (MainActivity.appReady) {
                 showNewsBanner();
             }
@@ -1603,10 +1603,10 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     private void showNewsBanner() {
-        Banner.create(hostActivity)
+        Alerter.create(hostActivity)
                 .setText(R.string.news_banner_body)
                 .setDuration(5000)
-                .setBackgroundColor(Color.rgb(65, 154, 215))
+                .setBackgroundColorInt(Color.rgb(65, 154, 215))
                 .setOnClickListener(view -> openNews(view))
                 .show();
 
@@ -1619,12 +1619,12 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
         // On a failed registration, updates are removed so no late fixes arrive after the failure
         // dialog.
-        if (!status2.m()) {
+        if (!status2.isSuccess()) {
             // status error, unregister
             // for location changes
-            LocationApis.FUSED_LOCATION_API.removeLocationUpdates(locationClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
 
-            if (hostActivity != null && this.r1()) {
+            if (hostActivity != null && this.isAdded()) {
                 locationFailedDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.location_failed_title),
                         hostActivity.getResources().getString(R.string.location_failed_body), hostActivity.getResources().getString(R.string.ok_text),
                         view -> onLocationFailedOk(view), null, null);
@@ -1642,7 +1642,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     private void openNews(View view) {
         startActivity(new Intent(hostActivity, NewsActivity.class));
-        Banner.hide(hostActivity);
+        Alerter.clearCurrent(hostActivity);
     }
 
     /**
@@ -1666,7 +1666,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // location.
         if (Build.VERSION.SDK_INT >= 23) {
             if (hostActivity != null) {
-                if (PermissionCompat.checkPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     loadStations("continue");
                     return;
                 }
@@ -1674,16 +1674,16 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         }
         MainActivity.stationSelectionActive = true;
         LocationRequest locationRequest = LocationRequest.create()
-                .m(100)
-                .k(3000)
-                .h(1000);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+                .setInterval(3000)
+                .setFastestInterval(1000);
 
         // Updates are registered only when a lookup was requested and the client is connected.
         // Otherwise the failure dialog offers a reload without location.
         if (locationRequested && locationClient.isConnected()) {
-            LocationApis.FUSED_LOCATION_API.requestLocationUpdates(locationClient, locationRequest, this)
+            LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, this)
                     .setResultCallback(aStatus -> onLocationUpdatesResult(aStatus));
-        } else if (hostActivity != null && this.r1()) {
+        } else if (hostActivity != null && this.isAdded()) {
             locationFailedDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.location_failed_title),
                     hostActivity.getResources().getString(R.string.location_failed_body), hostActivity.getResources().getString(R.string.ok_text),
                     view -> onLocationFailedRetry(view), null, null);
@@ -1694,7 +1694,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     private void showNoInternetDialog() {
         final Intent intent = new Intent(Settings.ACTION_SETTINGS);
-        if (hostActivity != null && this.r1()) {
+        if (hostActivity != null && this.isAdded()) {
             noInternetDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.no_internet_connection_title),
                     hostActivity.getResources().getString(R.string.no_internet_connection_alert_message),
                     hostActivity.getResources().getString(R.string.settings_text),
@@ -1706,7 +1706,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     }
 
     private void openFleetCard(CardItem cardItem) {
-        CardAliasApi.setCardDefault(Q0(), this, cardItem.getId());
+        CardAliasApi.setCardDefault(getContext(), this, cardItem.getId());
     }
 
     private void showStationsFound(ArrayList<Station> stations) {
@@ -1716,7 +1716,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         // dialog.
         if ((stations.size() == 1) || (stations.size() == 2 && stations.get(0).isInactive())) {
 
-            Preferences.saveNearStations(Q0(), stations);
+            Preferences.saveNearStations(getContext(), stations);
             // For size 1 both picks are index 0. For size 2 with an inactive first entry both are
             // index 1.
             Station nearStation = stations.size() == 1 ? stations.get(0) : stations.get(1);
@@ -1776,7 +1776,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
 
     private void stopRefreshing() {
         // Only a refresh that is in progress is stopped.
-        if (refreshLayout != null && refreshLayout.k()) {
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -1787,7 +1787,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
             ((ConfirmationCallback) hostActivity).onCancel();
         }
 
-        CardAliasApi.fetchCardsForUser(Q0(), this);
+        CardAliasApi.fetchCardsForUser(getContext(), this);
     }
 
     /**
@@ -1835,7 +1835,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 final String mandatorStringArrayList = Preferences.getString(hostActivity, "mandator_guid_array_list_key");
                 Gson gson = new Gson();
                 // The mandator list is stored as a JSON array of strings.
-                ArrayList<String> mandatorGUIDArrayList = gson.fromJson(mandatorStringArrayList, new TypeReference<List<String>>() {
+                ArrayList<String> mandatorGUIDArrayList = gson.fromJson(mandatorStringArrayList, new TypeToken<List<String>>() {
                 }.getType());
 
                 stationService.fetchStationsByProduct(Preferences.getString(hostActivity, "user_latitude"),
@@ -1844,7 +1844,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                         mandatorGUIDArrayList,
                         action, Preferences.getInt(hostActivity, "radius_search_value"),
                         Preferences.getBoolean(hostActivity, "charging_stations_active"));
-                Preferences.putLong(Q0(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
+                Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
             }
 
         } else {
@@ -1857,7 +1857,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
                 ((ConfirmationCallback) hostActivity).onConfirm();
             }
 
-            KeyboardUtils.setVisible(true, searchViewContainer);
+            ViewExtensionsKt.setVisible(searchViewContainer, true);
         }
     }
 
@@ -1869,23 +1869,23 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
     private boolean saveSearchDefaults() {
         boolean ready = true;
 
-        String currentFilterMethod = Preferences.getString(Q0(), "filter_search_method");
+        String currentFilterMethod = Preferences.getString(getContext(), "filter_search_method");
         if ("user_loc_stations_search".equals(currentFilterMethod)) {
-            String lat = Preferences.getString(Q0(), "user_latitude");
-            String lng = Preferences.getString(Q0(), "user_longitude");
+            String lat = Preferences.getString(getContext(), "user_latitude");
+            String lng = Preferences.getString(getContext(), "user_longitude");
             // Without both saved coordinates, a user-location search is switched to searching all
             // stations.
             if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lng)) {
-                Preferences.putString(Q0(), "filter_search_method", "all_stations_search");
+                Preferences.putString(getContext(), "filter_search_method", "all_stations_search");
             }
         }
 
-        String filter_fuel_value_preference = Preferences.getString(Q0(), "fuel_type_search_value");
+        String filter_fuel_value_preference = Preferences.getString(getContext(), "fuel_type_search_value");
         if (!filter_fuel_value_preference.isEmpty() && !filter_fuel_value_preference.equals("no_selection")) {
         }
 
-        boolean chargingActive = Preferences.getBoolean(Q0(), "charging_stations_active");
-        boolean paceActive = Preferences.getBoolean(Q0(), "pace_stations");
+        boolean chargingActive = Preferences.getBoolean(getContext(), "charging_stations_active");
+        boolean paceActive = Preferences.getBoolean(getContext(), "pace_stations");
 
         return ready;
     }
@@ -1929,7 +1929,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         if (!isGpsEnabled()) {
             //gps not on, requires both
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            if (hostActivity == null || !this.r1()) {
+            if (hostActivity == null || !this.isAdded()) {
                 return;
             }
             locationRequirementsDialog = AlertDialogs.createLocationStepsDialog(hostActivity, getResources().getString(R.string.location_requirements_title),
@@ -1940,7 +1940,7 @@ public class SelectStationFragment extends Fragment implements ApiClient.Connect
         } else {
             //gps ok, but check app permissions
             if (locationClient.isConnected()) {
-                if (PermissionCompat.checkPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {

@@ -29,7 +29,7 @@ import app.util.PaymentState
 import app.util.Preferences
 import app.util.ViewHeightAnimator
 
-import com.zenvoto.mobile_terminal.model.HFProduct
+import app.model.FuelPrice
 import com.polsat.stacjeneso.R
 
 import org.json.JSONArray
@@ -113,7 +113,7 @@ class FilterActivity : BaseActivity(), ProductsCallback {
                         findViewById<LinearLayout>(R.id.chargingRow).visibility = View.GONE
                         // When charging stations are unavailable, the row is hidden and the stored
                         // flag is cleared.
-                        Preferences.setBoolean(this@FilterActivity, "charging_stations_active", false)
+                        Preferences.putBoolean(this@FilterActivity, "charging_stations_active", false)
                     }
                     findViewById<android.view.View>(R.id.filterPanel).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
@@ -169,34 +169,34 @@ class FilterActivity : BaseActivity(), ProductsCallback {
         findViewById<TextView>(R.id.radiusValueText).text = "300 km"
         findViewById<Spinner>(R.id.fuel_type_spinner).setSelection(0)
         findViewById<SwitchCompat>(R.id.chargingSwitch).isChecked = false
-        Preferences.setBoolean(this, "pace_stations", false)
+        Preferences.putBoolean(this, "pace_stations", false)
     }
 
     /**
      * If neither search switch is checked, the stored search method and radius stay as they were.
      */
     private fun applyFilters() {
-        Preferences.setBoolean(this, "is_default_filtering", false)
+        Preferences.putBoolean(this, "is_default_filtering", false)
 
         if (findViewById<SwitchCompat>(R.id.allStationsSwitch).isChecked) {
-            Preferences.setString(this, "filter_search_method", "all_stations_search")
+            Preferences.putString(this, "filter_search_method", "all_stations_search")
             Preferences.remove(this, "other_location")
             // All-stations search stores a radius of 0.
-            Preferences.setInt(this, "radius_search_value", 0)
+            Preferences.putInt(this, "radius_search_value", 0)
         } else if (findViewById<SwitchCompat>(R.id.userLocSwitch).isChecked) {
-            Preferences.setString(this, "filter_search_method", "user_loc_stations_search")
+            Preferences.putString(this, "filter_search_method", "user_loc_stations_search")
             Preferences.remove(this, "other_location")
-            Preferences.setInt(this, "radius_search_value", findViewById<SeekBar>(R.id.radiusSeekBar).progress)
+            Preferences.putInt(this, "radius_search_value", findViewById<SeekBar>(R.id.radiusSeekBar).progress)
         }
 
-        // Every spinner item is an HFProduct. The placeholder entry added first stands for "no
+        // Every spinner item is a FuelPrice. The placeholder entry added first stands for "no
         // fuel selected".
-        val selectedFuel = findViewById<Spinner>(R.id.fuel_type_spinner).selectedItem as HFProduct
-        Preferences.setString(this, "fuel_type_search_value", selectedFuel.id)
+        val selectedFuel = findViewById<Spinner>(R.id.fuel_type_spinner).selectedItem as FuelPrice
+        Preferences.putString(this, "fuel_type_search_value", selectedFuel.id)
 
         findViewById<SwitchCompat>(R.id.chargingSwitch).isChecked
 
-        Preferences.setBoolean(this, "charging_stations_active", findViewById<SwitchCompat>(R.id.chargingSwitch).isChecked)
+        Preferences.putBoolean(this, "charging_stations_active", findViewById<SwitchCompat>(R.id.chargingSwitch).isChecked)
 
         filtersChanged = true
         finishWithResult()
@@ -224,7 +224,7 @@ class FilterActivity : BaseActivity(), ProductsCallback {
                 val radiusCont = findViewById<FrameLayout>(R.id.radius_search_switch_cont)
                 radiusCont.visibility = View.GONE
                 radiusCont.isClickable = false
-                Preferences.setString(this, "filter_search_method", "all_stations_search")
+                Preferences.putString(this, "filter_search_method", "all_stations_search")
             }
         } else {
             val radiusCont = findViewById<FrameLayout>(R.id.radius_search_switch_cont)
@@ -341,10 +341,10 @@ class FilterActivity : BaseActivity(), ProductsCallback {
     override fun onProductsLoaded(body: String) {
         try {
             val products = JSONArray(body)
-            val fuelList = ArrayList<HFProduct>()
+            val fuelList = ArrayList<FuelPrice>()
             // The placeholder sits at index 0, which is the fallback for selectFuelType and for
             // resetFilters.
-            fuelList.add(HFProduct("", getString(R.string.no_selection_label), "no_selection", "", "", ""))
+            fuelList.add(FuelPrice("", getString(R.string.no_selection_label), "no_selection", "", "", ""))
             for (i in 0 until products.length()) {
                 val product: JSONObject = products.getJSONObject(i)
                 // getString throws JSONException when a key is missing. One bad product sends the
@@ -354,7 +354,7 @@ class FilterActivity : BaseActivity(), ProductsCallback {
                 val type = product.getString("ProductCode")
                 val unit = product.getString("UnitMeasure")
                 val price = product.getString("UnitPrice")
-                fuelList.add(HFProduct(guid, name, type, unit, price, ""))
+                fuelList.add(FuelPrice(guid, name, type, unit, price, ""))
             }
             fuelAdapter.setItems(fuelList)
             selectFuelType(fuelAdapter, fuelSpinner)
@@ -366,10 +366,10 @@ class FilterActivity : BaseActivity(), ProductsCallback {
     }
 
     override fun onProductsError(body: String) {
-        val fuelList = ArrayList<HFProduct>()
+        val fuelList = ArrayList<FuelPrice>()
         // Even on failure the spinner gets the placeholder, so applyFilters still finds an
-        // HFProduct to cast.
-        fuelList.add(HFProduct("", getString(R.string.no_selection_label), "no_selection", "", "", ""))
+        // FuelPrice to cast.
+        fuelList.add(FuelPrice("", getString(R.string.no_selection_label), "no_selection", "", "", ""))
         fuelAdapter.setItems(fuelList)
         selectFuelType(fuelAdapter, fuelSpinner)
         // These are substring matches on the error body. An authorization error returns
