@@ -38,7 +38,7 @@ class PaceStationFragment: Fragment(), PaceStationView {
     private lateinit var paceContainer: ConstraintLayout
     private val mapManager = MapManager()
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -261,22 +261,18 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
     }
 
-    @Override
     public void onStationDetailsError(String string) {
 
     }
 
-    @Override
     public void onRequestError(String string) {
 
     }
 
-    @Override
     public void onInfoMessage(String string) {
 
     }
 
-    @Override
     public void onSearchError(String string) {
 
     }
@@ -385,32 +381,26 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         }
     }
 
-    @Override
     public void onStationsEmpty() {
 
     }
 
-    @Override
     public void onChargingError(String string) {
 
     }
 
-    @Override
     public void onFilterError(String string) {
 
     }
 
-    @Override
     public void onSessionError(String string) {
 
     }
 
-    @Override
     public void onLoadingStarted() {
 
     }
 
-    @Override
     public void onFavoriteError(String string) {
 
     }
@@ -980,7 +970,6 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
     }
 
-    @Override
     public void onLoadingFinished() {
 
     }

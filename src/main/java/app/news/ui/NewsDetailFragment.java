@@ -12,9 +12,9 @@ import androidx.fragment.app.Fragment;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import res.ResourceIds;
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import com.polsat.stacjeneso.R;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * this class is used to show news details as html
@@ -42,11 +42,11 @@ public final class NewsDetailFragment extends Fragment {
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Html is set only in onCreateView from the "html" argument, so it must be non-null by the
         // time this runs.
-        super.C1(savedInstanceState);
-        int webViewId = ResourceIds.webView;
+        super.onActivityCreated(savedInstanceState);
+        int webViewId = R.id.webView;
         ((WebView) findCachedViewById(webViewId)).getSettings().getJavaScriptEnabled();
         ((WebView) findCachedViewById(webViewId)).getSettings().setBuiltInZoomControls(true);
         WebView webView = (WebView) findCachedViewById(webViewId);
@@ -59,25 +59,25 @@ public final class NewsDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        Activity activity = J0();
+        Activity activity = getActivity();
         if (activity != null) {
-            Bundle arguments = O0();
+            Bundle arguments = getArguments();
             // The screen title comes from the "header" argument and is null when there are no
             // arguments.
             activity.setTitle(arguments != null ? arguments.getString("header") : null);
         }
-        Bundle arguments2 = O0();
+        Bundle arguments2 = getArguments();
         this.html = arguments2 != null ? arguments2.getString("html") : null;
         return inflater.inflate(com.polsat.stacjeneso.R.layout.fragment_news_detailed, container, false);
     }
 
     @Override
-    public void P1() {
-        super.P1();
-        Activity activity = J0();
+    public void onDestroyView() {
+        super.onDestroyView();
+        Activity activity = getActivity();
         if (activity != null) {
             // The activity title is switched back to the news list title.
-            activity.setTitle(k1(com.polsat.stacjeneso.R.string.news));
+            activity.setTitle(getString(com.polsat.stacjeneso.R.string.news));
         }
         clearViewCache();
     }
@@ -92,7 +92,7 @@ public final class NewsDetailFragment extends Fragment {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
-            View root = m1();
+            View root = getView();
             View findViewById = root != null ? root.findViewById(id) : null;
             if (findViewById == null) {
                 return null;

@@ -24,19 +24,19 @@ import app.stations.NewsAdapter;
 import app.util.AlertDialogs;
 import app.util.ApplicationViewModelFactory;
 import app.util.EndlessScrollListener;
-import text.StringUtils;
-import lazy.Lazy;
-import lazy.LazyKt;
-import bindings.FragmentNewsBinding;
-import res.ResourceIds;
+import kotlin.text.StringsKt;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import databinding.FragmentNewsBinding;
+import com.polsat.stacjeneso.R;
 import app.model.NewsItem;
 import app.model.NewsResult;
 import app.model.ResourceStatus;
-import broadcast.LocalBroadcastHelper;
-import functions.Function0;
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
-import internal.KotlinLambda;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -51,7 +51,7 @@ public final class NewsListFragment extends Fragment {
     private FragmentNewsBinding binding;
 
     /**
-     * Both lazies require J0() to be non-null on first use, so neither may be read before then.
+     * Both lazies require getActivity() to be non-null on first use, so neither may be read before then.
      */
     private final Lazy  applicationFactory;
     private final Lazy  viewModel;
@@ -74,7 +74,7 @@ public final class NewsListFragment extends Fragment {
     public NewsListFragment() {
         super();
 
-        final class FactoryInitializer extends KotlinLambda<ApplicationViewModelFactory>
+        final class FactoryInitializer extends Lambda<ApplicationViewModelFactory>
                 implements Function0<ApplicationViewModelFactory> {
             FactoryInitializer() {
                 super(0);
@@ -82,21 +82,21 @@ public final class NewsListFragment extends Fragment {
 
             @Override
             public final ApplicationViewModelFactory invoke() {
-                Activity activity = NewsListFragment.this.J0();
+                Activity activity = NewsListFragment.this.getActivity();
                 Intrinsics.checkNotNull(activity);
                 return new ApplicationViewModelFactory(new Application[]{activity.getApplication()});
             }
         }
         this.applicationFactory = LazyKt.lazy(new FactoryInitializer());
 
-        final class ViewModelInitializer extends KotlinLambda<NewsViewModel> implements Function0<NewsViewModel> {
+        final class ViewModelInitializer extends Lambda<NewsViewModel> implements Function0<NewsViewModel> {
             ViewModelInitializer() {
                 super(0);
             }
 
             @Override
             public final NewsViewModel invoke() {
-                FragmentActivity activity = NewsListFragment.this.J0();
+                FragmentActivity activity = NewsListFragment.this.getActivity();
                 Intrinsics.checkNotNull(activity);
                 ApplicationViewModelFactory applicationFactory = NewsListFragment.this.getApplicationFactory();
                 // Using the activity as the owner scopes the view model to the activity, so it
@@ -116,10 +116,10 @@ public final class NewsListFragment extends Fragment {
     }
 
     private final void showSessionExpiredDialog() {
-        AlertDialog dialog = AlertDialogs.createCustomAlertDialog(Q0(),
-                e1().getString(com.polsat.stacjeneso.R.string.session_expired_title),
-                e1().getString(com.polsat.stacjeneso.R.string.session_expired_message),
-                e1().getString(com.polsat.stacjeneso.R.string.new_login_text),
+        AlertDialog dialog = AlertDialogs.createTwoButtonDialog(getContext(),
+                getResources().getString(com.polsat.stacjeneso.R.string.session_expired_title),
+                getResources().getString(com.polsat.stacjeneso.R.string.session_expired_message),
+                getResources().getString(com.polsat.stacjeneso.R.string.new_login_text),
                 view -> onNewLoginClicked(this, view), null, null);
         Intrinsics.checkNotNullExpressionValue(dialog, "createCustomAlertDialog(\u2026ll,\n                null)");
         // The dialog is kept in a field so the button handler can dismiss it.
@@ -135,42 +135,42 @@ public final class NewsListFragment extends Fragment {
         // receivers of the "logout_current_user" action.
         fragment.sessionExpiredDialog.dismiss();
         Intent intent = new Intent("logout_current_user");
-        FragmentActivity activity = fragment.J0();
+        FragmentActivity activity = fragment.getActivity();
         Intrinsics.checkNotNull(activity);
-        LocalBroadcastHelper.getInstance(activity).sendBroadcast(intent);
-        Activity currentActivity = fragment.J0();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        Activity currentActivity = fragment.getActivity();
         Intrinsics.checkNotNull(currentActivity);
         currentActivity.finish();
     }
 
     // Clears the list and loads it again from the first page.
     private static void onRefresh(NewsListFragment fragment) {
-        ((SwipeRefreshLayout) fragment.findCachedViewById(ResourceIds.refreshLayout)).setRefreshing(false);
+        ((SwipeRefreshLayout) fragment.findCachedViewById(R.id.refreshLayout)).setRefreshing(false);
         // This static field is shared by every EndlessScrollListener, so resetting it here affects
         // all lists. Page and shouldLoad are set before loading is raised.
         EndlessScrollListener.maxTotalItems = 0;
-        fragment.getViewModel().getNewsList().m(new ArrayList<>());
+        fragment.getViewModel().getNewsList().setValue(new ArrayList<>());
         fragment.getViewModel().setPage(1);
         fragment.getViewModel().setShouldLoad(true);
-        fragment.getViewModel().getLoading().m(Boolean.TRUE);
+        fragment.getViewModel().getLoading().setValue(Boolean.TRUE);
     }
 
     private final void observeViewModel() {
         // Each call adds new observers, and it runs from C1.
-        getViewModel().getNewsResult().g(n1(), result -> onNewsResult(this, result));
-        getViewModel().getNewsList().g(n1(), list -> onNewsList(this, list));
-        getViewModel().getSelectedNews().g(n1(), news -> onNewsSelected(this, news));
+        getViewModel().getNewsResult().observe(getViewLifecycleOwner(), result -> onNewsResult(this, result));
+        getViewModel().getNewsList().observe(getViewLifecycleOwner(), list -> onNewsList(this, list));
+        getViewModel().getSelectedNews().observe(getViewLifecycleOwner(), news -> onNewsSelected(this, news));
     }
 
     private static void onNewsResult(NewsListFragment fragment, NewsResult result) {
         // Loading is cleared for every result, including ones already consumed.
-        fragment.getViewModel().getLoading().m(Boolean.FALSE);
+        fragment.getViewModel().getLoading().setValue(Boolean.FALSE);
         // The consumed flag stops a re-delivered result from being appended a second time.
         if (!fragment.getViewModel().isResultConsumed() && result != null) {
             if (result.getStatus() == ResourceStatus.ERROR) {
                 // Only an error message containing "UNAUTHORIZED" ends the session. Any other
                 // error appends an empty list.
-                if (StringUtils.contains(result.getMessage(), "UNAUTHORIZED", false, 2, null)) {
+                if (StringsKt.contains(result.getMessage(), "UNAUTHORIZED", false)) {
                     fragment.showSessionExpiredDialog();
                 } else {
                     fragment.getViewModel().addNews(new ArrayList<>());
@@ -196,18 +196,18 @@ public final class NewsListFragment extends Fragment {
     private static void onNewsList(NewsListFragment fragment, List list) {
         // A null or empty list hides the RecyclerView and shows the empty text.
         if (list != null && !list.isEmpty()) {
-            ((TextView) fragment.findCachedViewById(ResourceIds.emptyText)).setVisibility(View.GONE);
-            int newsListId = ResourceIds.newsList;
+            ((TextView) fragment.findCachedViewById(R.id.emptyText)).setVisibility(View.GONE);
+            int newsListId = R.id.newsList;
             ((RecyclerView) fragment.findCachedViewById(newsListId)).setVisibility(View.VISIBLE);
             int size = list.size();
             int pageSize = fragment.getViewModel().getPageSize();
             RecyclerView.Adapter adapter = ((RecyclerView) fragment.findCachedViewById(newsListId)).getAdapter();
             if (size <= pageSize ? adapter != null : adapter != null) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         } else {
-            ((RecyclerView) fragment.findCachedViewById(ResourceIds.newsList)).setVisibility(View.GONE);
-            ((TextView) fragment.findCachedViewById(ResourceIds.emptyText)).setVisibility(View.VISIBLE);
+            ((RecyclerView) fragment.findCachedViewById(R.id.newsList)).setVisibility(View.GONE);
+            ((TextView) fragment.findCachedViewById(R.id.emptyText)).setVisibility(View.VISIBLE);
         }
     }
 
@@ -216,24 +216,24 @@ public final class NewsListFragment extends Fragment {
         if (news != null) {
             // The selection is reset first so a re-delivered value does not open the detail twice.
             // The null this posts is skipped by the check above.
-            fragment.getViewModel().getSelectedNews().m(null);
+            fragment.getViewModel().getSelectedNews().setValue(null);
             Fragment detailFragment = NewsDetailFragment.factory.create();
             Bundle bundle = new Bundle();
             // These keys must match the ones NewsDetailFragment reads.
             bundle.putString("html", news.getHtml());
             bundle.putString("header", news.getHeader());
-            detailFragment.P2(bundle);
-            FragmentTransaction transaction = fragment.c1().i();
+            detailFragment.setArguments(bundle);
+            FragmentTransaction transaction = fragment.getParentFragmentManager().beginTransaction();
             Intrinsics.checkNotNullExpressionValue(transaction, "parentFragmentManager.beginTransaction()");
-            transaction.b(com.polsat.stacjeneso.R.id.container, detailFragment);
-            transaction.g("DetailedNewsFragment");
-            transaction.i();
+            transaction.add(com.polsat.stacjeneso.R.id.container, detailFragment);
+            transaction.addToBackStack("DetailedNewsFragment");
+            transaction.commit();
         }
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FragmentNewsBinding fragmentNewsBinding = this.binding;
         // Binding is set only in onCreateView, which must have run first.
         if (fragmentNewsBinding == null) {
@@ -245,16 +245,16 @@ public final class NewsListFragment extends Fragment {
         // page data.
         EndlessScrollListener.maxTotalItems = 0;
         getViewModel().setShouldLoad(true);
-        getViewModel().getLoading().m(Boolean.TRUE);
+        getViewModel().getLoading().setValue(Boolean.TRUE);
         observeViewModel();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        Activity activity = J0();
+        Activity activity = getActivity();
         if (activity != null) {
-            activity.setTitle(k1(com.polsat.stacjeneso.R.string.news));
+            activity.setTitle(getString(com.polsat.stacjeneso.R.string.news));
         }
         // Passing false keeps the inflated view detached, and the fragment returns it itself.
         ViewDataBinding inflated = DataBindingUtil.inflate(inflater, com.polsat.stacjeneso.R.layout.fragment_news, container, false);
@@ -272,13 +272,13 @@ public final class NewsListFragment extends Fragment {
             fragmentNewsBinding2 = null;
         }
         // Orientation 1 is vertical, and false keeps the item order unreversed.
-        fragmentNewsBinding2.newsList.setLayoutManager(new LinearLayoutManager(J0(), 1, false));
+        fragmentNewsBinding2.newsList.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         fragmentNewsBinding2.newsList.setHasFixedSize(true);
         fragmentNewsBinding2.newsList.setAdapter(new NewsAdapter(getViewModel()));
-        fragmentNewsBinding2.newsList.k(new EndlessScrollListener() {
+        fragmentNewsBinding2.newsList.addOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore() {
-                List<NewsItem> list = (List) getViewModel().getNewsList().d();
+                List<NewsItem> list = (List) getViewModel().getNewsList().getValue();
                 boolean loadMore = false;
                 // Only a full last page means there may be more to load.
                 if (list != null && list.size() % getViewModel().getPageSize() == 0) {
@@ -295,12 +295,12 @@ public final class NewsListFragment extends Fragment {
         } else {
             fragmentNewsBinding = fragmentNewsBinding3;
         }
-        return fragmentNewsBinding.q();
+        return fragmentNewsBinding.getRoot();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 
@@ -314,7 +314,7 @@ public final class NewsListFragment extends Fragment {
         Map<Integer, View> map = this.viewCache;
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
-            View root = m1();
+            View root = getView();
             View findViewById = root != null ? root.findViewById(id) : null;
             if (findViewById == null) {
                 return null;

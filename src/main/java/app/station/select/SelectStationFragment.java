@@ -180,7 +180,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     private boolean locationSettingsPrompted = false;
 
-    @Override
     public void onMessageReceived(String message) {
 
     }
@@ -480,7 +479,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
     }
 
-    @Override
     public void onDataReset() {
 
     }
@@ -651,7 +649,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     }
 
-    @Override
     public void onWarningReceived(String warning) {
 
     }
@@ -740,7 +737,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
     }
 
-    @Override
     public void onCardsReset() {
 
     }
@@ -879,12 +875,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     }
 
-    @Override
     public void onCodeReceived(String code) {
 
     }
 
-    @Override
     public void onRefreshRequested() {
 
     }
@@ -1063,16 +1057,13 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     }
 
-    @Override
     public void onSomethingEmpty(String property) {
     }
 
-    @Override
     public void onStatusMessage(String message) {
 
     }
 
-    @Override
     public void onNoticeReceived(String notice) {
 
     }
@@ -1154,7 +1145,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     //location client connection callbacks end
 
 
-    @Override
     public void onTextReceived(String text) {
 
     }
@@ -1220,7 +1210,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         return this.isAdded();
     }
 
-    @Override
     public boolean isActive2() {
         return this.isAdded();
     }
@@ -1284,7 +1273,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         loadStations("continue");
     }
 
-    @Override
     public void onInfoReceived(String info) {
 
     }
@@ -1706,7 +1694,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     private void openFleetCard(CardItem cardItem) {
-        CardAliasApi.setCardDefault(getContext(), this, cardItem.getId());
+        CardAliasApi.setCardDefault(getContext(), this, cardItem.getCardId());
     }
 
     private void showStationsFound(ArrayList<Station> stations) {
