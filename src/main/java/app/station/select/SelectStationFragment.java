@@ -190,7 +190,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             ((ConfirmationCallback) hostActivity).onConfirm();
         }
         if (responseObject != null) {
-            List<FleetCardData> fleetCards = responseObject.getCards();
+            List<FleetCardData> fleetCards = responseObject.getFleetCards();
             // Only the first default card is applied. Its PIN and mileage flags are saved as
             // preferences for later steps.
             for (FleetCardData card : fleetCards) {
@@ -211,7 +211,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Two or more cards with no default send the user to pick one. Fewer than two means this
         // branch expects exactly one card and makes it the default.
         if (!fleetCardSet && responseObject != null) {
-            if (responseObject.getCards().size() >= 2) {
+            if (responseObject.getFleetCards().size() >= 2) {
                 Preferences.putBoolean(getContext(), "default_fleet_card_set", false);
                 Fragment cardsFragment = new CardsFragment();
                 Bundle bundle = new Bundle();
@@ -223,7 +223,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
                 ((FormListener) hostActivity).onStepChanged(3, true);
             } else {
-                FleetCardData cardData = responseObject.getCards().get(0);
+                FleetCardData cardData = responseObject.getFleetCards().get(0);
                 int ccValidYear = 0;
                 String ccValidMonth = "";
                 if (cardData.getExpiryDate() != null) {
