@@ -810,7 +810,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         boolean chargingVisibility = Preferences.getBoolean(hostActivity, "charging_stations_active");
         // Inactive stations are always dropped. Stations of type "ChargingStation" are kept only
         // when the charging preference is on.
-        for (Station station : chargingPoints) {
+        for (Station station : chargingPoints != null ? chargingPoints : new ArrayList<Station>()) {
             if (!station.isInactive()) {
                 ppoiStations.add(station);
                 if (!chargingVisibility && station.getStationType().equals("ChargingStation")) {
