@@ -1,0 +1,79 @@
+package app.testing;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.host.ConfirmationCallback;
+import app.host.FormListener;
+import app.host.NavigationCallback;
+
+/**
+ * Test host of a screen fragment, standing where the app's main activity stands: it shows handed-on
+ * fragments in android.R.id.content and records the title, the handed-on tags and the loading state.
+ */
+public class HostActivity extends AppCompatActivity implements FormListener, NavigationCallback, ConfirmationCallback {
+    public final List<String> shown = new ArrayList<>();
+    public String title;
+    public boolean loading;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        setTheme(com.polsat.stacjeneso.R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+    }
+
+    public void show(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
+    }
+
+    @Override
+    public void showFragment(Fragment fragment, String tag) {
+        shown.add(tag);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment, tag).commitNow();
+    }
+
+    @Override
+    public void onBack() {
+        shown.add("back");
+    }
+
+    @Override
+    public void onConfirm() {
+        loading = false;
+    }
+
+    @Override
+    public void onCancel() {
+        loading = true;
+    }
+
+    @Override
+    public void onError(String message) {
+        title = message;
+    }
+
+    @Override
+    public void onStepChanged(int step, boolean isSkipped) {
+    }
+
+    @Override
+    public void onPageSelected(int position) {
+    }
+
+    @Override
+    public void onRetry() {
+    }
+
+    @Override
+    public void onToggled(boolean isChecked, boolean on) {
+    }
+
+    @Override
+    public void onVisibilityChanged(boolean isVisible) {
+    }
+}
