@@ -15,7 +15,7 @@ import com.polsat.stacjeneso.R;
 import java.util.ArrayList;
 
 import app.model.ChargingPoint;
-import x.ExecutorProvider;
+import androidx.core.content.ContextCompat;
 
 /**
  * Lists charging points. Each row shows the point number, its status and which of three connector
@@ -135,40 +135,40 @@ public class ChargingPumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             {
                 case "available":
                     statusView.setText(R.string.status_available);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.available_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.available_status_color));
                     break;
                 case "charging":
                 case "occupied":
                     statusView.setText(R.string.status_occupied);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.reserved_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.reserved_status_color));
                     break;
                 case "unknown":
                     statusView.setText(R.string.status_unknown);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.outOfService_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.outOfService_status_color));
                     break;
                 case "reserved":
                     statusView.setText(R.string.status_reserved);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.reserved_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.reserved_status_color));
                     break;
                 case "blocked":
                     statusView.setText(R.string.status_blocked);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.outOfService_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.outOfService_status_color));
                     break;
                 case "evsenotfound":
                     statusView.setText(R.string.status_evse_not_found);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.outOfService_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.outOfService_status_color));
                     break;
                 case "out of order":
                 case "outofservice":
                     statusView.setText(R.string.status_outOfService);
-                    statusView.setTextColor(ExecutorProvider.getColor(context, R.color.outOfService_status_color));
+                    statusView.setTextColor(ContextCompat.getColor(context, R.color.outOfService_status_color));
                     break;
             }
         }
 
         @Override
         public void onClick(View view) {
-            listener.onPumpSelected(items.get(j()));
+            listener.onPumpSelected(items.get(getAdapterPosition()));
         }
     }
 }

@@ -99,7 +99,7 @@ public class PumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     // text, including as a substring. Names from the second one on are prefixed
                     // with ", ". For example, Diesel, Diesel, LPG gives "Diesel, LPG".
                     int counter = 0;
-                    ArrayList<FuelPrice> programsList = pump.getPrograms();
+                    ArrayList<FuelPrice> programsList = pump.getFuelPrices();
                     for (int i = 0; i < programsList.size(); i++)
                         if (!programs.contains(programsList.get(i).getName()))
                             programs += ++counter >= 2 ? ", " + programsList.get(i).getName() : programsList.get(i).getName();
@@ -111,7 +111,7 @@ public class PumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View view) {
-            listener.onPumpClick(items.get(j()));
+            listener.onPumpClick(items.get(getAdapterPosition()));
         }
     }
 }

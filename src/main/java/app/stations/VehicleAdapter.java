@@ -72,14 +72,14 @@ public class VehicleAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private void bindVehicle(VehicleProduct vehicle) {
             Picasso.get()
                     .load(vehicle.getIconUrl())
-                    .a()
-                    .d()
+                    .fit()
+                    .centerInside()
                     .into(iconView);
         }
 
         @Override
         public void onClick(View view) {
-            listener.onVehicleClick(items.get(j()));
+            listener.onVehicleClick(items.get(getAdapterPosition()));
         }
     }
 
