@@ -92,7 +92,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	private AlertDialog noConnectionDialog;
 	/**
 	 * Navigation is not allowed while paused. A request made in that state is recorded in
-	 * pendingSubmit and replayed by d2.
+	 * pendingSubmit and replayed by onResume.
 	 */
 	private boolean isPaused = false;
 	private boolean pendingSubmit = false;
@@ -100,7 +100,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	private String mTransactionMatchCode;
 	private Timer mRetryTimer;
 	/**
-	 * Set once the scanner is launched, so that d2 does not pop up the keyboard over the scanned
+	 * Set once the scanner is launched, so that onResume does not pop up the keyboard over the scanned
 	 * result.
 	 */
 	private boolean scanned = false;
@@ -122,7 +122,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	private void startStatusPolling() {
 		if (activity != null) {
 			final Intent callSettings = new Intent(Settings.ACTION_SETTINGS);
-			noConnectionDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.no_internet_connection_title), e1().getString(R.string.no_internet_connection_alert_message), activity.getResources().getString(R.string.settings_text), v -> onSettingsClicked(callSettings, v), e1().getString(R.string.cancel_text), v -> onCancelConnectionClicked(v));
+			noConnectionDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.no_internet_connection_title), getResources().getString(R.string.no_internet_connection_alert_message), activity.getResources().getString(R.string.settings_text), v -> onSettingsClicked(callSettings, v), getResources().getString(R.string.cancel_text), v -> onCancelConnectionClicked(v));
 
 			final TimerTask task = new TimerTask() {
 				@Override
@@ -133,7 +133,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 							// Created lazily in case polling starts before onCreateView has built
 							// it for indoor mode.
 							if (mStatusRequest == null) {
-								mStatusRequest = new TransactionApi(MileageFragment.this, Q0());
+								mStatusRequest = new TransactionApi(MileageFragment.this, getContext());
 							}
 							mStatusRequest.fetchIndoorStatus(mTransactionMatchCode);
 						} else {
@@ -147,7 +147,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			// rescheduled, hence the new instance.
 			stopPolling();
 			mRetryTimer = new Timer();
-			mRetryTimer.schedule(task, 0, e1().getInteger(R.integer.polling_time));
+			mRetryTimer.schedule(task, 0, getResources().getInteger(R.integer.polling_time));
 		}
 	}
 
@@ -168,7 +168,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	private void createCancelDialog() {
-		cancelDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.ask_cancel_transaction_title), e1().getString(R.string.ask_cancel_transaction_message), e1().getString(R.string.yes_text), v -> onCancelConfirmed(v), e1().getString(R.string.no_text), v -> onCancelDeclined(v));
+		cancelDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.ask_cancel_transaction_title), getResources().getString(R.string.ask_cancel_transaction_message), getResources().getString(R.string.yes_text), v -> onCancelConfirmed(v), getResources().getString(R.string.no_text), v -> onCancelDeclined(v));
 	}
 
 	private void dismissNoConnectionDialog() {
@@ -203,9 +203,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	private void showServerError(int code) {
-		if (activity != null && r1()) {
-			String dialogTitle = e1().getString(R.string.transaction_aborted_title);
-			String dialogMessage = e1().getString(R.string.server_error_title) + "[" + code + "]";
+		if (activity != null && isAdded()) {
+			String dialogTitle = getResources().getString(R.string.transaction_aborted_title);
+			String dialogMessage = getResources().getString(R.string.server_error_title) + "[" + code + "]";
 			if(activity != null){
 				serverErrorDialog = AlertDialogs.createTwoButtonDialog(activity, dialogTitle, dialogMessage, activity.getResources().getString(R.string.ok_text), v -> onServerErrorOk(v), null, null);
 				serverErrorDialog.show();
@@ -237,7 +237,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	private void onCancelConfirmed(View v) {
 		cancelDialog.dismiss();
 		if (cancelRequest == null) {
-			cancelRequest = new FillingService(null, Q0());
+			cancelRequest = new FillingService(null, getContext());
 		}
 		cancelRequest.abortTransaction();
 		showStationsTabs();
@@ -272,7 +272,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	/**
 	 * Empty, non-numeric or out-of-int-range input throws NumberFormatException, so the click does
 	 * nothing. For Wash, WashBox and H2 pumps, product_guid is sent instead of the vehicle product
-	 * name.
+	 * token.
 	 */
 	private void onNextToPinClicked(View view) {
 		if (mileageEdit != null) {
@@ -289,12 +289,12 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				}
 				if(ignorePin){
 					if(authRequest == null){
-						authRequest  = new AuthorizationApi(this, Q0());
+						authRequest  = new AuthorizationApi(this, getContext());
 					}
 					authRequest.authorize("", number, isIndoor, pump.getType().equals("Wash") || pump.getType().equals("WashBox") || pump.getType().equals("H2") ? product_guid : vehicleProduct);
 				}else {
 					if (mileageRequest == null) {
-						mileageRequest = new MileageAuthorizationApi(this, Q0());
+						mileageRequest = new MileageAuthorizationApi(this, getContext());
 					}
 					mileageRequest.authorizeMileageCard(number);
 				}
@@ -308,9 +308,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	public void onTransactionResult(String result, boolean success) {
 		// The field is cleared on every result, successful or not.
 		mileageEdit.setText("");
-		if (activity != null && r1()) {
+		if (activity != null && isAdded()) {
 
-			String dialogTitle = e1().getString(R.string.transaction_aborted_title);
+			String dialogTitle = getResources().getString(R.string.transaction_aborted_title);
 			String dialogMessage = result;
 
 			// A failure body is expected to be JSON with an integer "Code". If it cannot be
@@ -324,7 +324,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 					e.printStackTrace();
 					code = -999;
 				}
-				dialogMessage = ApiErrorMessages.getErrorMessage(code, Q0());
+				dialogMessage = ApiErrorMessages.getErrorMessage(code, getContext());
 			}
 
 			if(activity != null){
@@ -338,8 +338,8 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void Y1() {
-		super.Y1();
+	public void onPause() {
+		super.onPause();
 		isPaused = true;
 	}
 
@@ -377,7 +377,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 	@Override
 	public boolean isActive2() {
-		return r1();
+		return isAdded();
 	}
 
 	@Override
@@ -388,13 +388,13 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	/**
-	 * In PIN-less mode, this reuses the transaction guid stored by onPinConfirmed when zeroLimit
+	 * In PIN-less mode, this reuses the transaction guid stored by onTransactionStarted when zeroLimit
 	 * was true.
 	 */
 	private void submitMileage(int mileageNumber) {
 		if (ignorePin) {
-			onPinConfirmed(Preferences
-					.getString(Q0(),
+			onTransactionStarted(Preferences
+					.getString(getContext(),
 							"m_transaction_guid"), false);
 		} else {
 			openPinFragment(mileageNumber);
@@ -420,8 +420,8 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void d2() {
-		super.d2();
+	public void onResume() {
+		super.onResume();
 		isPaused = false;
 		// The mileage is re-read from the field, and the flag is cleared even if parsing fails.
 		// The 500 ms delay lets the resumed fragment settle before navigating.
@@ -446,29 +446,29 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 	
 	@Override
-	public void f2() {
-		super.f2();
+	public void onStart() {
+		super.onStart();
 		isPaused = false;
 		// Clears any mileage left from a previous visit.
 		mileageEdit.setText("");
 		if(activity != null){
 			((FormListener) activity).onPageSelected(0);
-			((FormListener) activity).onError(k1(R.string.mileage_fragment_title));
+			((FormListener) activity).onError(getString(R.string.mileage_fragment_title));
 		}
 	}
 
 	@Override
-	public void g2() {
-		super.g2();
+	public void onStop() {
+		super.onStop();
 		isPaused = true;
 	}
 
 	@Override
-	public void I1(Bundle savedInstanceState) {
-		super.I1(savedInstanceState);
-		mileageRequest  = new MileageAuthorizationApi(this, Q0());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mileageRequest  = new MileageAuthorizationApi(this, getContext());
 		// Captured once here; all later null checks refer to this reference.
-		activity = J0();
+		activity = getActivity();
 
 	}
 
@@ -482,14 +482,14 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			mileageEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		ignorePin = Preferences.getBoolean(
-				Q0(),
+				getContext(),
 				"ignore_pin_flag");
 
 		scanProcessor = BarcodeScanner.getInstance(activity.getApplicationContext());
 
 		ImageView scanImageView = view.findViewById(R.id.mileage_scan_button);
 		scanImageView.setOnClickListener(this::onScanButtonClicked);
-		fragmentArgs = O0();
+		fragmentArgs = getArguments();
 		boolean waitingForReceipt = false;
 		if (fragmentArgs != null) {
 			String environment = fragmentArgs.getString("environment_in_use");
@@ -503,12 +503,12 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			if (fragmentArgs.containsKey("vehicle_product")) {
 				VehicleProduct p = (VehicleProduct) fragmentArgs.getSerializable("vehicle_product");
 				if (p != null) {
-					vehicleProduct = p.getName();
+					vehicleProduct = p.getToken();
 				}
 			}
 		}
 		if(isIndoor){
-			mStatusRequest = new TransactionApi(this, Q0());
+			mStatusRequest = new TransactionApi(this, getContext());
 		}
 
 		// Reopening this screen while a receipt is still expected resumes polling immediately,
@@ -526,7 +526,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			nextButton.setOnClickListener(this::onNextToPinClicked);
 		}
 
-		fragmentArgs = O0();
+		fragmentArgs = getArguments();
 		// showCancelDialog depends on this dialog existing, so it is valid only after the view is
 		// created.
 		createCancelDialog();
@@ -534,8 +534,8 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void P1() {
-		super.P1();
+	public void onDestroyView() {
+		super.onDestroyView();
 		mileageRequest = null;
 		cancelRequest = null;
 	}
@@ -545,7 +545,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		if(activity != null)
 			((ConfirmationCallback) activity).onConfirm();
 		// Set first and cleared only when navigation happens now. While paused, the flag survives
-		// for d2 to replay.
+		// for onResume to replay.
 		pendingSubmit = true;
 		if (!isPaused) {
 			pendingSubmit = false;
@@ -568,7 +568,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			if (station == null) {
 				station = new Gson().fromJson(Preferences
 						.getString(
-								Q0(),
+								getContext(),
 								"selected_station"),
 						Station.class);
 			}
@@ -576,7 +576,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			if (pump == null) {
 				pump = new Gson().fromJson(Preferences
 						.getString(
-								Q0(),
+								getContext(),
 								"selected_pump"),
 						Pump.class);
 			}
@@ -599,7 +599,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			}
 
 			Fragment fragment = new PinCodeFragment();
-			fragment.P2(args);
+			fragment.setArguments(args);
 			((NavigationCallback) activity).showFragment(fragment, "PIN_CODE_FRAGMENT");
 		}
 	}
@@ -616,7 +616,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		if (station == null) {
 			station = new Gson().fromJson(Preferences
 					.getString(
-							Q0(),
+							getContext(),
 							"selected_station"),
 					Station.class);
 		}
@@ -624,7 +624,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		if (pump == null) {
 			pump = new Gson().fromJson(Preferences
 					.getString(
-							Q0(),
+							getContext(),
 							"selected_pump"),
 					Pump.class);
 		}
@@ -636,11 +636,11 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		args.putString("transactionGuid", transactionId);
 
 		Fragment fragment = new RefuellingFragment();
-		fragment.P2(args);
-		((FragmentActivity) Objects.requireNonNull(J0())).F()
-				.i().r(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-				.q(R.id.content, fragment, "REFUELLING_FRAGMENT")
-				.g(null).i();
+		fragment.setArguments(args);
+		((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager()
+				.beginTransaction().setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
+				.replace(R.id.content, fragment, "REFUELLING_FRAGMENT")
+				.addToBackStack(null).commit();
     }
 
 	private void startScanner(View v){
@@ -662,7 +662,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 			Bitmap bmp = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
 
-			scanProcessor.decodeBarcode(bmp, this::onScanned, Q0());
+			scanProcessor.decodeBarcode(bmp, this::onScanned, getContext());
 
 		}else if(resultCode == 204){
 			Toast.makeText(activity, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
@@ -680,7 +680,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		// Tells the receipt screen it was reached from a refuelling flow.
 		args.putBoolean("comesFromRefuel", true);
 		Fragment fragment = new ReceiptFragment();
-		fragment.P2(args);
+		fragment.setArguments(args);
 		((ConfirmationCallback) activity).onConfirm();
 		if(activity != null){
 			((NavigationCallback) activity).showFragment(fragment, "RECEIPT_FRAGMENT");
@@ -689,11 +689,11 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 
 	@Override
-	public void onPinConfirmed(String transactionGuid, boolean zeroLimit) {
+	public void onTransactionStarted(String transactionGuid, boolean zeroLimit) {
 		// Only zero-limit confirmations persist the guid, for later use by submitMileage in
 		// PIN-less mode.
 		if (zeroLimit) {
-			Preferences.putString(Q0(), "m_transaction_guid", transactionGuid);
+			Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 		}
 		proceedWithTransaction(transactionGuid);
 	}
@@ -702,13 +702,13 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	public void onSelectionError(String errorMessage) {
 		// errorMessage is not shown. The buttons lead either to stations or to the receipt
 		// history.
-		AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.receipt_not_received_title), e1().getString(R.string.receipt_not_received_message), e1().getString(R.string.stations_header), v -> onStationsClicked(v), e1().getString(R.string.share_receipts_subject), v -> onShareReceiptsClicked(v));
+		AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title), getResources().getString(R.string.receipt_not_received_message), getResources().getString(R.string.stations_header), v -> onStationsClicked(v), getResources().getString(R.string.share_receipts_subject), v -> onShareReceiptsClicked(v)).show();
 	}
 
 	@Override
-	public void onTransactionFinished(String result, Boolean success) {
-		if (activity != null && r1()) {
-			String dialogTitle = e1().getString(R.string.transaction_aborted_title);
+	public void onTransactionError(String result, Boolean success) {
+		if (activity != null && isAdded()) {
+			String dialogTitle = getResources().getString(R.string.transaction_aborted_title);
 			returnToStations = true;
 			String dialogMessage = result;
 
@@ -724,10 +724,10 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				// Card authorization failures (1017, 117) get their own title and keep the user on
 				// this screen.
 				if (code == 1017 || code == 117) {
-					dialogTitle = e1().getString(R.string.message_title_fail_authorize_card);
+					dialogTitle = getResources().getString(R.string.message_title_fail_authorize_card);
 					returnToStations = false;
 				}
-				dialogMessage = ApiErrorMessages.getErrorMessage(code, Q0());
+				dialogMessage = ApiErrorMessages.getErrorMessage(code, getContext());
 			}
 			if(activity!= null){
 				authorizeErrorDialog = AlertDialogs.createTwoButtonDialog(activity, dialogTitle, dialogMessage, activity.getResources().getString(R.string.ok_text), v -> onAuthorizeErrorOk(v), null, null);

@@ -28,9 +28,9 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.AuthorizationApi;
 import app.api.FillingService;
 import app.api.TransactionApi;
-import app.content.ExecutorProvider;
+import androidx.core.content.ContextCompat;
 import app.host.FormListener;
-import app.host.LoadingHost;
+import app.host.ConfirmationCallback;
 import app.host.NavigationCallback;
 import app.model.Pump;
 import app.model.Receipt;
@@ -99,9 +99,9 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
             // Dialog which asks the user if he/she wants to go to the settings menu to activate the
             // network.
-            internetDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.no_internet_connection_title),
-                    e1().getString(R.string.no_internet_connection_alert_message), activity.getResources().getString(R.string.settings_text),
-                    v -> onSettingsClick(settingsIntent, v), e1().getString(R.string.cancel_text), v -> onSettingsCancel(v));
+            internetDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.no_internet_connection_title),
+                    getResources().getString(R.string.no_internet_connection_alert_message), activity.getResources().getString(R.string.settings_text),
+                    v -> onSettingsClick(settingsIntent, v), getResources().getString(R.string.cancel_text), v -> onSettingsCancel(v));
 
             TimerTask timerTask = new TimerTask() {
                 @Override
@@ -112,7 +112,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                             // Initialize new instance of TransactionApi, in case it was released
                             // earlier.
                             if (statusPoller == null) {
-                                statusPoller = new TransactionApi(PinCodeFragment.this, Q0());
+                                statusPoller = new TransactionApi(PinCodeFragment.this, getContext());
                             }
                             statusPoller.fetchIndoorStatus(transactionMatchCode);
                         } else {
@@ -141,11 +141,11 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             if (newPin.length() == 4) {
 
                 if (activity != null) {
-                    ((LoadingHost) activity).showLoading();
+                    ((ConfirmationCallback) activity).onCancel();
                 }
 
                 if( transactionRequest == null) {
-                    transactionRequest = new AuthorizationApi(this, Q0());
+                    transactionRequest = new AuthorizationApi(this, getContext());
                 }
 
                 // Wash, WashBox and H2 pumps are authorized with the product guid, others with the
@@ -188,9 +188,9 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
     private void createCancelDialog() {
         // Dialog which asks the user if he/she wants to cancel the current refueling transaction.
-        cancelDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.ask_cancel_transaction_title),
-                e1().getString(R.string.ask_cancel_transaction_message), e1().getString(R.string.yes_text),
-                v -> onCancelYes(v), e1().getString(R.string.no_text), v -> onCancelNo(v));
+        cancelDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.ask_cancel_transaction_title),
+                getResources().getString(R.string.ask_cancel_transaction_message), getResources().getString(R.string.yes_text),
+                v -> onCancelYes(v), getResources().getString(R.string.no_text), v -> onCancelNo(v));
     }
 
     private void dismissInternetDialog() {
@@ -230,14 +230,14 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        activity = J0();
-        transactionRequest = new AuthorizationApi(this, Q0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        transactionRequest = new AuthorizationApi(this, getContext());
     }
 
     @Override
-    public View M1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_pin_code, container, false);
 
         if (activity != null) {
@@ -260,7 +260,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             enterBtn.setOnClickListener(v -> onEnterClick(v));
         }
 
-        arguments = O0();
+        arguments = getArguments();
         boolean fromEnquiryCode = false;
 
         // Arguments must exist in order to distinguish which elements are going to be set.
@@ -273,21 +273,21 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             if(arguments.containsKey("vehicle_product")) {
                 VehicleProduct product = (VehicleProduct) arguments.getSerializable("vehicle_product");
                 if (product != null) {
-                    vehicleProduct = product.getGuid();
+                    vehicleProduct = product.getToken();
                 }
             }
         }
 
         // Initialize request and polling time for the indoor requests.
         if (indoor) {
-            statusPoller = new TransactionApi(this, Q0());
-            pollingTime = e1().getInteger(R.integer.polling_time);
+            statusPoller = new TransactionApi(this, getContext());
+            pollingTime = getResources().getInteger(R.integer.polling_time);
         }
 
         // When waiting for a receipt at an indoor station, start polling right away.
         if (indoor && fromEnquiryCode) {
             if (activity != null) {
-                ((LoadingHost) activity).showLoading();
+                ((ConfirmationCallback) activity).onCancel();
                 KeyboardUtils.hideKeyboard(activity);
             }
 
@@ -297,7 +297,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         // Display or hide the 'help' button depending on configuration.
         AppCompatImageView button = rootView.findViewById(R.id.help_pin_code);
         if (button != null) {
-            if (k1(R.string.pin_code_info_type).equals("none")) {
+            if (getString(R.string.pin_code_info_type).equals("none")) {
                 button.setVisibility(View.GONE);
             } else {
                 button.setOnClickListener(v -> onHelpClick(v));
@@ -307,7 +307,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         createCancelDialog();
 
         // Show the biometrics prompt if biometric login is enabled and a PIN is stored.
-        if (canUseBiometricsPin(Q0())) {
+        if (canUseBiometricsPin(getContext())) {
             setupBiometrics();
             biometricPrompt.authenticate(promptInfo);
         }
@@ -316,8 +316,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         transactionRequest = null;
         statusPoller = null;
         cancelRequest = null;
@@ -326,8 +326,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         paused = true;
         KeyboardUtils.hideKeyboard(activity);
     }
@@ -364,7 +364,12 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     // Verifies if the fragment is currently active.
     @Override
     public boolean isActive() {
-        return r1();
+        return isAdded();
+    }
+
+    @Override
+    public boolean isAttached() {
+        return isAdded();
     }
 
     // Cancels the status polling timer, if any.
@@ -376,12 +381,12 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
         paused = false;
 
         if (receiptPending) {
-            final String transactionGuid = Preferences.getString(Q0(), "m_transaction_guid");
+            final String transactionGuid = Preferences.getString(getContext(), "m_transaction_guid");
             // Continue the pending transaction after a short delay.
             new Handler().postDelayed(() -> resumeAfterPause(transactionGuid), 500);
         } else {
@@ -410,8 +415,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStart() {
+        super.onStart();
         paused = false;
 
         if (activity != null) {
@@ -419,7 +424,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             listener.onPageSelected(0);
 
             // Recovers the received station bundle, to set the correct name to text view.
-            Bundle arguments = O0();
+            Bundle arguments = getArguments();
             String environmentInUse = "";
             Station auxSelectedStation = null;
             String errorTitle = "";
@@ -431,15 +436,15 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             }
 
             if (selectedPump == null) {
-                selectedPump = new Gson().fromJson(Preferences.getString(Q0(), "selected_pump"), Pump.class);
+                selectedPump = new Gson().fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
             }
 
             if (auxSelectedStation == null) {
-                auxSelectedStation = new Gson().fromJson(Preferences.getString(Q0(), "selected_station"), Station.class);
+                auxSelectedStation = new Gson().fromJson(Preferences.getString(getContext(), "selected_station"), Station.class);
            }
 
             if (TextUtils.isEmpty(environmentInUse) && selectedPump != null) {
-                errorTitle = e1().getString(R.string.pump_name) + " " + selectedPump.getNumber();
+                errorTitle = getResources().getString(R.string.pump_name) + " " + selectedPump.getNumber();
             } else if (auxSelectedStation != null) {
                 errorTitle = auxSelectedStation.getName();
             }
@@ -449,8 +454,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void g2() {
-        super.g2();
+    public void onStop() {
+        super.onStop();
         paused = true;
     }
 
@@ -463,16 +468,16 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         args.putString("transactionGuid", selectedReceipt.getTransactionGuid());
         args.putString("transactionFlag", selectedReceipt.getTransactionFlag());
         // Start and end dates of the receipt.
-        args.putString("receiptStartDate", selectedReceipt.getStartDate());
-        args.putString("receiptEndDate", selectedReceipt.getEndDate());
-        args.putString("receipt", selectedReceipt.getContent());
+        args.putString("receiptStartDate", selectedReceipt.getReceiptStartDate());
+        args.putString("receiptEndDate", selectedReceipt.getReceiptEndDate());
+        args.putString("receipt", selectedReceipt.getReceipt());
         args.putBoolean("comesFromRefuel", true);
 
         // Initialize new receipt fragment view with the bundle of data.
         ReceiptFragment mReceiptFrag = new ReceiptFragment();
-        mReceiptFrag.P2(args);
+        mReceiptFrag.setArguments(args);
 
-        ((LoadingHost) activity).hideLoading();
+        ((ConfirmationCallback) activity).onConfirm();
 
         // Direct function to switch view and pass the receipt bundle to said view.
         if (activity != null) {
@@ -485,15 +490,15 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     public void onTransactionStarted(String transactionGuid, boolean pollsRequired) {
         // Save the obtained transactionGuid for later use.
         if (pollsRequired) {
-            Preferences.putString(Q0(), "m_transaction_guid", transactionGuid);
+            Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
         }
         processPin(transactionGuid);
     }
 
     private void showServerError(int errorCode) {
-        if (activity != null && r1()) {
-            String title = e1().getString(R.string.transaction_aborted_title);
-            String message = e1().getString(R.string.server_error_title) + "[" + errorCode + "]";
+        if (activity != null && isAdded()) {
+            String title = getResources().getString(R.string.transaction_aborted_title);
+            String message = getResources().getString(R.string.server_error_title) + "[" + errorCode + "]";
 
             if (activity != null) {
                 abortDialog = AlertDialogs.createTwoButtonDialog(activity, title, message,
@@ -523,7 +528,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     private void onCancelYes(View view) {
         cancelDialog.dismiss();
         if (cancelRequest == null) {
-            cancelRequest = new FillingService(null, Q0());
+            cancelRequest = new FillingService(null, getContext());
         }
         cancelRequest.abortTransaction();
         if (indoor) {
@@ -555,13 +560,13 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     private void onHelpClick(View v) {
-        if (activity == null || !k1(R.string.pin_code_info_type).equals("dialog")) {
+        if (activity == null || !getString(R.string.pin_code_info_type).equals("dialog")) {
             return;
         }
 
         // Displays 'help' dialog when info icon is clicked.
-        guidanceDialog = AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.pin_user_guidance_title),
-                e1().getString(R.string.pin_user_guidance_body), e1().getString(R.string.ok_text), v2 -> {
+        guidanceDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.pin_user_guidance_title),
+                getResources().getString(R.string.pin_user_guidance_body), getResources().getString(R.string.ok_text), v2 -> {
                     onGuidanceOk(v2);
                 }, null, null);
 
@@ -582,47 +587,47 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     private void setupBiometrics() {
-        Executor executor = ExecutorProvider.getExecutor(activity);
+        Executor executor = ContextCompat.getMainExecutor(activity);
         biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                Toast.makeText(Q0(), errString, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), errString, Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Toast.makeText(Q0(), k1(R.string.authentication_failed_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), getString(R.string.authentication_failed_message), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                Toast.makeText(Q0(),k1(R.string.authentication_succeeded_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),getString(R.string.authentication_succeeded_message), Toast.LENGTH_LONG).show();
                 fillPinFromBiometrics();
             }
         });
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(k1(R.string.biometrics_auth_title))
-                .d(k1(R.string.biometrics_auth_subtitle))
-                .b(false)
-                .c(true)
+                .setTitle(getString(R.string.biometrics_auth_title))
+                .setSubtitle(getString(R.string.biometrics_auth_subtitle))
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
                 .build();
     }
 
     private void fillPinFromBiometrics() {
-        pinField.setText(Preferences.getString(Q0(), "biometrics_pin_val_key"));
+        pinField.setText(Preferences.getString(getContext(), "biometrics_pin_val_key"));
         submitPin();
     }
 
     private void onBiometricYes(String transactionGuid, View v) {
         // Store the PIN and enable biometric login.
         biometricsDialog.dismiss();
-        Preferences.putString(Q0(), "biometrics_pin_val_key", pinField.getText().toString());
-        Preferences.putBoolean(Q0(), "pin_biometrics_auth_enabled", true);
-        Preferences.putBoolean(Q0(), "pin_biometrics_auth_checked", true);
+        Preferences.putString(getContext(), "biometrics_pin_val_key", pinField.getText().toString());
+        Preferences.putBoolean(getContext(), "pin_biometrics_auth_enabled", true);
+        Preferences.putBoolean(getContext(), "pin_biometrics_auth_checked", true);
         finishPin(transactionGuid);
     }
 
@@ -630,8 +635,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         // Disable biometric login and don't ask again.
         biometricsDialog.dismiss();
         finishPin(transactionGuid);
-        Preferences.putBoolean(Q0(), "pin_biometrics_auth_enabled", false);
-        Preferences.putBoolean(Q0(), "pin_biometrics_auth_checked", true);
+        Preferences.putBoolean(getContext(), "pin_biometrics_auth_enabled", false);
+        Preferences.putBoolean(getContext(), "pin_biometrics_auth_checked", true);
     }
 
     private void openRefuelling(String transactionGuid) {
@@ -645,15 +650,15 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         if (selectedStation == null) {
-            selectedStation = new Gson().fromJson(Preferences.getString(Q0(), "selected_station"), Station.class);
+            selectedStation = new Gson().fromJson(Preferences.getString(getContext(), "selected_station"), Station.class);
         }
 
         if (selectedPump == null) {
-            selectedPump = new Gson().fromJson(Preferences.getString(Q0(), "selected_pump"), Pump.class);
+            selectedPump = new Gson().fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
         }
 
         if (activity != null) {
-            ((LoadingHost) activity).hideLoading();
+            ((ConfirmationCallback) activity).onConfirm();
         }
 
         Bundle args = new Bundle();
@@ -663,35 +668,35 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         args.putString("transactionGuid", transactionGuid);
 
         RefuellingFragment mRefuelFrag = new RefuellingFragment();
-        mRefuelFrag.P2(args);
+        mRefuelFrag.setArguments(args);
 
-        activity.F().i().r(R.anim.pull_in_right, R.anim.push_out_left,
+        activity.getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left,
                 R.anim.pull_in_left, R.anim.push_out_right)
-                .q(R.id.content, mRefuelFrag, "REFUELLING_FRAGMENT")
-                .g(null).i();
+                .replace(R.id.content, mRefuelFrag, "REFUELLING_FRAGMENT")
+                .addToBackStack(null).commit();
     }
 
     private boolean canUseBiometricsPin(Context context) {
         boolean hasShownDialog = Preferences.getBoolean(context, "pin_biometrics_auth_checked");
         boolean isBiometricsAuthOn = Preferences.getBoolean(context, "pin_biometrics_auth_enabled");
-        boolean pinValIsEmpty = TextUtils.isEmpty(Preferences.getString(Q0(), "biometrics_pin_val_key"));
+        boolean pinValIsEmpty = TextUtils.isEmpty(Preferences.getString(getContext(), "biometrics_pin_val_key"));
         return isBiometricsAuthOn && hasShownDialog && !pinValIsEmpty;
     }
 
     private void processPin(String transactionGuid) {
-        if (BiometricAvailability.canAuthenticate(activity) && !Preferences.getBoolean(Q0(), "pin_biometrics_auth_checked")) {
-            biometricsDialog = AlertDialogs.createTwoButtonDialog(activity,e1().getString(R.string.ask_pin_biometrics_auth_title),
-                    e1().getString(R.string.ask_pin_biometrics_auth_message),
-                    e1().getString(R.string.yes_text), v -> onBiometricYes(transactionGuid, v),
-                    e1().getString(R.string.no_text), v -> onBiometricNo(transactionGuid, v));
+        if (BiometricAvailability.canAuthenticate(activity) && !Preferences.getBoolean(getContext(), "pin_biometrics_auth_checked")) {
+            biometricsDialog = AlertDialogs.createTwoButtonDialog(activity,getResources().getString(R.string.ask_pin_biometrics_auth_title),
+                    getResources().getString(R.string.ask_pin_biometrics_auth_message),
+                    getResources().getString(R.string.yes_text), v -> onBiometricYes(transactionGuid, v),
+                    getResources().getString(R.string.no_text), v -> onBiometricNo(transactionGuid, v));
             biometricsDialog.show();
         } else {
             // Update the stored PIN when biometric login is enabled and the PIN has changed.
             if(BiometricAvailability.canAuthenticate(activity)
-                    && Preferences.getBoolean(Q0(), "pin_biometrics_auth_enabled")
-                    && !Preferences.getString(Q0(), "biometrics_pin_val_key").equals(pinField.getText().toString())) {
-                Preferences.putString(Q0(), "biometrics_pin_val_key", pinField.getText().toString());
-                Toast.makeText(Q0(), k1(R.string.biometrics_pin_saved), Toast.LENGTH_LONG).show();
+                    && Preferences.getBoolean(getContext(), "pin_biometrics_auth_enabled")
+                    && !Preferences.getString(getContext(), "biometrics_pin_val_key").equals(pinField.getText().toString())) {
+                Preferences.putString(getContext(), "biometrics_pin_val_key", pinField.getText().toString());
+                Toast.makeText(getContext(), getString(R.string.biometrics_pin_saved), Toast.LENGTH_LONG).show();
             }
             finishPin(transactionGuid);
         }
@@ -710,17 +715,17 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     @Override
     public void onSelectionError(String message) {
         // Dialog that offers going back to the stations or to the receipt history.
-        AlertDialogs.createTwoButtonDialog(activity, e1().getString(R.string.receipt_not_received_title),
-                e1().getString(R.string.receipt_not_received_message),
-                e1().getString(R.string.stations_header), v -> onStationsClick(v),
-                        e1().getString(R.string.share_receipts_subject), v -> onShareClick(v)).show();
+        AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title),
+                getResources().getString(R.string.receipt_not_received_message),
+                getResources().getString(R.string.stations_header), v -> onStationsClick(v),
+                        getResources().getString(R.string.share_receipts_subject), v -> onShareClick(v)).show();
     }
 
     @Override
     public void onTransactionError(String message, Boolean knownCode) {
-        if (activity != null && r1()) {
+        if (activity != null && isAdded()) {
             receiptPending = false;
-            String errorTitle = e1().getString(R.string.transaction_aborted_title);
+            String errorTitle = getResources().getString(R.string.transaction_aborted_title);
             String errorMessage = message;
             int errorCode;
             returnToStations = true;
@@ -736,10 +741,10 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
                 if (errorCode == 1017 || errorCode == 117) {
                     // Extra title to show on authorization errors.
-                    errorTitle = e1().getString(R.string.message_title_fail_authorize_card);
+                    errorTitle = getResources().getString(R.string.message_title_fail_authorize_card);
                     returnToStations = false;
                 }
-                errorMessage = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+                errorMessage = ApiErrorMessages.getErrorMessage(errorCode, getContext());
             }
 
             if (activity != null) {
@@ -750,7 +755,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         if (activity != null) {
-            ((LoadingHost) activity).hideLoading();
+            ((ConfirmationCallback) activity).onConfirm();
         }
     }
 }

@@ -48,7 +48,7 @@ import app.remote.ReceiptsRepository;
 import app.api.ChargingRequests;
 import app.api.FillingService;
 
-import compat.ExecutorProvider;
+import androidx.core.content.ContextCompat;
 
 import databinding.FragmentRefuellingBinding;
 
@@ -115,9 +115,9 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         cancelDialog =
                 AlertDialogs.createTwoButtonDialog(
                         activity,
-                        e1().getString(R.string.ask_cancel_transaction_title),
-                        e1().getString(R.string.ask_cancel_transaction_message),
-                        e1().getString(R.string.yes_text),
+                        getResources().getString(R.string.ask_cancel_transaction_title),
+                        getResources().getString(R.string.ask_cancel_transaction_message),
+                        getResources().getString(R.string.yes_text),
                         v -> {
                             // Disable the stop button and set cancelRequested before sending the
                             // request. handleStatus then keeps the button disabled on every later
@@ -130,10 +130,10 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                             // The poller is dropped when the view is torn down, so create it again
                             // if needed before cancelling.
                             if (transactionPoller == null)
-                                transactionPoller = new FillingService(this, Q0());
-                            transactionPoller.cancelTransaction();
+                                transactionPoller = new FillingService(this, getContext());
+                            transactionPoller.abortTransaction();
                         },
-                        e1().getString(R.string.no_text),
+                        getResources().getString(R.string.no_text),
                         v -> cancelDialog.dismiss());
     }
 
@@ -145,13 +145,13 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     private void showCancelFailedDialog(String data) {
         // A null message falls back to the default text for a failed cancel.
         if (data == null)
-            data = e1().getString(R.string.fail_to_cancel_transaction_message);
+            data = getResources().getString(R.string.fail_to_cancel_transaction_message);
 
         // Passing null for the second button gives a dialog with only the OK button.
         cancelFailedDialog = AlertDialogs.createTwoButtonDialog(activity,
-                e1().getString(R.string.fail_to_cancel_transaction_title),
+                getResources().getString(R.string.fail_to_cancel_transaction_title),
                 data,
-                e1().getString(R.string.ok_text),
+                getResources().getString(R.string.ok_text),
                 v -> cancelFailedDialog.dismiss(),
                 null,
                 null
@@ -167,11 +167,11 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     private void showTransactionAbortedDialog() {
-        if (activity == null || !r1())
+        if (activity == null || !isAdded())
             return;
 
-        String title = e1().getString(R.string.transaction_aborted_title);
-        String message = e1().getString(R.string.webapi_timeout_wait_status_change_fail_body_1023);
+        String title = getResources().getString(R.string.transaction_aborted_title);
+        String message = getResources().getString(R.string.webapi_timeout_wait_status_change_fail_body_1023);
 
         if (activity == null)
             return;
@@ -236,11 +236,11 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                 backButton.setAlpha(0.5f);
             }
 
-            if (m1() != null) {
-                m1().setFocusableInTouchMode(true);
-                m1().requestFocus();
+            if (getView() != null) {
+                getView().setFocusableInTouchMode(true);
+                getView().requestFocus();
                 // Swallow the release of the Back key
-                m1().setOnKeyListener(
+                getView().setOnKeyListener(
                         (v, keyCode, event) ->
                                 (event.getAction() == KeyEvent.ACTION_UP &&
                                         keyCode == KeyEvent.KEYCODE_BACK)
@@ -260,7 +260,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         // restored from statusText. Both forms count as started. Stopping is allowed only while
         // the transaction has started and no cancel was requested.
         if ((status.toLowerCase().equals("started")
-                || status.equals(e1().getString(R.string.start_filling_status)))
+                || status.equals(getResources().getString(R.string.start_filling_status)))
                 && !cancelRequested) {
             setStopButtonEnabled(true);
         } else {
@@ -297,14 +297,14 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Restores the status text saved under the same key used when the state is saved. Charging
         // points always show the start-charging text instead.
         if (savedInstanceState != null) {
             statusText = savedInstanceState.getString("refuelling-status-text");
-            statusView.setText(!isChargingPoint ? statusText : k1(R.string.start_charging_status));
+            statusView.setText(!isChargingPoint ? statusText : getString(R.string.start_charging_status));
             handleStatus(statusText);
         }
     }
@@ -332,14 +332,14 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.W2(true);
-        activity = J0();
+        this.setHasOptionsMenu(true);
+        activity = getActivity();
 
         // Must run before startStatusPolling, which uses this value as the Timer period.
-        pollingTime = e1().getInteger(R.integer.polling_time);
+        pollingTime = getResources().getInteger(R.integer.polling_time);
     }
 
     @Override
@@ -348,21 +348,21 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public View M1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FragmentRefuellingBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_refuelling, container, false);
 
         if (activity != null)
             ((FormListener) activity).onToggled(false, false);
 
         statusView = binding
-                .q()
+                .getRoot()
                 .findViewById(R.id.refuelling_state);
 
         // The back button is in the activity's layout, not in this fragment's view.
         backButton = activity.findViewById(R.id.back_button);
 
         // Initial status text
-        statusText = e1().getString(R.string.started_status);
+        statusText = getResources().getString(R.string.started_status);
 
         // Initialise the static fields
         awaitingReceipt = false;
@@ -371,10 +371,10 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         transactionFailed = false;
 
         infoText = binding
-                .q()
+                .getRoot()
                 .findViewById(R.id.refuelling_info);
 
-        Bundle args = O0();
+        Bundle args = getArguments();
 
         isChargingPoint = false;
         String status = "";
@@ -402,13 +402,13 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
          */
         if (selectedStation == null) {
             Gson gson = new Gson();
-            String selectedStationData = Preferences.getString(Q0(), "selected_station");
+            String selectedStationData = Preferences.getString(getContext(), "selected_station");
             selectedStation = gson.fromJson(selectedStationData, Station.class);
         }
 
         if (selectedPump == null) {
             Gson gson = new Gson();
-            String selectedPumpData = Preferences.getString(Q0(), "selected_pump");
+            String selectedPumpData = Preferences.getString(getContext(), "selected_pump");
             selectedPump = gson.fromJson(selectedPumpData, Pump.class);
         }
 
@@ -419,18 +419,18 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                 chargingController = new ChargingRequests(this, activity);
             }
 
-            chargingFrame = binding.q().findViewById(R.id.frameLayout2);
-            stationIcon = binding.q().findViewById(R.id.imageView);
-            refuellingIcon = binding.q().findViewById(R.id.refuelling_icon);
-            pumpNumberText = binding.q().findViewById(R.id.pump_number_ref_tv);
+            chargingFrame = binding.getRoot().findViewById(R.id.frameLayout2);
+            stationIcon = binding.getRoot().findViewById(R.id.imageView);
+            refuellingIcon = binding.getRoot().findViewById(R.id.refuelling_icon);
+            pumpNumberText = binding.getRoot().findViewById(R.id.pump_number_ref_tv);
 
-            chargingFrame.setBackground(ExecutorProvider.getDrawable(activity, R.drawable.charging_icon_frame_background));
+            chargingFrame.setBackground(ContextCompat.getDrawable(activity, R.drawable.charging_icon_frame_background));
             stationIcon.setImageResource(R.drawable.station_icon);
 
             pumpNumberText.setVisibility(View.GONE);
 
             stopChargingButton = binding
-                    .q()
+                    .getRoot()
                     .findViewById(R.id.charging_stop_button);
 
             refuellingIcon.setImageResource(R.drawable.recharging_icon);
@@ -440,7 +440,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
             infoText.setText(activity.getResources().getString(R.string.charging_bottom_text));
 
             stopChargingButton.setVisibility(View.VISIBLE);
-            stopChargingButton.setText(k1(R.string.stop_charging_button_text));
+            stopChargingButton.setText(getString(R.string.stop_charging_button_text));
             stopChargingButton.setOnClickListener(v -> {
                 if (activity != null) {
                     ((ConfirmationCallback) activity).onCancel();
@@ -458,18 +458,18 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         // "Wash" and "WashBox" both use the wash layout. The status texts test contains("Wash"),
         // which also covers both.
         if (selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox")) {
-            FrameLayout frameLayout = binding.q().findViewById(R.id.frameLayout2);
-            ImageView imageView = binding.q().findViewById(R.id.imageView);
-            ImageView refuelling_icon = binding.q().findViewById(R.id.refuelling_icon);
-            ImageView washIcon = binding.q().findViewById(R.id.washing_icon);
-            TextView textView = binding.q().findViewById(R.id.refuelling_info);
-            TextView pumpNumberText = binding.q().findViewById(R.id.pump_number_ref_tv);
+            FrameLayout frameLayout = binding.getRoot().findViewById(R.id.frameLayout2);
+            ImageView imageView = binding.getRoot().findViewById(R.id.imageView);
+            ImageView refuelling_icon = binding.getRoot().findViewById(R.id.refuelling_icon);
+            ImageView washIcon = binding.getRoot().findViewById(R.id.washing_icon);
+            TextView textView = binding.getRoot().findViewById(R.id.refuelling_info);
+            TextView pumpNumberText = binding.getRoot().findViewById(R.id.pump_number_ref_tv);
 
-            frameLayout.setBackground(ExecutorProvider.getDrawable(activity, R.drawable.wash_icon_frame_background));
+            frameLayout.setBackground(ContextCompat.getDrawable(activity, R.drawable.wash_icon_frame_background));
             imageView.setImageResource(R.drawable.car_wash_icon);
             refuelling_icon.setVisibility(View.GONE);
             washIcon.setVisibility(View.VISIBLE);
-            textView.setText(e1().getString(R.string.washing_bottom_text));
+            textView.setText(getResources().getString(R.string.washing_bottom_text));
             pumpNumberText.setVisibility(View.GONE);
         }
 
@@ -489,7 +489,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         // existing.
         showCancelConfirmDialog();
 
-        return binding.q();
+        return binding.getRoot();
     }
 
     /**
@@ -501,7 +501,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
 
         // Create the transaction poller if there is none yet
         if (transactionPoller == null)
-            transactionPoller = new FillingService(this, Q0());
+            transactionPoller = new FillingService(this, getContext());
 
         // Opened from the no-internet dialog so the user can reach the device settings.
         Intent intent = new Intent(Settings.ACTION_SETTINGS);
@@ -511,14 +511,14 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
             noInternetDialog = AlertDialogs
                     .createTwoButtonDialog(
                             activity,
-                            e1().getString(R.string.no_internet_connection_title),
-                            e1().getString(R.string.no_internet_connection_alert_message),
+                            getResources().getString(R.string.no_internet_connection_title),
+                            getResources().getString(R.string.no_internet_connection_alert_message),
                             activity.getResources().getString(R.string.settings_text),
                             v -> {
                                 noInternetDialog.dismiss();
                                 activity.startActivity(intent);
                             },
-                            e1().getString(R.string.cancel_text),
+                            getResources().getString(R.string.cancel_text),
                             v -> noInternetDialog.dismiss()
                     );
         }
@@ -533,8 +533,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                     if (isNetworkConnected()) {
                         dismissNoInternetDialog();
                         if (transactionPoller == null)
-                            transactionPoller = new FillingService(RefuellingFragment.this, Q0());
-                        transactionPoller.requestStatus(transactionGuid);
+                            transactionPoller = new FillingService(RefuellingFragment.this, getContext());
+                        transactionPoller.checkFillingStatus(transactionGuid);
                     } else {
                         showNoInternetDialog();
                     }
@@ -549,13 +549,13 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both objects are dropped. The poller is created again lazily by the timer task or the
         // cancel action. The repository is only created again when the view is rebuilt.
         transactionPoller = null;
@@ -573,8 +573,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         dismissNoInternetDialog();
         dismissDialogs();
         // While paused, fetching the receipt and showing the aborted dialog are deferred. The
@@ -616,7 +616,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                         // the resume code to fetch the receipt if it cannot be fetched now.
                         cancelPolling();
 
-                        statusText = e1().getString(R.string.receipt_received_status);
+                        statusText = getResources().getString(R.string.receipt_received_status);
                         statusView.setText(statusText);
                         awaitingReceipt = true;
                         transactionFailed = false;
@@ -626,21 +626,21 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                         break;
 
                     case "TRIGGER_PULLED":
-                        statusText = selectedPump.getType().contains("Wash") ? e1().getString(R.string.wash_in_progress_status) : e1().getString(R.string.trigger_pulled_status);
+                        statusText = selectedPump.getType().contains("Wash") ? getResources().getString(R.string.wash_in_progress_status) : getResources().getString(R.string.trigger_pulled_status);
                         statusView.setText(statusText);
                         awaitingReceipt = false;
                         transactionFailed = false;
                         break;
 
                     case "STARTED":
-                        statusText = selectedPump.getType().contains("Wash") ? e1().getString(R.string.wash_starting_status) : e1().getString(R.string.start_filling_status);
+                        statusText = selectedPump.getType().contains("Wash") ? getResources().getString(R.string.wash_starting_status) : getResources().getString(R.string.start_filling_status);
                         statusView.setText(statusText);
                         awaitingReceipt = false;
                         transactionFailed = false;
                         break;
 
                     case "COMPLETED":
-                        statusText = e1().getString(R.string.completed_status);
+                        statusText = getResources().getString(R.string.completed_status);
                         statusView.setText(statusText);
                         awaitingReceipt = false;
                         transactionFailed = false;
@@ -679,7 +679,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
 
     @Override
     public boolean isActive() {
-        return r1();
+        return isAdded();
     }
 
     @Override
@@ -689,12 +689,12 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
         // Re-applies the status text and button state. Then it replays a receipt fetch or aborted
         // dialog that was deferred while paused.
         paused = false;
-        statusView.setText(!isChargingPoint ? statusText : k1(R.string.start_charging_status));
+        statusView.setText(!isChargingPoint ? statusText : getString(R.string.start_charging_status));
         handleStatus(statusText);
 
         if (awaitingReceipt) {
@@ -711,20 +711,20 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void e2(Bundle outState) {
-        super.e2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved under the key that the restore code reads back.
         outState.putString("refuelling-status-text", statusText);
     }
 
     @Override
-    public void f2() {
+    public void onStart() {
         paused = false;
-        super.f2();
+        super.onStart();
         if (activity != null) {
             ((FormListener) activity).onPageSelected(0);
             ((FormListener) activity).onError(
-                    k1(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox") ? R.string.washing_activity_title :
+                    getString(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox") ? R.string.washing_activity_title :
                             isChargingPoint ? R.string.charging_activity_title :
                                     R.string.refuelling_activity_title)
             );
@@ -737,8 +737,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void g2() {
-        super.g2();
+    public void onStop() {
+        super.onStop();
         setStopButtonEnabled(true);
         // Stop button enabled again and further receipt or aborted-dialog work deferred until
         // resume.
@@ -763,7 +763,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         passedData.putBoolean("comesFromRefuel", true);
 
         Fragment receiptFragment = new ReceiptFragment();
-        receiptFragment.P2(passedData);
+        receiptFragment.setArguments(passedData);
 
         if (activity != null) {
             ((NavigationCallback) activity).showFragment(
@@ -790,8 +790,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
             chargingFailedDialog =
                     AlertDialogs.createTwoButtonDialog(
                             activity,
-                            k1(R.string.charging_stopped_failure_title),
-                            k1(R.string.charging_stopped_failure_body),
+                            getString(R.string.charging_stopped_failure_title),
+                            getString(R.string.charging_stopped_failure_body),
                             activity.getResources().getString(R.string.ok_text),
                             v -> chargingFailedDialog.dismiss(),
                             null,
@@ -844,11 +844,11 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         AlertDialogs
                 .createTwoButtonDialog(
                         activity,
-                        e1().getString(R.string.receipt_not_received_title),
-                        e1().getString(R.string.receipt_not_received_message),
-                        e1().getString(R.string.stations_header),
+                        getResources().getString(R.string.receipt_not_received_title),
+                        getResources().getString(R.string.receipt_not_received_message),
+                        getResources().getString(R.string.stations_header),
                         this::onStationsClick,
-                        e1().getString(R.string.share_receipts_subject),
+                        getResources().getString(R.string.share_receipts_subject),
                         this::onReceiptHistoryClick
                 )
                 .show();
@@ -919,8 +919,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
             chargingFailedDialog =
                     AlertDialogs.createTwoButtonDialog(
                             activity,
-                            k1(R.string.charging_stopped_failure_title),
-                            k1(R.string.charging_stopped_failure_body),
+                            getString(R.string.charging_stopped_failure_title),
+                            getString(R.string.charging_stopped_failure_body),
                             activity.getResources().getString(R.string.ok_text),
                             v -> chargingFailedDialog.dismiss(),
                             null,

@@ -37,7 +37,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k6.u_2;
+import androidmads.library.qrgenearator.QRGEncoder;
+import com.google.zxing.WriterException;
 
 import app.host.ConfirmationCallback;
 import app.host.FormListener;
@@ -103,15 +104,15 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     private AlertDialog cancelDialog;
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        W2(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        this.activity = J0();
+        this.activity = getActivity();
         // The period between status polls, passed to Timer.schedule in milliseconds.
         pollingTime = getResources().getInteger(R.integer.polling_time);
 
-        transactionSender = new AuthorizationApi(this, Q0());
+        transactionSender = new AuthorizationApi(this, getContext());
     }
     private String transactionMatchCode;
     private boolean otherPayment;
@@ -120,14 +121,14 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         View view = inflater.inflate(R.layout.fragment_qrcode, container, false);
         ImageView qrCodeImageview = view.findViewById(R.id.qr_code_iv);
 
-        otherPayment = Preferences.getString(Q0(), "payment_type_value")
+        otherPayment = Preferences.getString(getContext(), "payment_type_value")
                 .equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
 
         // Reset because the static flags may still hold values from an earlier instance.
         resumePending = false;
         errorShown = false;
 
-        Bundle bundle = O0();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             selectedStation = (Station) bundle.getSerializable("selected_station");
             transactionMatchCode = bundle.getString("transaction_match_code");
@@ -136,12 +137,12 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         // Falls back to the station stored as JSON when the arguments carry none.
         if (selectedStation == null) {
             Gson gson = new Gson();
-            String stationJson = Preferences.getString(Q0(), "selected_station");
+            String stationJson = Preferences.getString(getContext(), "selected_station");
             selectedStation = gson.fromJson(stationJson, Station.class);
         }
         if (activity != null) {
             ((FormListener) activity).onPageSelected(0);
-            ((FormListener) activity).onError(selectedStation.getId());
+            ((FormListener) activity).onError(selectedStation.getName());
 
             ((FormListener) activity).onToggled(false, false);
 
@@ -160,7 +161,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             String text = transactionMatchCode;
 
             // QR encoder sized to 3/4 of the smaller screen dimension
-            b.b_2 qrgEncoder = new b.b_2(
+            QRGEncoder qrgEncoder = new QRGEncoder(
                     text, null,
                     "TEXT_TYPE",
                     smallerDimension);
@@ -168,9 +169,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             // Generate QR Code
             try {
                 // If encoding fails, the image stays empty and the payment flow still goes on.
-                Bitmap bitmap = qrgEncoder.a();
+                Bitmap bitmap = qrgEncoder.encodeAsBitmap();
                 qrCodeImageview.setImageBitmap(bitmap);
-            } catch (u_2 e) {
+            } catch (WriterException e) {
                 e.printStackTrace();
             }
         }
@@ -196,12 +197,12 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         if(activity!=null)
             ((ConfirmationCallback) activity).onCancel();
 
-        CardAliasApi.fetchCards(Q0(), this);//the payment flow continues when the cards are loaded
+        CardAliasApi.fetchCardsForUser(getContext(), this);//the payment flow continues when the cards are loaded
     }
 
     private boolean isNetworkAvailable() {
-        if(J0()!=null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) J0().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(getActivity()!=null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 // A network that is still connecting counts as available. With no host or no
@@ -219,7 +220,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             ((ConfirmationCallback) activity).onConfirm();
 
         if(statusPoller==null)
-            statusPoller = new TransactionApi(this, Q0());
+            statusPoller = new TransactionApi(this, getContext());
 
         // Cleared so that a default card from an earlier load is not reused.
         defaultCardNumber = null;
@@ -241,8 +242,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     // in handleTransactionResponse.
                     boolean requestMileage = item.isMileageRequired();
 
-                    Preferences.putBoolean(Q0(), "ignore_pin_flag", withoutPin);
-                    Preferences.putBoolean(Q0(), "request_mileage", requestMileage);
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", withoutPin);
+                    Preferences.putBoolean(getContext(), "request_mileage", requestMileage);
                     break;
                 }
             }
@@ -301,7 +302,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         bundle.putBoolean("from_qr_code", true);
         bundle.putBoolean("enable_back_button", true);
 
-        cardFragment.P2(bundle);
+        cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
         ((FormListener) activity).onStepChanged(3, true);
@@ -333,7 +334,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         bundle.putBoolean("from_qr_code", true);
         bundle.putBoolean("enable_back_button", true);
 
-        cardFragment.P2(bundle);
+        cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
         ((FormListener) activity).onStepChanged(3, true);
@@ -353,7 +354,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         bundle.putBoolean("set_default_fleet_card", true);
         bundle.putBoolean("enable_back_button", true);
 
-        cardFragment.P2(bundle);
+        cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
         ((FormListener) activity).onStepChanged(3, true);
@@ -375,19 +376,19 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      */
     public void startPolling(String match) {
         if (statusPoller == null) {
-            statusPoller = new TransactionApi(this, Q0());
+            statusPoller = new TransactionApi(this, getContext());
         }
 
         Intent openWifiSettingsIntent = new Intent(Settings.ACTION_SETTINGS);
 
         // The dialog is only built while there is a host. Otherwise noInternetDialog keeps its
         // previous value, which may be null.
-        if (J0() != null) {
+        if (getActivity() != null) {
 
-            noInternetDialog = AlertDialogs.createTwoButtonDialog(J0(),
+            noInternetDialog = AlertDialogs.createTwoButtonDialog(getActivity(),
                     getResources().getString(R.string.no_internet_connection_title),//TITLE
                     getResources().getString(R.string.no_internet_connection_alert_message),//MESSAGE
-                    J0().getResources().getString(R.string.settings_text),//OK
+                    getActivity().getResources().getString(R.string.settings_text),//OK
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -409,11 +410,11 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         pollTask = new TimerTask() {
             @Override
             public void run() {
-                if (J0() != null) {
+                if (getActivity() != null) {
                     if (isNetworkAvailable()) {
                         dismissNoInternetDialogSafe();
                         if(statusPoller==null){
-                            statusPoller = new TransactionApi(QrPaymentFragment.this, Q0());
+                            statusPoller = new TransactionApi(QrPaymentFragment.this, getContext());
                         }
                         statusPoller.fetchIndoorStatus(match);
                     } else {
@@ -433,8 +434,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     private void showNoInternetDialogOnUi() {
-        if (J0() != null) {
-            J0().runOnUiThread(new Runnable() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 // The dialog is shown only once while it stays open. Any cancel dialog is closed.
@@ -448,7 +449,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     private void dismissNoInternetDialogSafe() {
         // Nothing is dismissed once the host is destroyed. This variant checks the current host,
         // while dismissNoInternetDialog checks the cached activity.
-        if (J0() != null && !J0().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (noInternetDialog != null && noInternetDialog.isShowing())
                 noInternetDialog.dismiss();
         }
@@ -474,8 +475,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         // Also sets inBackground, so status responses arriving meanwhile skip navigation.
         dismissNoInternetDialogSafe();
         dismissCancelDialog();
@@ -483,8 +484,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
         inBackground = false;
 
 
@@ -500,16 +501,16 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             delayHandler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
-                    if (J0() != null)
-                        ((ConfirmationCallback) J0()).onConfirm();
+                    if (getActivity() != null)
+                        ((ConfirmationCallback) getActivity()).onConfirm();
 
                     if (!requestMileage) {
                         Fragment pinFragment = new PinCodeFragment();
-                        pinFragment.P2(bundle);
+                        pinFragment.setArguments(bundle);
                         ((NavigationCallback) activity).showFragment(pinFragment, "PIN_CODE_FRAGMENT");
                     } else {
                         Fragment mileageFragment = new MileageFragment();
-                        mileageFragment.P2(bundle);
+                        mileageFragment.setArguments(bundle);
                         ((NavigationCallback) activity).showFragment(mileageFragment, "MILEAGE_FRAGMENT");
                     }
                 }
@@ -538,11 +539,11 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             // The field is refreshed from preferences on every response. onCardsLoaded writes
             // these flags only when a default card exists, so otherwise the last stored values
             // apply.
-            requestMileage = Preferences.getBoolean(Q0(), "request_mileage");
-            boolean withoutPin = Preferences.getBoolean(Q0(), "ignore_pin_flag");
+            requestMileage = Preferences.getBoolean(getContext(), "request_mileage");
+            boolean withoutPin = Preferences.getBoolean(getContext(), "ignore_pin_flag");
 
             // Any non-zero Code stops polling, whatever the Status. Setting errorShown together
-            // with resumePending keeps d2() from opening the PIN or mileage screen behind the
+            // with resumePending keeps onResume() from opening the PIN or mileage screen behind the
             // error dialog.
             if (errorCode != 0) {
                 stopPolling();
@@ -568,13 +569,13 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     break;
                 case "WAITING_FOR_MOBILEAUTH_RESPONSE":
                     stopPolling();
-                    // Polling stops while the user authorises. resumePending lets d2() open the
+                    // Polling stops while the user authorises. resumePending lets onResume() open the
                     // PIN or mileage screen later, if this response arrives while inBackground is
                     // set.
                     resumePending = true;
                     errorShown = false;
 
-                    // In the background nothing is opened here. d2() does it later, from
+                    // In the background nothing is opened here. onResume() does it later, from
                     // resumePending.
                     if (inBackground) break;
 
@@ -587,7 +588,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                         //auto authorize payment when the card is set to no-pin
                         if(pinAttempts==0) {//to attempt only once
                             if (transactionSender == null)
-                                transactionSender = new AuthorizationApi(this, Q0());
+                                transactionSender = new AuthorizationApi(this, getContext());
                             transactionSender.authorize("", -1, true, "");
                             stopPolling();
 
@@ -600,11 +601,11 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                         // screen.
                         if (!requestMileage) {
                             Fragment pinFragment = new PinCodeFragment();
-                            pinFragment.P2(pinBundle);
+                            pinFragment.setArguments(pinBundle);
                             ((NavigationCallback) activity).showFragment(pinFragment, "PIN_CODE_FRAGMENT");
                         } else {
                             Fragment mileageFragment = new MileageFragment();
-                            mileageFragment.P2(pinBundle);
+                            mileageFragment.setArguments(pinBundle);
                             ((NavigationCallback) activity).showFragment(mileageFragment, "MILEAGE_FRAGMENT");
                         }
                     }
@@ -615,7 +616,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     statusPoller.fetchIndoorStatus(transactionMatchCode);
                     break;
                 case "RECEIPT_RECEIVED":
-                    // resumePending is not set here, so d2() will not reopen anything for a
+                    // resumePending is not set here, so onResume() will not reopen anything for a
                     // receipt that arrives in the background.
                     stopPolling();
 
@@ -641,24 +642,24 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      *
      */
     private void showErrorDialog(int error_code) {
-        if(J0()==null)
+        if(getActivity()==null)
             return;
 
-        // Nothing is shown when J0() is null or r1() is false.
-        if(!r1())
+        // Nothing is shown when getActivity() is null or isAdded() is false.
+        if(!isAdded())
             return;
 
         String title = getResources().getString(R.string.transaction_aborted_title);
         // For example, error 1017 gives the server_error_title text followed by "[1017]".
         String message = getResources().getString(R.string.server_error_title) + "["+error_code+"]";
-        if(J0() != null) {
-            abortedDialog = AlertDialogs.createTwoButtonDialog(J0(), title, message,
-                    J0().getResources().getString(R.string.ok_text), new View.OnClickListener() {
+        if(getActivity() != null) {
+            abortedDialog = AlertDialogs.createTwoButtonDialog(getActivity(), title, message,
+                    getActivity().getResources().getString(R.string.ok_text), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             abortedDialog.dismiss();
 
-                            // Clearing errorShown lets a later d2() resume again.
+                            // Clearing errorShown lets a later onResume() resume again.
                             errorShown = false;
 
                             ((NavigationCallback) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
@@ -674,7 +675,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      */
     @Override
     public void onTransactionError(String message, Boolean isMessageRaw) {
-        if(activity != null && r1()) {
+        if(activity != null && isAdded()) {
             String title = getResources().getString(R.string.transaction_aborted_title);
 
             // By default, pressing OK returns to the stations screen.
@@ -697,7 +698,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     shouldReturnToStations = false;
                 }
 
-                message = ApiErrorMessages.getErrorMessage(error_code, Q0());
+                message = ApiErrorMessages.getErrorMessage(error_code, getContext());
             }
 
             if(activity != null) {
@@ -739,7 +740,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      */
     private void startPaymentFlow() {
         ReceiptsRepository repository = new ReceiptsRepository();
-        repository.fetchReceipts(activity, this);
+        repository.fetchLatestReceipt(activity, this);
     }
 
     /**
@@ -752,13 +753,13 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         Bundle bundle = new Bundle();
         bundle.putString("transactionGuid", receipt.getTransactionGuid());
         bundle.putString("transactionFlag", receipt.getTransactionFlag());
-        bundle.putString("receiptStartDate", receipt.getStartDate());
-        bundle.putString("receiptEndDate", receipt.getEndDate());
-        bundle.putString("receipt", receipt.getReceiptText());
+        bundle.putString("receiptStartDate", receipt.getReceiptStartDate());
+        bundle.putString("receiptEndDate", receipt.getReceiptEndDate());
+        bundle.putString("receipt", receipt.getReceipt());
         bundle.putBoolean("comesFromRefuel", true);
 
         Fragment fragment = new ReceiptFragment();
-        fragment.P2(bundle);
+        fragment.setArguments(bundle);
 
         ((ConfirmationCallback) activity).onConfirm();
 
@@ -771,18 +772,18 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     public void onTransactionStarted(String transactionCode, boolean success) {
         // The transaction GUID is stored only on success, but the status is fetched either way.
         if(success)
-            Preferences.putString(Q0(), "m_transaction_guid",transactionCode);
+            Preferences.putString(getContext(), "m_transaction_guid",transactionCode);
         statusPoller.fetchIndoorStatus(transactionMatchCode);
     }
 
     @Override
     public boolean isActive() {
-        return r1();
+        return isAdded();
     }
 
     @Override
     public boolean isAttached() {
-        return r1();
+        return isAdded();
     }
 
     /**
@@ -796,7 +797,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                 getResources().getString(R.string.stations_header),
                 v-> onStationsClick(v),
                 getResources().getString(R.string.share_receipts_subject),
-                v-> onReceiptHistoryClick(v));
+                v-> onReceiptHistoryClick(v)).show();
     }
 
     private void onStationsClick(View v) {
@@ -819,7 +820,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void onFetchError(AliasAssertResult o, ErrorInfo errorInfo) {
+    public void onAliasAssertRetryResult(AliasAssertResult o, ErrorInfo errorInfo) {
 
     }
 
@@ -829,7 +830,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void onAliasAssertResult(AliasAssertResult o, ErrorInfo errorInfo) {
+    public void onAliasAssertInsertResult(AliasAssertResult o, ErrorInfo errorInfo) {
 
     }
 
@@ -846,28 +847,28 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     private AlertDialog abortedDialog;
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The poller is recreated on demand by startPolling, onCardsLoaded and the cancel dialog.
         statusPoller = null;
     }
 
     @Override
-    public void g2() {
-        super.g2();
-        // inBackground is set here as well as in Y1().
+    public void onStop() {
+        super.onStop();
+        // inBackground is set here as well as in onPause().
         inBackground = true;
     }
 
 
     public void dismissCancelDialog() {
-        if (J0() != null && !J0().isDestroyed()) {
+        if (getActivity() != null && !getActivity().isDestroyed()) {
             if (cancelDialog != null && cancelDialog.isShowing())
                 cancelDialog.dismiss();
         }
     }
     private void buildCancelDialog() {
-        cancelDialog = AlertDialogs.createTwoButtonDialog(J0(),
+        cancelDialog = AlertDialogs.createTwoButtonDialog(getActivity(),
                 getResources().getString(R.string.ask_cancel_transaction_title),//TITLE
                 getResources().getString(R.string.ask_cancel_transaction_message),//MESSAGE
                 getResources().getString(R.string.yes_text),//OK
@@ -875,9 +876,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     @Override
                     public void onClick(View v) {
                         cancelDialog.dismiss();
-                        // The poller may have been cleared by P1(), so it is recreated before
+                        // The poller may have been cleared by onDestroyView(), so it is recreated before
                         // aborting.
-                        if(statusPoller==null) statusPoller = new TransactionApi(QrPaymentFragment.this, Q0());
+                        if(statusPoller==null) statusPoller = new TransactionApi(QrPaymentFragment.this, getContext());
                         statusPoller.abortTransaction();
 
                         stopPolling();

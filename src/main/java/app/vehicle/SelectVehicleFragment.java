@@ -95,7 +95,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         // This reads the static flag, so it can be true from an earlier call even when
         // authorization was started just above.
         if (saferPayPending && !transactionInProgress && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).hideProgress();
+            ((ConfirmationCallback) hostActivity).onConfirm();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -122,7 +122,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     private void openSaferPay(VehicleProduct vehicleProduct) {
         saferPayPending = true;
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).hideProgress();
+            ((ConfirmationCallback) hostActivity).onConfirm();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -143,14 +143,14 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return;
         lastClickTime = SystemClock.elapsedRealtime();
         //progress
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).showProgress();
+        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onCancel();
         String pumpGsonString = new Gson().toJson(this.pump);
         //store the pump as string on pref for later access
         Preferences.putString(getContext(), "selected_pump", pumpGsonString);
 
         // The API object is created once and then reused for later reservations.
         if (pumpReservation == null) pumpReservation = new StationFillingApi(this, getContext());
-        pumpReservation.reserve(station, preAmountSelected, pump);
+        pumpReservation.reservePump(station, preAmountSelected, pump);
     }
 
     /**
@@ -216,7 +216,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                         if (paymentStatus.equals("success")) {
                             //progress
                             if (hostActivity != null)
-                                ((ConfirmationCallback) hostActivity).showProgress();
+                                ((ConfirmationCallback) hostActivity).onCancel();
                             if (authorizeRequest == null) {
                                 authorizeRequest = new AuthorizationApi(this, getContext());
                             }
@@ -224,11 +224,11 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                             // vehicle must have been clicked before the payment screen was opened.
                             authorizeRequest.authorize(null, -999, false, selectedProduct.getToken());
                         } else if (paymentStatus.equals("cancel")) {
-                            FragmentManager fragmentManager = V0();
+                            FragmentManager fragmentManager = getFragmentManager();
                             if (fragmentManager != null) {
                                 Fragment selectVehicleFragment = fragmentManager.findFragmentById(R.id.detail_fragment_container);
                                 if (selectVehicleFragment != null)
-                                    fragmentManager.i().o(selectVehicleFragment).j();
+                                    fragmentManager.beginTransaction().remove(selectVehicleFragment).commitAllowingStateLoss();
                             }
                         }
                     }
@@ -271,7 +271,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         else
             pinPending = true;
         if (pinPending && !transactionInProgress && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).hideProgress();
+            ((ConfirmationCallback) hostActivity).onConfirm();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -301,7 +301,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     public void onSaferPayTokenReceived(Station station, Pump pump, String saferpayToken, String redirectUrl) {
         pinPending = true;
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).hideProgress();
+            ((ConfirmationCallback) hostActivity).onConfirm();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -322,8 +322,8 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public boolean isFragmentActive() {
-        return r1();
+    public boolean isActive() {
+        return isAdded();
     }
 
     @Override
@@ -332,7 +332,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onTransactionCreated(String guid, boolean immediate) {
+    public void onTransactionStarted(String guid, boolean immediate) {
         // When the fields are null, station and pump are rebuilt from the JSON stored in
         // preferences.
         Station stationObj = station;
@@ -349,7 +349,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         if (immediate) {
             Preferences.putString(getContext(), "m_transaction_guid", guid);
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).hideProgress();
+        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
         // No refuelling screen is opened while a transaction is in progress.
         if (!transactionInProgress) {
             Bundle bundle = new Bundle();
@@ -359,10 +359,10 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
             Fragment fragment = new RefuellingFragment();
             fragment.setArguments(bundle);
             hostActivity.getSupportFragmentManager()
-                    .i()
+                    .beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .q(R.id.content, fragment, "REFUELLING_FRAGMENT")
-                    .g(null).i();
+                    .replace(R.id.content, fragment, "REFUELLING_FRAGMENT")
+                    .addToBackStack(null).commit();
         }
 
     }
@@ -373,10 +373,10 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onAuthorizeResult(String s, Boolean result) {
-        // A dialog is shown only when the same check as isFragmentActive passes. The progress is
+    public void onTransactionError(String s, Boolean result) {
+        // A dialog is shown only when the same check as isActive passes. The progress is
         // hidden below in every case.
-        if (hostActivity != null && r1()) {
+        if (hostActivity != null && isAdded()) {
             String dialogBodyMessage = getResources().getString(R.string.transaction_aborted_title);
             // The code stays -999 when the body is not JSON or has no "Code" field, because getInt
             // throws JSONException for a missing key. The message lookup then uses -999.
@@ -399,7 +399,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 }
                 // On failure the raw server body is replaced by the localized message for the
                 // code. On success s is shown unchanged.
-                s = ApiErrorMessages.getMessage(code, getContext());
+                s = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 authorizeErrorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
@@ -412,7 +412,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 authorizeErrorDialog.show();
             }
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).hideProgress();
+        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
     }
 
     private static final int STATUS_CARD_NOT_BE_AUTHORIZED = 117;
@@ -420,7 +420,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
 
     @Override
     public void onReservationResult(String s, Boolean result) {
-        if (hostActivity != null & r1()) {
+        if (hostActivity != null & isAdded()) {
             // Any reservation result that arrives while the fragment is active ends the
             // PIN-pending state.
             pinPending = false;
@@ -440,7 +440,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 if (code == STATUS_TRANSACTION_ABORTED_BY_USER) {
                     title = getResources().getString(R.string.transaction_aborted_title);
                 }
-                s = ApiErrorMessages.getMessage(code, getContext());
+                s = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 errorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
@@ -453,7 +453,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 errorDialog.show();
             }
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).hideProgress();
+        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
     }
 
     private static final int STATUS_TRANSACTION_ABORTED_BY_USER = 1020;

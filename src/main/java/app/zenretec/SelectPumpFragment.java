@@ -83,7 +83,7 @@ public class SelectPumpFragment extends Fragment
     /**
      * These flags are static, so every instance of this fragment shares them and they outlive a
      * single view. onCreateView clears transactionPending, paymentSucceeded and navigationPending
-     * but not isPaused. d2 reads them to decide whether work that was deferred while paused should
+     * but not isPaused. onResume reads them to decide whether work that was deferred while paused should
      * run on resume.
      */
     private static boolean transactionPending;
@@ -133,10 +133,10 @@ public class SelectPumpFragment extends Fragment
     int preAuthAmount;
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        hostActivity = J0();
-        pumpPresenter = new StationFillingApi(this, Q0());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        pumpPresenter = new StationFillingApi(this, getContext());
     }
 
     @Override
@@ -148,16 +148,16 @@ public class SelectPumpFragment extends Fragment
         // Without a host activity all setup is skipped, and only the info text and card loading
         // below run.
         if (hostActivity != null) {
-            // Clearing these stops state left by a previous instance from triggering d2's deferred
+            // Clearing these stops state left by a previous instance from triggering onResume's deferred
             // work.
             transactionPending = false;
             paymentSucceeded = false;
             navigationPending = false;
-            ignorePinFlag = Preferences.getBoolean(Q0(), "ignore_pin_flag");
-            isCarEWalletUser = Preferences.getBoolean(Q0(), "is_car_e_wallet_user");
+            ignorePinFlag = Preferences.getBoolean(getContext(), "ignore_pin_flag");
+            isCarEWalletUser = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
             // True only when the stored payment type equals OTHER_PAYMENT. In that case
             // finishLoading, and with it the card fetch, is skipped.
-            isOtherPayment = Preferences.getString(Q0(), "payment_type_value")
+            isOtherPayment = Preferences.getString(getContext(), "payment_type_value")
                     .equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
             Station savedStation;
             RecyclerView recyclerView;
@@ -165,7 +165,7 @@ public class SelectPumpFragment extends Fragment
             chargingPoints = new ArrayList<>();
             pumps = new ArrayList<>();
 
-            Bundle args = O0();
+            Bundle args = getArguments();
             if (args != null) {
                 savedStation = (Station) args.getSerializable("selected_station");
             } else {
@@ -182,20 +182,20 @@ public class SelectPumpFragment extends Fragment
                     if (evsePresenter == null)
                         evsePresenter = new ChargingRequests(this, hostActivity);
                     evsePresenter.fetchChargingPoints(savedStation.getId());
-                    pumpInfoText.setText(e1().getString(R.string.select_charging_point_info));
+                    pumpInfoText.setText(getResources().getString(R.string.select_charging_point_info));
                     ((ConfirmationCallback) hostActivity).onCancel();
                 } else {
-                    // Saved so that f2, d2 and onTransactionStarted can restore the station after
+                    // Saved so that onStart, onResume and onTransactionStarted can restore the station after
                     // recreation.
                     pumps = savedStation.getPumps();
                     String savedStationJSON = new Gson().toJson(savedStation);
-                    Preferences.putString(Q0(), "selected_station", savedStationJSON);
+                    Preferences.putString(getContext(), "selected_station", savedStationJSON);
                 }
             } else {
                 // Without arguments, the station saved on an earlier visit must exist in
                 // Preferences.
                 savedStation = new Gson().fromJson(
-                        Preferences.getString(Q0(), "selected_station"), Station.class);
+                        Preferences.getString(getContext(), "selected_station"), Station.class);
                 pumps = savedStation.getPumps();
             }
             station = savedStation;
@@ -216,28 +216,28 @@ public class SelectPumpFragment extends Fragment
             if (recyclerView != null) {
                 RecyclerView.Adapter adapter;
                 if (savedStation.getProvider().equals("OICP") || savedStation.getProvider().equals("OCHP")) {
-                    recyclerView.setLayoutManager(new LinearLayoutManager(Q0(),
+                    recyclerView.setLayoutManager(new LinearLayoutManager(getContext(),
                             LinearLayoutManager.VERTICAL, false));
 
                     recyclerView.setHasFixedSize(true);
 
                     ChargingPumpAdapter chargingPumpAdapter =
-                            new ChargingPumpAdapter(Q0(), this, chargingPoints);
+                            new ChargingPumpAdapter(getContext(), this, chargingPoints);
                     evseAdapter = chargingPumpAdapter;
                     adapter = chargingPumpAdapter;
                 } else {
-                    recyclerView.setLayoutManager(new GridLayoutManager(Q0(),
-                            e1().getInteger(R.integer.pumps_columns)));
+                    recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
+                            getResources().getInteger(R.integer.pumps_columns)));
 
                     recyclerView.setHasFixedSize(true);
 
-                    if (e1().getInteger(R.integer.pumps_columns) == 1)
-                        recyclerView.h(new SingleColumnSpacing(Q0()));
+                    if (getResources().getInteger(R.integer.pumps_columns) == 1)
+                        recyclerView.addItemDecoration(new SingleColumnSpacing(getContext()));
                     else {
-                        int spacingInPixels = e1()
+                        int spacingInPixels = getResources()
                                 .getDimensionPixelSize(R.dimen.spacing_in_pixels);
 
-                        recyclerView.h(new GridSpacing(spacingInPixels));
+                        recyclerView.addItemDecoration(new GridSpacing(spacingInPixels));
                     }
                     PumpAdapter pumpAdapter = new PumpAdapter(this, pumps);
                     pumpsAdapter = pumpAdapter;
@@ -250,7 +250,7 @@ public class SelectPumpFragment extends Fragment
             preAuthInfoText = rootView.findViewById(R.id.pre_auth_amount_info);
             // The pre-auth panel shows only for OTHER_PAYMENT with a non-zero station amount.
             preAuthAmount = savedStation.getPreAuthAmount();
-            if (Preferences.getString(Q0(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name())
+            if (Preferences.getString(getContext(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name())
                     && preAuthAmount != 0) {
                 showPreAuthInfo(rootView);
             }
@@ -276,8 +276,8 @@ public class SelectPumpFragment extends Fragment
      * used.
      */
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         pumpPresenter = null;
         reservationPresenter = null;
         if (favoriteButton != null)
@@ -285,28 +285,28 @@ public class SelectPumpFragment extends Fragment
     }
 
     @Override
-    public void N1() {
-        super.N1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public boolean isAttached() {
-        return r1();
+        return isAdded();
     }
 
     @Override
     public boolean isActive() {
-        return r1();
+        return isAdded();
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStart() {
+        super.onStart();
         isPaused = false;
         if (hostActivity != null) {
             Station savedStation = new Gson()
                     .fromJson(Preferences
-                            .getString(Q0(), "selected_station"), Station.class);
+                            .getString(getContext(), "selected_station"), Station.class);
 
             ((FormListener) hostActivity).onPageSelected(0);
             ((FormListener) hostActivity).onError(this.station.getName());
@@ -316,8 +316,8 @@ public class SelectPumpFragment extends Fragment
     }
 
     @Override
-    public void g2() {
-        super.g2();
+    public void onStop() {
+        super.onStop();
         isPaused = true;
     }
 
@@ -329,16 +329,16 @@ public class SelectPumpFragment extends Fragment
      * Preferences in both cases, not from the fields.
      */
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
         isPaused = false;
         Gson gson = new Gson();
 
-        String savedStationJSON = Preferences.getString(Q0(), "selected_station");
-        String savedPumpJSON = Preferences.getString(Q0(), "selected_pump");
+        String savedStationJSON = Preferences.getString(getContext(), "selected_station");
+        String savedPumpJSON = Preferences.getString(getContext(), "selected_pump");
 
         if (navigationPending && !paymentSucceeded) {
-            boolean requestMileage = Preferences.getBoolean(Q0(), "request_mileage");
+            boolean requestMileage = Preferences.getBoolean(getContext(), "request_mileage");
             Station savedStation = gson.fromJson(savedStationJSON, Station.class);
             Pump savedPump = gson.fromJson(savedPumpJSON, Pump.class);
             new Handler().postDelayed(() -> {
@@ -353,43 +353,43 @@ public class SelectPumpFragment extends Fragment
             Bundle args = new Bundle();
             args.putSerializable("selected_station", savedStation);
             args.putSerializable("selected_pump", savedPump);
-            args.putString("transactionGuid", Preferences.getString(Q0(), "m_transaction_guid"));
+            args.putString("transactionGuid", Preferences.getString(getContext(), "m_transaction_guid"));
             Fragment refuelingFragment = new RefuellingFragment();
-            refuelingFragment.P2(args);
+            refuelingFragment.setArguments(args);
             if (hostActivity != null)
-                hostActivity.F().i()
-                        .r(R.anim.pull_in_right,
+                hostActivity.getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.pull_in_right,
                                 R.anim.push_out_left,
                                 R.anim.pull_in_left,
                                 R.anim.push_out_right)
-                        .q(R.id.content, refuelingFragment, "REFUELLING_FRAGMENT")
-                        .g(null).i();
+                        .replace(R.id.content, refuelingFragment, "REFUELLING_FRAGMENT")
+                        .addToBackStack(null).commit();
         }
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         isPaused = true;
     }
 
     /**
      * Both flags are reset first. A default card needing no PIN and no mileage, or a car e-wallet
      * user, goes straight to authorization. Every other case sets navigationPending. If the
-     * fragment is paused, navigationPending stays set and d2 replays this call on resume.
+     * fragment is paused, navigationPending stays set and onResume replays this call on resume.
      */
     @Override
     public void onStationPumpSelected(Station station, Pump pump, boolean requestMileage) {
         transactionPending = false;
         paymentSucceeded = false;
-        String providerType = pump.getProvider();
+        String providerType = pump.getType();
         Fragment pinCodeFragment;
 
 
         // Wash and WashBox pumps take the product guid of their first fuel price, so they need at
         // least one price.
         if (providerType.equals("Wash") || providerType.equals("WashBox"))
-            productGuid = pump.getFuelPrices().get(0).getProductGuid();
+            productGuid = pump.getFuelPrices().get(0).getGuid();
 
         // reservePump authorizes selectedPump, not the pump passed in here.
         if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
@@ -408,20 +408,20 @@ public class SelectPumpFragment extends Fragment
 
             Gson gson = new Gson();
             String json = gson.toJson(pump);
-            Preferences.putString(Q0(), "selected_pump", json);
+            Preferences.putString(getContext(), "selected_pump", json);
 
             if (providerType.equals("LNG")) {
                 pinCodeFragment = new SelectVehicleFragment();
-                pinCodeFragment.P2(bundle);
+                pinCodeFragment.setArguments(bundle);
                 ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 if (!requestMileage) {
                     pinCodeFragment = new PinCodeFragment();
-                    pinCodeFragment.P2(bundle);
+                    pinCodeFragment.setArguments(bundle);
                     ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
                 } else {
                     pinCodeFragment = new MileageFragment();
-                    pinCodeFragment.P2(bundle);
+                    pinCodeFragment.setArguments(bundle);
                     ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "MILEAGE_FRAGMENT");
                 }
             }
@@ -429,7 +429,7 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * Both flags are set before the pause check. If the fragment is paused they stay set and d2
+     * Both flags are set before the pause check. If the fragment is paused they stay set and onResume
      * opens the refuelling screen on resume. Otherwise it opens here and both flags are cleared.
      * Station and pump fall back to their Preferences copies when the fields are null.
      */
@@ -445,20 +445,20 @@ public class SelectPumpFragment extends Fragment
 
         if (station == null) {
             Gson gson = new Gson();
-            String json = Preferences.getString(Q0(), "selected_station");
+            String json = Preferences.getString(getContext(), "selected_station");
             station = gson.fromJson(json, Station.class);
         }
 
         if (pump == null) {
             Gson gson = new Gson();
-            String json = Preferences.getString(Q0(), "selected_pump");
+            String json = Preferences.getString(getContext(), "selected_pump");
             pump = gson.fromJson(json, Pump.class);
         }
 
         // The guid is written only when save is true. startPendingTransaction passes false because
         // it has just read the guid from this key.
         if (save)
-            Preferences.putString(Q0(), "m_transaction_guid", transactionGuid);
+            Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 
         if (hostActivity != null)
             ((ConfirmationCallback) hostActivity).onConfirm();
@@ -469,17 +469,17 @@ public class SelectPumpFragment extends Fragment
             args.putSerializable("selected_pump", pump);
             args.putString("transactionGuid", transactionGuid);
             Fragment refuelingFragment = new RefuellingFragment();
-            refuelingFragment.P2(args);
+            refuelingFragment.setArguments(args);
 
-            hostActivity.F().i()
-                    .r(R.anim.pull_in_right,
+            hostActivity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.pull_in_right,
                             R.anim.push_out_left,
                             R.anim.pull_in_left,
                             R.anim.push_out_right)
-                    .q(R.id.content,
+                    .replace(R.id.content,
                             refuelingFragment,
                             "REFUELLING_FRAGMENT")
-                    .g(null).i();
+                    .addToBackStack(null).commit();
             paymentSucceeded = false;
             transactionPending = false;
         }
@@ -539,8 +539,8 @@ public class SelectPumpFragment extends Fragment
      */
     @Override
     public void onTransactionError(String errorMessage, Boolean isClientError) {
-        if (hostActivity != null && r1()) {
-            String title = e1()
+        if (hostActivity != null && isAdded()) {
+            String title = getResources()
                     .getString(R.string.transaction_aborted_title);
             String message = errorMessage;
 
@@ -554,9 +554,9 @@ public class SelectPumpFragment extends Fragment
                     errorCode = -999;
                 }
                 if (errorCode == 1017 || errorCode == 117)
-                    title = e1().getString(R.string.message_title_fail_authorize_card);
+                    title = getResources().getString(R.string.message_title_fail_authorize_card);
 
-                message = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+                message = ApiErrorMessages.getErrorMessage(errorCode, getContext());
             }
 
             if (hostActivity != null) {
@@ -582,7 +582,7 @@ public class SelectPumpFragment extends Fragment
      */
     @Override
     public void onReservationResult(String errorMessage, Boolean isClientError) {
-        if (hostActivity != null & r1()) {
+        if (hostActivity != null & isAdded()) {
             navigationPending = false;
             transactionPending = false;
             String title = hostActivity.getResources()
@@ -598,11 +598,11 @@ public class SelectPumpFragment extends Fragment
                     errorCode = -999;
                 }
                 if (errorCode == 1020)
-                    title = e1()
+                    title = getResources()
                             .getString(R.string.transaction_aborted_title);
 
 
-                message = ApiErrorMessages.getErrorMessage(errorCode, Q0());
+                message = ApiErrorMessages.getErrorMessage(errorCode, getContext());
             }
 
             if (hostActivity != null) {
@@ -628,7 +628,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
         ((ConfirmationCallback) hostActivity).onConfirm();
-        if (hostActivity != null && r1()) {
+        if (hostActivity != null && isAdded()) {
             if (chargingPoints != null) {
                 this.chargingPoints.addAll(chargingPoints);
                 this.pumps.addAll(chargingPoints);
@@ -678,17 +678,17 @@ public class SelectPumpFragment extends Fragment
         args.putString("directId",directId);
         args.putBoolean("is_charging_point", true);
         Fragment refuelingFragment = new RefuellingFragment();
-        refuelingFragment.P2(args);
+        refuelingFragment.setArguments(args);
 
-        hostActivity.F().i()
-                .r(R.anim.pull_in_right,
+        hostActivity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.pull_in_right,
                         R.anim.push_out_left,
                         R.anim.pull_in_left,
                         R.anim.push_out_right)
-                .q(R.id.content,
+                .replace(R.id.content,
                         refuelingFragment,
                         "REFUELLING_FRAGMENT")
-                .g(null).i();
+                .addToBackStack(null).commit();
         paymentSucceeded = false;
         transactionPending = false;
     }
@@ -709,17 +709,17 @@ public class SelectPumpFragment extends Fragment
         args.putBoolean("is_charging_point", true);
         args.putString("transactionGuid", transactionGuid);
         Fragment refuelingFragment = new RefuellingFragment();
-        refuelingFragment.P2(args);
+        refuelingFragment.setArguments(args);
 
-        hostActivity.F().i()
-                .r(R.anim.pull_in_right,
+        hostActivity.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.pull_in_right,
                         R.anim.push_out_left,
                         R.anim.pull_in_left,
                         R.anim.push_out_right)
-                .q(R.id.content,
+                .replace(R.id.content,
                         refuelingFragment,
                         "REFUELLING_FRAGMENT")
-                .g(null).i();
+                .addToBackStack(null).commit();
         paymentSucceeded = false;
         transactionPending = false;
     }
@@ -753,7 +753,7 @@ public class SelectPumpFragment extends Fragment
     }
 
     @Override
-    public void onAliasAssertResult(AliasAssertResult result, ErrorInfo error) {
+    public void onAliasAssertInsertResult(AliasAssertResult result, ErrorInfo error) {
 
     }
 
@@ -768,6 +768,11 @@ public class SelectPumpFragment extends Fragment
     }
 
     @Override
+    public void onDeleteCardResult(ErrorInfo error) {
+
+    }
+
+    @Override
     public void onCardsUpdated(ArrayList<CardItem> cards, ErrorInfo error) {
 
     }
@@ -775,7 +780,7 @@ public class SelectPumpFragment extends Fragment
     /**
      * The first card marked default wins. Its PIN and mileage requirements are stored under
      * "ignore_pin_flag" and "request_mileage". The local ignorePinFlag shadows the field, so the
-     * field keeps the value read in onCreateView until the view is created again. d2 reads
+     * field keeps the value read in onCreateView until the view is created again. onResume reads
      * "request_mileage" from Preferences directly.
      */
     @Override
@@ -792,8 +797,8 @@ public class SelectPumpFragment extends Fragment
                     defaultCardAlias = card.getAlias();
                     boolean ignorePinFlag = !card.isPinRequired();
                     boolean requestMileage = card.isMileageRequired();
-                    Preferences.putBoolean(Q0(), "ignore_pin_flag", ignorePinFlag);
-                    Preferences.putBoolean(Q0(), "request_mileage", requestMileage);
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePinFlag);
+                    Preferences.putBoolean(getContext(), "request_mileage", requestMileage);
                     break;
                 }
             }
@@ -803,34 +808,34 @@ public class SelectPumpFragment extends Fragment
         if (cards.getCards().size() != 1) {
             if (defaultCardNumber != null) {
                 fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
-                        e1().getString(R.string.fleet_card_type_text),
-                        k1(R.string.default_fuel_card_body),
+                        getResources().getString(R.string.fleet_card_type_text),
+                        getString(R.string.default_fuel_card_body),
                         defaultCardNumber,
-                        e1().getString(R.string.confirm_text),
+                        getResources().getString(R.string.confirm_text),
                         this::onDefaultCardConfirm,
-                        k1(R.string.default_fuel_card_dialog_switch),
+                        getString(R.string.default_fuel_card_dialog_switch),
                         this::onDefaultCardSwitch,
-                        e1().getString(R.string.cancel_text),
+                        getResources().getString(R.string.cancel_text),
                         this::onDefaultCardCancel);
 
             } else if (defaultCardAlias == null) {
                 fleetCardDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
-                        e1().getString(R.string.fleet_card_type_text),
-                        k1(R.string.no_default_card_dialog_body),
-                        k1(R.string.no_default_card_dialog_select_card),
+                        getResources().getString(R.string.fleet_card_type_text),
+                        getString(R.string.no_default_card_dialog_body),
+                        getString(R.string.no_default_card_dialog_select_card),
                         this::onNoDefaultSelectCard,
-                        e1().getString(R.string.cancel_text),
+                        getResources().getString(R.string.cancel_text),
                         this::onNoDefaultCancel);
             } else {
                 fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
-                        e1().getString(R.string.fleet_card_type_text),
-                        k1(R.string.default_fuel_card_body),
+                        getResources().getString(R.string.fleet_card_type_text),
+                        getString(R.string.default_fuel_card_body),
                         defaultCardAlias,
-                        e1().getString(R.string.confirm_text),
+                        getResources().getString(R.string.confirm_text),
                         this::onDefaultAliasConfirm,
-                        k1(R.string.default_fuel_card_dialog_switch),
+                        getString(R.string.default_fuel_card_dialog_switch),
                         this::onAliasSwitch,
-                        e1().getString(R.string.cancel_text),
+                        getResources().getString(R.string.cancel_text),
                         this::onAliasCancel);
             }
             fleetCardDialog.show();
@@ -850,7 +855,7 @@ public class SelectPumpFragment extends Fragment
         selectedPump = pump;
         AlertDialog dialog;
 
-        if (pump.getProvider().equals("OICP")) {
+        if (pump.getType().equals("OICP")) {
             chargingPointDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.confirm_text),
@@ -860,14 +865,14 @@ public class SelectPumpFragment extends Fragment
                     hostActivity.getResources().getString(R.string.no_text),
                     this::onOicpPumpCancel);
             dialog = chargingPointDialog;
-        } else if (pump.getProvider().equals("LNG")) {
+        } else if (pump.getType().equals("LNG")) {
             if (pump.getFuelPrices().get(0).getVehicleProducts() == null ||
                     pump.getFuelPrices().get(0).getVehicleProducts().isEmpty() ||
                     pump.getFuelPrices().get(0).getVehicleProducts().get(0).getVideoUrl().isEmpty()) {
                 infoDialog = AlertDialogs.createTwoButtonDialog(
                         (hostActivity),
-                        k1(R.string.station_not_configured),
-                        k1(R.string.station_not_configured_body),
+                        getString(R.string.station_not_configured),
+                        getString(R.string.station_not_configured_body),
                         hostActivity.getResources().getString(R.string.ok_text),
                         this::onStationNotConfiguredOk,
                         null,
@@ -877,39 +882,39 @@ public class SelectPumpFragment extends Fragment
             } else {
                 lngSecurityDialog = AlertDialogs.createTwoButtonDialog(
                         hostActivity,
-                        k1(R.string.lng_security_title),
-                        k1(R.string.lng_security_message),
+                        getString(R.string.lng_security_title),
+                        getString(R.string.lng_security_message),
                         hostActivity.getResources().getString(R.string.yes_text),
                         view -> onLngSecurityConfirm(pump, view),
                         hostActivity.getResources().getString(R.string.no_text),
                         view -> onLngSecurityNo(pump, view));
                 dialog = lngSecurityDialog;
             }
-        } else if (pump.getProvider().equals("H2") && station.getSecurityMessage() != null &&
+        } else if (pump.getType().equals("H2") && station.getSecurityMessage() != null &&
                 !station.getSecurityMessage().isEmpty()) {
             h2SecurityDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
-                    k1(R.string.h2_security_alert_title),
-                    station.getSecurityMessage().equals("null") ? k1(R.string.h2_security_not_defined_alert_message) : station.getSecurityMessage(),
+                    getString(R.string.h2_security_alert_title),
+                    station.getSecurityMessage().equals("null") ? getString(R.string.h2_security_not_defined_alert_message) : station.getSecurityMessage(),
                     hostActivity.getResources().getString(R.string.confirm_text),
                     view -> onH2SecurityConfirm(pump, view),
                     hostActivity.getResources().getString(R.string.decline),
                     this::onH2SecurityDecline);
             dialog = h2SecurityDialog;
-        } else if(pump.getProvider().equals("Wash") || pump.getProvider().equals("WashBox")){
+        } else if(pump.getType().equals("Wash") || pump.getType().equals("WashBox")){
             if (pump.getFuelPrices().size() > 1) {
                 Bundle args = new Bundle();
                 args.putSerializable("selected_station", station);
                 args.putSerializable("selected_pump", selectedPump);
                 args.putInt("pre_amount_selected",preAuthAmount);
                 Fragment pic = new PumpPickerFragment();
-                pic.P2(args);
-                hostActivity.F().i()
-                        .r(R.anim.pull_in_right,
+                pic.setArguments(args);
+                hostActivity.getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.pull_in_right,
                                 R.anim.push_out_left,
                                 R.anim.pull_in_left,
                                 R.anim.push_out_right)
-                        .q(R.id.content, pic, PumpPickerFragment.Companion.getTag()).g(null).i();
+                        .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
             } else {
                 selectPump(pump);
             }
@@ -933,8 +938,8 @@ public class SelectPumpFragment extends Fragment
     public void onPumpSelected(ChargingPoint chargingPoint) {
         this.selectedPump = chargingPoint;
 
-        if (chargingPoint.getProvider().equals("OICP") ||
-                chargingPoint.getProvider().equals("Hubject")) {
+        if (chargingPoint.getType().equals("OICP") ||
+                chargingPoint.getType().equals("Hubject")) {
             chargingPointDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.confirm_text),
@@ -943,7 +948,7 @@ public class SelectPumpFragment extends Fragment
                     view -> onOicpChargingPointConfirm(chargingPoint, view),
                     hostActivity.getResources().getString(R.string.no_text),
                     this::onOicpChargingPointCancel);
-        } else if (chargingPoint.getProvider().equals("OCHP")) {
+        } else if (chargingPoint.getType().equals("OCHP")) {
             chargingPointDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.confirm_text),
@@ -976,10 +981,10 @@ public class SelectPumpFragment extends Fragment
 
         Gson gson = new Gson();
         String json = gson.toJson(selectedPump);
-        Preferences.putString(Q0(), "selected_pump", json);
+        Preferences.putString(getContext(), "selected_pump", json);
 
         if (pumpPresenter == null) {
-            pumpPresenter = new StationFillingApi(this, Q0());
+            pumpPresenter = new StationFillingApi(this, getContext());
         }
 
         pumpPresenter.reservePump(station, preAuthAmount, pump);
@@ -991,9 +996,9 @@ public class SelectPumpFragment extends Fragment
      */
     private void reservePump() {
         if (reservationPresenter == null) {
-            reservationPresenter = new AuthorizationApi(this, Q0());
+            reservationPresenter = new AuthorizationApi(this, getContext());
         }
-        if( selectedPump.getProvider().equals("Wash") || selectedPump.getProvider().equals("WashBox"))
+        if( selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
             reservationPresenter.authorize("", -1, false, productGuid);
         else
             reservationPresenter.authorize("", -1, false, "");
@@ -1012,10 +1017,10 @@ public class SelectPumpFragment extends Fragment
      */
     private void updateFavoriteIcon() {
         if (station.isFavorite())
-            favoriteButton.setImageDrawable(e1()
+            favoriteButton.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_star_filled));
         else
-            favoriteButton.setImageDrawable(e1()
+            favoriteButton.setImageDrawable(getResources()
                     .getDrawable(R.drawable.ic_star_empty));
     }
 
@@ -1025,7 +1030,7 @@ public class SelectPumpFragment extends Fragment
      */
     private void startPendingTransaction(boolean requestMileage, Station savedStation, Pump savedPump) {
         if (ignorePinFlag && !requestMileage) {
-            String m_transactionGuid = Preferences.getString(Q0(), "m_transaction_guid");
+            String m_transactionGuid = Preferences.getString(getContext(), "m_transaction_guid");
             onTransactionStarted(m_transactionGuid, false);
         } else {
             onStationPumpSelected(savedStation, savedPump, requestMileage);
@@ -1050,14 +1055,14 @@ public class SelectPumpFragment extends Fragment
     public void onMessage(String message) {
         if ("FAVORITE_STATION_ADDED".equals(message)) {
             if (favoriteButton != null) {
-                favoriteButton.setImageDrawable(e1()
+                favoriteButton.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_star_filled));
                 favoriteButton.setClickable(true);
             }
             station.setFavorite(true);
         } else {
             if (favoriteButton != null) {
-                favoriteButton.setImageDrawable(e1()
+                favoriteButton.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_star_empty));
                 favoriteButton.setClickable(true);
             }
@@ -1091,13 +1096,13 @@ public class SelectPumpFragment extends Fragment
      */
     private void toggleFavorite(View view) {
         if (pumpPresenter == null)
-            pumpPresenter = new StationFillingApi(this, Q0());
+            pumpPresenter = new StationFillingApi(this, getContext());
 
         pumpPresenter.changeFavoriteStation(station.getId());
         favoriteButton.setClickable(false);
         station.setFavorite(!station.isFavorite());
         updateFavoriteIcon();
-        Preferences.refresh(Q0());
+        Preferences.commit(getContext());
     }
 
     private void onStationsErrorOk(View view) {
@@ -1122,7 +1127,7 @@ public class SelectPumpFragment extends Fragment
                         .get(FavoriteStationsViewModel.class);
 
         favoriteStationsVM.getFavoriteStations()
-                .g(n1(), station -> this.onStationChanged(station));
+                .observe(getViewLifecycleOwner(), station -> this.onStationChanged(station));
     }
 
     /**
@@ -1168,7 +1173,7 @@ public class SelectPumpFragment extends Fragment
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("enable_back_button", true);
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        cardsFragment.P2(args);
+        cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
         ((FormListener) hostActivity).onStepChanged(3, true);
         fleetCardDialog.dismiss();
@@ -1193,7 +1198,7 @@ public class SelectPumpFragment extends Fragment
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("enable_back_button", true);
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        cardsFragment.P2(args);
+        cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
         ((FormListener) hostActivity).onStepChanged(3, true);
         fleetCardDialog.dismiss();
@@ -1211,7 +1216,7 @@ public class SelectPumpFragment extends Fragment
         args.putBoolean("set_default_fleet_card", true);
         args.putBoolean("enable_back_button", true);
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
-        cardsFragment.P2(args);
+        cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
         ((FormListener) hostActivity).onStepChanged(3, true);
         fleetCardDialog.dismiss();
@@ -1316,13 +1321,13 @@ public class SelectPumpFragment extends Fragment
             args.putInt("pre_amount_selected",preAuthAmount);
 
             Fragment pic = new PumpPickerFragment();
-            pic.P2(args);
-            hostActivity.F().i()
-                    .r(R.anim.pull_in_right,
+            pic.setArguments(args);
+            hostActivity.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.pull_in_right,
                             R.anim.push_out_left,
                             R.anim.pull_in_left,
                             R.anim.push_out_right)
-                    .q(R.id.content, pic, PumpPickerFragment.Companion.getTag()).g(null).i();
+                    .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
         }
         else selectPump(pump);
 
@@ -1333,8 +1338,8 @@ public class SelectPumpFragment extends Fragment
         h2SecurityDialog.dismiss();
 
         infoDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
-                k1(R.string.h2_security_alert_title),
-                k1(R.string.h2_terms_declined_alert_message),
+                getString(R.string.h2_security_alert_title),
+                getString(R.string.h2_terms_declined_alert_message),
                 hostActivity.getResources().getString(R.string.ok_text),
                 this::onH2TermsDeclinedOk,
                 null,
@@ -1349,7 +1354,7 @@ public class SelectPumpFragment extends Fragment
     private void showPreAuthInfo(View v){
         View layout = v.findViewById(R.id.pre_auth_layout);
         layout.setVisibility(View.VISIBLE);
-        String preAuthText = String.format(e1().getString(R.string.pre_auth_amount_info),
+        String preAuthText = String.format(getResources().getString(R.string.pre_auth_amount_info),
                 station.getPreAuthAmount(),
                 station.getPreAuthCurrency());
         preAuthInfoText.setText(preAuthText);
@@ -1383,19 +1388,19 @@ public class SelectPumpFragment extends Fragment
                             ((ConfirmationCallback) hostActivity).onCancel();
 
                         if (reservationPresenter == null)
-                            reservationPresenter = new AuthorizationApi(this, Q0());
+                            reservationPresenter = new AuthorizationApi(this, getContext());
 
-                        if(selectedPump.getProvider().equals("Wash") || selectedPump.getProvider().equals("WashBox"))
+                        if(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
                             reservationPresenter.authorize("", -1, false, productGuid);
                         else    reservationPresenter.authorize("", -1, false, "");
                     } else if (paymentResult.equals("cancel")) {
-                        FragmentManager fm = V0();
+                        FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            Fragment fragment = fm.X(R.id.detail_fragment_container);
+                            Fragment fragment = fm.findFragmentById(R.id.detail_fragment_container);
                             if (fragment != null)
-                                fm.i()
-                                        .o(fragment)
-                                        .j();
+                                fm.beginTransaction()
+                                        .remove(fragment)
+                                        .commitAllowingStateLoss();
                         }
                     }
                 }
@@ -1406,7 +1411,7 @@ public class SelectPumpFragment extends Fragment
                 // A missing extra gives 0. The new amount replaces preAuthAmount for later
                 // reservations and pickers; the station's own amount is left unchanged.
                 preAuthAmount = data.getIntExtra("new_amount", 0);
-                String preAuthText = String.format(e1().getString(R.string.pre_auth_amount_info),
+                String preAuthText = String.format(getResources().getString(R.string.pre_auth_amount_info),
                         preAuthAmount,
                         station.getPreAuthCurrency());
                 preAuthInfoText.setText(preAuthText);
@@ -1419,7 +1424,7 @@ public class SelectPumpFragment extends Fragment
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", selectedPump);
             bundle.putInt("pre_amount_selected",preAuthAmount);
-            selectVehicleFragment.P2(bundle);
+            selectVehicleFragment.setArguments(bundle);
             ((NavigationCallback) hostActivity).showFragment(selectVehicleFragment, "SELECT_VEHICLE_FRAGMENT");
         }
         else {
@@ -1428,7 +1433,7 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * navigationPending and paymentSucceeded are both set, so d2's replay branch, which needs
+     * navigationPending and paymentSucceeded are both set, so onResume's replay branch, which needs
      * paymentSucceeded false, does not fire on return from payment. The 8602 result then clears
      * navigationPending. LNG pumps go to vehicle selection with the token instead of the payment
      * activity.
@@ -1449,11 +1454,11 @@ public class SelectPumpFragment extends Fragment
 
             Gson gson = new Gson();
             String json = gson.toJson(pump);
-            Preferences.putString(Q0(), "selected_pump", json);
+            Preferences.putString(getContext(), "selected_pump", json);
 
-            if(pump.getProvider().equals("LNG")){
+            if(pump.getType().equals("LNG")){
                 Fragment fg = new SelectVehicleFragment();
-                fg.P2(bundle);
+                fg.setArguments(bundle);
                 ((NavigationCallback) hostActivity).showFragment(fg, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 Intent intent = new Intent(hostActivity, SaferPayActivity.class);
@@ -1470,6 +1475,6 @@ public class SelectPumpFragment extends Fragment
     private void finishLoading() {
         if (hostActivity != null)
             ((ConfirmationCallback) hostActivity).onCancel();
-        CardAliasApi.fetchCardsForUser(Q0(), this);
+        CardAliasApi.fetchCardsForUser(getContext(), this);
     }
 }

@@ -12,6 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.polsat.stacjeneso.R;
 
 import app.api.FillingService;
@@ -19,7 +21,7 @@ import app.zenretec.SelectPumpFragment;
 import app.util.AlertDialogs;
 import app.util.Preferences;
 
-public class SaferPayActivity extends d.b_2 {
+public class SaferPayActivity extends AppCompatActivity {
 
     private AlertDialog cancelDialog;
     private FillingService paymentSession;
@@ -108,7 +110,7 @@ public class SaferPayActivity extends d.b_2 {
             if (bundle != null) {
 
                 String redirectUrl = bundle.getString("redirect_url");
-                WebView webView = (WebView) findViewById(R.id_2.payment_web_view);
+                WebView webView = (WebView) findViewById(R.id.payment_web_view);
                 webView.setWebViewClient(new WebViewClient() {
 
                     @Override
@@ -139,7 +141,7 @@ public class SaferPayActivity extends d.b_2 {
             }
         }
 
-        ImageButton back_button = (ImageButton) findViewById(R.id_2.back_button);
+        ImageButton back_button = (ImageButton) findViewById(R.id.back_button);
         if (back_button != null) {
             back_button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -25,28 +25,29 @@ import app.util.Preferences
 import app.vehicle.SelectVehicleFragment
 import com.google.gson.Gson
 import com.zenvoto.mobile_terminal.activities.SaferPayActivity
-import com.zenvoto.mobile_terminal.activities.iFragmentChange
-import com.zenvoto.mobile_terminal.activities.iLoadingAnimation
+import app.host.NavigationCallback
+import app.host.ConfirmationCallback
 import app.model.FuelPrice
-import com.zenvoto.mobile_terminal.model.HFPump
-import com.zenvoto.mobile_terminal.model.HFStation
+import app.model.Pump
+import app.model.Station
 import com.polsat.stacjeneso.R
+import databinding.FragmentSelectProductBinding
 import org.json.JSONException
 import org.json.JSONObject
 
-class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener, PinCodeContract {
+class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListener, PinCodeContract {
     private lateinit var authorizeCard: AuthorizationApi
     private var ignorePinFlag: Boolean = false
     private var isCarEWalletUser: Boolean = false
     private lateinit var alertDialogFailedAuthCard: AlertDialog
     private lateinit var alertDialogFailReservePump: AlertDialog
-    private lateinit var selectedStation: HFStation
-    private lateinit var selectedPump: HFPump
+    private lateinit var selectedStation: Station
+    private lateinit var selectedPump: Pump
     private var lastClickTime = 0L
 
     private lateinit var reservePumpService: StationFillingApi
     private var awaitingResult: Boolean = false
-    private lateinit var binding: SelectProductBinding
+    private lateinit var binding: FragmentSelectProductBinding
 
     private var productGuid: String = ""
 
@@ -55,7 +56,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
     companion object {
         private var fragmentTag = "SELECT_WASH_PRODUCT_FRAGMENT"
         private var stopped = false
-        val getFragmentTag: String
+        val tag: String
             get() {
                 return fragmentTag
             }
@@ -72,13 +73,13 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         }
         lastClickTime = SystemClock.elapsedRealtime();
         if(activity != null){
-            (activity as iLoadingAnimation).onCancel()
+            (activity as ConfirmationCallback).onCancel()
         }
         val gson = Gson()
         val pump = gson.toJson(selectedPump)
         // "selected_pump" is also written in onPumpSelected and openSaferPay, so the last writer
         // wins.
-        Preferences.saveString(context, "selected_pump", pump)
+        Preferences.putString(context, "selected_pump", pump)
         reservePumpService.reservePump(selectedStation, preAmountSelected, selectedPump)
     }
 
@@ -114,7 +115,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
 
                 errorMessage = ApiErrorMessages.getErrorMessage(errorCode, context)
             }
-            alertDialogFailReservePump = AlertDialogs.createCustomAlertDialog(
+            alertDialogFailReservePump = AlertDialogs.createTwoButtonDialog(
                 activity!!, errorTitle, errorMessage,
                 activity!!.resources.getString(R.string.ok_text),
                 View.OnClickListener {
@@ -127,7 +128,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         // This runs even when the fragment is detached, so the loading state ends whether or not a
         // dialog is shown.
         if(activity != null){
-            (activity as iLoadingAnimation).onConfirm()
+            (activity as ConfirmationCallback).onConfirm()
         }
     }
 
@@ -149,7 +150,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
                     when (result) {
                         "success" -> {
                             if(activity != null){
-                                (activity as iLoadingAnimation).onCancel()
+                                (activity as ConfirmationCallback).onCancel()
                             }
                             // After SaferPay reports success, authorization runs again for the
                             // same productGuid, this time with a null first argument and -999.
@@ -173,7 +174,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         }
     }
 
-    override fun onPumpSelected(station: HFStation?, pump: HFPump?, requestMileageInput: Boolean) {
+    override fun onPumpSelected(station: Station?, pump: Pump?, requestMileageInput: Boolean) {
         // && binds tighter than ||, so e-wallet users always authorize here. Other users authorize
         // only when the PIN is ignored and no mileage is requested; otherwise the flow waits for
         // further input.
@@ -187,7 +188,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         // stopped lives in the companion object, so all instances share it, and once onStop sets
         // it nothing here sets it back.
         if(awaitingResult && !stopped && activity != null){
-            (activity as iLoadingAnimation).onConfirm()
+            (activity as ConfirmationCallback).onConfirm()
 
             val bundle = Bundle()
             bundle.putSerializable("selected_station", station)
@@ -197,13 +198,13 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
 
             val gson = Gson()
             val selectedPumpJson = gson.toJson(pump)
-            Preferences.saveString(context, "selected_pump", selectedPumpJson)
+            Preferences.putString(context, "selected_pump", selectedPumpJson)
 
             val newFragment: Fragment
             // The LNG check comes first, so LNG pumps go to vehicle selection even when mileage is
             // requested. pump!! throws if pump is null.
             val fragmentTag: String  = when {
-                pump!!.fuelType == "LNG" -> {
+                pump!!.type == "LNG" -> {
                     newFragment = SelectVehicleFragment()
                     "SELECT_VEHICLE_FRAGMENT"
                 }
@@ -216,7 +217,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
                     "MILEAGE_FRAGMENT"
                 }
             }
-            (activity as iFragmentChange).showFragment(newFragment.apply { arguments = bundle }, fragmentTag)
+            (activity as NavigationCallback).showFragment(newFragment.apply { arguments = bundle }, fragmentTag)
         }
 
     }
@@ -261,8 +262,8 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         super.onViewCreated(view, savedInstanceState)
 
         // Get and set selected pump
-        selectedPump = arguments!!.getSerializable("selected_pump") as HFPump
-        selectedStation = arguments!!.getSerializable("selected_station") as HFStation
+        selectedPump = arguments!!.getSerializable("selected_pump") as Pump
+        selectedStation = arguments!!.getSerializable("selected_station") as Station
         // getInt returns 0 when "pre_amount_selected" is absent.
         preAmountSelected = arguments!!.getInt("pre_amount_selected")
 
@@ -274,7 +275,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         this.reservePumpService = StationFillingApi(this, context)
         this.authorizeCard = AuthorizationApi(this, context)
 
-        val pumpProductList = selectedPump.products
+        val pumpProductList = selectedPump.fuelPrices
 
         val productItemAdapter = PumpItemAdapter(pumpProductList, this, selectedPump)
         val gridView = binding.productsRecyclerView
@@ -292,11 +293,11 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
         //save transactionID if it is Safety Pay
         if (isConnectedToSafetyPay) {
             // The transaction id is persisted only for the SaferPay flow.
-            Preferences.saveString(context, "m_transaction_guid", transactionId)
+            Preferences.putString(context, "m_transaction_guid", transactionId)
         }
         // end Loading
         if(activity != null) {
-            (activity as iLoadingAnimation).onConfirm()
+            (activity as ConfirmationCallback).onConfirm()
         }
         // Once the fragment has stopped, navigation is skipped. replace plus addToBackStack lets
         // back return to this screen.
@@ -343,7 +344,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
                 }
                 errorMessage = ApiErrorMessages.getErrorMessage(errorCode, context)
             }
-            alertDialogFailedAuthCard = AlertDialogs.createCustomAlertDialog(
+            alertDialogFailedAuthCard = AlertDialogs.createTwoButtonDialog(
                 activity!!, errorTitle, errorMessage,
                 activity!!.resources.getString(R.string.ok_text),
                 View.OnClickListener {
@@ -355,14 +356,14 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
 
         // Loading ends even when no dialog could be shown.
         if (activity != null) {
-            (activity as iLoadingAnimation).onConfirm()
+            (activity as ConfirmationCallback).onConfirm()
         }
     }
 
     //call open saferpay activity
-    override fun openSaferPay(station: HFStation?, pump: HFPump?, saferpayToken: String?, redirectUrl: String?) {
+    override fun openSaferPay(station: Station?, pump: Pump?, saferpayToken: String?, redirectUrl: String?) {
         if(activity != null){
-            (activity as iLoadingAnimation).onConfirm()
+            (activity as ConfirmationCallback).onConfirm()
 
             val bundle = Bundle()
             bundle.putSerializable("selected_station", station)
@@ -372,7 +373,7 @@ class ZenreTecFragment : Fragment(), TransactionListener, PumpSelectionListener,
 
             val gson = Gson()
             val selectedPump = gson.toJson(pump)
-            Preferences.saveString(context, "selected_pump", selectedPump)
+            Preferences.putString(context, "selected_pump", selectedPump)
 
             val intent = Intent(activity, SaferPayActivity::class.java)
             intent.putExtras(bundle)
