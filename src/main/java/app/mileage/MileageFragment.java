@@ -381,6 +381,16 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
+	public boolean isActive() {
+		return isAdded();
+	}
+
+	@Override
+	public boolean isAttached() {
+		return isAdded();
+	}
+
+	@Override
 	public void stopPolling() {
 		if (mRetryTimer != null) {
 			mRetryTimer.cancel();

@@ -326,7 +326,6 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         }
     }
 
-    @Override
     public void onChargingPointsError(String result) {
 
     }
@@ -562,12 +561,10 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         receiptRouter = null;
     }
 
-    @Override
     public void onNoChargingPoints() {
 
     }
 
-    @Override
     public void onChargingStartFailed(String result) {
 
     }
@@ -731,7 +728,6 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         }
     }
 
-    @Override
     public void onRemoteStartAuthorized(String result) {
 
     }
@@ -773,7 +769,6 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         }
     }
 
-    @Override
     public void onRemoteStartFailed(String result) {
 
     }
@@ -868,7 +863,6 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         cancelFailedDialog.show();
     }
 
-    @Override
     public void onChargingStatusReceived(String result) {
 
     }

@@ -263,7 +263,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onStationPumpSelected(Station station, Pump pump, boolean requestMileage) {
+    public void onReserved(Station station, Pump pump, boolean requestMileage) {
         // When coming from the station list without mileage, or for e-wallet users, authorization
         // starts with an empty token. Otherwise the PIN or mileage screen is shown.
         if ((fromStationList && !requestMileage) || isCarEWalletUser)
@@ -298,7 +298,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onSaferPayTokenReceived(Station station, Pump pump, String saferpayToken, String redirectUrl) {
+    public void onRedirect(Station station, Pump pump, String saferpayToken, String redirectUrl) {
         pinPending = true;
         if (hostActivity != null) {
             ((ConfirmationCallback) hostActivity).onConfirm();
@@ -327,7 +327,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void showSuccess(String msg) {
 
     }
 
@@ -368,7 +368,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onRequestCompleted() {
+    public void showError() {
 
     }
 
@@ -419,7 +419,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     private static final int STATUS_CARD_NOT_REGISTERED = 1017;
 
     @Override
-    public void onReservationResult(String s, Boolean result) {
+    public void showMessage(String s, boolean result) {
         if (hostActivity != null & isAdded()) {
             // Any reservation result that arrives while the fragment is active ends the
             // PIN-pending state.

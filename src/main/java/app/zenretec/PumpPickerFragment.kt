@@ -35,7 +35,7 @@ import databinding.FragmentSelectProductBinding
 import org.json.JSONException
 import org.json.JSONObject
 
-class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListener, PinCodeContract {
+class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionListener, PinCodeContract {
     private lateinit var authorizeCard: AuthorizationApi
     private var ignorePinFlag: Boolean = false
     private var isCarEWalletUser: Boolean = false
@@ -77,7 +77,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
         }
         val gson = Gson()
         val pump = gson.toJson(selectedPump)
-        // "selected_pump" is also written in onPumpSelected and openSaferPay, so the last writer
+        // "selected_pump" is also written in onReserved and onRedirect, so the last writer
         // wins.
         Preferences.putString(context, "selected_pump", pump)
         reservePumpService.reservePump(selectedStation, preAmountSelected, selectedPump)
@@ -92,7 +92,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
     }
 
     //CALLBACK OF RESERVE PUMP
-    override fun showReservePumpResult(data: String?, success: Boolean?) {
+    override fun showMessage(data: String?, success: Boolean) {
         if (activity != null && isAdded) {
             awaitingResult = false
             var errorTitle = activity!!.resources.getText(R.string.message_title_fail_reserve_pump).toString()
@@ -132,13 +132,13 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
         }
     }
 
-    override fun onNoOp() {
+    override fun showError() {
         //do nothing
     }
 
     //result of SaferPayActivity
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 8602 is the request code passed to startActivityForResult in openSaferPay; any other
+        // 8602 is the request code passed to startActivityForResult in onRedirect; any other
         // code goes to the default handling.
         if (requestCode == 8602) {
             awaitingResult = false
@@ -174,7 +174,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
         }
     }
 
-    override fun onPumpSelected(station: Station?, pump: Pump?, requestMileageInput: Boolean) {
+    override fun onReserved(station: Station?, pump: Pump?, requestMileageInput: Boolean) {
         // && binds tighter than ||, so e-wallet users always authorize here. Other users authorize
         // only when the PIN is ignored and no mileage is requested; otherwise the flow waits for
         // further input.
@@ -254,7 +254,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
         stopped = true
     }
 
-    override fun onMessage(message: String?) {
+    override fun showSuccess(message: String?) {
         //not used
     }
 
@@ -361,7 +361,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, PumpSelectionListene
     }
 
     //call open saferpay activity
-    override fun openSaferPay(station: Station?, pump: Pump?, saferpayToken: String?, redirectUrl: String?) {
+    override fun onRedirect(station: Station?, pump: Pump?, saferpayToken: String?, redirectUrl: String?) {
         if(activity != null){
             (activity as ConfirmationCallback).onConfirm()
 

@@ -289,7 +289,6 @@ public class SelectPumpFragment extends Fragment
         super.onDestroy();
     }
 
-    @Override
     public boolean isAttached() {
         return isAdded();
     }
@@ -379,7 +378,7 @@ public class SelectPumpFragment extends Fragment
      * fragment is paused, navigationPending stays set and onResume replays this call on resume.
      */
     @Override
-    public void onStationPumpSelected(Station station, Pump pump, boolean requestMileage) {
+    public void onReserved(Station station, Pump pump, boolean requestMileage) {
         transactionPending = false;
         paymentSucceeded = false;
         String providerType = pump.getType();
@@ -581,7 +580,7 @@ public class SelectPumpFragment extends Fragment
      * onTransactionError.
      */
     @Override
-    public void onReservationResult(String errorMessage, Boolean isClientError) {
+    public void showMessage(String errorMessage, boolean isClientError) {
         if (hostActivity != null & isAdded()) {
             navigationPending = false;
             transactionPending = false;
@@ -1006,7 +1005,7 @@ public class SelectPumpFragment extends Fragment
     }
 
     @Override
-    public void enableFavoriteButton() {
+    public void showError() {
         if (favoriteButton != null) {
             favoriteButton.setClickable(true);
         }
@@ -1033,16 +1032,14 @@ public class SelectPumpFragment extends Fragment
             String m_transactionGuid = Preferences.getString(getContext(), "m_transaction_guid");
             onTransactionStarted(m_transactionGuid, false);
         } else {
-            onStationPumpSelected(savedStation, savedPump, requestMileage);
+            onReserved(savedStation, savedPump, requestMileage);
         }
     }
 
-    @Override
     public void onReset() {
 
     }
 
-    @Override
     public void onErrorInfo(ErrorInfo error) {
 
     }
@@ -1052,7 +1049,7 @@ public class SelectPumpFragment extends Fragment
      * Any message other than FAVORITE_STATION_ADDED is treated as a removal.
      */
     @Override
-    public void onMessage(String message) {
+    public void showSuccess(String message) {
         if ("FAVORITE_STATION_ADDED".equals(message)) {
             if (favoriteButton != null) {
                 favoriteButton.setImageDrawable(getResources()
@@ -1070,29 +1067,25 @@ public class SelectPumpFragment extends Fragment
         }
     }
 
-    @Override
     public void onStatusUpdate(String message) {
 
     }
 
-    @Override
     public void onInfoMessage(String message) {
 
     }
 
-    @Override
     public void onEmptyResult() {
 
     }
 
-    @Override
     public void onPaymentStatus(String paymentStatus) {
 
     }
 
     /**
-     * The icon is flipped before the server replies. The button stays unclickable until onMessage,
-     * enableFavoriteButton or onStationChanged re-enables it.
+     * The icon is flipped before the server replies. The button stays unclickable until showSuccess,
+     * showError or onStationChanged re-enables it.
      */
     private void toggleFavorite(View view) {
         if (pumpPresenter == null)
@@ -1371,7 +1364,7 @@ public class SelectPumpFragment extends Fragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 8602 matches the payment activity started in openSaferPay. Only resultCode
+        // Request code 8602 matches the payment activity started in onRedirect. Only resultCode
         // 0 with data is handled, and the outcome is read from the "payment_status" extra.
         // "success" authorizes the selected pump. "cancel" removes whatever fragment sits in
         // detail_fragment_container, if there is one.
@@ -1439,7 +1432,7 @@ public class SelectPumpFragment extends Fragment
      * activity.
      */
     @Override
-    public void openSaferPay(Station station, Pump pump, String saferpayToken, String redirectUrl) {
+    public void onRedirect(Station station, Pump pump, String saferpayToken, String redirectUrl) {
         navigationPending = true;
         transactionPending = false;
         paymentSucceeded = true;
