@@ -3,7 +3,7 @@ package app.zenretec;
 import app.model.FuelPrice;
 
 /**
- * Receives the product the user picks in the product list (the rows' data binding calls it).
+ * Called from the product rows (h2_product_item, wash_product_item) when a product is tapped.
  */
 public interface TransactionListener {
     void onProductSelected(FuelPrice product);
