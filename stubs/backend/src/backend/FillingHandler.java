@@ -39,6 +39,8 @@ class FillingHandler {
         JsonObject product;
         JsonObject card;
         String status;
+        /** The status the app was last told; the app acts on it until its next poll. */
+        String answered;
         String matchCode;
         String paymentToken;
         double preAuthAmount;
@@ -158,6 +160,7 @@ class FillingHandler {
             }
             if (transaction.pump != null) choose(transaction, call.param("ProductGuid"));
             transaction.status = next;
+            transaction.answered = null;
             byGuid.put(transaction.guid, transaction);
             answer = BackendServer.status("success");
             answer.addProperty("TransactionGuid", transaction.guid);
@@ -187,6 +190,7 @@ class FillingHandler {
         if (transaction == null || transaction.user != session.user) return "null";
         JsonObject answer = BackendServer.status(transaction.status);
         answer.addProperty("Code", !transaction.status.equals("ABORTED") ? 0 : transaction.matchCode == null ? 1023 : 1037);
+        transaction.answered = transaction.status;
         String next = NEXT.get(transaction.status);
         if (next != null) {
             transaction.status = next;
@@ -195,14 +199,18 @@ class FillingHandler {
         return answer;
     }
 
-    /** Aborts the user's transaction while no fuel or goods were handed out. */
+    /**
+     * Aborts the user's transaction while no fuel or goods were handed out, as far as the app was
+     * told: a filling the app last saw STARTED can be aborted.
+     */
     private Object abort(Call call) throws IOException {
         Session session = backend.session(call);
         if (session == null) return null;
         Transaction transaction = open.get(username(session.user));
         if (transaction == null) return BackendServer.failure(1008);
-        if (!transaction.status.equals("STARTED") && !transaction.status.contains("RESERVED")
-                && !transaction.status.equals("WAITING_FOR_MOBILEAUTH_RESPONSE")) {
+        String status = transaction.answered != null ? transaction.answered : transaction.status;
+        if (!status.equals("STARTED") && !status.contains("RESERVED")
+                && !status.equals("WAITING_FOR_MOBILEAUTH_RESPONSE")) {
             return BackendServer.failure(922);
         }
         transaction.status = "ABORTED";

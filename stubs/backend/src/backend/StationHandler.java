@@ -104,7 +104,10 @@ class StationHandler {
                 || station.get("stationPin").getAsString().equals(call.param("StationPIN")));
     }
 
-    /** Adds the station to the user's favourites, or takes it out again. */
+    /**
+     * Adds the station to the user's favourites, or takes it out again; the message says which, as
+     * the pump screen reads it.
+     */
     private Object favorite(Call call) throws IOException {
         Session session = backend.session(call);
         if (session == null) return null;
@@ -112,10 +115,10 @@ class StationHandler {
         if (station == null) return BackendServer.answer(false, "Unknown station.");
         JsonArray favorites = BackendServer.list(session.user, "favorites");
         if (favorites.remove(station.get("id"))) {
-            return BackendServer.answer(true, station.get("name").getAsString() + " is no longer a favourite.");
+            return BackendServer.answer(true, "FAVORITE_STATION_REMOVED");
         }
         favorites.add(station.get("id"));
-        return BackendServer.answer(true, station.get("name").getAsString() + " is a favourite now.");
+        return BackendServer.answer(true, "FAVORITE_STATION_ADDED");
     }
 
     /** Every product the stations offer, once, with the price where it is first found. */

@@ -149,11 +149,11 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                 }
 
                 // Wash, WashBox and H2 pumps are authorized with the product guid, others with the
-                // vehicle product.
+                // vehicle product. An indoor payment may have no pump.
                 if (indoor) {
-                    if (selectedPump.getType().equals("Wash")
+                    if (selectedPump != null && (selectedPump.getType().equals("Wash")
                             || selectedPump.getType().equals("WashBox")
-                            || selectedPump.getType().equals("H2")) {
+                            || selectedPump.getType().equals("H2"))) {
                         transactionRequest.authorize(newPin, mileage, true, productGuid);
                     } else {
                         transactionRequest.authorize(newPin, mileage, true, vehicleProduct);
