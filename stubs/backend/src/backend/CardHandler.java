@@ -35,16 +35,12 @@ class CardHandler {
         backend.route("controllers/card/GetBonusPoints", this::bonusPoints);
     }
 
-    /**
-     * {"cards": the cards the user pays with (payment cards of a user who pays by card, else the fleet
-     * cards), "fleetCards": fleet cards}, as the app's CardList reads it.
-     */
+    /** {"cards": payment cards, "fleetCards": fleet cards}, as the app's CardList reads it. */
     private Object cardList(Call call) throws IOException {
         Session session = backend.session(call);
         if (session == null) return null;
         JsonObject answer = new JsonObject();
-        boolean cardPayer = "OTHER_PAYMENT".equals(session.user.get("paymentType").getAsString());
-        answer.add("cards", shown(BackendServer.list(session.user, cardPayer ? "cards" : "fleetCards")));
+        answer.add("cards", shown(BackendServer.list(session.user, "cards")));
         answer.add("fleetCards", shown(BackendServer.list(session.user, "fleetCards")));
         return answer;
     }

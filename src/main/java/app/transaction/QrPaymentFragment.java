@@ -226,7 +226,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         defaultCardNumber = null;
         defaultCardToken = null;
         if(o!=null) {
-            List<FleetCardData> cardList = o.getCards();
+            List<FleetCardData> cardList = o.getFleetCards();
             // Only the first default card counts. Later cards are not looked at.
             for (FleetCardData item : cardList) {
                 boolean isDefault = item.isDefault();

@@ -790,7 +790,7 @@ public class SelectPumpFragment extends Fragment
         defaultCardAlias = null;
 
         if (cards != null) {
-            for (FleetCardData card : cards.getCards()) {
+            for (FleetCardData card : cards.getFleetCards()) {
                 if (card.isDefault()) {
                     defaultCardNumber = card.getCardNumber();
                     defaultCardAlias = card.getAlias();
@@ -804,7 +804,7 @@ public class SelectPumpFragment extends Fragment
         }
         /** Ask user to choose another card */
 
-        if (cards.getCards().size() != 1) {
+        if (cards.getFleetCards().size() != 1) {
             if (defaultCardNumber != null) {
                 fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
                         getResources().getString(R.string.fleet_card_type_text),
