@@ -70,6 +70,7 @@ public class PumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             iconView = view.findViewById(R.id.pump_icon_iv);
             numberView = view.findViewById(R.id.pump_number_tv);
+            programsView = view.findViewById(R.id.pump_programs_tv);
         }
 
         /**

@@ -804,7 +804,7 @@ public class SelectPumpFragment extends Fragment
         }
         /** Ask user to choose another card */
 
-        if (cards.getFleetCards().size() != 1) {
+        if (cards != null && cards.getFleetCards().size() != 1) {
             if (defaultCardNumber != null) {
                 fleetCardDialog = AlertDialogs.createThreeButtonDialog(hostActivity,
                         getResources().getString(R.string.fleet_card_type_text),
