@@ -3,7 +3,6 @@ package app.stations;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.model.CardItem;
-import app.testing.ScreenHost;
+import app.testing.HostActivity;
 import app.util.Preferences;
 
 /** Card rows: what they show, and the actions of their swipe panel for each payment type. */
@@ -32,7 +31,7 @@ public class CardsAdapterTest {
     private final List<String> actions = new ArrayList<>();
 
     private RecyclerView show(String paymentType, CardItem... cards) {
-        ScreenHost host = Robolectric.buildActivity(ScreenHost.class).setup().get();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Preferences.putString(host, "payment_type_value", paymentType);
         CardsAdapter adapter = new CardsAdapter(host, new CardsAdapter.CardActionListener() {
             @Override
@@ -49,7 +48,7 @@ public class CardsAdapterTest {
         RecyclerView list = new RecyclerView(host);
         list.setLayoutManager(new LinearLayoutManager(host));
         list.setAdapter(adapter);
-        ((ViewGroup) host.findViewById(R.id.content)).addView(list);
+        host.setContentView(list);
         ShadowLooper.idleMainLooper();
         return list;
     }
