@@ -43,7 +43,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     private AlertDialog invalidPasswordDialog, mismatchDialog, successDialog, errorDialog;
     private PasswordApi passwordService;
     /**
-     * Set in g2 and cleared in f2. While it is set, the success dialog's button only dismisses the
+     * Set in onStop and cleared in onStart. While it is set, the success dialog's button only dismisses the
      * dialog.
      */
     private boolean paused;
@@ -55,10 +55,10 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     private void submitNewPassword(String password, String confirmPassword) {
         // The && stops at the first failure, so at most one warning dialog is shown.
         if (validatePassword(password, false) && validatePasswordMatch(password, confirmPassword)) {
-            // The service is created on first use and reused. P1 drops it, so the next submit
+            // The service is created on first use and reused. onDestroyView drops it, so the next submit
             // builds a new one.
             if (passwordService == null) {
-                passwordService = new PasswordApi(this, Q0());
+                passwordService = new PasswordApi(this, getContext());
             }
             passwordService.changeForgotPassword(username, password, confirmPassword);
             if (activity != null) {
@@ -70,7 +70,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     private void submitPasswordChange(String oldPassword, String password, String confirmPassword) {
         if (validatePassword(password, false) && validatePasswordMatch(password, confirmPassword)) {
             if (passwordService == null) {
-                passwordService = new PasswordApi(this, Q0());
+                passwordService = new PasswordApi(this, getContext());
             }
             passwordService.editPasswordWithoutEmail(oldPassword, password, confirmPassword);
             if (activity != null) {
@@ -149,13 +149,13 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments the fragment stays in old-password mode and username stays null; a
         // missing USERNAME key gives an empty string.
-        activity = J0();
+        activity = getActivity();
 
-        Bundle arguments = O0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             oldPasswordNeeded = arguments.getBoolean("OLD_PASSWORD_NEEDED", true);
             username = arguments.getString("USERNAME", "");
@@ -204,14 +204,14 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
         passwordService = null;
     }
 
     @Override
     public boolean isAttached() {
-        return r1();
+        return isAdded();
     }
 
     @Override
@@ -220,7 +220,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
             ((ConfirmationCallback) activity).onConfirm();
         }
 
-        if (activity != null && r1()) {
+        if (activity != null && isAdded()) {
             successDialog = AlertDialogs.createTwoButtonDialog(activity,
                     getResources().getString(R.string.password_change_success_title),
                     getResources().getString(R.string.password_change_success_body),
@@ -249,9 +249,9 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
                                     if (confirmPasswordEt != null){
                                         confirmPasswordEt.setText("", TextView.BufferType.EDITABLE);
                                     }
-                                    Preferences.remove(Q0(), "login_biometrics_authorization_checked");
-                                    Preferences.remove(Q0(), "login_biometrics_auth_enabled");
-                                    Preferences.remove(Q0(), "username_current_user");
+                                    Preferences.remove(getContext(), "login_biometrics_authorization_checked");
+                                    Preferences.remove(getContext(), "login_biometrics_auth_enabled");
+                                    Preferences.remove(getContext(), "username_current_user");
                                     ((FormListener) activity).onVisibilityChanged(false);
                                 }
                             }
@@ -267,7 +267,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
             ((ConfirmationCallback) activity).onConfirm();
         }
 
-        if (activity != null && r1()) {
+        if (activity != null && isAdded()) {
             String title;
             String body;
             switch (code) {
@@ -311,10 +311,10 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     }
 
     @Override
-    public void f2() {
+    public void onStart() {
         // Clears paused so the success dialog can navigate again, and passes page index 8 and this
         // screen's title to the host.
-        super.f2();
+        super.onStart();
         if(activity != null) {
             ((FormListener) activity).onPageSelected(4 + 4);
             ((FormListener) activity).onError(getString(R.string.change_password_screen_title_text));
@@ -323,10 +323,10 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     }
 
     @Override
-    public void g2() {
+    public void onStop() {
         // Marks the fragment paused so a later click on the success dialog does not navigate or
         // clear the form.
-        super.g2();
+        super.onStop();
         paused = true;
     }
 }

@@ -74,6 +74,8 @@ class AccountHandler {
         answer.addProperty("result", "success");
         answer.addProperty("accessToken", session.accessToken);
         answer.addProperty("refreshToken", session.refreshToken);
+        // the status of the user's open transaction; the app opens the screen for it (NONE: the stations)
+        if (!answer.has("transactionStatus")) answer.addProperty("transactionStatus", "NONE");
         return answer;
     }
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.zenvoto.mobile_terminal.activities.MainActivity;
 import com.polsat.stacjeneso.R;
 
-import app.util.PaymentMethods;
+import app.util.PaymentState;
 import app.util.Preferences;
 
 import app.model.Pump;
@@ -113,7 +113,7 @@ public class StatusIntentFactory {
             case "PUMP_RESERVED":
                 // Only fuel card payments continue. Any other stored payment type opens the
                 // stations tabs.
-                if (!Preferences.getString(activity, "payment_type_value").equals(PaymentMethods.PaymentType.FUEL_CARD_PAYMENT.name()))
+                if (!Preferences.getString(activity, "payment_type_value").equals(PaymentState.PaymentType.FUEL_CARD_PAYMENT.name()))
                     return appendStationsTab(intent, bundle);
                 if (station != null && pump != null) {
                     bundle.putSerializable("selected_station", station);

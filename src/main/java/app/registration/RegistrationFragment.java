@@ -30,7 +30,7 @@ import app.util.AppSettings;
 import app.util.PaymentState;
 import app.util.Preferences;
 
-import login.LoginFragment;
+import app.login.LoginFragment;
 
 import app.api.CustomerRegistration;
 

@@ -38,7 +38,7 @@ import app.host.ConfirmationCallback;
 import app.host.FormListener;
 import app.host.NavigationCallback;
 import app.host.ResultCallback;
-import login.LoginFragment;
+import app.login.LoginFragment;
 import app.util.KeyboardUtils;
 import app.util.PaymentState;
 import app.util.Preferences;
@@ -47,25 +47,25 @@ import com.google.android.material.internal.NavigationMenuView;
 import com.google.android.material.navigation.NavigationView;
 import com.polsat.stacjeneso.R;
 
-import compat.CompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
 
-import settings.SettingsFragment;
+import app.settings.SettingsFragment;
 
-import about.AboutFragment;
-import analytics.AnalyticsTracker;
+import app.about.AboutFragment;
+import app.analytics.AnalyticsTracker;
 
-import contact.ContactFragment;
+import app.contact.ContactFragment;
 
-import payment.ChangePaymentFragment;
+import app.payment.ChangePaymentFragment;
 
 /**
  * Hosts the logged-out screens in R.id.content. It drives the navigation drawer and shows or hides
  * the loading overlay through ConfirmationCallback.
  */
-public class LoginActivity extends CompatActivity implements
+public class LoginActivity extends AppCompatActivity implements
         ResultCallback, NavigationCallback,
         ConfirmationCallback, FormListener {
 
@@ -98,13 +98,13 @@ public class LoginActivity extends CompatActivity implements
      * On Backpressed
      */
     @Override public void onBackPressed() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
 
         // Ignore back while loading
         if (!loading) {
 
             // Go to previous fragment
-            if (getSupportFragmentManager().c0() > 1) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
 
                 // These tags must match the ones passed to showFragment in onMenuItemSelected. The
                 // casts would throw if another fragment type were registered under one of these
@@ -118,12 +118,12 @@ public class LoginActivity extends CompatActivity implements
                 SettingsFragment settingsFragment = (SettingsFragment) getSupportFragmentManager()
                         .findFragmentByTag("SETTINGS_FRAGMENT");
 
-                // When any of the four drawer screens passes its A1() check, back shows a fresh
+                // When any of the four drawer screens is visible, back shows a fresh
                 // LoginFragment and resets the menu index to 0 instead of popping.
-                if (contactFragment != null && contactFragment.A1() ||
-                    aboutFragment != null && aboutFragment.A1() ||
-                    changePaymentFragment != null && changePaymentFragment.A1() ||
-                    settingsFragment != null && settingsFragment.A1()) {
+                if (contactFragment != null && contactFragment.isVisible() ||
+                    aboutFragment != null && aboutFragment.isVisible() ||
+                    changePaymentFragment != null && changePaymentFragment.isVisible() ||
+                    settingsFragment != null && settingsFragment.isVisible()) {
 
                     // Change current fragment
                     showFragment(new LoginFragment(), "LOGIN_FRAGMENT");
@@ -131,7 +131,7 @@ public class LoginActivity extends CompatActivity implements
                     // Update menu item
                     selectedMenuIndex = 0;
                 } else {
-                    getSupportFragmentManager().F0();
+                    getSupportFragmentManager().popBackStack();
                 }
             } else {
                 // The task is moved to the background rather than finished, so this activity stays
@@ -231,15 +231,15 @@ public class LoginActivity extends CompatActivity implements
                 LoginFragment fragment = new LoginFragment();
                 // "LOGIN_FRAGMENT" is the same tag that onBackPressed and the menu use for this
                 // screen.
-                transaction = getSupportFragmentManager().i().c(R.id.content, fragment, "LOGIN_FRAGMENT")
-                        .g("LOGIN_FRAGMENT");
+                transaction = getSupportFragmentManager().beginTransaction().add(R.id.content, fragment, "LOGIN_FRAGMENT")
+                        .addToBackStack("LOGIN_FRAGMENT");
             } else {
 
                 ChangePaymentFragment fragment = new ChangePaymentFragment();
-                transaction = getSupportFragmentManager().i().b(R.id.content, fragment).g(null);
+                transaction = getSupportFragmentManager().beginTransaction().add(R.id.content, fragment).addToBackStack(null);
             }
 
-            transaction.i();
+            transaction.commit();
         }
         MainActivity.stationSelectionActive = true;
         analyticsTracker = AnalyticsTracker.getInstance(this);
@@ -293,12 +293,12 @@ public class LoginActivity extends CompatActivity implements
         Uri uri = getIntent().getData();
         if (uri != null) {
             // The "code" query parameter is handed to the dialog only if a dialog with the tag
-            // "CONFIRMATION_CODE_DIALOG" exists and passes r1(). In every other case it is
+            // "CONFIRMATION_CODE_DIALOG" exists and is added. In every other case it is
             // dropped.
             String token = uri.getQueryParameter("code");
             ConfirmationCodeDialog dialog = (ConfirmationCodeDialog) getSupportFragmentManager()
                     .findFragmentByTag("CONFIRMATION_CODE_DIALOG");
-            if (dialog != null && dialog.r1() && token != null) {
+            if (dialog != null && dialog.isAdded() && token != null) {
                 dialog.setConfirmationCode(token);
             }
         }
@@ -309,7 +309,7 @@ public class LoginActivity extends CompatActivity implements
      */
     @Override public void onPause() {
         super.onPause();
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /*
@@ -379,7 +379,7 @@ public class LoginActivity extends CompatActivity implements
         hideUnusedMenuItems(navigationView.getMenu());
 
         // Hide the info icon in the header
-        ImageView infoAboutIv = (ImageView) navigationView.f(0)
+        ImageView infoAboutIv = (ImageView) navigationView.getHeaderView(0)
                 .findViewById(R.id.info_about_iv);
         infoAboutIv.setVisibility(View.GONE);
 
@@ -394,7 +394,7 @@ public class LoginActivity extends CompatActivity implements
                         new DividerItemDecoration(this, LinearLayout.VERTICAL);
                 dividerItemDecoration.setDrawable(getResources()
                         .getDrawable(R.drawable.line_divider_navigation_drawer));
-                recyclerView.h(dividerItemDecoration);
+                recyclerView.addItemDecoration(dividerItemDecoration);
             }
         }
     }
@@ -423,21 +423,21 @@ public class LoginActivity extends CompatActivity implements
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();
         }
-        // Nothing happens when a fragment with this tag exists and passes its A1() check.
+        // Nothing happens when a fragment with this tag exists and is visible.
         // Otherwise the code pops back to the back stack entry named by the tag, and a new
         // fragment is added only when that pop removed nothing.
         Fragment f = fragmentManager.findFragmentByTag(tag);
-        if (f == null || !f.A1()) {
-            if (fragmentManager.c0() > 0) {
+        if (f == null || !f.isVisible()) {
+            if (fragmentManager.getBackStackEntryCount() > 0) {
                 try {
                     // With flags 0 the named entry itself stays on the stack. Only the entries
                     // above it are removed.
                     boolean poped = fragmentManager.popBackStackImmediate(tag, 0);
                     Log.d("POP", "changeFragment: "+poped);
                     if (!poped) {
-                        fragmentManager.i()
+                        fragmentManager.beginTransaction()
                                 .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                                .q(R.id.content, fragment, tag).g(tag).i();
+                                .replace(R.id.content, fragment, tag).addToBackStack(tag).commit();
                     }
                 } catch (IllegalStateException ime) {
                     ime.printStackTrace();
@@ -465,9 +465,9 @@ public class LoginActivity extends CompatActivity implements
         // Only the exact string "end" opens the drawer from the end edge. Any other value opens it
         // from the start.
         if(getString(R.string.menu_type).equals("end")) {
-            drawerLayout.G(Gravity.END);
+            drawerLayout.openDrawer(Gravity.END);
         } else {
-            drawerLayout.G(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
     }
 
@@ -594,7 +594,7 @@ public class LoginActivity extends CompatActivity implements
                 break;
         }
 
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /*
@@ -614,7 +614,7 @@ public class LoginActivity extends CompatActivity implements
      */
     @Override
     public void onRetry() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /*

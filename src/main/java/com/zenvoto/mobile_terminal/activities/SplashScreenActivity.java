@@ -14,7 +14,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.login.StatusIntentFactory;
@@ -26,7 +28,9 @@ import app.util.KeyboardUtils;
 import app.util.NetworkUtils;
 import app.util.Preferences;
 
-import b4.c_2;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
@@ -44,11 +48,11 @@ import app.model.ResourceStatus;
 
 import viewmodel.SplashViewModel;
 
-public class SplashScreenActivity extends d.b_2{
+public class SplashScreenActivity extends AppCompatActivity{
 
     private static int REQUEST_CODE_UPDATE = 123;
 
-    private b4.b_2 appUpdateManager;
+    private AppUpdateManager appUpdateManager;
 
     private AlertDialog noInternetDialog;
 
@@ -78,7 +82,7 @@ public class SplashScreenActivity extends d.b_2{
 
     private void checkForUpdates() {
 
-        appUpdateManager.d().e(appUpdateInfo -> onUpdateInfoResult(appUpdateInfo)).c(e -> onUpdateCheckFailed(e));
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> onUpdateInfoResult(appUpdateInfo)).addOnFailureListener(e -> onUpdateCheckFailed(e));
     }
 
     private void routeUser() {
@@ -112,7 +116,7 @@ public class SplashScreenActivity extends d.b_2{
 
     private void setupBiometrics() {
 
-        Executor biometricExecutor = x.a_2.i(this);
+        Executor biometricExecutor = ContextCompat.getMainExecutor(this);
         biometricPrompt = new BiometricPrompt(this, biometricExecutor, new BiometricPrompt.AuthenticationCallback() {
 
             private void retryAuthentication(View view) {
@@ -173,10 +177,10 @@ public class SplashScreenActivity extends d.b_2{
         // Setup prompt.
 
         promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(getString(R.string.biometrics_auth_title))
-                .d(getString(R.string.biometrics_auth_subtitle))
-                .b(false)
-                .c(true)
+                .setTitle(getString(R.string.biometrics_auth_title))
+                .setSubtitle(getString(R.string.biometrics_auth_subtitle))
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
                 .build();
     }
 
@@ -186,11 +190,11 @@ public class SplashScreenActivity extends d.b_2{
         checkInternetConnection();
     }
 
-    private void onUpdateInfoResult(b4.a_2 appUpdateInfo) {
+    private void onUpdateInfoResult(AppUpdateInfo appUpdateInfo) {
 
-        if (appUpdateInfo.c() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.a(AppUpdateType.FLEXIBLE)) {
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             try {
-                appUpdateManager.c(appUpdateInfo, AppUpdateType.FLEXIBLE, this, REQUEST_CODE_UPDATE);
+                appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, REQUEST_CODE_UPDATE);
             }
             catch (IntentSender.SendIntentException e) {
                 Log.e("SplashScreenActivity", "CheckUpdates - send intent exception" + e.toString());
@@ -210,19 +214,19 @@ public class SplashScreenActivity extends d.b_2{
 
     private void completeUpdate(View view) {
 
-        appUpdateManager.b();
+        appUpdateManager.completeUpdate();
     }
 
     private void onInstallStateChanged(InstallState state) {
 
-        if (state.c() == InstallStatus.DOWNLOADED){
+        if (state.installStatus() == InstallStatus.DOWNLOADED){
             Snackbar.make(findViewById(android.R.id.content),
                             "Update downloaded!", Snackbar.LENGTH_INDEFINITE)
                     .setAction("Install", view -> completeUpdate(view))
-                    .M();
+                    .show();
         }
 
-        if (state.c() == InstallStatus.INSTALLED){
+        if (state.installStatus() == InstallStatus.INSTALLED){
             routeUser();
         }
     }
@@ -238,8 +242,8 @@ public class SplashScreenActivity extends d.b_2{
         } else {
             LoginResponse response = (LoginResponse)result.getData();
 
-            for (int i = 0; i < response.getServices().size(); ++i) {
-                if (response.getServices().get(i).equals("Charging Point")) {
+            for (int i = 0; i < response.getModules().size(); ++i) {
+                if (response.getModules().get(i).equals("Charging Point")) {
                     Preferences.putBoolean(this, "charging_stations_available", true);
                 }
             }
@@ -260,22 +264,22 @@ public class SplashScreenActivity extends d.b_2{
             Preferences.putString(this, "user_first_name", response.getFirstName());
             Preferences.putString(this, "user_last_name", response.getLastName());
             Preferences.putString(this, "user_email", response.getEmail());
-            Preferences.putBoolean(this, "request_mileage", response.isMileageRequested());
+            Preferences.putBoolean(this, "request_mileage", response.isRequestMileage());
 
             Preferences.putBoolean(this, "user_is_logged_in", true);
 
             Preferences.commit(this);
 
-            startActivity(StatusIntentFactory.buildIntent(this, response.getAccountStatus(),
-                    response.getCardStatus(), response.getPaymentStatus(), response.getRegistrationStatus(),
-                    response.getMandatorStatus(), response.getEmailStatus(), response.getConsentStatus()));
+            startActivity(StatusIntentFactory.buildIntent(this, response.getSessionId(),
+                    response.getSessionSecret(), response.getSessionKey(), response.getSessionConfig(),
+                    response.getSessionUser(), response.getSessionLocale(), response.getSessionRegion()));
             finish();
         }
     }
 
     private void requestLogin() {
 
-        viewModel.loginResult.g(this, result -> handleLoginResult(result));
+        viewModel.loginResult.observe(this, result -> handleLoginResult(result));
     }
 
     @Override
@@ -316,8 +320,8 @@ public class SplashScreenActivity extends d.b_2{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(isMobileDevice ? R.layout.activity_splash_screen : R.layout.activity_splash_screen_land);
 
-        appUpdateManager = c_2.a(this);
-        appUpdateManager.a(state -> onInstallStateChanged(state));
+        appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.registerListener(state -> onInstallStateChanged(state));
 
         setupBiometrics();
 

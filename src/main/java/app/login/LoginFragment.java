@@ -1,4 +1,4 @@
-package v7;
+package app.login;
 
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.biometric.BiometricPrompt;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -52,8 +53,8 @@ import app.util.PaymentState;
 import app.util.Preferences;
 import app.model.ErrorInfo;
 import app.model.LoginResponse;
-import s8.SessionConfig;
-import s8.SessionUser;
+import app.model.Pump;
+import app.model.Station;
 import app.forgotpassword.ForgotPasswordFragment;
 import app.api.LoginApi;
 
@@ -80,13 +81,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
     private static boolean loginSucceeded = false;
 
     private static String sessionId, sessionSecret, sessionKey, sessionLocale, sessionRegion;
-    private static SessionConfig sessionConfig;
-    private static SessionUser sessionUser;
+    private static Station sessionConfig;
+    private static Pump sessionUser;
 
     private AlertDialog openSessionDialog;
 
     @Override
-    public void onSessionSuccess(final LoginResponse response, ErrorInfo errorInfo) {
+    public void onGuestLoginResult(final LoginResponse response, ErrorInfo errorInfo) {
         if (errorInfo != null) {
             if (errorInfo.getError() != null)
                 handleLoginFailure();
@@ -97,12 +98,12 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void I1(Bundle savedInstanceState) {
-        super.I1(savedInstanceState);
-        activityHost = J0();
-        if (Q0() != null)
-            loginPresenter = new LoginApi(this, Q0());
-        Preferences.putBoolean(Q0(), "user_is_logged_in", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityHost = getActivity();
+        if (getContext() != null)
+            loginPresenter = new LoginApi(this, getContext());
+        Preferences.putBoolean(getContext(), "user_is_logged_in", false);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         if (activityHost != null)
-            ((FormListener) activityHost).onVisibilityChanged(true, true);
+            ((FormListener) activityHost).onToggled(true, true);
 
         sessionId = "";
         loginSucceeded = false;
@@ -160,7 +161,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         usernameInfoIcon = (AppCompatImageView) rootView.findViewById(R.id.info_username_iv);
         if (usernameInfoIcon != null) {
-            if (k1(R.string.username_login_info_type).equals("none"))
+            if (getString(R.string.username_login_info_type).equals("none"))
                 usernameInfoIcon.setVisibility(View.GONE);
             else {
                 hasUsernameInfo = true;
@@ -170,7 +171,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         }
         passwordInfoIcon = (AppCompatImageView) rootView.findViewById(R.id.pass_helper_icon);
         if (passwordInfoIcon != null) {
-            if (k1(R.string.password_login_info_type).equals("none"))
+            if (getString(R.string.password_login_info_type).equals("none"))
                 passwordInfoIcon.setVisibility(View.GONE);
             else {
                 hasPasswordInfo = true;
@@ -183,7 +184,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (closeTv != null)
             closeTv.setOnClickListener(v -> collapseSheet(sheetBehavior, v));
 
-        sheetBehavior.b0(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View view, int i) {
             }
@@ -207,7 +208,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (guestButton != null)
             guestButton.setOnClickListener(this::onGuestClick);
 
-        AppSettings.load(Q0());
+        AppSettings.load(getContext());
 
         RelativeLayout serverUrlLayout = (RelativeLayout) rootView.findViewById(R.id.server_url_container);
 
@@ -217,16 +218,16 @@ public class LoginFragment extends Fragment implements SessionCallback {
             Button saveServerUrlBtn = (Button) rootView.findViewById(R.id.set_server_url_btn);
             if (saveServerUrlBtn != null && serverUrlEt != null) {
                 // Set server url
-                serverUrlEt.setText(Preferences.getString(Q0(), "user_server_url"));
+                serverUrlEt.setText(Preferences.getString(getContext(), "user_server_url"));
                 saveServerUrlBtn.setOnClickListener(v -> saveServerUrl(serverUrlEt, v));
             }
         } else
             serverUrlLayout.setVisibility(View.GONE);
 
-        if (!k1(R.string.username_login_info_type).equals("none"))
+        if (!getString(R.string.username_login_info_type).equals("none"))
             setupUsernameWatcher();
 
-        if (!k1(R.string.password_login_info_type).equals("none"))
+        if (!getString(R.string.password_login_info_type).equals("none"))
             setupPasswordWatcher();
 
         showOpenSessionDialog();
@@ -237,7 +238,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void onSessionFailure(final LoginResponse response, final ErrorInfo errorInfo) {
+    public void onLoginResult(final LoginResponse response, final ErrorInfo errorInfo) {
 
         if (errorInfo != null) {
             if (errorInfo.getError() != null)
@@ -255,54 +256,56 @@ public class LoginFragment extends Fragment implements SessionCallback {
                     // Enable charging stations when the account has the charging point module
                     for (int f = 0; f < response.getModules().size(); f++)
                         if (response.getModules().get(f).equals("Charging Point"))
-                            Preferences.putBoolean(Q0(), "charging_stations_available", true);
+                            Preferences.putBoolean(getContext(), "charging_stations_available", true);
 
-                    String allowNotifications = Preferences.getString(Q0(), "device_allow_notifications");
+                    String allowNotifications = Preferences.getString(getContext(), "device_allow_notifications");
                     if (allowNotifications.isEmpty() || allowNotifications.equals("null"))
-                        Preferences.putString(Q0(), "device_allow_notifications", "null");
+                        Preferences.putString(getContext(), "device_allow_notifications", "null");
 
-                    Preferences.putBoolean(Q0(), "has_news_flag", response.hasNews());
+                    Preferences.putBoolean(getContext(), "has_news_flag", response.hasNews());
 
-                    Preferences.putBoolean(Q0(), "ignore_pin_flag", response.isIgnorePin());
+                    Preferences.putBoolean(getContext(), "ignore_pin_flag", response.isIgnorePin());
 
-                    Preferences.putString(Q0(), "mandator_guid_key", response.getMandatorGuid());
+                    Preferences.putString(getContext(), "mandator_guid_key", response.getMandatorGuid());
 
                     final String mandatorGuids = new Gson().toJson(response.getMandatorGuids());
-                    Preferences.putString(Q0(), "mandator_guid_array_list_key", mandatorGuids);
+                    Preferences.putString(getContext(), "mandator_guid_array_list_key", mandatorGuids);
 
-                    Preferences.putString(Q0(), "user_guid_key", response.getUserGuid());
+                    Preferences.putString(getContext(), "user_guid_key", response.getUserGuid());
 
-                    if (!Preferences.getBoolean(Q0(), "user_has_alias_checked"))
-                        Preferences.putBoolean(Q0(), "user_has_alias", response.hasAlias());
+                    if (!Preferences.getBoolean(getContext(), "user_has_alias_checked"))
+                        Preferences.putBoolean(getContext(), "user_has_alias", response.hasAlias());
 
-                    Preferences.putString(Q0(), "user_first_name", response.getFirstName());
-                    Preferences.putString(Q0(), "user_last_name", response.getLastName());
-                    Preferences.putString(Q0(), "user_email", response.getEmail());
-                    Preferences.putString(Q0(), "refresh_token", response.getRefreshToken());
-                    Preferences.putString(Q0(), "access_token", response.getAccessToken());
-                    Preferences.putString(Q0(), "account_type", response.getAccountType());
-                    Preferences.putBoolean(Q0(), "request_mileage", response.isRequestMileage());
-                    Preferences.putBoolean(Q0(), "user_is_logged_in", true);
-                    Preferences.putBoolean(Q0(), "guest_mode_active", false);
-                    Preferences.putBoolean(Q0(), "is_car_e_wallet_user", response.isCarEWalletUser());
+                    Preferences.putString(getContext(), "user_first_name", response.getFirstName());
+                    Preferences.putString(getContext(), "user_last_name", response.getLastName());
+                    Preferences.putString(getContext(), "user_email", response.getEmail());
+                    Preferences.putString(getContext(), "refresh_token", response.getRefreshToken());
+                    Preferences.putString(getContext(), "access_token", response.getAccessToken());
+                    Preferences.putString(getContext(), "account_type", response.getAccountType());
+                    Preferences.putBoolean(getContext(), "request_mileage", response.isRequestMileage());
+                    Preferences.putBoolean(getContext(), "user_is_logged_in", true);
+                    Preferences.putBoolean(getContext(), "guest_mode_active", false);
+                    Preferences.putBoolean(getContext(), "is_car_e_wallet_user", response.isCarEWalletUser());
 
                     if (response.getReserveStationDistance() != null) {
-                        Preferences.putBoolean(Q0(), "is_distance_check_on", true);
-                        Preferences.putInt(Q0(), "reserve_station_distance", response.getReserveStationDistance());
+                        Preferences.putBoolean(getContext(), "is_distance_check_on", true);
+                        Preferences.putInt(getContext(), "reserve_station_distance", response.getReserveStationDistance());
                     } else {
-                        Preferences.putBoolean(Q0(), "is_distance_check_on", false);
-                        Preferences.putInt(Q0(), "reserve_station_distance", 0);
+                        Preferences.putBoolean(getContext(), "is_distance_check_on", false);
+                        Preferences.putInt(getContext(), "reserve_station_distance", 0);
                     }
 
-                    Preferences.putBoolean(Q0(), "multiple_cards", response.hasMultipleCards());
+                    Preferences.putBoolean(getContext(), "multiple_cards", response.hasMultipleCards());
 
                     sessionId = response.getSessionId();
                     sessionSecret = response.getSessionSecret();
                     sessionKey = response.getSessionKey();
                     sessionConfig = response.getSessionConfig();
                     sessionUser = response.getSessionUser();
+                    sessionLocale = response.getSessionLocale();
+                    sessionRegion = response.getSessionRegion();
 
-                    Preferences.putString(Q0(), "username_current_user", response.getUsername());
+                    Preferences.putString(getContext(), "username_current_user", response.getUsername());
 
                     AsyncTask.execute(() -> notifyUsername(response));
 
@@ -323,8 +326,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void P1() {
-        super.P1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         hideKeyboard();
 
@@ -332,24 +335,24 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void Y1() {
-        super.Y1();
+    public void onPause() {
+        super.onPause();
         isPaused = true;
     }
 
     @Override
-    public boolean isAttached() {
-        return r1();
+    public boolean isActive() {
+        return isAdded();
     }
 
     @Override
-    public void d2() {
-        super.d2();
+    public void onResume() {
+        super.onResume();
 
         if (activityHost != null)
             ((FormListener) activityHost).onStepChanged(0, true);
 
-        String PT = Preferences.getString(Q0(), "payment_type_value");
+        String PT = Preferences.getString(getContext(), "payment_type_value");
         if (PT.equals(PaymentState.PaymentType.OTHER_PAYMENT.name())) {
             guestButton.setVisibility(View.VISIBLE);
         } else {
@@ -361,21 +364,21 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (loginSucceeded && canAutoLogin)
             checkBiometricsPrompt();
         else {
-            if (m1() == null || !r1())
+            if (getView() == null || !isAdded())
                 return;
 
-            if (m1() != null) {
-                m1().setFocusableInTouchMode(true);
-                m1().requestFocus();
-                m1().setOnKeyListener((view, i, keyEvent) -> onBackKey(view, i, keyEvent));
+            if (getView() != null) {
+                getView().setFocusableInTouchMode(true);
+                getView().requestFocus();
+                getView().setOnKeyListener((view, i, keyEvent) -> onBackKey(view, i, keyEvent));
             }
 
-            if (!NetworkUtils.isConnected(activityHost)) {
+            if (!NetworkUtils.isNetworkAvailable(activityHost)) {
 
                 final Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS);
 
                 if (activityHost != null) {
-                    noInternetDialog = AlertDialogs.create(activityHost, e1().getString(R.string.no_internet_connection_title), e1().getString(R.string.no_internet_connection_alert_message), e1().getString(R.string.settings_text), v -> openSettings(settingsIntent, v), e1().getString(R.string.cancel_text), v -> dismissNoInternet(v));
+                    noInternetDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.no_internet_connection_title), getResources().getString(R.string.no_internet_connection_alert_message), getResources().getString(R.string.settings_text), v -> openSettings(settingsIntent, v), getResources().getString(R.string.cancel_text), v -> dismissNoInternet(v));
                     noInternetDialog.show();
                 }
 
@@ -386,8 +389,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onStart() {
+        super.onStart();
 
         isPaused = false;
 
@@ -398,8 +401,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     @Override
-    public void g2() {
-        super.g2();
+    public void onStop() {
+        super.onStop();
 
         isPaused = true;
 
@@ -408,40 +411,40 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private void clearLocationPrefs() {
-        Preferences.remove(Q0(), "user_latitude");
-        Preferences.remove(Q0(), "user_longitude");
-        Preferences.remove(Q0(), "user_coordinates_saved");
+        Preferences.remove(getContext(), "user_latitude");
+        Preferences.remove(getContext(), "user_longitude");
+        Preferences.remove(getContext(), "user_coordinates_saved");
     }
 
     private void saveServerUrl(EditText serverUrlEt, View v) {
         // Save server url
-        Preferences.putString(Q0(), "user_server_url", serverUrlEt.getText().toString());
+        Preferences.putString(getContext(), "user_server_url", serverUrlEt.getText().toString());
         String url = serverUrlEt.getText().toString();
         PaymentState.paymentTypeName = url.equals("") ? "https://mppatest.paystation.example:8443/MPPAWebAPI" : url;
     }
 
     private void showUsernameInfo(TextView infoTv, ImageView infoIv, BottomSheetBehavior sheetBehavior, View v) {
         if (hasUsernameInfo) {
-            if (k1(R.string.username_login_info_type).equals("dialog")) {
+            if (getString(R.string.username_login_info_type).equals("dialog")) {
                 if (usernameInfoDialog == null) { // Dialog with username helper info
-                    TypedArray arr = e1().obtainTypedArray(R.array.card_info_images);
+                    TypedArray arr = getResources().obtainTypedArray(R.array.card_info_images);
                     final int imageId = arr.getResourceId(0, -1);
                     if (imageId != -1)
-                        usernameInfoDialog = AlertDialogs.createWithImage(Q0(), k1(R.string.username_info_title), k1(R.string.username_info_message), imageId);
+                        usernameInfoDialog = AlertDialogs.createInfoDialog(getContext(), getString(R.string.username_info_title), getString(R.string.username_info_message), imageId);
                     else
-                        usernameInfoDialog = AlertDialogs.create(activityHost, e1().getString(R.string.username_info_title),
-                                e1().getString(R.string.username_info_message),
-                                e1().getString(R.string.ok_text), this::onUsernameInfoOk, null, null);
+                        usernameInfoDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.username_info_title),
+                                getResources().getString(R.string.username_info_message),
+                                getResources().getString(R.string.ok_text), this::onUsernameInfoOk, null, null);
                 }
                 usernameInfoDialog.show();
-            } else if (k1(R.string.username_login_info_type).equals("bottom_sheet")) {
-                TypedArray arr = e1().obtainTypedArray(R.array.card_info_images);
+            } else if (getString(R.string.username_login_info_type).equals("bottom_sheet")) {
+                TypedArray arr = getResources().obtainTypedArray(R.array.card_info_images);
                 final int imageId = arr.getResourceId(0, -1);
                 if (imageId != -1) {
-                    infoTv.setText(k1(R.string.login_card_number_info));
+                    infoTv.setText(getString(R.string.login_card_number_info));
                     infoIv.setVisibility(View.VISIBLE);
                     infoIv.setImageResource(imageId);
-                    sheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 }
             }
         } else
@@ -450,39 +453,39 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
     private void showPasswordInfo(TextView infoTv, ImageView infoIv, BottomSheetBehavior sheetBehavior, View v) {
         if (hasPasswordInfo) {
-            if (k1(R.string.password_login_info_type).equals("bottom_sheet")) {
-                infoTv.setText(k1(R.string.login_pass_info));
+            if (getString(R.string.password_login_info_type).equals("bottom_sheet")) {
+                infoTv.setText(getString(R.string.login_pass_info));
                 infoIv.setVisibility(View.GONE);
-                sheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         } else
             passwordField.setText("");
     }
     private void showOpenSessionDialog() {
-        openSessionDialog = AlertDialogs.create(activityHost, e1().getString(R.string.open_session_title),
-                e1().getString(R.string.open_session_message),
-                e1().getString(R.string.open_session_button_text), this::onOpenSessionConfirm,
-                e1().getString(R.string.cancel_text), this::onOpenSessionCancel);
+        openSessionDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.open_session_title),
+                getResources().getString(R.string.open_session_message),
+                getResources().getString(R.string.open_session_button_text), this::onOpenSessionConfirm,
+                getResources().getString(R.string.cancel_text), this::onOpenSessionCancel);
     }
 
     private void resumeOpenSession() {
-        // Calls onCancel() to dismiss the progress dialog
+        // Calls onConfirm() to dismiss the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel();
+            ((ConfirmationCallback) activityHost).onConfirm();
 
         if (openSessionDialog != null && !openSessionDialog.isShowing())
             openSessionDialog.show();
     }
 
     private void saveLoginResult(final LoginResponse response) {
-        Preferences.putString(Q0(), "refresh_token", response.getRefreshToken());
-        Preferences.putString(Q0(), "access_token", response.getAccessToken());
-        Preferences.putString(Q0(), "account_type", response.getAccountType());
-        Preferences.putBoolean(Q0(), "user_is_logged_in", true);
-        Preferences.putBoolean(Q0(), "guest_mode_active", true);
+        Preferences.putString(getContext(), "refresh_token", response.getRefreshToken());
+        Preferences.putString(getContext(), "access_token", response.getAccessToken());
+        Preferences.putString(getContext(), "account_type", response.getAccountType());
+        Preferences.putBoolean(getContext(), "user_is_logged_in", true);
+        Preferences.putBoolean(getContext(), "guest_mode_active", true);
 
-        String guestCn = Preferences.getString(Q0(), "device_id_key");
-        Preferences.putString(Q0(), "guest_username", guestCn);
+        String guestCn = Preferences.getString(getContext(), "device_id_key");
+        Preferences.putString(getContext(), "guest_username", guestCn);
 
         AsyncTask.execute(() -> notifyHostUsername(guestCn));
 
@@ -499,70 +502,70 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private void handleLoginFailure() {
-        if (activityHost != null && r1()) {
+        if (activityHost != null && isAdded()) {
             loginSucceeded = false;
-            Preferences.remove(Q0(), "access_token");
-            Preferences.putBoolean(Q0(), "user_is_logged_in", false);
-            Preferences.remove(Q0(), "username_current_user");
+            Preferences.remove(getContext(), "access_token");
+            Preferences.putBoolean(getContext(), "user_is_logged_in", false);
+            Preferences.remove(getContext(), "username_current_user");
             if (activityHost != null)
-                loginFailedDialog = AlertDialogs.create(activityHost, e1().getString(R.string.login_failed_title), e1().getString(R.string.login_failed_body), e1().getString(R.string.ok_text), this::dismissLoginFailed, null, null);
+                loginFailedDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.login_failed_title), getResources().getString(R.string.login_failed_body), getResources().getString(R.string.ok_text), this::dismissLoginFailed, null, null);
             if (loginFailedDialog != null)
                 loginFailedDialog.show();
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel(); // Calls onCancel() to dismiss the progress dialog
+            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
     }
 
     private void handleServerError() {
-        if (activityHost != null && r1()) {
+        if (activityHost != null && isAdded()) {
             loginSucceeded = false;
             if (activityHost != null)
-                serverErrorDialog = AlertDialogs.create(activityHost, e1().getString(R.string.server_error_title), e1().getString(R.string.server_error_login), e1().getString(R.string.ok_text), this::onServerErrorOk, null, null);
+                serverErrorDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.server_error_title), getResources().getString(R.string.server_error_login), getResources().getString(R.string.ok_text), this::onServerErrorOk, null, null);
 
             if (serverErrorDialog != null)
                 serverErrorDialog.show();
 
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel(); // Calls onCancel() to dismiss the progress dialog
+            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
     }
 
     private void showLockedOut(int msCount, int maxCount) {
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel(); // Calls onCancel() to dismiss the progress dialog
+            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
 
-        String message = String.format(e1().getString(R.string.user_locked_out_message),
+        String message = String.format(getResources().getString(R.string.user_locked_out_message),
                 msCount,
                 maxCount);
 
-        lockedOutDialog = AlertDialogs.create(activityHost, e1().getString(R.string.user_locked_out_title), message, e1().getString(R.string.cancel_text), this::onLockedOutCancel, null, null);
+        lockedOutDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.user_locked_out_title), message, getResources().getString(R.string.cancel_text), this::onLockedOutCancel, null, null);
 
         lockedOutDialog.show();
     }
 
     private void finishLogin() {
-        Preferences.commit(Q0());
+        Preferences.commit(getContext());
         final Intent intent = StatusIntentFactory.buildIntent(activityHost, sessionId, sessionSecret, sessionKey, sessionConfig, sessionUser, sessionLocale, sessionRegion);
-        a3(intent);
+        startActivity(intent);
         activityHost.finish();
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel();
+            ((ConfirmationCallback) activityHost).onConfirm();
         dismissDialogs();
     }
 
     private void checkBiometricsPrompt() {
         loginSucceeded = false;
 
-        if (BiometricAvailability.isAvailable(activityHost) && !Preferences.getBoolean(Q0(), "login_biometrics_authorization_checked")) {
-            Preferences.remove(Q0(), "login_biometrics_authorization_checked");
-            Preferences.remove(Q0(), "login_biometrics_auth_enabled");
-            Preferences.remove(Q0(), "biometrics_pin_val_key");
-            Preferences.remove(Q0(), "pin_biometrics_auth_checked");
-            Preferences.remove(Q0(), "pin_biometrics_auth_enabled");
-            biometricsAskDialog = AlertDialogs.create(activityHost, e1().getString(R.string.ask_biometrics_auth_title),
-                    e1().getString(R.string.ask_biometrics_auth_message),
-                    e1().getString(R.string.yes_text), this::onBiometricsYes,
-                    e1().getString(R.string.no_text), this::onBiometricsNo);
+        if (BiometricAvailability.canAuthenticate(activityHost) && !Preferences.getBoolean(getContext(), "login_biometrics_authorization_checked")) {
+            Preferences.remove(getContext(), "login_biometrics_authorization_checked");
+            Preferences.remove(getContext(), "login_biometrics_auth_enabled");
+            Preferences.remove(getContext(), "biometrics_pin_val_key");
+            Preferences.remove(getContext(), "pin_biometrics_auth_checked");
+            Preferences.remove(getContext(), "pin_biometrics_auth_enabled");
+            biometricsAskDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.ask_biometrics_auth_title),
+                    getResources().getString(R.string.ask_biometrics_auth_message),
+                    getResources().getString(R.string.yes_text), this::onBiometricsYes,
+                    getResources().getString(R.string.no_text), this::onBiometricsNo);
             biometricsAskDialog.show();
         } else finishLogin();
     }
@@ -594,11 +597,11 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private static void collapseSheetDarker(BottomSheetBehavior sheetBehavior, View v) {
-        sheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private static void collapseSheet(BottomSheetBehavior sheetBehavior, View v) {
-        sheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void openSettings(Intent intent, View v) {
@@ -620,7 +623,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
     private void attemptLogin(final boolean isSessionOpen) {
 
-        if (!NetworkUtils.isConnected(activityHost))
+        if (!NetworkUtils.isNetworkAvailable(activityHost))
             return;
 
         final String username = usernameField.getText().toString();
@@ -630,14 +633,14 @@ public class LoginFragment extends Fragment implements SessionCallback {
         Preferences.putString(activityHost, "last_login_password", password);
 
         if (username.length() > 0 && password.length() > 0) {
-            if (loginPresenter == null && Q0() != null)
-                loginPresenter = new LoginApi(this, Q0());
+            if (loginPresenter == null && getContext() != null)
+                loginPresenter = new LoginApi(this, getContext());
             loginPresenter.logIn(username, password, isSessionOpen);
             if (activityHost != null)
-                ((ConfirmationCallback) activityHost).showProgress(); // Shows the progress dialog
+                ((ConfirmationCallback) activityHost).onCancel(); // Shows the progress dialog
         } else {
             if (activityHost != null) {
-                emptyFieldsDialog = AlertDialogs.create(activityHost, e1().getString(R.string.login_empty_fields_title), e1().getString(R.string.login_empty_fields_message), e1().getString(R.string.ok_text), this::dismissEmptyFields, null, null);
+                emptyFieldsDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.login_empty_fields_title), getResources().getString(R.string.login_empty_fields_message), getResources().getString(R.string.ok_text), this::dismissEmptyFields, null, null);
                 emptyFieldsDialog.show();
             }
 
@@ -677,14 +680,14 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private void startSession() {
-        if (loginPresenter == null && Q0() != null) {
-            loginPresenter = new LoginApi(this, Q0());
+        if (loginPresenter == null && getContext() != null) {
+            loginPresenter = new LoginApi(this, getContext());
         }
         loginPresenter.logInGuest();
 
         // Shows the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).showProgress();
+            ((ConfirmationCallback) activityHost).onCancel();
     }
 
     private void setupUsernameWatcher() {
@@ -759,15 +762,15 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
     private void onBiometricsYes(View v) {
         biometricsAskDialog.dismiss();
-        Preferences.putBoolean(Q0(), "login_biometrics_auth_enabled", true);
-        Preferences.putBoolean(Q0(), "login_biometrics_authorization_checked", true);
+        Preferences.putBoolean(getContext(), "login_biometrics_auth_enabled", true);
+        Preferences.putBoolean(getContext(), "login_biometrics_authorization_checked", true);
         finishLogin();
     }
 
     private void onBiometricsNo(View v) {
         biometricsAskDialog.dismiss();
-        Preferences.putBoolean(Q0(), "login_biometrics_auth_enabled", false);
-        Preferences.putBoolean(Q0(), "login_biometrics_authorization_checked", true);
+        Preferences.putBoolean(getContext(), "login_biometrics_auth_enabled", false);
+        Preferences.putBoolean(getContext(), "login_biometrics_authorization_checked", true);
         finishLogin();
     }
 
@@ -790,10 +793,10 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
     private void onGuestClick(final View v) {
 
-        guestWarningDialog = AlertDialogs.create(activityHost, e1().getString(R.string.username_info_title),
-                e1().getString(R.string.guest_user_warning_message),
-                e1().getString(R.string.next_button_label), this::onGuestNext,
-                e1().getString(R.string.send_simple_registration_button_text), this::onGuestRegister);
+        guestWarningDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.username_info_title),
+                getResources().getString(R.string.guest_user_warning_message),
+                getResources().getString(R.string.next_button_label), this::onGuestNext,
+                getResources().getString(R.string.send_simple_registration_button_text), this::onGuestRegister);
 
         guestWarningDialog.show();
 
@@ -809,11 +812,11 @@ public class LoginFragment extends Fragment implements SessionCallback {
         canAutoLogin = false;
 
         final RegistrationFragment regFragment = new RegistrationFragment();
-        activityHost.F().i()
-                .r(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                .q(R.id.content, regFragment, "REGISTER_CUSTOMER_FRAGMENT")
-                .g("REGISTER_CUSTOMER_FRAGMENT")
-                .i();
+        activityHost.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
+                .replace(R.id.content, regFragment, "REGISTER_CUSTOMER_FRAGMENT")
+                .addToBackStack("REGISTER_CUSTOMER_FRAGMENT")
+                .commit();
 
     }
 
@@ -821,11 +824,11 @@ public class LoginFragment extends Fragment implements SessionCallback {
         canAutoLogin = false;
 
         final RegistrationFragment regFragment = new RegistrationFragment();
-        activityHost.F().i()
-                .r(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                .q(R.id.content, regFragment, "REGISTER_CUSTOMER_FRAGMENT")
-                .g("REGISTER_CUSTOMER_FRAGMENT")
-                .i();
+        activityHost.getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
+                .replace(R.id.content, regFragment, "REGISTER_CUSTOMER_FRAGMENT")
+                .addToBackStack("REGISTER_CUSTOMER_FRAGMENT")
+                .commit();
 
     }
 
@@ -833,11 +836,11 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         if (activityHost != null) {
             final ForgotPasswordFragment forgotFragment = new ForgotPasswordFragment();
-            activityHost.F().i()
-                    .r(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
-                    .q(R.id.content, forgotFragment, "FORGOT_PASSWORD_FRAGMENT")
-                    .g("FORGOT_PASSWORD_FRAGMENT")
-                    .i();
+            activityHost.getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
+                    .replace(R.id.content, forgotFragment, "FORGOT_PASSWORD_FRAGMENT")
+                    .addToBackStack("FORGOT_PASSWORD_FRAGMENT")
+                    .commit();
         }
 
     }
@@ -860,16 +863,16 @@ public class LoginFragment extends Fragment implements SessionCallback {
     };
 
     private void setupBiometrics() {
-        Executor executor = x.a_2.i(activityHost);
+        Executor executor = ContextCompat.getMainExecutor(activityHost);
         biometricPrompt = new BiometricPrompt(this, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
                 if (errorCode == 3 && errString.toString().equals("No face detected")) {
-                    biometricsErrorDialog = AlertDialogs.create(activityHost, k1(R.string.authentication_failed_message), (String) errString,
-                            k1(R.string.retry_text), this::onRetryClick,
-                            k1(R.string.cancel_text), this::onCancelClick);
+                    biometricsErrorDialog = AlertDialogs.createTwoButtonDialog(activityHost, getString(R.string.authentication_failed_message), (String) errString,
+                            getString(R.string.retry_text), this::onRetryClick,
+                            getString(R.string.cancel_text), this::onCancelClick);
                     biometricsErrorDialog.show();
                 } else
                     Toast.makeText(activityHost, errString, Toast.LENGTH_LONG).show();
@@ -878,13 +881,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                Toast.makeText(activityHost, k1(R.string.authentication_failed_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(activityHost, getString(R.string.authentication_failed_message), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                Toast.makeText(activityHost, k1(R.string.authentication_succeeded_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(activityHost, getString(R.string.authentication_succeeded_message), Toast.LENGTH_LONG).show();
                 usernameField.setText(Preferences.getString(activityHost, "last_login_username"));
                 passwordField.setText(Preferences.getString(activityHost, "last_login_password"));
                 attemptLogin(false);
@@ -902,10 +905,10 @@ public class LoginFragment extends Fragment implements SessionCallback {
         });
 
         biometricPromptInfo = new BiometricPrompt.PromptInfo.Builder()
-                .e(k1(R.string.biometrics_auth_title))
-                .d(k1(R.string.biometrics_auth_subtitle))
-                .b(false)
-                .c(true)
+                .setTitle(getString(R.string.biometrics_auth_title))
+                .setSubtitle(getString(R.string.biometrics_auth_subtitle))
+                .setConfirmationRequired(false)
+                .setDeviceCredentialAllowed(true)
                 .build();
 
     }

@@ -1,0 +1,310 @@
+/*
+ * The start (GUIDE point 8), the device's part: runs the app from its launcher activity under
+ * Robolectric as a phone would, follows the activities it starts, and does the user's steps:
+ * type text into a view, click a view or a drawer menu item, back, read the screen, screenshot.
+ * Views and menu items are named by their id (R.id names). Used by Start and by the tests.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.google.android.material.navigation.NavigationView;
+import com.zenvoto.mobile_terminal.activities.SplashScreenActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.Preferences;
+
+public class App {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startIntents = new ArrayList<>();
+    private int toastsSeen;
+
+    /** The phone as it is before the first start: the login screen's server URL setting points at serverUrl. */
+    public App(String serverUrl) {
+        Preferences.putString(app, "user_server_url", serverUrl);
+    }
+
+    /** Taps the launcher icon. */
+    public App start() {
+        return open(new Intent(app, SplashScreenActivity.class));
+    }
+
+    /** Starts an activity as the system would (a launcher icon, a link). */
+    public App open(Intent intent) {
+        launch(intent);
+        settle();
+        return this;
+    }
+
+    public Activity activity() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Does one line of a steps file: type ID TEXT, click ID, back, print, shot FILE. */
+    public String step(String line) throws IOException {
+        String[] words = line.trim().split("\\s+", 3);
+        switch (words[0]) {
+            case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
+            case "click": click(words[1]); break;
+            case "back": back(); break;
+            case "print": break;
+            case "shot": shot(words[1]); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        return screen();
+    }
+
+    public App type(String id, String text) {
+        ((EditText) view(id)).setText(text);
+        settle();
+        return this;
+    }
+
+    /** Clicks the shown view with this id, or else the shown and enabled drawer menu item. */
+    public App click(String id) {
+        View view = find(id);
+        if (view != null) {
+            view.performClick();
+        } else {
+            NavigationView menuView = menuWith(id);
+            if (menuView == null) throw new AssertionError("nothing to click with id " + id + " on\n" + screen());
+            menuView.getMenu().performIdentifierAction(id(id), 0);
+        }
+        settle();
+        return this;
+    }
+
+    public App back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) dialog.onBackPressed();
+        else activity().onBackPressed();
+        settle();
+        return this;
+    }
+
+    /** The shown view with this id, in the top dialog or else in the activity. */
+    public View view(String id) {
+        View view = find(id);
+        if (view == null) throw new AssertionError("no shown view " + id + " on\n" + screen());
+        return view;
+    }
+
+    private View find(String id) {
+        for (View root : roots()) {
+            View view = root.findViewById(id(id));
+            if (view != null && view.isShown()) return view;
+        }
+        return null;
+    }
+
+    private NavigationView menuWith(String id) {
+        for (View view : all(activity().getWindow().getDecorView(), new ArrayList<>())) {
+            if (view instanceof NavigationView) {
+                MenuItem item = ((NavigationView) view).getMenu().findItem(id(id));
+                if (item != null && item.isVisible() && item.isEnabled()) return (NavigationView) view;
+            }
+        }
+        return null;
+    }
+
+    private int id(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    /** What the user sees: the activity, its texts and ids, drawer menus, the dialog on top and new toasts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (activity() == null) return "(app closed)\n";
+        out.append("== ").append(activity().getClass().getSimpleName()).append('\n');
+        for (View root : roots()) {
+            if (root != activity().getWindow().getDecorView()) out.append("-- dialog\n");
+            List<View> views = all(root, new ArrayList<>());
+            for (View view : views) describe(view, out);
+        }
+        while (toastsSeen < ShadowToast.shownToastCount()) {
+            toastsSeen++;
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private void describe(View view, StringBuilder out) {
+        String name = view.getId() > 0 && (view.getId() >>> 24) == 0x7f ? app.getResources().getResourceEntryName(view.getId()) : null;
+        if (view instanceof NavigationView) {
+            out.append("menu").append(name != null ? " " + name : "").append(':');
+            for (int i = 0; i < ((NavigationView) view).getMenu().size(); i++) {
+                MenuItem item = ((NavigationView) view).getMenu().getItem(i);
+                if (item.isVisible()) {
+                    out.append(" [").append(app.getResources().getResourceEntryName(item.getItemId()))
+                            .append(item.isChecked() ? "*" : "").append("] ").append(item.getTitle());
+                }
+            }
+            out.append('\n');
+        } else if (view instanceof TextView && (name != null || ((TextView) view).getText().length() > 0)) {
+            out.append(name != null ? name + ": " : "").append(((TextView) view).getText()).append('\n');
+        } else if (name != null && view.isClickable()) {
+            out.append('(').append(name).append(")\n");
+        }
+    }
+
+    /** The shown views on the screen, and the drawer menus, shown or not. */
+    private static List<View> all(View view, List<View> into) {
+        if (view instanceof NavigationView) return add(into, view);
+        if (!view.isShown()) return into;
+        if (view.getGlobalVisibleRect(new Rect())) into.add(view);
+        if (view instanceof ViewGroup && !(view instanceof NavigationView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    private static List<View> add(List<View> into, View view) {
+        into.add(view);
+        return into;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+        roots.add(activity().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        }
+        return null;
+    }
+
+    /** Saves the screen, with the dialog on top, as a PNG file. */
+    public App shot(String file) throws IOException {
+        View decor = activity().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            View dialogView = dialog.getWindow().getDecorView();
+            dialogView.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth() * 9 / 10, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.AT_MOST));
+            dialogView.layout(0, 0, dialogView.getMeasuredWidth(), dialogView.getMeasuredHeight());
+            canvas.drawColor(0x88000000);
+            canvas.translate(decor.getWidth() / 20f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return this;
+    }
+
+    /**
+     * Lets the app run until the screen has been still for a while with no loading overlay: runs
+     * the main looper with its clock, follows started and finished activities.
+     */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + 20_000, stillSince = System.currentTimeMillis();
+        String last = null;
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
+            followActivities();
+            String now = activity() == null ? "" : screen().replaceAll("toast: .*\n", "") + loading();
+            toastsSeen = Math.min(toastsSeen, ShadowToast.shownToastCount());
+            if (!now.equals(last)) {
+                last = now;
+                stillSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - stillSince > 400 && !loading()) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private boolean loading() {
+        Activity activity = activity();
+        return activity != null && (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0;
+    }
+
+    private void followActivities() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue;   // a link to open elsewhere
+            boolean clearTask = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
+            while (!stack.isEmpty() && (clearTask || activity().isFinishing())) close();
+            if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+            launch(next);
+        }
+        while (!stack.isEmpty() && activity().isFinishing()) {
+            Activity finished = activity();
+            Intent startIntent = close();
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).start();
+                try {
+                    shadowOf(activity()).receiveResult(startIntent, shadowOf(finished).getResultCode(),
+                            shadowOf(finished).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without asking for a result
+                }
+                stack.get(stack.size() - 1).resume();
+            }
+        }
+    }
+
+    private void launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            startIntents.add(intent);
+            stack.add(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Ends the top activity (resumed) or one below it (stopped); returns the intent that started it. */
+    private Intent close() {
+        ActivityController<? extends Activity> top = stack.remove(stack.size() - 1);
+        if (top.get().isResumed()) top.pause();
+        if (((LifecycleOwner) top.get()).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) top.stop();
+        top.destroy();
+        return startIntents.remove(startIntents.size() - 1);
+    }
+}
