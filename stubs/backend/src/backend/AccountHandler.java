@@ -4,6 +4,7 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -76,6 +77,7 @@ class AccountHandler {
         answer.addProperty("refreshToken", session.refreshToken);
         // the status of the user's open transaction; the app opens the screen for it (NONE: the stations)
         if (!answer.has("transactionStatus")) answer.addProperty("transactionStatus", "NONE");
+        if (!answer.has("modules")) answer.add("modules", new JsonArray());
         return answer;
     }
 

@@ -85,6 +85,7 @@ public class App {
     }
 
     public App type(String id, String text) {
+        think();
         ((EditText) view(id)).setText(text);
         settle();
         return this;
@@ -92,6 +93,7 @@ public class App {
 
     /** Clicks the shown view with this id, or else the shown and enabled drawer menu item. */
     public App click(String id) {
+        think();
         View view = find(id);
         if (view != null) {
             view.performClick();
@@ -105,11 +107,17 @@ public class App {
     }
 
     public App back() {
+        think();
         Dialog dialog = topDialog();
         if (dialog != null) dialog.onBackPressed();
         else activity().onBackPressed();
         settle();
         return this;
+    }
+
+    /** A second passes before each action, as with a person at the phone. */
+    private static void think() {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
     }
 
     /** The shown view with this id, in the top dialog or else in the activity. */
@@ -248,7 +256,7 @@ public class App {
             if (!now.equals(last)) {
                 last = now;
                 stillSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - stillSince > 400 && !loading()) {
+            } else if (System.currentTimeMillis() - stillSince > 400 && (!loading() || topDialog() != null)) {
                 return;
             }
             try {
