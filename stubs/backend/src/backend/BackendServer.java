@@ -287,6 +287,12 @@ public class BackendServer {
         return handled.getOrDefault(route.toLowerCase(), 0);
     }
 
+    /** Ends every session, as a restart of the server would: access and refresh tokens stop working. */
+    public synchronized void endSessions() {
+        byAccessToken.clear();
+        byRefreshToken.clear();
+    }
+
     /** True while the access token belongs to an open session. */
     public synchronized boolean isSessionOpen(String accessToken) {
         return byAccessToken.containsKey(accessToken);
