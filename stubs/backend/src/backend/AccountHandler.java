@@ -76,6 +76,7 @@ class AccountHandler {
         answer.addProperty("accessToken", session.accessToken);
         answer.addProperty("refreshToken", session.refreshToken);
         // the status of the user's open transaction; the app opens the screen for it (NONE: the stations)
+        backend.fillings.describeOpen(session.user, answer);
         if (!answer.has("transactionStatus")) answer.addProperty("transactionStatus", "NONE");
         if (!answer.has("modules")) answer.add("modules", new JsonArray());
         return answer;

@@ -92,6 +92,7 @@ public class BackendServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
     private final PaymentPage payments;
+    final FillingHandler fillings;
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshToken = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
@@ -108,7 +109,7 @@ public class BackendServer {
         ReceiptHandler receipts = new ReceiptHandler(this);
         payments = new PaymentPage(this);
         new StationHandler(this);
-        new FillingHandler(this, receipts, payments);
+        fillings = new FillingHandler(this, receipts, payments);
         new ChargingHandler(this, receipts);
         new CardHandler(this, payments);
         new NewsHandler(this);

@@ -195,6 +195,17 @@ class FillingHandler {
         return answer;
     }
 
+    /** Adds the user's open transaction to a login answer: the app goes back to its screen. */
+    void describeOpen(JsonObject user, JsonObject answer) {
+        Transaction transaction = open.get(username(user));
+        if (transaction == null) return;
+        answer.addProperty("transactionStatus", transaction.status.equals("RESERVED") ? "PUMP_RESERVED" : transaction.status);
+        answer.addProperty("transactionGuid", transaction.guid);
+        answer.addProperty("transactionMatchCode", transaction.matchCode);
+        answer.add("station", transaction.station);
+        answer.add("pump", transaction.pump);
+    }
+
     /** Aborts the user's transaction while no fuel or goods were handed out. */
     private Object abort(Call call) throws IOException {
         Session session = backend.session(call);
