@@ -91,7 +91,7 @@ public class App {
         return this;
     }
 
-    /** Clicks the shown view with this id, or else the shown and enabled drawer menu item. */
+    /** Clicks the shown view with this id (or else this text), or else the shown and enabled drawer menu item. */
     public App click(String id) {
         think();
         View view = find(id);
@@ -99,8 +99,8 @@ public class App {
             view.performClick();
         } else {
             NavigationView menuView = menuWith(id);
-            if (menuView == null) throw new AssertionError("nothing to click with id " + id + " on\n" + screen());
-            menuView.getMenu().performIdentifierAction(id(id), 0);
+            if (menuView == null) throw new AssertionError("nothing to click named " + id + " on\n" + screen());
+            menuView.getMenu().performIdentifierAction(app.getResources().getIdentifier(id, "id", app.getPackageName()), 0);
         }
         settle();
         return this;
@@ -128,27 +128,27 @@ public class App {
     }
 
     private View find(String id) {
+        int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
         for (View root : roots()) {
-            View view = root.findViewById(id(id));
-            if (view != null && view.isShown()) return view;
-        }
-        return null;
-    }
-
-    private NavigationView menuWith(String id) {
-        for (View view : all(activity().getWindow().getDecorView(), new ArrayList<>())) {
-            if (view instanceof NavigationView) {
-                MenuItem item = ((NavigationView) view).getMenu().findItem(id(id));
-                if (item != null && item.isVisible() && item.isEnabled()) return (NavigationView) view;
+            for (View view : all(root, new ArrayList<>(), false)) {
+                if (viewId != 0 ? view.getId() == viewId : view instanceof TextView && ((TextView) view).getText().toString().equals(id)) {
+                    while (viewId == 0 && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    return view;
+                }
             }
         }
         return null;
     }
 
-    private int id(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) throw new IllegalArgumentException("no id " + name);
-        return id;
+    private NavigationView menuWith(String id) {
+        int itemId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        for (View view : all(activity().getWindow().getDecorView(), new ArrayList<>(), false)) {
+            if (view instanceof NavigationView && itemId != 0) {
+                MenuItem item = ((NavigationView) view).getMenu().findItem(itemId);
+                if (item != null && item.isVisible() && item.isEnabled()) return (NavigationView) view;
+            }
+        }
+        return null;
     }
 
     /** What the user sees: the activity, its texts and ids, drawer menus, the dialog on top and new toasts. */
@@ -158,7 +158,7 @@ public class App {
         out.append("== ").append(activity().getClass().getSimpleName()).append('\n');
         for (View root : roots()) {
             if (root != activity().getWindow().getDecorView()) out.append("-- dialog\n");
-            List<View> views = all(root, new ArrayList<>());
+            List<View> views = all(root, new ArrayList<>(), true);
             for (View view : views) describe(view, out);
         }
         while (toastsSeen < ShadowToast.shownToastCount()) {
@@ -187,13 +187,12 @@ public class App {
         }
     }
 
-    /** The shown views on the screen, and the drawer menus, shown or not. */
-    private static List<View> all(View view, List<View> into) {
+    /** The shown views (only those on the screen when onScreen), and the drawer menus, shown or not. */
+    private static List<View> all(View view, List<View> into, boolean onScreen) {
         if (view instanceof NavigationView) return add(into, view);
-        if (!view.isShown()) return into;
-        if (view.getGlobalVisibleRect(new Rect())) into.add(view);
-        if (view instanceof ViewGroup && !(view instanceof NavigationView)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), into);
+        if (view.isShown() && (!onScreen || view.getGlobalVisibleRect(new Rect()))) into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), into, onScreen);
         }
         return into;
     }

@@ -1,5 +1,6 @@
 package com.zenvoto.mobile_terminal;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -45,6 +46,24 @@ public class DataBinderMapperImpl extends DataBinderMapper {
      * entries put below.
      */
     private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(11);
+
+    /**
+     * Root tag of each layout, in the order of the constants above.
+     */
+    private static final String[] LAYOUT_TAGS = {"layout/activity_news_0", "layout/fragment_about_0",
+            "layout/fragment_news_0", "layout/fragment_news_detailed_0", "layout/fragment_receipt_history_0",
+            "layout/fragment_refuelling_0", "layout/fragment_select_product_0", "layout/h2_product_item_0",
+            "layout/news_layout_0", "layout/receipt_history_layout_0", "layout/wash_product_item_0"};
+
+    private static final SparseArray<String> BR_NAMES = new SparseArray<>();
+
+    static {
+        BR_NAMES.put(0, "_all");
+        BR_NAMES.put(1, "callback");
+        BR_NAMES.put(3, "position");
+        BR_NAMES.put(4, "product");
+        BR_NAMES.put(10, "viewModel");
+    }
 
     static {
         INTERNAL_LAYOUT_ID_LOOKUP.put(com.polsat.stacjeneso.R.layout.activity_news, LAYOUT_ACTIVITYNEWS);
@@ -154,6 +173,28 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         // Returning null tells the caller that this mapper has no binding for the given layout id.
         return null;
+    }
+
+    /**
+     * The layout whose root tag is tag ("layout/<name>_0"), or 0 when it is none of this mapper's.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        for (int i = 0; i < INTERNAL_LAYOUT_ID_LOOKUP.size(); i++) {
+            int layoutId = INTERNAL_LAYOUT_ID_LOOKUP.keyAt(i);
+            if (LAYOUT_TAGS[INTERNAL_LAYOUT_ID_LOOKUP.valueAt(i) - 1].equals(tag)) {
+                return layoutId;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The name of a binding variable id (the ids the bindings' setVariable takes), or null.
+     */
+    @Override
+    public String convertBrIdToString(int localId) {
+        return BR_NAMES.get(localId);
     }
 
     @Override

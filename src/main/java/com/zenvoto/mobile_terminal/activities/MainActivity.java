@@ -511,8 +511,8 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     @Override
     public void onStepChanged(int nav_item_menu, boolean checked) {
 
-        // Activates the navigation menu item.
-        MenuItem menuItem = navigationView.getMenu().getItem(nav_item_menu);
+        // Activates the navigation menu item; screens of the drawer's foot have no position (below 0).
+        MenuItem menuItem = nav_item_menu >= 0 ? navigationView.getMenu().getItem(nav_item_menu) : null;
 
         if (menuItem != null) {
 
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
         Bundle bundle = new Bundle();
         bundle.putString("transactionGuid", receipt.getTransactionGuid());
         bundle.putString("transactionFlag", receipt.getTransactionFlag());
-        bundle.putString("receiptStartDate", receipt.getStartDate());
-        bundle.putString("receiptEndDate", receipt.getEndDate());
+        bundle.putString("receiptStartDate", receipt.getReceiptStartDate());
+        bundle.putString("receiptEndDate", receipt.getReceiptEndDate());
         bundle.putString("receipt", receipt.getReceipt());
         // comesFromRefuel is always true here, including for receipts restored at startup.
         bundle.putBoolean("comesFromRefuel", true);
