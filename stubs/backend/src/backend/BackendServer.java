@@ -113,6 +113,7 @@ public class BackendServer {
         new ChargingHandler(this, receipts);
         new CardHandler(this, payments);
         new NewsHandler(this);
+        new PoiHandler(this);
     }
 
     public static BackendServer start(int port) throws IOException {
