@@ -48,6 +48,7 @@ public class App {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
     private int toastsSeen;
+    private Bitmap frame;
 
     /** The phone as it is before the first start: the login screen's server URL setting points at serverUrl. */
     public App(String serverUrl) {
@@ -72,9 +73,10 @@ public class App {
 
     /** Does one line of a steps file: type ID TEXT, click ID, back, print, shot FILE. */
     public String step(String line) throws IOException {
-        String[] words = line.trim().split("\\s+", 3);
+        String[] words = line.trim().split("\\s+", 2);
+        String[] idText = words.length > 1 ? words[1].split("\\s+", 2) : new String[]{""};
         switch (words[0]) {
-            case "type": type(words[1], words.length > 2 ? words[2] : ""); break;
+            case "type": type(idText[0], idText.length > 1 ? idText[1] : ""); break;
             case "click": click(words[1]); break;
             case "back": back(); break;
             case "print": break;
@@ -100,7 +102,7 @@ public class App {
         } else {
             NavigationView menuView = menuWith(id);
             if (menuView == null) throw new AssertionError("nothing to click named " + id + " on\n" + screen());
-            menuView.getMenu().performIdentifierAction(app.getResources().getIdentifier(id, "id", app.getPackageName()), 0);
+            menuView.getMenu().performIdentifierAction(idOf(id), 0);
         }
         settle();
         return this;
@@ -128,7 +130,7 @@ public class App {
     }
 
     private View find(String id) {
-        int viewId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        int viewId = idOf(id);
         for (View root : roots()) {
             for (View view : all(root, new ArrayList<>(), false)) {
                 if (viewId != 0 ? view.getId() == viewId : view instanceof TextView && ((TextView) view).getText().toString().equals(id)) {
@@ -140,8 +142,13 @@ public class App {
         return null;
     }
 
+    /** The id of this R.id name, or 0 (a number or text is no id name). */
+    private int idOf(String name) {
+        return name.matches("[A-Za-z_]\\w*") ? app.getResources().getIdentifier(name, "id", app.getPackageName()) : 0;
+    }
+
     private NavigationView menuWith(String id) {
-        int itemId = app.getResources().getIdentifier(id, "id", app.getPackageName());
+        int itemId = idOf(id);
         for (View view : all(activity().getWindow().getDecorView(), new ArrayList<>(), false)) {
             if (view instanceof NavigationView && itemId != 0) {
                 MenuItem item = ((NavigationView) view).getMenu().findItem(itemId);
@@ -250,6 +257,7 @@ public class App {
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
             followActivities();
+            if (activity() != null) draw(activity().getWindow().getDecorView());
             String now = activity() == null ? "" : screen().replaceAll("toast: .*\n", "") + loading();
             toastsSeen = Math.min(toastsSeen, ShadowToast.shownToastCount());
             if (!now.equals(last)) {
@@ -264,6 +272,15 @@ public class App {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Draws a frame of the screen, as the display would: scrolls and pager swipes move on as frames are drawn. */
+    private void draw(View decor) {
+        if (decor.getWidth() == 0) return;
+        if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     private boolean loading() {
