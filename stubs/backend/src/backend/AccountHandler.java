@@ -4,6 +4,7 @@
  */
 package backend;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -74,6 +75,10 @@ class AccountHandler {
         answer.addProperty("result", "success");
         answer.addProperty("accessToken", session.accessToken);
         answer.addProperty("refreshToken", session.refreshToken);
+        // the status of the user's open transaction; the app opens the screen for it (NONE: the stations)
+        backend.fillings.describeOpen(session.user, answer);
+        if (!answer.has("transactionStatus")) answer.addProperty("transactionStatus", "NONE");
+        if (!answer.has("modules")) answer.add("modules", new JsonArray());
         return answer;
     }
 

@@ -92,6 +92,7 @@ public class BackendServer {
     private final HttpServer server;
     private final Map<String, Route> routes = new HashMap<>();
     private final PaymentPage payments;
+    final FillingHandler fillings;
     private final Map<String, Session> byAccessToken = new HashMap<>();
     private final Map<String, Session> byRefreshToken = new HashMap<>();
     private final List<String> outbox = new ArrayList<>();
@@ -108,7 +109,7 @@ public class BackendServer {
         ReceiptHandler receipts = new ReceiptHandler(this);
         payments = new PaymentPage(this);
         new StationHandler(this);
-        new FillingHandler(this, receipts, payments);
+        fillings = new FillingHandler(this, receipts, payments);
         new ChargingHandler(this, receipts);
         new CardHandler(this, payments);
         new NewsHandler(this);
@@ -286,6 +287,12 @@ public class BackendServer {
     /** How many calls the route (e.g. "controllers/filling/AbortTransaction") has answered. */
     public synchronized int calls(String route) {
         return handled.getOrDefault(route.toLowerCase(), 0);
+    }
+
+    /** Ends every session, as a restart of the server would: access and refresh tokens stop working. */
+    public synchronized void endSessions() {
+        byAccessToken.clear();
+        byRefreshToken.clear();
     }
 
     /** True while the access token belongs to an open session. */
