@@ -49,10 +49,21 @@ public class App {
     private final List<Intent> startIntents = new ArrayList<>();
     private int toastsSeen;
     private Bitmap frame;
+    private static App last;
 
     /** The phone as it is before the first start: the login screen's server URL setting points at serverUrl. */
     public App(String serverUrl) {
+        end();
+        last = this;
         Preferences.putString(app, "user_server_url", serverUrl);
+    }
+
+    /** The app's process ends (the phone turned off, or the end of a test): its activities are destroyed. */
+    public static void end() {
+        if (last != null) {
+            while (!last.stack.isEmpty()) last.close();
+            last = null;
+        }
     }
 
     /** Taps the launcher icon. */

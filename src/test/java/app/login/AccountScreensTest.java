@@ -48,7 +48,7 @@ public class AccountScreensTest {
         app.click("alert_positive_button");
 
         logIn(app, "anna.fleet@example.com", "Fleet2024").click("alert_negative_button");
-        assertOn(app, "MainActivity", "STATIONS_VIEW_TABS_FRAGMENT");
+        assertOn(app, "MainActivity", "filter_search_rl");
         assertEquals("Anna", Preferences.getString(context, "user_first_name"));
     }
 
@@ -58,7 +58,7 @@ public class AccountScreensTest {
         String token = Preferences.getString(context, "access_token");
 
         App app = start();
-        assertOn(app, "MainActivity", "STATIONS_VIEW_TABS_FRAGMENT");
+        assertOn(app, "MainActivity", "filter_search_rl");
         assertTrue(!token.equals(Preferences.getString(context, "access_token")));
     }
 
@@ -67,7 +67,7 @@ public class AccountScreensTest {
         App app = start();
         Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");
         app.click("settings_item").click("login_fragment_item").click("guest_user_button").click("alert_positive_button");
-        assertOn(app, "MainActivity", "STATIONS_VIEW_TABS_FRAGMENT");
+        assertOn(app, "MainActivity", "filter_search_rl");
         assertTrue(Preferences.getBoolean(context, "guest_mode_active"));
     }
 
@@ -84,7 +84,7 @@ public class AccountScreensTest {
         assertOn(app, "LoginActivity", "Registered");
 
         logIn(app.click("alert_positive_button"), "carl.new@example.com", "Welcome2025").click("alert_negative_button");
-        assertOn(app, "MainActivity", "STATIONS_VIEW_TABS_FRAGMENT");
+        assertOn(app, "MainActivity", "filter_search_rl");
     }
 
     @Test
@@ -103,7 +103,7 @@ public class AccountScreensTest {
         assertOn(app, "LoginActivity", "Password changed");
 
         logIn(app.click("alert_positive_button"), "ben.card@example.com", "Renewed2025").click("alert_negative_button");
-        assertOn(app, "MainActivity", "STATIONS_VIEW_TABS_FRAGMENT");
+        assertOn(app, "MainActivity", "filter_search_rl");
     }
 
     @Test

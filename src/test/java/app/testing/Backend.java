@@ -14,11 +14,12 @@ import java.util.function.BooleanSupplier;
 import app.auth.RequestQueueHolder;
 import app.util.PaymentState;
 import backend.BackendServer;
+import start.App;
 
 /**
  * JUnit rule: starts the backend stand-in on a free port for each test, points the app's server
- * URL at it, gives the device an ANDROID_ID as a phone has, and drops the shared request queue
- * afterwards (it keeps the first test's context).
+ * URL at it, gives the device an ANDROID_ID as a phone has, and afterwards ends the app the test ran
+ * and drops the shared request queue (it keeps the first test's context).
  * await() runs the main looper, where Volley delivers answers, until a condition holds.
  */
 public class Backend extends ExternalResource {
@@ -37,6 +38,7 @@ public class Backend extends ExternalResource {
         RequestQueue queue = RequestQueueHolder.getRequestQueue();
         if (queue != null) queue.stop();
         RequestQueueHolder.setRequestQueue(null);
+        App.end();
         server.stop();
     }
 
