@@ -659,6 +659,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     @Override
     public void onSelectionError(String message) {
 
+        onConfirm();
         showStationsFragment(null);
     }
 
