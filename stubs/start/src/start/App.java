@@ -19,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,7 +109,10 @@ public class App {
     public App click(String id) {
         think();
         View view = find(id);
-        if (view != null) {
+        if (view != null && view.getParent() instanceof AdapterView) {   // a row of a list
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else if (view != null) {
             view.performClick();
         } else {
             NavigationView menuView = menuWith(id);
@@ -145,7 +149,8 @@ public class App {
         for (View root : roots()) {
             for (View view : all(root, new ArrayList<>(), false)) {
                 if (viewId != 0 ? view.getId() == viewId : view instanceof TextView && ((TextView) view).getText().toString().equals(id)) {
-                    while (viewId == 0 && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+                    while (viewId == 0 && !view.isClickable() && view.getParent() instanceof View
+                            && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
                     return view;
                 }
             }
