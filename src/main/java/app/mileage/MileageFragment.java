@@ -115,6 +115,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	private TransactionApi mStatusRequest;
 	private FillingService cancelRequest;
 	private AlertDialog cancelDialog;
+	private AlertDialog receiptErrorDialog;
 	private BarcodeScanner scanProcessor;
 	private AuthorizationApi authRequest;
 
@@ -422,10 +423,12 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 	
 	private void onStationsClicked(View v) {
+		receiptErrorDialog.dismiss();
 		((NavigationCallback) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
 	}
 	
 	private void onShareReceiptsClicked(View v) {
+		receiptErrorDialog.dismiss();
 		((NavigationCallback) activity).showFragment(new ReceiptHistoryFragment(), "RECEIPT_HISTORY_FRAGMENT");
 	}
 
@@ -712,7 +715,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	public void onSelectionError(String errorMessage) {
 		// errorMessage is not shown. The buttons lead either to stations or to the receipt
 		// history.
-		AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title), getResources().getString(R.string.receipt_not_received_message), getResources().getString(R.string.stations_header), v -> onStationsClicked(v), getResources().getString(R.string.share_receipts_subject), v -> onShareReceiptsClicked(v)).show();
+		((ConfirmationCallback) activity).onConfirm();
+		receiptErrorDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title), getResources().getString(R.string.receipt_not_received_message), getResources().getString(R.string.stations_header), v -> onStationsClicked(v), getResources().getString(R.string.share_receipts_subject), v -> onShareReceiptsClicked(v));
+		receiptErrorDialog.show();
 	}
 
 	@Override

@@ -82,6 +82,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     // Reference to the alert dialogs shown from the controller.
     private AlertDialog errorDialog, cancelDialog, internetDialog;
     private AlertDialog guidanceDialog, abortDialog, biometricsDialog;
+    private AlertDialog receiptErrorDialog;
     private boolean returnToStations;
     private boolean indoor = false;
     private String vehicleProduct = "";
@@ -400,7 +401,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         if (indoor) {
             navigateToRefuel();
         } else {
-            onTransactionStarted(transactionGuid, false);
+            finishPin(transactionGuid);
         }
     }
 
@@ -703,11 +704,13 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     private void onStationsClick(View v) {
+        receiptErrorDialog.dismiss();
         StationsTabsFragment mTabsFragment = new StationsTabsFragment();
         ((NavigationCallback) activity).showFragment(mTabsFragment, "STATIONS_VIEW_TABS_FRAGMENT");
     }
 
     private void onShareClick(View v) {
+        receiptErrorDialog.dismiss();
         ReceiptHistoryFragment receiptHistoryFragment = new ReceiptHistoryFragment();
         ((NavigationCallback) activity).showFragment(receiptHistoryFragment, "RECEIPT_HISTORY_FRAGMENT");
     }
@@ -715,10 +718,12 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     @Override
     public void onSelectionError(String message) {
         // Dialog that offers going back to the stations or to the receipt history.
-        AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title),
+        ((ConfirmationCallback) activity).onConfirm();
+        receiptErrorDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title),
                 getResources().getString(R.string.receipt_not_received_message),
                 getResources().getString(R.string.stations_header), v -> onStationsClick(v),
-                        getResources().getString(R.string.share_receipts_subject), v -> onShareClick(v)).show();
+                        getResources().getString(R.string.share_receipts_subject), v -> onShareClick(v));
+        receiptErrorDialog.show();
     }
 
     @Override

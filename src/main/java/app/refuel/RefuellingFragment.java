@@ -99,6 +99,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     private Boolean isChargingPoint = false;
     private AlertDialog chargingFailedDialog;
     private AlertDialog chargingStoppedDialog;
+    private AlertDialog receiptErrorDialog;
     private ChargingRequests chargingController;
 
     FrameLayout chargingFrame;
@@ -202,6 +203,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
      * @param view The button that was clicked.
      */
     private void onStationsClick(View view) {
+        receiptErrorDialog.dismiss();
         ((NavigationCallback) activity).showFragment(
                 new StationsTabsFragment(),
                 "STATIONS_VIEW_TABS_FRAGMENT"
@@ -214,6 +216,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
      * @param view The button that was clicked.
      */
     private void onReceiptHistoryClick(View view) {
+        receiptErrorDialog.dismiss();
         ((NavigationCallback) activity).showFragment(
                 new ReceiptHistoryFragment(),
                 "RECEIPT_HISTORY_FRAGMENT"
@@ -836,7 +839,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onSelectionError(String errCode) {
         // The two buttons lead to the stations tabs and the receipt history.
-        AlertDialogs
+        receiptErrorDialog = AlertDialogs
                 .createTwoButtonDialog(
                         activity,
                         getResources().getString(R.string.receipt_not_received_title),
@@ -845,8 +848,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                         this::onStationsClick,
                         getResources().getString(R.string.share_receipts_subject),
                         this::onReceiptHistoryClick
-                )
-                .show();
+                );
+        receiptErrorDialog.show();
     }
 
     /**
