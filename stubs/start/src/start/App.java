@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -47,6 +49,8 @@ public class App {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startIntents = new ArrayList<>();
+    /** What the app asked another app to do (a link, a share chooser), oldest first. */
+    public final List<Intent> elsewhere = new ArrayList<>();
     private int toastsSeen;
     private Bitmap frame;
     private static App last;
@@ -114,6 +118,22 @@ public class App {
             NavigationView menuView = menuWith(id);
             if (menuView == null) throw new AssertionError("nothing to click named " + id + " on\n" + screen());
             menuView.getMenu().performIdentifierAction(idOf(id), 0);
+        }
+        settle();
+        return this;
+    }
+
+    /** Drags a finger dx, dy pixels from the middle of the shown view with this id (a scroll, a pull to refresh). */
+    public App swipe(String id, int dx, int dy) {
+        think();
+        View view = view(id);
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time + 20 * i, action, x + dx * i / 10f, y + dy * i / 10f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
         }
         settle();
         return this;
@@ -302,7 +322,10 @@ public class App {
     private void followActivities() {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) continue;   // a link to open elsewhere
+            if (next.getComponent() == null) {   // a link to open elsewhere, a share chooser
+                elsewhere.add(next);
+                continue;
+            }
             boolean clearTask = (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0;
             while (!stack.isEmpty() && (clearTask || activity().isFinishing())) close();
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
