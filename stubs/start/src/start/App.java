@@ -7,6 +7,7 @@
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -15,10 +16,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -82,13 +88,15 @@ public class App {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Does one line of a steps file: type ID TEXT, click ID, back, print, shot FILE. */
+    /** Does one line of a steps file: type ID TEXT, click ID, choose ID TEXT, drag ID PART, back, print, shot FILE. */
     public String step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 2);
         String[] idText = words.length > 1 ? words[1].split("\\s+", 2) : new String[]{""};
         switch (words[0]) {
             case "type": type(idText[0], idText.length > 1 ? idText[1] : ""); break;
             case "click": click(words[1]); break;
+            case "choose": choose(idText[0], idText.length > 1 ? idText[1] : ""); break;
+            case "drag": drag(idText[0], Float.parseFloat(idText[1])); break;
             case "back": back(); break;
             case "print": break;
             case "shot": shot(words[1]); break;
@@ -117,6 +125,69 @@ public class App {
         }
         settle();
         return this;
+    }
+
+    /** Picks the entry showing this text in the drop-down list (a spinner) with id ID. */
+    public App choose(String id, String text) {
+        think();
+        AdapterView<?> list = (AdapterView<?>) view(id);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                list.setSelection(i);
+                settle();
+                return this;
+            }
+        }
+        throw new AssertionError("no entry " + text + " in " + id + " on\n" + screen());
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString().equals(text);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Drags a finger down (by > 0, from the top) or up (by < 0, from the bottom) the view with id ID,
+     * by this part of its height, and lifts it: pulls a list to refresh it, or scrolls it on.
+     */
+    public App drag(String id, float by) {
+        think();
+        View view = view(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = by > 0 ? at[1] + 10 : at[1] + view.getHeight() - 10;
+        long time = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, x, y + i * by * view.getHeight() / 10, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, x, y + by * view.getHeight(), 0));
+        // Robolectric runs a view's animation to its end without telling the view, as a phone's drawing
+        // does (a list's refresh spinner asks for the refresh then): tell it.
+        for (View moving : all(root, new ArrayList<>(), false)) {
+            if (moving.getAnimation() != null) moving.getAnimation().setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {
+                }
+
+                public void onAnimationEnd(Animation animation) {
+                    reflector(ViewReflector.class, moving).onAnimationEnd();
+                }
+
+                public void onAnimationRepeat(Animation animation) {
+                }
+            });
+        }
+        settle();
+        return this;
+    }
+
+    @ForType(View.class)
+    private interface ViewReflector {
+        void onAnimationEnd();
     }
 
     public App back() {
