@@ -74,7 +74,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * The given list becomes items itself. With toAll it is also copied into allItems, so a later
-     * filter, which clears items in place, leaves allItems intact. Without toAll, allItems keeps
+     * filter, which fills a new items list, leaves allItems intact. Without toAll, allItems keeps
      * its earlier content. A null list is not reported to the listener.
      */
     public void setItems(List<Station> items, boolean toAll) {
@@ -294,14 +294,14 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * text must not be null. Fewer than 3 characters shows the whole list. Otherwise stations are
      * kept when the postal code, name, street or city contains the text, ignoring case, and header
-     * rows are dropped. Only the street is allowed to be null. items is cleared in place, so a
-     * list handed to setItems without toAll is emptied as well.
+     * rows are dropped. Only the street is allowed to be null. items becomes a new list, so the
+     * list handed to setItems stays as it was.
      */
     public void filter(String text) {
         text = text.toLowerCase();
 
         if(items != null)
-            items.clear();
+            items = new ArrayList<>();
         else
             items = new ArrayList<>();
 

@@ -713,6 +713,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onStationClick(Station station) {
         boolean corporateCarEwallet = Preferences.getBoolean(getContext(), "is_distance_check_on");
+        ewalletStation = false;
         if (station.getEwallet() != null) {
             ewalletStation = true;
         }
@@ -863,6 +864,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (hostActivity != null) {
             ((ConfirmationCallback) hostActivity).onConfirm();
         }
+        stopRefreshing();
         // Card loading follows the station list only when the payment type is not OTHER_PAYMENT.
         if (!otherPaymentType) {
             onStationsLoaded();
@@ -946,7 +948,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     public boolean onQueryTextChange(String newText) {
 
         // Typing has no effect before any stations are loaded.
-        if (stations.size() > 0) {
+        if (stationAdapter.getAllItems().size() > 0) {
             // filter only once at least three characters are entered
             if (newText.length() >= 3) {
                 stationAdapter.filter(newText);
@@ -1151,6 +1153,10 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void showStationDetails(ArrayList<Station> selectedStation) {
+        if (selectedStation == null || selectedStation.isEmpty()) {
+            ((ConfirmationCallback) getActivity()).onConfirm();
+            return;
+        }
 
         // When the first entry is inactive, the second one is taken. The list must then hold at
         // least two stations. The same rule is used in updateSelectedStation and
