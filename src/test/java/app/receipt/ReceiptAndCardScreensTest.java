@@ -20,16 +20,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.polsat.stacjeneso.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -49,27 +46,17 @@ import start.App;
 
 /** The receipt history, a receipt, sharing receipts and the payment cards, through the running app against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptAndCardScreensTest {
     @Rule
     public final Backend backend = new Backend();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * Frames are drawn as on a phone, so view animations (the refresh spinner) end and tell their
-     * listeners; library statics that hold an earlier test's folders are dropped.
-     */
+    /** Library statics that hold an earlier test's folders are dropped. */
     @Before
-    public void drawFrames() throws Exception {
+    public void resetLibraries() throws Exception {
         GmsStatics.reset();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-        ShadowView.setUseRealDrawTraversals(true);
-    }
-
-    @After
-    public void stopDrawingFrames() {
-        ShadowView.setUseRealDrawTraversals(false);
     }
 
     private App logIn(String user, String password) {
@@ -119,16 +106,16 @@ public class ReceiptAndCardScreensTest {
         }
         until(app.click("receipt_history_fragment_item"), () -> rows(app, R.id.recycler_view_receipts) == 20);
         assertTrue(app.screen(), firstRow(app).endsWith(" Aborted"));
-        until(app.swipe("recycler_view_receipts", 0, -3000), () -> rows(app, R.id.recycler_view_receipts) == 21);
+        until(app.drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f), () -> rows(app, R.id.recycler_view_receipts) == 21);
 
         reservePump();
         String guid = call("AuthorizeCard", "PIN=1234&Mileage=120500&ProductGuid=").replaceAll(".*\"TransactionGuid\":\"([^\"]*)\".*", "$1");
         for (int i = 0; i < 3; i++) call("FillingStatus", "ModelGuid=" + guid);
-        until(app.swipe("layout_refresh", 0, 3000), () -> rows(app, R.id.recycler_view_receipts) == 20);
+        until(app.drag("layout_refresh", 3f), () -> rows(app, R.id.recycler_view_receipts) == 20);
         assertFalse(app.screen(), firstRow(app).endsWith(" Aborted"));
 
         backend.server.endSessions();
-        assertTrue(app.swipe("layout_refresh", 0, 3000).screen().contains("Session expired"));
+        assertTrue(app.drag("layout_refresh", 3f).screen().contains("Session expired"));
         assertEquals("LoginActivity", app.click("alert_positive_button").activity().getClass().getSimpleName());
     }
 
