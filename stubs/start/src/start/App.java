@@ -312,7 +312,7 @@ public class App {
             Activity finished = activity();
             Intent startIntent = close();
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).start();
+                stack.get(stack.size() - 1).restart();
                 try {
                     shadowOf(activity()).receiveResult(startIntent, shadowOf(finished).getResultCode(),
                             shadowOf(finished).getResultIntent());
