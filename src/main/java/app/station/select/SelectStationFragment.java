@@ -72,7 +72,7 @@ import app.util.NetworkUtils;
 import app.util.PaymentState;
 import app.util.Preferences;
 import app.util.ResponseParser;
-import viewmodel.SelectedStationViewModel;
+import app.favorites.FavoriteStationsViewModel;
 import viewmodel.StationsViewModel;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -131,7 +131,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private ArrayList<ChargingPoint> fuelCards;
     private StationAdapter stationAdapter;
     private StationsViewModel stationListModel;// for list save/restore and filter
-    private SelectedStationViewModel selectedStationModel;
+    private FavoriteStationsViewModel selectedStationModel;
     private FragmentActivity hostActivity;
 
     private SwipeRefreshLayout refreshLayout;
@@ -337,7 +337,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     .addApi(LocationServices.API)
                     .build();
             // ViewModel for current Station - a shared instance
-            selectedStationModel = new ViewModelProvider(hostActivity).get(SelectedStationViewModel.class);
+            selectedStationModel = new ViewModelProvider(hostActivity).get(FavoriteStationsViewModel.class);
             stationListModel = new ViewModelProvider(hostActivity).get(StationsViewModel.class);
 
             stationService = new StationService(SelectStationFragment.this, this, hostActivity);
