@@ -185,8 +185,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
             awaitingResult = true
         }
 
-        // stopped lives in the companion object, so all instances share it, and once onStop sets
-        // it nothing here sets it back.
+        // stopped lives in the companion object, so all instances share it; onStart sets it back.
         if(awaitingResult && !stopped && activity != null){
             (activity as ConfirmationCallback).onConfirm()
 
@@ -247,6 +246,11 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
 
     override fun isActive(): Boolean {
         return isAdded
+    }
+
+    override fun onStart() {
+        super.onStart()
+        stopped = false
     }
 
     override fun onStop() {
