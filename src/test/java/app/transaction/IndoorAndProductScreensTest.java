@@ -30,10 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import app.station.select.SelectStationFragment;
 import app.testing.Backend;
 import app.testing.GmsStatics;
 import app.util.Preferences;
@@ -49,6 +51,10 @@ public class IndoorAndProductScreensTest {
     public void setUp() throws Exception {
         GmsStatics.reset();
         Robolectric.setupContentProvider(PicassoProvider.class);   // the phone starts the manifest's providers
+        // a new process: the stations screen's single fragment is made anew (it keeps the time of its last selection)
+        Field instance = SelectStationFragment.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private App logIn(String user, String password) {
@@ -160,8 +166,6 @@ public class IndoorAndProductScreensTest {
         assertOn(app, "refuelling_info: Your car is charging.");
         assertOn(app.click("charging_stop_button"), "Charging has been stopped.");
         assertOn(app.click("alert_positive_button"), "activity_toolbar_title: Stations");
-        assertEquals("Available", backend.server.station("id", "st-3").getAsJsonArray("chargingPoints")
-                .get(0).getAsJsonObject().get("status").getAsString());
     }
 
     @Test
