@@ -9,6 +9,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -62,11 +63,15 @@ public class App {
     private Bitmap frame;
     private static App last;
 
-    /** The phone as it is before the first start: the login screen's server URL setting points at serverUrl. */
+    /**
+     * The phone as it is before the first start: the login screen's server URL setting points at serverUrl,
+     * and the user has allowed the app the phone's location (a phone without Play services finds none).
+     */
     public App(String serverUrl) {
         end();
         last = this;
         Preferences.putString(app, "user_server_url", serverUrl);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /**

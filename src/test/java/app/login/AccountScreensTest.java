@@ -25,10 +25,6 @@ public class AccountScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private App start() {
-        return new App(backend.server.url()).start();
-    }
-
     private static App logIn(App app, String user, String password) {
         return app.type("username_text_field", user).type("password_text_field", password).click("login_button");
     }
@@ -40,7 +36,7 @@ public class AccountScreensTest {
 
     @Test
     public void firstStartGoesToLoginWhichRefusesAWrongPasswordAndLetsTheUserIn() {
-        App app = start();
+        App app = backend.start();
         assertOn(app, "LoginActivity", "login_button");
 
         logIn(app, "anna.fleet@example.com", "Fleet2025");
@@ -54,17 +50,17 @@ public class AccountScreensTest {
 
     @Test
     public void nextStartLogsInByItself() {
-        logIn(start(), "ben.card@example.com", "Alias2024").click("alert_negative_button");
+        logIn(backend.start(), "ben.card@example.com", "Alias2024").click("alert_negative_button");
         String token = Preferences.getString(context, "access_token");
 
-        App app = start();
+        App app = backend.start();
         assertOn(app, "MainActivity", "filter_search_rl");
         assertTrue(!token.equals(Preferences.getString(context, "access_token")));
     }
 
     @Test
     public void guestLogsInWhereOtherPaymentIsChosen() {
-        App app = start();
+        App app = backend.start();
         Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");
         app.click("settings_item").click("login_fragment_item").click("guest_user_button").click("alert_positive_button");
         assertOn(app, "MainActivity", "filter_search_rl");
@@ -73,7 +69,7 @@ public class AccountScreensTest {
 
     @Test
     public void registrationRefusesAMissingFieldAndCreatesTheAccount() {
-        App app = start().click("register_user_button")
+        App app = backend.start().click("register_user_button")
                 .type("card_number_field", "7002840000999").type("last_name_field", "New")
                 .type("email_field", "carl.new@example.com").type("password_text_field", "Welcome2025")
                 .type("confirm_password_text_field", "Welcome2025").click("accept_t_and_c")
@@ -89,7 +85,7 @@ public class AccountScreensTest {
 
     @Test
     public void forgottenPasswordIsSetAgainWithTheMailedCode() {
-        App app = start().click("forgotten_password_label_id")
+        App app = backend.start().click("forgotten_password_label_id")
                 .type("forgot_password_username_field", "ben.card@example.com").click("send_code_button");
         List<String> outbox = backend.server.outbox();
         String mail = outbox.get(outbox.size() - 1);
@@ -108,7 +104,7 @@ public class AccountScreensTest {
 
     @Test
     public void settingsTurnBiometricLoginOn() {
-        App app = start().click("settings_item").click("biometrics_login_switch");
+        App app = backend.start().click("settings_item").click("biometrics_login_switch");
         assertTrue(Preferences.getBoolean(context, "login_biometrics_auth_enabled"));
 
         app.click("login_fragment_item").click("settings_item");

@@ -31,13 +31,6 @@ public class MainScreensTest {
         GmsStatics.reset();
     }
 
-    /** Logs in; a phone without Play services may then be asked to turn location on: not now. */
-    private App logIn(String user, String password) {
-        App app = new App(backend.server.url()).start().type("username_text_field", user)
-                .type("password_text_field", password).click("login_button").click("alert_negative_button");
-        return app.screen().contains("Location is off") ? app.click("alert_negative_button") : app;
-    }
-
     private static void assertOn(App app, String activity, String text) {
         assertEquals(app.screen(), activity, app.activity().getClass().getSimpleName());
         assertTrue(app.screen(), app.screen().contains(text));
@@ -45,9 +38,9 @@ public class MainScreensTest {
 
     @Test
     public void drawerOpensEachScreen() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024");
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
         String[][] screens = {{"receipt_history_fragment_item", "activity_toolbar_title: "},
-                {"cards_item", "Default card"}, {"alert_positive_button", "card_mask: Anna Fleet"}, {"contact_fragment_item", "Customer service"},
+                {"cards_item", "card_mask: Anna Fleet"}, {"contact_fragment_item", "Customer service"},
                 {"change_password_item", "old_password_et"}, {"settings_item", "biometrics_login_switch"},
                 {"tech_support_item", "Version 1.0"}, {"change_payment_type_item", "other_payment_button"},
                 {"ean_code_item", "ean_code_field"}, {"select_station_fragment_item", "filter_search_rl"}};
@@ -61,7 +54,7 @@ public class MainScreensTest {
 
     @Test
     public void passwordChangeNeedsTheOldPasswordAndLogsOut() {
-        App app = logIn("ben.card@example.com", "Alias2024").click("change_password_item")
+        App app = backend.logIn("ben.card@example.com", "Alias2024").click("change_password_item")
                 .type("old_password_et", "Guess2024").type("password_et", "Changed2025")
                 .type("confirm_password_et", "Changed2025").click("change_password_button");
         assertOn(app, "MainActivity", "Password not changed");
@@ -74,7 +67,7 @@ public class MainScreensTest {
 
     @Test
     public void paymentTypeIsChangedAndEanCodeMustBeValid() {
-        App app = logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
+        App app = backend.logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
                 .click("other_payment_button").click("save_payment_type_button");
         assertOn(app, "MainActivity", "Payment type changed");
         assertOn(app.click("alert_positive_button"), "MainActivity", "filter_search_rl");
@@ -89,7 +82,7 @@ public class MainScreensTest {
 
     @Test
     public void logoutAndAnExpiredSessionLeadBackToLogin() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024");
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
         String token = Preferences.getString(context, "access_token");
         assertOn(app.click("logout_item"), "LoginActivity", "login_button");
         assertFalse(backend.server.isSessionOpen(token));
@@ -104,7 +97,7 @@ public class MainScreensTest {
 
     @Test
     public void stationListFilterNewsAndCards() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024").click("filter_search_rl")
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024").click("filter_search_rl")
                 .click("search_all_switch_cont").click("applyButton").click("List");
         assertOn(app, "MainActivity", "North Fuel Central");
         assertOn(app.click("news_item"), "NewsActivity", "");
@@ -112,12 +105,12 @@ public class MainScreensTest {
 
     @Test
     public void fillingStartedWithMileageAndPinIsResumedAtTheNextStart() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024").click("filter_search_rl")
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024").click("filter_search_rl")
                 .click("search_all_switch_cont").click("applyButton").click("List").click("North Fuel Central")
                 .click("1").type("enter_mileage_edit_text", "120500").click("next_to_pin_button")
                 .type("enterPinCodeEditText", "1234").click("pin_code_enter_button").click("alert_negative_button");
         assertOn(app, "MainActivity", "Take the nozzle and start refuelling");
 
-        assertOn(new App(backend.server.url()).start(), "MainActivity", "station_name_ref_tv: North Fuel Central");
+        assertOn(backend.start(), "MainActivity", "station_name_ref_tv: North Fuel Central");
     }
 }

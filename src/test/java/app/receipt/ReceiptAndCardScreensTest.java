@@ -59,12 +59,6 @@ public class ReceiptAndCardScreensTest {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
-    private App logIn(String user, String password) {
-        App app = new App(backend.server.url()).start().type("username_text_field", user)
-                .type("password_text_field", password).click("login_button").click("alert_negative_button");
-        return app.screen().contains("Location is off") ? app.click("alert_negative_button") : app;
-    }
-
     /** Lets the app run, as the user waits, until it shows what is expected (a busy machine answers slowly). */
     private static App until(App app, BooleanSupplier shown) {
         long deadline = System.currentTimeMillis() + 20_000;
@@ -99,7 +93,7 @@ public class ReceiptAndCardScreensTest {
 
     @Test
     public void historyShowsNewestFirstPagesOnScrollRefreshesAndEndsAnExpiredSession() throws IOException {
-        App app = logIn("anna.fleet@example.com", "Fleet2024");
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
         for (int i = 0; i < 18; i++) {   // 18 aborted fillings: with the 3 receipts before, 21
             reservePump();
             call("AbortTransaction", "");
@@ -128,7 +122,7 @@ public class ReceiptAndCardScreensTest {
 
     @Test
     public void receiptIsShownSharedAndSavedToTheGalleryAndSeveralAreSharedAsImages() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024");
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
         until(app.click("receipt_history_fragment_item"), () -> rows(app, R.id.recycler_view_receipts) == 3);
         app.click("receipt_row");
         assertTrue(app.screen(), app.screen().contains("text_receipt: North Fuel Central\nPump 2  Diesel\n40.00 l x 1.55 EUR\nTotal 62.00 EUR"));
@@ -175,7 +169,7 @@ public class ReceiptAndCardScreensTest {
 
     @Test
     public void paymentCardIsAddedOncePaidThenMadeTheDefaultAndTheOtherDeleted() throws IOException {
-        App app = logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
+        App app = backend.logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
                 .click("other_payment_button").click("save_payment_type_button").click("alert_positive_button");
         until(app.click("cards_item"), () -> cards(app).size() == 1);
         assertEquals(List.of("xxxx xxxx xxxx 4242*"), cards(app));

@@ -41,8 +41,7 @@ public class StationScreensTest {
 
     /** Logs in with location allowed earlier: without Play services the app's own "location failed" path leads to all stations. */
     private App logIn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        App app = new App(backend.server.url()).start().type("username_text_field", "anna.fleet@example.com")
+        App app = backend.start().type("username_text_field", "anna.fleet@example.com")
                 .type("password_text_field", "Fleet2024").click("login_button").click("alert_negative_button");
         assertTrue(app.screen(), app.screen().contains("Your location could not be found"));
         return app.click("alert_positive_button");

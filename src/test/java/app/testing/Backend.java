@@ -20,7 +20,8 @@ import start.App;
  * JUnit rule: starts the backend stand-in on a free port for each test, points the app's server
  * URL at it, gives the device an ANDROID_ID as a phone has, and afterwards ends the app the test ran
  * and drops the shared request queue (it keeps the first test's context).
- * await() runs the main looper, where Volley delivers answers, until a condition holds.
+ * await() runs the main looper, where Volley delivers answers, until a condition holds; start() and
+ * logIn(...) run the app against the stand-in, as the start does.
  */
 public class Backend extends ExternalResource {
     public BackendServer server;
@@ -40,6 +41,23 @@ public class Backend extends ExternalResource {
         RequestQueueHolder.setRequestQueue(null);
         App.end();
         server.stop();
+    }
+
+    /** Taps the app's launcher icon. */
+    public App start() {
+        return new App(server.url()).start();
+    }
+
+    /** Starts the app and logs in, declining fingerprint login; the phone's location is not found: all stations. */
+    public App logIn(String user, String password) {
+        App app = start().type("username_text_field", user).type("password_text_field", password)
+                .click("login_button").click("alert_negative_button");
+        return locationNotFound(app);
+    }
+
+    /** A stations screen shown: without Play services the phone's location is not found, which the app says. */
+    public static App locationNotFound(App app) {
+        return app.screen().contains("Your location could not be found") ? app.click("alert_positive_button") : app;
     }
 
     public static void await(BooleanSupplier condition) {

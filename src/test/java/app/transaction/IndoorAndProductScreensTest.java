@@ -51,21 +51,6 @@ public class IndoorAndProductScreensTest {
         Robolectric.setupContentProvider(PicassoProvider.class);   // the phone starts the manifest's providers
     }
 
-    private App logIn(String user, String password) {
-        return noLocation(new App(backend.server.url()).start().type("username_text_field", user)
-                .type("password_text_field", password).click("login_button").click("alert_negative_button"));
-    }
-
-    /** A phone without Play services may be asked to turn location on: not now. */
-    private static App noLocation(App app) {
-        return app.screen().contains("Location is off") ? app.click("alert_negative_button") : app;
-    }
-
-    /** The app is started again (the list of a stations screen shown again does not load here). */
-    private App restart() {
-        return noLocation(new App(backend.server.url()).start());
-    }
-
     /** The list of all stations. */
     private static App stations(App app) {
         return app.click("filter_search_rl").click("search_all_switch_cont").click("applyButton").click("List");
@@ -93,7 +78,7 @@ public class IndoorAndProductScreensTest {
 
     @Test
     public void washProductIsChosenInThePickerAndWashed() {
-        App app = stations(logIn("anna.fleet@example.com", "Fleet2024")).click("North Wash").click("Choose a wash programme");
+        App app = stations(backend.logIn("anna.fleet@example.com", "Fleet2024")).click("North Wash").click("Choose a wash programme");
         assertOn(app, "product_price: 8.00 EUR");
         mileageAndPin(app.click("Premium wash"));
         assertOn(app, "The wash is starting");
@@ -103,9 +88,8 @@ public class IndoorAndProductScreensTest {
     /** The picker's own card payment: it must go on to the wash once the payment page reports the payment. */
     @Test
     public void washPaidOnTheCardPaymentPageStartsOncePaid() throws IOException {
-        logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
-                .click("other_payment_button").click("save_payment_type_button").click("alert_positive_button");
-        App app = stations(restart()).click("North Wash").click("Choose a wash programme").click("Basic wash");
+        App app = stations(Backend.locationNotFound(backend.logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
+                .click("other_payment_button").click("save_payment_type_button").click("alert_positive_button"))).click("North Wash").click("Choose a wash programme").click("Basic wash");
         assertEquals("SaferPayActivity", app.activity().getClass().getSimpleName());
         WebView page = (WebView) app.view("payment_web_view");
         String url = shadowOf(page).getLastLoadedUrl();
@@ -119,7 +103,7 @@ public class IndoorAndProductScreensTest {
 
     @Test
     public void lngVehicleIsChosenAfterTheInstructionVideos() {
-        App app = stations(logIn("anna.fleet@example.com", "Fleet2024"));
+        App app = stations(backend.logIn("anna.fleet@example.com", "Fleet2024"));
         RecyclerView list = (RecyclerView) app.view("opts_list_rv");
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);   // the user scrolls down
         app.settle();
@@ -146,7 +130,7 @@ public class IndoorAndProductScreensTest {
 
     @Test
     public void chargingIsStartedAndStoppedFromTheChargingScreen() {
-        App app = logIn("anna.fleet@example.com", "Fleet2024");
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
         // charging stations are searched around the phone's location, which Play services would give
         Preferences.putString(RuntimeEnvironment.getApplication(), "user_latitude", "52.23");
         Preferences.putString(RuntimeEnvironment.getApplication(), "user_longitude", "21.01");
@@ -164,7 +148,7 @@ public class IndoorAndProductScreensTest {
 
     @Test
     public void indoorPaymentFollowsTheTillsScanOfTheQrCode() throws Exception {
-        App app = indoorReservation(stations(logIn("anna.fleet@example.com", "Fleet2024")));
+        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
         assertTrue(scan(shownMatchCode(app), "23.40"));
         mileageAndPin(until(app, "enter_mileage_edit_text"));
         until(app, "Shop purchase\nTotal 23.40 EUR");
@@ -176,13 +160,13 @@ public class IndoorAndProductScreensTest {
         JsonObject card = backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject();
         card.addProperty("pinRequired", false);
         card.addProperty("mileageRequired", false);
-        App app = indoorReservation(stations(logIn("anna.fleet@example.com", "Fleet2024")));
+        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
         String cancelled = shownMatchCode(app);
         app.back().click("alert_positive_button");
         assertOn(app, "activity_toolbar_title: Stations");
         assertFalse(scan(cancelled, "23.40"));
 
-        app = indoorReservation(stations(restart()));
+        app = indoorReservation(stations(Backend.locationNotFound(app)));
         assertTrue(scan(shownMatchCode(app), "9.99"));
         until(app, "Shop purchase\nTotal 9.99 EUR");
     }

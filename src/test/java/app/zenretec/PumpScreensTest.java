@@ -42,16 +42,6 @@ public class PumpScreensTest {
         GmsStatics.reset();
     }
 
-    private App logIn(String user, String password) {
-        return notNow(new App(backend.server.url()).start().type("username_text_field", user)
-                .type("password_text_field", password).click("login_button").click("alert_negative_button"));
-    }
-
-    /** On the stations screen a phone without Play services may be asked to turn location on: not now. */
-    private static App notNow(App app) {
-        return app.screen().contains("Location is off") ? app.click("alert_negative_button") : app;
-    }
-
     /** From the stations screen to the pumps of North Fuel Central. */
     private static App pumps(App app) {
         return app.click("filter_search_rl").click("search_all_switch_cont").click("applyButton").click("List")
@@ -60,7 +50,7 @@ public class PumpScreensTest {
 
     /** Anna reserves pump 1 and authorises it with her mileage and PIN (no fingerprint). */
     private App annaFills() {
-        return pumps(logIn("anna.fleet@example.com", "Fleet2024")).click("1").type("enter_mileage_edit_text", "120500")
+        return pumps(backend.logIn("anna.fleet@example.com", "Fleet2024")).click("1").type("enter_mileage_edit_text", "120500")
                 .click("next_to_pin_button").type("enterPinCodeEditText", "1234").click("pin_code_enter_button")
                 .click("alert_negative_button");
     }
@@ -94,10 +84,9 @@ public class PumpScreensTest {
 
     @Test
     public void cardPayerLowersTheAmountPaysOnThePageAndFollowsTheFillingToItsReceipt() throws IOException {
-        logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item").click("other_payment_button")
-                .click("save_payment_type_button").click("alert_positive_button");
-        // The stations screen shown after the change does not search on the filter (stations area); a new start does.
-        App app = pumps(new App(backend.server.url()).start()).click("change_pre_auth_btn").click("40 EUR");
+        App app = pumps(Backend.locationNotFound(backend.logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
+                .click("other_payment_button").click("save_payment_type_button").click("alert_positive_button")))
+                .click("change_pre_auth_btn").click("40 EUR");
         assertOn(app, "Pre-authorised amount: 40 EUR");
 
         paymentPage(app.click("1"));
@@ -114,7 +103,7 @@ public class PumpScreensTest {
 
     @Test
     public void starMarksTheFavouriteAndAWrongPinOrALowerMileageIsRefused() {
-        App app = pumps(logIn("anna.fleet@example.com", "Fleet2024"));
+        App app = pumps(backend.logIn("anna.fleet@example.com", "Fleet2024"));
         for (int star : new int[]{R.drawable.ic_star_filled, R.drawable.ic_star_empty}) {
             ImageButton button = (ImageButton) app.click("add_to_favorites_button").view("add_to_favorites_button");
             assertEquals(star, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -146,7 +135,7 @@ public class PumpScreensTest {
             backend.server.user("anna.fleet@example.com").remove("receipts");
         }
         until(app, "The receipt could not be loaded");
-        assertOn(notNow(app.click("alert_positive_button")), "activity_toolbar_title: Stations");
+        assertOn(Backend.locationNotFound(app.click("alert_positive_button")), "activity_toolbar_title: Stations");
         assertFalse(app.screen(), app.screen().contains("The receipt could not be loaded"));
     }
 
