@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -112,5 +114,15 @@ public class MainScreensTest {
         assertOn(app, "MainActivity", "Take the nozzle and start refuelling");
 
         assertOn(backend.start(), "MainActivity", "station_name_ref_tv: North Fuel Central");
+    }
+
+    /** Restored at the receipt of a filling whose receipt cannot be had (Ben has none): the stations, taking touches. */
+    @Test
+    public void receiptThatCannotBeFetchedLeavesTheStationsUsable() {
+        Intent restore = StatusIntentFactory.buildIntent(backend.logIn("ben.card@example.com", "Alias2024").activity(),
+                "RECEIPT_RECEIVED", null, null, null, null, null, null);
+        App app = new App(backend.server.url()).open(restore);   // the next start, as its login hands on
+        assertOn(app, "MainActivity", "filter_search_rl");
+        assertEquals(0, app.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 }
