@@ -48,6 +48,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import app.station.select.SelectStationFragment;
 import app.stationmap.StationMapFragment;
@@ -206,6 +207,21 @@ public class App {
     @ForType(View.class)
     private interface ViewReflector {
         void onAnimationEnd();
+    }
+
+    /** Lets the app run, as the user waits, until it shows what is expected (a busy machine answers slowly). */
+    public App until(int seconds, BooleanSupplier shown) {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!shown.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("not shown in time on\n" + screen());
+            settle();
+        }
+        return this;
+    }
+
+    /** Waits, as until does, for a text on the screen. */
+    public App until(int seconds, String text) {
+        return until(seconds, () -> screen().contains(text));
     }
 
     public App back() {

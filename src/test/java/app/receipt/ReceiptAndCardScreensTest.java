@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.testing.Backend;
 import app.testing.GmsStatics;
@@ -57,16 +56,6 @@ public class ReceiptAndCardScreensTest {
     public void resetLibraries() throws Exception {
         GmsStatics.reset();
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
-    /** Lets the app run, as the user waits, until it shows what is expected (a busy machine answers slowly). */
-    private static App until(App app, BooleanSupplier shown) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!shown.getAsBoolean()) {
-            assertTrue("not shown in time:\n" + app.screen(), System.currentTimeMillis() < deadline);
-            app.settle();
-        }
-        return app;
     }
 
     private static int rows(App app, int listId) {
@@ -98,14 +87,14 @@ public class ReceiptAndCardScreensTest {
             reservePump();
             call("AbortTransaction", "");
         }
-        until(app.click("receipt_history_fragment_item"), () -> rows(app, R.id.recycler_view_receipts) == 20);
+        app.click("receipt_history_fragment_item").until(20, () -> rows(app, R.id.recycler_view_receipts) == 20);
         assertTrue(app.screen(), firstRow(app).endsWith(" Aborted"));
-        until(app.drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f), () -> rows(app, R.id.recycler_view_receipts) == 21);
+        app.drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f).drag("recycler_view_receipts", -0.8f).until(20, () -> rows(app, R.id.recycler_view_receipts) == 21);
 
         reservePump();
         String guid = call("AuthorizeCard", "PIN=1234&Mileage=120500&ProductGuid=").replaceAll(".*\"TransactionGuid\":\"([^\"]*)\".*", "$1");
         for (int i = 0; i < 3; i++) call("FillingStatus", "ModelGuid=" + guid);
-        until(app.drag("layout_refresh", 3f), () -> rows(app, R.id.recycler_view_receipts) == 20);
+        app.drag("layout_refresh", 3f).until(20, () -> rows(app, R.id.recycler_view_receipts) == 20);
         assertFalse(app.screen(), firstRow(app).endsWith(" Aborted"));
 
         backend.server.endSessions();
@@ -123,7 +112,7 @@ public class ReceiptAndCardScreensTest {
     @Test
     public void receiptIsShownSharedAndSavedToTheGalleryAndSeveralAreSharedAsImages() {
         App app = backend.logIn("anna.fleet@example.com", "Fleet2024");
-        until(app.click("receipt_history_fragment_item"), () -> rows(app, R.id.recycler_view_receipts) == 3);
+        app.click("receipt_history_fragment_item").until(20, () -> rows(app, R.id.recycler_view_receipts) == 3);
         app.click("receipt_row");
         assertTrue(app.screen(), app.screen().contains("text_receipt: North Fuel Central\nPump 2  Diesel\n40.00 l x 1.55 EUR\nTotal 62.00 EUR"));
 
@@ -171,19 +160,19 @@ public class ReceiptAndCardScreensTest {
     public void paymentCardIsAddedOncePaidThenMadeTheDefaultAndTheOtherDeleted() throws IOException {
         App app = backend.logIn("ben.card@example.com", "Alias2024").click("change_payment_type_item")
                 .click("other_payment_button").click("save_payment_type_button").click("alert_positive_button");
-        until(app.click("cards_item"), () -> cards(app).size() == 1);
+        app.click("cards_item").until(20, () -> cards(app).size() == 1);
         assertEquals(List.of("xxxx xxxx xxxx 4242*"), cards(app));
 
         register(app.click("add_new_card_fb"), false);
         assertFalse(app.screen(), app.screen().contains("-- dialog"));
         assertEquals(List.of("xxxx xxxx xxxx 4242*"), cards(app));
         register(app.click("add_new_card_fb"), true);
-        until(app, () -> cards(app).size() == 2);
+        app.until(20, () -> cards(app).size() == 2);
         String added = cards(app).get(1);
 
-        until(app.click(added).click("set_default_v"), () -> cards(app).get(1).endsWith("*"));
+        app.click(added).click("set_default_v").until(20, () -> cards(app).get(1).endsWith("*"));
         assertEquals(List.of("xxxx xxxx xxxx 4242", added + "*"), cards(app));
-        until(app.click("xxxx xxxx xxxx 4242").click("delete_v").click("alert_positive_button"), () -> cards(app).size() == 1);
+        app.click("xxxx xxxx xxxx 4242").click("delete_v").click("alert_positive_button").until(20, () -> cards(app).size() == 1);
         assertEquals(List.of(added + "*"), cards(app));
     }
 }

@@ -62,16 +62,6 @@ public class IndoorAndProductScreensTest {
                 .type("enterPinCodeEditText", "1234").click("pin_code_enter_button").click("alert_negative_button");
     }
 
-    /** Lets the app run (its polls are timed) until the screen shows text. */
-    private static App until(App app, String text) {
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!app.screen().contains(text)) {
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("no " + text + " on\n" + app.screen());
-            app.settle();
-        }
-        return app;
-    }
-
     private static void assertOn(App app, String text) {
         assertTrue(app.screen(), app.screen().contains(text));
     }
@@ -82,7 +72,7 @@ public class IndoorAndProductScreensTest {
         assertOn(app, "product_price: 8.00 EUR");
         mileageAndPin(app.click("Premium wash"));
         assertOn(app, "The wash is starting");
-        until(app, "Pump 1  Premium wash\n1.00 wash x 14.00 EUR");
+        app.until(30, "Pump 1  Premium wash\n1.00 wash x 14.00 EUR");
     }
 
     /** The picker's own card payment: it must go on to the wash once the payment page reports the payment. */
@@ -98,7 +88,7 @@ public class IndoorAndProductScreensTest {
         connection.setInstanceFollowRedirects(false);
         shadowOf(page).getWebViewClient().onPageStarted(page, connection.getHeaderField("Location"), null);
         app.settle();
-        until(app, "The wash is starting");
+        app.until(30, "The wash is starting");
     }
 
     @Test
@@ -150,8 +140,8 @@ public class IndoorAndProductScreensTest {
     public void indoorPaymentFollowsTheTillsScanOfTheQrCode() throws Exception {
         App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
         assertTrue(scan(shownMatchCode(app), "23.40"));
-        mileageAndPin(until(app, "enter_mileage_edit_text"));
-        until(app, "Shop purchase\nTotal 23.40 EUR");
+        mileageAndPin(app.until(30, "enter_mileage_edit_text"));
+        app.until(30, "Shop purchase\nTotal 23.40 EUR");
     }
 
     /** A card that needs neither PIN nor mileage pays by itself; a cancelled payment is no longer scanned. */
@@ -168,7 +158,7 @@ public class IndoorAndProductScreensTest {
 
         app = indoorReservation(stations(Backend.locationNotFound(app)));
         assertTrue(scan(shownMatchCode(app), "9.99"));
-        until(app, "Shop purchase\nTotal 9.99 EUR");
+        app.until(30, "Shop purchase\nTotal 9.99 EUR");
     }
 
     /** From the list, opens North Fuel Ring Road (station PIN 4321) and confirms the default card on the QR screen. */

@@ -67,13 +67,12 @@ public class PumpScreensTest {
     /** Lets the app run (the filling status comes every few seconds) until the screen shows text; the states seen. */
     private static String until(App app, String text) {
         StringBuilder states = new StringBuilder();
-        long deadline = System.currentTimeMillis() + 30_000;
-        for (String screen = app.screen(); !screen.contains(text); screen = app.screen()) {
+        app.until(30, () -> {
+            String screen = app.screen();
             Matcher state = Pattern.compile("refuelling_state: (.*)\n").matcher(screen);
             if (state.find() && !states.toString().endsWith(state.group(0))) states.append(state.group(0));
-            assertTrue("no " + text + " on\n" + screen, System.currentTimeMillis() < deadline);
-            app.settle();
-        }
+            return screen.contains(text);
+        });
         return states.toString().replace("refuelling_state: ", "");
     }
 
