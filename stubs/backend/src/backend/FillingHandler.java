@@ -3,7 +3,8 @@
  * (ReservePump, AuthorizeCard, FillingStatus) or an indoor one found by its match code
  * (ReserveIndoor, the till's scan, AuthorizeIndoor, IndoorStatus). Authorisation checks the rules of
  * the user's default card (PIN, mileage not below the last one) and, for users who pay by card
- * (OTHER_PAYMENT), that the payment page of the reservation was paid. Each status poll answers the
+ * (OTHER_PAYMENT), that the payment page of the reservation was paid; a refusal other than a wrong
+ * PIN ends the reservation. Each status poll answers the
  * status and moves the transaction on; the last step writes the receipt.
  *
  * The till: POST /api/till/ScanMatchCode with TransactionMatchCode and Amount (the purchase in EUR)
@@ -147,13 +148,13 @@ class FillingHandler {
         if (transaction == null || !transaction.status.equals(waiting)) {
             answer = BackendServer.failure(1008);
         } else if (transaction.paymentToken != null && !payments.isPaid(transaction.paymentToken)) {
-            answer = BackendServer.failure(100);
+            answer = refuse(transaction, 100);
         } else if (is(transaction.card, "pinRequired")
                 && !transaction.card.get("pin").getAsString().equals(call.param("PIN"))) {
             answer = BackendServer.failure(117);
         } else if (is(transaction.card, "mileageRequired")
                 && !(number(call.param("Mileage")) >= transaction.card.get("lastMileage").getAsDouble())) {
-            answer = BackendServer.failure(193);
+            answer = refuse(transaction, 193);
         } else {
             if (is(transaction.card, "mileageRequired")) {
                 transaction.card.addProperty("lastMileage", number(call.param("Mileage")));
@@ -231,6 +232,14 @@ class FillingHandler {
         JsonObject answer = BackendServer.status("success");
         answer.addProperty("Code", 0);
         return answer;
+    }
+
+    /** A refusal after which the app goes back to the stations: the reservation ends, nothing was handed out. */
+    private JsonObject refuse(Transaction transaction, int code) {
+        transaction.status = "ABORTED";
+        open.remove(username(transaction.user));
+        if (transaction.paymentToken != null) payments.close(transaction.paymentToken);
+        return BackendServer.failure(code);
     }
 
     private Transaction reserve(JsonObject user, JsonObject station, String status) {

@@ -63,6 +63,7 @@ public class FillingApiTest {
         assertEquals(117, new JSONObject((String) answers.next()[1]).getInt("Code"));
         authorization.authorize("1234", 119000, false, "");
         assertEquals(193, new JSONObject((String) answers.next()[1]).getInt("Code"));
+        assertEquals("onReserved", reservePump()[0]);   // a refused mileage ended the reservation
         authorization.authorize("1234", 120500, false, "");
         assertEquals("onTransactionStarted", answers.next()[0]);
     }

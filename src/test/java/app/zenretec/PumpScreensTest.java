@@ -101,7 +101,7 @@ public class PumpScreensTest {
     }
 
     @Test
-    public void starMarksTheFavouriteAndAWrongPinOrALowerMileageIsRefused() {
+    public void starMarksTheFavouriteAndAWrongPinOrALowerMileageIsRefusedThenThePumpIsReservedAgain() {
         App app = pumps(backend.logIn("anna.fleet@example.com", "Fleet2024"));
         for (int star : new int[]{R.drawable.ic_star_filled, R.drawable.ic_star_empty}) {
             ImageButton button = (ImageButton) app.click("add_to_favorites_button").view("add_to_favorites_button");
@@ -116,6 +116,10 @@ public class PumpScreensTest {
         app.click("alert_positive_button").type("enterPinCodeEditText", "1234").click("pin_code_enter_button");
         assertOn(app, "Validation failed. [193]");
         assertOn(app.click("alert_positive_button"), "activity_toolbar_title: Stations");
+
+        Backend.locationNotFound(app).click("List").click("North Fuel Central").click("1").type("enter_mileage_edit_text", "120500").click("next_to_pin_button")
+                .type("enterPinCodeEditText", "1234").click("pin_code_enter_button").click("alert_negative_button");
+        until(app, "Take the nozzle and start refuelling");
     }
 
     @Test
