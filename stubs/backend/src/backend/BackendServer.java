@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -100,10 +99,11 @@ public class BackendServer {
     private long tokenCounter;
 
     private BackendServer(int port) throws IOException {
-        try (InputStream in = BackendServer.class.getResourceAsStream("/backend-data.json")) {
-            data = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        try (InputStream in = BackendServer.class.getResourceAsStream("/backend-data.json")) {
+            // "{server}" in the data file is this server's root (the vehicle icons it serves)
+            data = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{server}", url())).getAsJsonObject();
+        }
         server.createContext("/", this::dispatch);
         new AccountHandler(this);
         ReceiptHandler receipts = new ReceiptHandler(this);

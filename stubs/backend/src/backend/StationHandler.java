@@ -1,6 +1,7 @@
 /*
  * Backend stand-in: station endpoints (stations by product, mandator and distance, details, PACE
- * point of interest, station PIN, favourites) and the products of the station filter.
+ * point of interest, station PIN, favourites), the products of the station filter and the vehicle
+ * icons (the pictures beside the data file).
  */
 package backend;
 
@@ -10,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -32,6 +34,7 @@ class StationHandler {
         backend.route("controllers/station/ValidateStationPin", this::pin);
         backend.route("controllers/station/ChangeStatusFavoriteStation", this::favorite);
         backend.route("controllers/product/GetProducts", this::products);
+        backend.route("images", this::image);
     }
 
     /**
@@ -140,6 +143,21 @@ class StationHandler {
             }
         }
         return answer;
+    }
+
+    /** A picture beside the data file (a vehicle's icon), e.g. /api/images/lng-small-tank.png. */
+    private Object image(Call call) throws IOException {
+        try (InputStream in = call.rest.endsWith(".png") ? StationHandler.class.getResourceAsStream("/" + call.rest) : null) {
+            if (in == null) {
+                BackendServer.send(call.exchange, 404, "");
+                return null;
+            }
+            byte[] image = in.readAllBytes();
+            call.exchange.getResponseHeaders().set("Content-Type", "image/png");
+            call.exchange.sendResponseHeaders(200, image.length);
+            call.exchange.getResponseBody().write(image);
+        }
+        return null;
     }
 
     /** The prices of all pumps and charging points of the station. */

@@ -13,11 +13,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -37,6 +41,7 @@ import com.zenvoto.mobile_terminal.activities.SplashScreenActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -65,12 +70,14 @@ public class App {
     private static App last;
 
     /**
-     * The phone as it is before the first start: the login screen's server URL setting points at serverUrl,
-     * and the user has allowed the app the phone's location (a phone without Play services finds none).
+     * The phone as it is before the first start: it has a device id (ANDROID_ID), the login screen's
+     * server URL setting points at serverUrl, and the user has allowed the app the phone's location (a
+     * phone without Play services finds none).
      */
     public App(String serverUrl) {
         end();
         last = this;
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "start-phone");
         Preferences.putString(app, "user_server_url", serverUrl);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -88,8 +95,15 @@ public class App {
         ReflectionHelpers.setStaticField(StationMapFragment.class, "instance", null);
     }
 
-    /** Taps the launcher icon. */
+    /** Taps the launcher icon: the app's process starts with the content providers its manifest declares. */
     public App start() {
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
         return open(new Intent(app, SplashScreenActivity.class));
     }
 
@@ -104,7 +118,7 @@ public class App {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Does one line of a steps file: type ID TEXT, click ID, choose ID TEXT, drag ID PART, back, print, shot FILE. */
+    /** Does one line of a steps file: type ID TEXT, click ID, choose ID TEXT, drag ID PART, finger [other], back, print, shot FILE. */
     public String step(String line) throws IOException {
         String[] words = line.trim().split("\\s+", 2);
         String[] idText = words.length > 1 ? words[1].split("\\s+", 2) : new String[]{""};
@@ -113,6 +127,7 @@ public class App {
             case "click": click(words[1]); break;
             case "choose": choose(idText[0], idText.length > 1 ? idText[1] : ""); break;
             case "drag": drag(idText[0], Float.parseFloat(idText[1])); break;
+            case "finger": finger(!line.trim().endsWith("other")); break;
             case "back": back(); break;
             case "print": break;
             case "shot": shot(words[1]); break;
@@ -200,6 +215,19 @@ public class App {
                 }
             });
         }
+        settle();
+        return this;
+    }
+
+    /**
+     * Lays a finger on the sensor that the shown biometric prompt reads: one the phone knows (the
+     * prompt succeeds), or else one it does not know (a failed match, the prompt stays).
+     */
+    public App finger(boolean known) {
+        think();
+        if (ShadowBiometricPrompt.getCurrentPrompt() == null) throw new AssertionError("no biometric prompt on\n" + screen());
+        if (known) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        else ShadowBiometricPrompt.failCurrentSessionOnce();
         settle();
         return this;
     }
@@ -375,8 +403,9 @@ public class App {
             ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(10));
             followActivities();
             if (activity() != null) draw(activity().getWindow().getDecorView());
+            int seen = toastsSeen;   // the toasts are the step's output, printed once after it
             String now = activity() == null ? "" : screen().replaceAll("toast: .*\n", "") + loading();
-            toastsSeen = Math.min(toastsSeen, ShadowToast.shownToastCount());
+            toastsSeen = Math.min(seen, ShadowToast.shownToastCount());
             if (!now.equals(last)) {
                 last = now;
                 stillSince = System.currentTimeMillis();
@@ -397,6 +426,8 @@ public class App {
         if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
             frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         }
+        // at the time it is shown, so a view's animation (a screen sliding in) moves on with the frames
+        ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         decor.draw(new Canvas(frame));
     }
 

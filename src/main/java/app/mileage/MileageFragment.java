@@ -577,7 +577,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				}
 			}
 			// Falls back to the JSON copy in preferences when the arguments do not carry the
-			// station. The same applies to the pump below.
+			// station. The same applies to the pump below, but for an indoor payment, which has none.
 			if (station == null) {
 				station = new Gson().fromJson(Preferences
 						.getString(
@@ -586,7 +586,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 						Station.class);
 			}
 
-			if (pump == null) {
+			if (pump == null && TextUtils.isEmpty(environment)) {
 				pump = new Gson().fromJson(Preferences
 						.getString(
 								getContext(),

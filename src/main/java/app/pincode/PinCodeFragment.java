@@ -436,7 +436,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                 auxSelectedStation = (Station) arguments.getSerializable("selected_station");
             }
 
-            if (selectedPump == null) {
+            if (selectedPump == null && TextUtils.isEmpty(environmentInUse)) {   // an indoor payment has no pump
                 selectedPump = new Gson().fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
             }
 

@@ -59,6 +59,15 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void biometricLoginLetsTheKnownFingerInAtTheNextStart() {
+        logIn(backend.start(), "anna.fleet@example.com", "Fleet2024").click("alert_positive_button");
+
+        App app = backend.start();
+        assertOn(app, "SplashScreenActivity", "Fuel Stations");
+        assertOn(app.finger(true), "MainActivity", "filter_search_rl");
+    }
+
+    @Test
     public void guestLogsInWhereOtherPaymentIsChosen() {
         App app = backend.start();
         Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");

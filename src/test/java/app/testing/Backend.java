@@ -1,11 +1,8 @@
 package app.testing;
 
-import android.provider.Settings;
-
 import com.android.volley.RequestQueue;
 
 import org.junit.rules.ExternalResource;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -18,7 +15,7 @@ import start.App;
 
 /**
  * JUnit rule: starts the backend stand-in on a free port for each test, points the app's server
- * URL at it, gives the device an ANDROID_ID as a phone has, and afterwards ends the app the test ran
+ * URL at it, makes the phone as the start does (start.App), and afterwards ends the app the test ran
  * and drops the shared request queue (it keeps the first test's context).
  * await() runs the main looper, where Volley delivers answers, until a condition holds; start() and
  * logIn(...) run the app against the stand-in, as the start does.
@@ -30,8 +27,7 @@ public class Backend extends ExternalResource {
     protected void before() throws IOException {
         server = BackendServer.start(0);
         PaymentState.paymentTypeName = server.url();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "test-device");
+        new App(server.url());
     }
 
     @Override

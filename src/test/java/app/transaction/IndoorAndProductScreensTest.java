@@ -18,13 +18,11 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
@@ -48,7 +46,6 @@ public class IndoorAndProductScreensTest {
     @Before
     public void setUp() throws Exception {
         GmsStatics.reset();
-        Robolectric.setupContentProvider(PicassoProvider.class);   // the phone starts the manifest's providers
     }
 
     /** The list of all stations. */
@@ -66,13 +63,20 @@ public class IndoorAndProductScreensTest {
         assertTrue(app.screen(), app.screen().contains(text));
     }
 
+    /** The indoor payment after a wash in the same session is one with no pump, whatever the wash stored. */
     @Test
-    public void washProductIsChosenInThePickerAndWashed() {
+    public void washProductIsChosenInThePickerAndWashedThenAPurchaseIsPaidIndoors() throws Exception {
         App app = stations(backend.logIn("anna.fleet@example.com", "Fleet2024")).click("North Wash").click("Choose a wash programme");
         assertOn(app, "product_price: 8.00 EUR");
         mileageAndPin(app.click("Premium wash"));
         assertOn(app, "The wash is starting");
         app.until(30, "Pump 1  Premium wash\n1.00 wash x 14.00 EUR");
+
+        app = indoorReservation(Backend.locationNotFound(app.click("select_station_fragment_item")).click("List"));
+        assertTrue(scan(shownMatchCode(app), "23.40"));
+        app.until(30, "enter_mileage_edit_text").type("enter_mileage_edit_text", "120600").click("next_to_pin_button")
+                .type("enterPinCodeEditText", "1234").click("pin_code_enter_button");   // the fingerprint question was answered
+        app.until(30, "Shop purchase\nTotal 23.40 EUR");
     }
 
     /** The picker's own card payment: it must go on to the wash once the payment page reports the payment. */
@@ -134,14 +138,6 @@ public class IndoorAndProductScreensTest {
         assertOn(app, "refuelling_info: Your car is charging.");
         assertOn(app.click("charging_stop_button"), "Charging has been stopped.");
         assertOn(app.click("alert_positive_button"), "activity_toolbar_title: Stations");
-    }
-
-    @Test
-    public void indoorPaymentFollowsTheTillsScanOfTheQrCode() throws Exception {
-        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
-        assertTrue(scan(shownMatchCode(app), "23.40"));
-        mileageAndPin(app.until(30, "enter_mileage_edit_text"));
-        app.until(30, "Shop purchase\nTotal 23.40 EUR");
     }
 
     /** A card that needs neither PIN nor mileage pays by itself; a cancelled payment is no longer scanned. */

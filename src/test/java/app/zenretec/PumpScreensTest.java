@@ -123,6 +123,18 @@ public class PumpScreensTest {
     }
 
     @Test
+    public void pinIsGivenByFingerOnceTheFingerprintPinWasAccepted() {
+        App app = pumps(backend.logIn("anna.fleet@example.com", "Fleet2024")).click("1").type("enter_mileage_edit_text", "120500")
+                .click("next_to_pin_button").type("enterPinCodeEditText", "1234").click("pin_code_enter_button")
+                .click("alert_positive_button").click("back_button").click("alert_positive_button");
+        until(app, "Transaction aborted");
+
+        Backend.locationNotFound(app.click("alert_positive_button")).click("List").click("North Fuel Central").click("1")
+                .type("enter_mileage_edit_text", "120500").click("next_to_pin_button").finger(true);
+        until(app, "Take the nozzle and start refuelling");
+    }
+
+    @Test
     public void startedFillingIsCancelled() {
         App app = annaFills().click("back_button").click("alert_positive_button");
         until(app, "Transaction aborted");
