@@ -225,9 +225,7 @@ class FillingHandler {
                 && !status.equals("WAITING_FOR_MOBILEAUTH_RESPONSE")) {
             return BackendServer.failure(922);
         }
-        transaction.status = "ABORTED";
-        open.remove(username(session.user));
-        if (transaction.paymentToken != null) payments.close(transaction.paymentToken);
+        end(transaction);
         receipts.add(transaction.user, transaction.guid, flag(transaction), transaction.started, null, "Aborted");
         JsonObject answer = BackendServer.status("success");
         answer.addProperty("Code", 0);
@@ -236,10 +234,15 @@ class FillingHandler {
 
     /** A refusal after which the app goes back to the stations: the reservation ends, nothing was handed out. */
     private JsonObject refuse(Transaction transaction, int code) {
+        end(transaction);
+        return BackendServer.failure(code);
+    }
+
+    /** Ends the user's transaction as aborted and closes its payment page. */
+    private void end(Transaction transaction) {
         transaction.status = "ABORTED";
         open.remove(username(transaction.user));
         if (transaction.paymentToken != null) payments.close(transaction.paymentToken);
-        return BackendServer.failure(code);
     }
 
     private Transaction reserve(JsonObject user, JsonObject station, String status) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import app.util.Preferences;
 import start.App;
 
@@ -27,11 +25,6 @@ public class MainScreensTest {
     public final Backend backend = new Backend();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void resetPlayServices() throws Exception {
-        GmsStatics.reset();
-    }
 
     private static void assertOn(App app, String activity, String text) {
         assertEquals(app.screen(), activity, app.activity().getClass().getSimpleName());

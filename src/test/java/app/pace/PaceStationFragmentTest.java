@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import app.model.Station;
 import app.testing.Answers;
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import app.testing.HostActivity;
 import app.util.Preferences;
 
@@ -37,7 +36,6 @@ public class PaceStationFragmentTest {
 
     @Test
     public void paceStationShowsItsCurrentAddressPricesAndMap() {
-        GmsStatics.reset();
         Answers.logIn(context, "anna.fleet@example.com", "Fleet2024");
         Preferences.putString(context, "pace_poi_url", backend.server.url() + "/api");
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();

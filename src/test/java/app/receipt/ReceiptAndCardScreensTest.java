@@ -39,7 +39,6 @@ import java.util.List;
 import java.util.Map;
 
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import app.util.Preferences;
 import start.App;
 
@@ -53,8 +52,7 @@ public class ReceiptAndCardScreensTest {
 
     /** Library statics that hold an earlier test's folders are dropped. */
     @Before
-    public void resetLibraries() throws Exception {
-        GmsStatics.reset();
+    public void resetLibraries() {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 

@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import start.App;
 
 /** The station screens through the start, on a phone without Play services: list, search, selection, map sheet, news. */
@@ -33,11 +31,6 @@ public class StationScreensTest {
 
     @Rule
     public final Backend backend = new Backend();
-
-    @Before
-    public void resetPlayServices() throws Exception {
-        GmsStatics.reset();
-    }
 
     /** Logs in with location allowed earlier: without Play services the app's own "location failed" path leads to all stations. */
     private App logIn() {

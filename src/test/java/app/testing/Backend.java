@@ -15,7 +15,7 @@ import start.App;
 
 /**
  * JUnit rule: starts the backend stand-in on a free port for each test, points the app's server
- * URL at it, makes the phone as the start does (start.App), and afterwards ends the app the test ran
+ * URL at it, makes the phone as the start does (start.App) with Play services' statics anew, and afterwards ends the app the test ran
  * and drops the shared request queue (it keeps the first test's context).
  * await() runs the main looper, where Volley delivers answers, until a condition holds; start() and
  * logIn(...) run the app against the stand-in, as the start does.
@@ -28,6 +28,7 @@ public class Backend extends ExternalResource {
         server = BackendServer.start(0);
         PaymentState.paymentTypeName = server.url();
         new App(server.url());
+        GmsStatics.reset();   // a new process: Play services keep nothing of an earlier test's
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /**
  * Play services keep the first Application's PackageManager and the manifest meta-data they read in static
- * fields, which outlive Robolectric's Application of one test: reset() in @Before of tests that make a map
+ * fields, which outlive Robolectric's Application of one test: reset() when the Backend rule makes the phone
  * (names of play-services-basement 18.1.0).
  */
 public final class GmsStatics {

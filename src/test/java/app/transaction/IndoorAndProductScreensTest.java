@@ -19,7 +19,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import app.util.Preferences;
 import start.App;
 
@@ -42,11 +40,6 @@ import start.App;
 public class IndoorAndProductScreensTest {
     @Rule
     public final Backend backend = new Backend();
-
-    @Before
-    public void setUp() throws Exception {
-        GmsStatics.reset();
-    }
 
     /** The list of all stations. */
     private static App stations(App app) {

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 
 import com.polsat.stacjeneso.R;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.testing.Backend;
-import app.testing.GmsStatics;
 import app.util.ApiErrorMessages;
 import start.App;
 
@@ -36,11 +34,6 @@ public class PumpScreensTest {
     public final Backend backend = new Backend();
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void resetPlayServices() throws Exception {
-        GmsStatics.reset();
-    }
 
     /** From the stations screen to the pumps of North Fuel Central. */
     private static App pumps(App app) {
