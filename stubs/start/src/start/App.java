@@ -147,6 +147,8 @@ public class App {
     public App click(String id) {
         think();
         View view = find(id);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View
+                && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();   // a finger reaches the ancestor that takes it
         if (view != null && view.getParent() instanceof AdapterView) {   // a row of a list
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
@@ -278,8 +280,6 @@ public class App {
         for (View root : roots()) {
             for (View view : all(root, new ArrayList<>(), false)) {
                 if (viewId != 0 ? view.getId() == viewId : view instanceof TextView && ((TextView) view).getText().toString().equals(id)) {
-                    while (viewId == 0 && !view.isClickable() && view.getParent() instanceof View
-                            && !(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
                     return view;
                 }
             }

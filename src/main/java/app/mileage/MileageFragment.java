@@ -292,7 +292,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 					if(authRequest == null){
 						authRequest  = new AuthorizationApi(this, getContext());
 					}
-					authRequest.authorize("", number, isIndoor, pump.getType().equals("Wash") || pump.getType().equals("WashBox") || pump.getType().equals("H2") ? product_guid : vehicleProduct);
+					authRequest.authorize("", number, isIndoor, pump != null && (pump.getType().equals("Wash") || pump.getType().equals("WashBox") || pump.getType().equals("H2")) ? product_guid : vehicleProduct);
 				}else {
 					if (mileageRequest == null) {
 						mileageRequest = new MileageAuthorizationApi(this, getContext());

@@ -98,9 +98,7 @@ public class IndoorAndProductScreensTest {
         assertOn(app, "Do you know how to fill LNG safely?");
         watch(app.click("alert_negative_button"), "How to fill LNG", "lng-small-tank.mp4");
 
-        ((RecyclerView) app.view("vehicles_grid_rv")).getChildAt(0).performClick();   // vehicles by name: Large tank
-        app.settle();
-        watch(app, "Check the tank pressure", "lng-large-tank.mp4");
+        watch(app.click("vehicle_icon"), "Check the tank pressure", "lng-large-tank.mp4");
         watch(app.click("alert_positive_image_button"), "Tank pressure higher", "lng-large-tank.mp4");
         assertOn(mileageAndPin(app), "Take the nozzle and start refuelling");
     }
@@ -148,6 +146,16 @@ public class IndoorAndProductScreensTest {
         app = indoorReservation(stations(Backend.locationNotFound(app)));
         assertTrue(scan(shownMatchCode(app), "9.99"));
         app.until(30, "Shop purchase\nTotal 9.99 EUR");
+    }
+
+    /** A card that asks the mileage but no PIN: the mileage screen authorises the indoor payment, which has no pump. */
+    @Test
+    public void indoorPaymentWithMileageButNoPinIsAuthorisedFromTheMileageScreen() throws Exception {
+        backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject().addProperty("pinRequired", false);
+        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
+        assertTrue(scan(shownMatchCode(app), "23.40"));
+        app.until(30, "enter_mileage_edit_text").type("enter_mileage_edit_text", "120500").click("next_to_pin_button");
+        app.until(30, "Shop purchase\nTotal 23.40 EUR");
     }
 
     /** From the list, opens North Fuel Ring Road (station PIN 4321) and confirms the default card on the QR screen. */
