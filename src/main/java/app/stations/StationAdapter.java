@@ -300,10 +300,7 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void filter(String text) {
         text = text.toLowerCase();
 
-        if(items != null)
-            items = new ArrayList<>();
-        else
-            items = new ArrayList<>();
+        items = new ArrayList<>();
 
         if(!text.isEmpty() && text.length() >= 3) {
             for (Station station : allItems)
