@@ -123,8 +123,6 @@ class FillingHandler {
                 answer = open(transaction);
             }
         }
-        // The app reads the match code before the status.
-        if (!answer.has("TransactionMatchCode")) answer.addProperty("TransactionMatchCode", "");
         return answer;
     }
 
@@ -166,8 +164,6 @@ class FillingHandler {
             answer = BackendServer.status("success");
             answer.addProperty("TransactionGuid", transaction.guid);
         }
-        // The app reads the transaction guid before the status.
-        if (!answer.has("TransactionGuid")) answer.addProperty("TransactionGuid", "");
         return answer;
     }
 

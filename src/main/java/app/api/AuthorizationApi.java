@@ -47,9 +47,8 @@ public class AuthorizationApi {
             try {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.get("Status").toString();
-                // Read before the status check, so a reply without TransactionGuid is reported as
-                // a JSON error even when the status is not success.
-                String guid = jsonObject.get("TransactionGuid").toString();
+                // Read only on success: a refusal carries no TransactionGuid.
+                String guid = status.equals("success") ? jsonObject.get("TransactionGuid").toString() : null;
 
                 if (status.equals("success")) {
                     if (view.isActive()) {

@@ -22,7 +22,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -105,9 +104,7 @@ public class CardAliasApi {
         RetryPolicy retryPolicy = new DefaultRetryPolicy(timeout, 0, 0);
         request.setRetryPolicy(retryPolicy);
 
-        // Unlike the other calls in this class, this request goes on a queue made by
-        // Volley.newRequestQueue, not through RequestDispatcher.
-        Volley.newRequestQueue(context.getApplicationContext()).add(request);
+        RequestDispatcher.INSTANCE.add(context, request);
     }
 
     /**

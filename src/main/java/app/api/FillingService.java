@@ -111,6 +111,7 @@ public class FillingService {
   }
 
   private void handleFillingStatusError(VolleyError error) {
+    if ((presenter == null) || !presenter.isActive()) return;
     // Only auth errors are handled. Timeouts and server errors are dropped without telling the
     // presenter.
     if (error instanceof AuthFailureError) {

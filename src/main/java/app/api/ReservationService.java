@@ -59,9 +59,8 @@ public class ReservationService {
           boolean ignorePin = jsonObject.getBoolean("IgnorePin");
           Preferences.putBoolean(context, "ignore_pin_flag", ignorePin);
         }
-        // TransactionMatchCode is read before Status is checked. A body without it therefore ends
-        // in the JSON error message, even when Status is not "success".
-        String pin = jsonObject.getString("TransactionMatchCode");
+        // TransactionMatchCode is read only when Status is "success": a refusal carries none.
+        String pin = status.equals("success") ? jsonObject.getString("TransactionMatchCode") : null;
         // RequestMileage defaults to false when absent.
         boolean requestMileage = (jsonObject.has("RequestMileage") && jsonObject.getBoolean("RequestMileage"));
         // The flag is stored before the status branch, so failed reservations store it too.

@@ -243,6 +243,7 @@ public class StationService {
   // Check for PPOI matching and read the pPOI and provider IDs
   private void handlePpoiCheckResponse(Station matchResult, String response) {
     if ((context == null) || (presenter == null)) return;
+    if (!presenter.isActive()) return;
     // The literal body "null" means no matching pPOI and yields two null IDs. If parsing fails,
     // any ID not yet read stays null and the result is still shown.
     if (!response.equals("null")) {
@@ -309,6 +310,7 @@ public class StationService {
 
   private void handlePinResponse(String response) {
     if ((context == null) || (presenter == null)) return;
+    if (!presenter.isActive()) return;
     if (!response.equals("null")) {
       // parseBoolean is true only for "true" in any letter case. Any other body, including an
       // empty one, counts as false.

@@ -65,10 +65,10 @@ public class TransactionApi {
     }
 
     /**
-     * This runs without a null check or an isActive check, so the presenter must be non-null.
-     * Errors other than auth failures are dropped.
+     * Only while the presenter is attached. Errors other than auth failures are dropped.
      */
     private void onIndoorStatusError(VolleyError error) {
+        if (!presenter.isAttached()) return;
         if (error instanceof AuthFailureError) {
             presenter.stopPolling();
             NavigationCallback callback = (NavigationCallback) context;

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import app.network.RequestDispatcher;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -27,6 +28,7 @@ import app.util.Preferences;
 
 public final class AccessTokenProvider implements TokenProvider {
     private final Context context;
+    private RequestQueue refreshQueue;
 
     public AccessTokenProvider(Context context) {
         this.context = context;
@@ -59,8 +61,11 @@ public final class AccessTokenProvider implements TokenProvider {
             }
         };
         // Sent on a plain Volley queue, not the shared one, so a failing refresh cannot re-enter
-        // AccessTokenAuthenticator and recurse.
-        Volley.newRequestQueue(this.context).add(stringRequest);
+        // AccessTokenAuthenticator and recurse. That queue is made once and kept for every refresh.
+        if (this.refreshQueue == null) {
+            this.refreshQueue = Volley.newRequestQueue(this.context);
+        }
+        this.refreshQueue.add(stringRequest);
         try {
             String responseBody = future.get();
             LoginResponse loginResponse = new Gson().fromJson(responseBody, LoginResponse.class);

@@ -332,6 +332,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         hideKeyboard();
 
         loginPresenter = null;
+        LocalBroadcastManager.getInstance(activityHost).unregisterReceiver(loginDataReceiver);
     }
 
     @Override
@@ -429,6 +430,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 if (usernameInfoDialog == null) { // Dialog with username helper info
                     TypedArray arr = getResources().obtainTypedArray(R.array.card_info_images);
                     final int imageId = arr.getResourceId(0, -1);
+                    arr.recycle();
                     if (imageId != -1)
                         usernameInfoDialog = AlertDialogs.createInfoDialog(getContext(), getString(R.string.username_info_title), getString(R.string.username_info_message), imageId);
                     else
@@ -440,6 +442,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
             } else if (getString(R.string.username_login_info_type).equals("bottom_sheet")) {
                 TypedArray arr = getResources().obtainTypedArray(R.array.card_info_images);
                 final int imageId = arr.getResourceId(0, -1);
+                arr.recycle();
                 if (imageId != -1) {
                     infoTv.setText(getString(R.string.login_card_number_info));
                     infoIv.setVisibility(View.VISIBLE);
@@ -499,6 +502,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         if (!isPaused)
             finishLogin();
+        else
+            loginSucceeded = true; // onResume finishes the login
     }
 
     private void handleLoginFailure() {
@@ -556,7 +561,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
     private void checkBiometricsPrompt() {
         loginSucceeded = false;
 
-        if (BiometricAvailability.canAuthenticate(activityHost) && !Preferences.getBoolean(getContext(), "login_biometrics_authorization_checked")) {
+        if (BiometricAvailability.canAuthenticate(activityHost) && !Preferences.getBoolean(getContext(), "login_biometrics_authorization_checked")
+                && !Preferences.getBoolean(getContext(), "guest_mode_active")) {
             Preferences.remove(getContext(), "login_biometrics_authorization_checked");
             Preferences.remove(getContext(), "login_biometrics_auth_enabled");
             Preferences.remove(getContext(), "biometrics_pin_val_key");

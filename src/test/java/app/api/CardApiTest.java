@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,21 @@ public class CardApiTest {
         @SuppressWarnings("unchecked")
         List<FleetCardData> cards = (List<FleetCardData>) answers.next()[1];
         assertEquals("7002840000123456", cards.get(0).getCardNumber());
+    }
+
+    @Test
+    public void cardsLoadedAgainStartNoThreads() {
+        Answers.logIn(context, "anna.fleet@example.com", "Fleet2024");
+        CardResultListener listener = answers.as(CardResultListener.class);
+        cards(listener);
+        long threads = networkThreads();
+        cards(listener);
+        cards(listener);
+        assertTrue(networkThreads() <= threads);
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
     }
 
     private List<FleetCardData> cards(CardResultListener listener) {

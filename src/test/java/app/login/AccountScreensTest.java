@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.WindowManager;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +78,32 @@ public class AccountScreensTest {
         app.click("settings_item").click("login_fragment_item").click("guest_user_button").click("alert_positive_button");
         assertOn(app, "MainActivity", "filter_search_rl");
         assertTrue(Preferences.getBoolean(context, "guest_mode_active"));
+    }
+
+    @Test
+    public void guestLoginAnsweredWhileTheAppIsAwayEndsWhenItIsBack() {
+        LoginFragment.canAutoLogin = true;   // as at a process start
+        App app = backend.start();
+        Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");
+        app.click("settings_item").click("login_fragment_item").click("guest_user_button");
+        app.view("alert_positive_button").performClick();
+        app.away(() -> Backend.await(() -> Preferences.getBoolean(context, "guest_mode_active")));
+        assertOn(app, "MainActivity", "filter_search_rl");
+    }
+
+    @Test
+    public void loginDataLogsInOnTheLoginScreenOnly() {
+        Intent data = new Intent("LoginData").putExtra("username", "anna.fleet@example.com").putExtra("password", "Fleet2024");
+        App app = backend.start().click("register_user_button");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(data);
+        app.settle();
+        assertEquals(0, app.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        assertOn(app, "LoginActivity", "activity_toolbar_title: Registration");
+
+        app.back();
+        LocalBroadcastManager.getInstance(context).sendBroadcast(data);
+        app.settle();
+        assertOn(app.click("alert_negative_button"), "MainActivity", "filter_search_rl");
     }
 
     @Test
