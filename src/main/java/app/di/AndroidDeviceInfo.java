@@ -1,8 +1,6 @@
 package app.di;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
-import android.view.WindowManager;
 
 import java.util.Locale;
 
@@ -24,13 +22,11 @@ public final class AndroidDeviceInfo implements DeviceInfo {
 
 	@Override
 	public double getDimensionPx(int dimenResId) {
-		// Metrics are read fresh on each call. For example, 24 px at density 2.0 gives ceil(48.0)
-		// = 48.0, and 10.5 px at density 1.5 gives 16.0.
-		DisplayMetrics metrics = new DisplayMetrics();
-		((WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+		// getDimension already scales by the display density: 24dp at density 2.0 gives 48.0, and
+		// 10.5 px gives ceil(10.5) = 11.0.
 		// Throws Resources.NotFoundException for an unknown id.
 		float px = this.context.getResources().getDimension(dimenResId);
-		return Math.ceil((double) (px * metrics.density));
+		return Math.ceil((double) px);
 	}
 
 	@Override

@@ -9,13 +9,31 @@ import static org.junit.Assert.assertTrue;
 
 import app.icons.Icons;
 
+import com.polsat.stacjeneso.R;
+
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.junit.Test;
+import kotlin.jvm.JvmClassMappingKt;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
+
+    /** The container the web-app payment view is given: its device facts give a dimension in pixels once (8dp at density 2). */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void containerDeviceInfoGivesDimensionsInPixels() {
+        KoinHolder.INSTANCE.start(RuntimeEnvironment.getApplication());
+        DeviceInfo info = KoinHolder.INSTANCE.getKoin().get(JvmClassMappingKt.getKotlinClass(DeviceInfo.class), null, null);
+        assertEquals(16.0, info.getDimensionPx(R.dimen.spacing_in_pixels), 0.0);
+    }
 
     @Test
     public void valueFutureCompletesOnce() {

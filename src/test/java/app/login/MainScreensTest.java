@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.WindowManager;
 
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,5 +119,20 @@ public class MainScreensTest {
         App app = new App(backend.server.url()).open(restore);   // the next start, as its login hands on
         assertOn(app, "MainActivity", "filter_search_rl");
         assertEquals(0, app.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    /** Restored at the receipt of the last filling: the screen turned keeps one receipt, back leads to the stations, the drawer works. */
+    @Test
+    public void restoredReceiptIsKeptWhenRecreatedAndLeadsBackToTheStations() {
+        Intent restore = StatusIntentFactory.buildIntent(backend.logIn("anna.fleet@example.com", "Fleet2024").activity(),
+                "RECEIPT_RECEIVED", null, null, null, null, null, null);
+        App app = new App(backend.server.url()).open(restore);
+        assertOn(app, "MainActivity", "Total 62.00 EUR");
+        app.activity().recreate();
+        app.settle();
+        assertEquals(1, ((FragmentActivity) app.activity()).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "RECEIPT_FRAGMENT".equals(fragment.getTag())).count());
+        assertOn(Backend.locationNotFound(app.back()), "MainActivity", "filter_search_rl");
+        assertOn(app.click("contact_fragment_item"), "MainActivity", "Customer service");
     }
 }

@@ -373,7 +373,7 @@ class FilterActivity : BaseActivity(), ProductsCallback {
         fuelAdapter.setItems(fuelList)
         selectFuelType(fuelAdapter, fuelSpinner)
         // These are substring matches on the error body. An authorization error returns
-        // "session_expired" to the caller and closes the screen.
+        // "session_expired" to the caller and closes the screen, with no dialog on it.
         val message = if (body.contains("authorization_error")) {
             val result = Intent()
             result.putExtra("filter_status", "session_expired")
@@ -395,7 +395,7 @@ class FilterActivity : BaseActivity(), ProductsCallback {
             null,
             null
         )
-        errorDialog?.show()
+        if (!isFinishing) errorDialog?.show()
         hideLoading()
     }
 

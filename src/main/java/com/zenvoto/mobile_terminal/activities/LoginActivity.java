@@ -476,8 +476,8 @@ public class LoginActivity extends AppCompatActivity implements
      */
     private boolean onNavigationItemSelected(MenuItem menuItem) {
         onMenuItemSelected(menuItem);
-        // Returning true keeps the clicked item shown as selected.
-        return true;
+        // On true the navigation view checks the item: true for a screen, false for a link unchecked above.
+        return menuItem.isChecked();
     }
 
     /*

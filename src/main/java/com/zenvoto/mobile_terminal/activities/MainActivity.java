@@ -237,7 +237,8 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     private boolean onNavigationItemClick(MenuItem menuItem) {
 
         onMenuItemSelected(menuItem);
-        return true;
+        // On true the navigation view checks the item: true for a screen, false for a link unchecked above.
+        return menuItem.isChecked();
     }
 
     private void restoreFragment(Bundle bundle) {
@@ -347,8 +348,8 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
         fragmentManager = getSupportFragmentManager();
         // This runs before loadingIcon and loadingContainer are looked up. An onCancel from the
         // receipt path therefore only sets loadingVisible and blocks touch, because both views are
-        // still null here.
-        restoreFragment(getIntent().getExtras());
+        // still null here. A recreated activity gets its screens back from the fragment manager.
+        if (savedInstanceState == null) restoreFragment(getIntent().getExtras());
 
         loadingIcon = findViewById(R.id.loadingIcon);
         loadingContainer = findViewById(R.id.loadingIconContainer);
@@ -700,9 +701,10 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
 
         // Clears the overlay set by onCancel before the receipt appears.
         onConfirm();
-        // add keeps the screen below in place, and addToBackStack(null) lets back pop this
-        // receipt.
-        fragmentManager.beginTransaction().add(R.id.content, receiptFragment, "RECEIPT_FRAGMENT").addToBackStack(null).commit();
+        // The receipt replaces the base stations entry put under it, and addToBackStack(null) lets
+        // back pop this receipt to the stations.
+        showStationsFragment(null);
+        fragmentManager.beginTransaction().replace(R.id.content, receiptFragment, "RECEIPT_FRAGMENT").addToBackStack(null).commit();
     }
 
     public void onMenuItemSelected(MenuItem menuItem) {

@@ -80,6 +80,8 @@ public class SaveToGalleryActivity extends AppCompatActivity {
             return false;
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            try { if (out != null) out.close(); } catch (IOException ignored) { }
         }
         return false;
     }

@@ -34,6 +34,7 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -53,6 +54,7 @@ public class SplashScreenActivity extends AppCompatActivity{
     private static int REQUEST_CODE_UPDATE = 123;
 
     private AppUpdateManager appUpdateManager;
+    private final InstallStateUpdatedListener installStateListener = state -> onInstallStateChanged(state);
 
     private AlertDialog noInternetDialog;
 
@@ -199,6 +201,7 @@ public class SplashScreenActivity extends AppCompatActivity{
             catch (IntentSender.SendIntentException e) {
                 Log.e("SplashScreenActivity", "CheckUpdates - send intent exception" + e.toString());
                 e.printStackTrace();
+                routeUser();
             }
         }
         else {
@@ -321,12 +324,19 @@ public class SplashScreenActivity extends AppCompatActivity{
         setContentView(isMobileDevice ? R.layout.activity_splash_screen : R.layout.activity_splash_screen_land);
 
         appUpdateManager = AppUpdateManagerFactory.create(this);
-        appUpdateManager.registerListener(state -> onInstallStateChanged(state));
+        appUpdateManager.registerListener(installStateListener);
 
         setupBiometrics();
 
         checkInternetConnection();
 
         requestLogin();
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        appUpdateManager.unregisterListener(installStateListener);
+        super.onDestroy();
     }
 }
