@@ -96,6 +96,8 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	 */
 	private boolean isPaused = false;
 	private boolean pendingSubmit = false;
+	// An indoor receipt reported while paused, fetched by onResume.
+	private boolean receiptPending = false;
 
 	private String mTransactionMatchCode;
 	private Timer mRetryTimer;
@@ -360,10 +362,11 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				if ("RECEIPT_RECEIVED".equals(status)) {
 					stopPolling();
 					dismissNoConnectionDialog();
-					// When paused, polling stops but the receipt is not fetched.
+					// When paused, polling stops and onResume fetches the receipt.
 					if (!isPaused) {
 						requestReceipt();
 					}
+					receiptPending = isPaused;
 				}
 			} else {
 				stopPolling();
@@ -456,14 +459,19 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				mileageEdit.postDelayed(() -> showKeyboard(), 100);
 			}
 		}
+		if (receiptPending) {
+			receiptPending = false;
+			requestReceipt();
+		}
 	}
 	
 	@Override
 	public void onStart() {
 		super.onStart();
 		isPaused = false;
-		// Clears any mileage left from a previous visit.
-		mileageEdit.setText("");
+		// Clears any mileage left from a previous visit, but not the one onResume submits again.
+		if (!pendingSubmit)
+			mileageEdit.setText("");
 		if(activity != null){
 			((FormListener) activity).onPageSelected(0);
 			((FormListener) activity).onError(getString(R.string.mileage_fragment_title));
@@ -551,6 +559,12 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		super.onDestroyView();
 		mileageRequest = null;
 		cancelRequest = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopPolling();
 	}
 
 	@Override

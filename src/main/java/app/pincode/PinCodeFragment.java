@@ -111,11 +111,12 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                         if (NetworkUtils.isNetworkAvailable(activity)) {
                             dismissInternetDialogNow();
                             // Initialize new instance of TransactionApi, in case it was released
-                            // earlier.
-                            if (statusPoller == null) {
-                                statusPoller = new TransactionApi(PinCodeFragment.this, getContext());
+                            // earlier; read once, as onDestroyView may release it meanwhile.
+                            TransactionApi poller = statusPoller;
+                            if (poller == null) {
+                                poller = statusPoller = new TransactionApi(PinCodeFragment.this, getContext());
                             }
-                            statusPoller.fetchIndoorStatus(transactionMatchCode);
+                            poller.fetchIndoorStatus(transactionMatchCode);
                         } else {
                             showNoInternet();
                         }
@@ -324,6 +325,12 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         cancelRequest = null;
         biometricPrompt = null;
         promptInfo = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopPolling();
     }
 
     @Override

@@ -233,6 +233,9 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                 backButton.setEnabled(true);
                 backButton.setAlpha(1.0f);
             }
+            // The Back key is no longer swallowed
+            if (getView() != null)
+                getView().setOnKeyListener(null);
         } else {
             if (backButton != null) {
                 backButton.setEnabled(false);
@@ -534,9 +537,11 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                     // user is prompted and this tick is skipped, and the next tick checks again.
                     if (isNetworkConnected()) {
                         dismissNoInternetDialog();
-                        if (transactionPoller == null)
-                            transactionPoller = new FillingService(RefuellingFragment.this, getContext());
-                        transactionPoller.checkFillingStatus(transactionGuid);
+                        // Read once, as onDestroyView may drop the poller meanwhile.
+                        FillingService poller = transactionPoller;
+                        if (poller == null)
+                            poller = transactionPoller = new FillingService(RefuellingFragment.this, getContext());
+                        poller.checkFillingStatus(transactionGuid);
                     } else {
                         showNoInternetDialog();
                     }
@@ -553,6 +558,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelPolling();
     }
 
     @Override

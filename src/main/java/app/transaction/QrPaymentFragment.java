@@ -79,7 +79,7 @@ import app.mileage.MileageFragment;
 public class QrPaymentFragment extends Fragment implements PaymentStatusListener, PinCodeContract, ReceiptSelectionListener, CardResultListener {
     private Activity activity;
     private Timer pollTimer;
-    private static TimerTask pollTask;
+    private TimerTask pollTask;
     private Station selectedStation = null;
     private static int pollingTime;
     private int pinAttempts = 0;
@@ -90,8 +90,11 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     private static boolean inBackground;
     private static boolean resumePending;
     private static boolean errorShown;
+    // A receipt reported while in the background, fetched by onResume.
+    private boolean receiptPending;
 
     private AlertDialog noInternetDialog, receiptDialog, cardDialog;
+    private AlertDialog receiptErrorDialog;
     private TransactionApi statusPoller;
     private AuthorizationApi transactionSender;
     private boolean requestMileage = false;
@@ -413,10 +416,12 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                 if (getActivity() != null) {
                     if (isNetworkAvailable()) {
                         dismissNoInternetDialogSafe();
-                        if(statusPoller==null){
-                            statusPoller = new TransactionApi(QrPaymentFragment.this, getContext());
+                        // Read once, as onDestroyView may clear the poller meanwhile.
+                        TransactionApi poller = statusPoller;
+                        if(poller==null){
+                            poller = statusPoller = new TransactionApi(QrPaymentFragment.this, getContext());
                         }
-                        statusPoller.fetchIndoorStatus(match);
+                        poller.fetchIndoorStatus(match);
                     } else {
                         showNoInternetDialogOnUi();
                     }
@@ -488,6 +493,17 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         super.onResume();
         inBackground = false;
 
+
+        // A card that needs neither PIN nor mileage is authorised by handleTransactionResponse,
+        // which the next poll reaches now that the app is in the foreground.
+        if (resumePending && !errorShown && !requestMileage && Preferences.getBoolean(getContext(), "ignore_pin_flag")) {
+            resumePending = false;
+            startPolling(transactionMatchCode);
+        }
+        if (receiptPending) {
+            receiptPending = false;
+            startPaymentFlow();
+        }
 
         // Only a pending mobile-auth wait with no error is resumed. The bundle carries the same
         // keys as the one built in handleTransactionResponse.
@@ -594,6 +610,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
                             pinAttempts++;
                         }
+                        // Authorised here, so onResume() opens no PIN screen.
+                        resumePending = false;
 
                     }
                     else {
@@ -616,12 +634,13 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     statusPoller.fetchIndoorStatus(transactionMatchCode);
                     break;
                 case "RECEIPT_RECEIVED":
-                    // resumePending is not set here, so onResume() will not reopen anything for a
-                    // receipt that arrives in the background.
+                    // resumePending is not set here. A receipt that arrives in the background is
+                    // fetched by onResume().
                     stopPolling();
 
                     dismissNoInternetDialog();
 
+                    receiptPending = inBackground;
                     if(inBackground) break;
 
                     startPaymentFlow();
@@ -791,20 +810,23 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      */
     @Override
     public void onSelectionError(String message) {
-        AlertDialogs.createTwoButtonDialog(activity,
+        receiptErrorDialog = AlertDialogs.createTwoButtonDialog(activity,
                 getResources().getString(R.string.receipt_not_received_title),
                 getResources().getString(R.string.receipt_not_received_message),
                 getResources().getString(R.string.stations_header),
                 v-> onStationsClick(v),
                 getResources().getString(R.string.share_receipts_subject),
-                v-> onReceiptHistoryClick(v)).show();
+                v-> onReceiptHistoryClick(v));
+        receiptErrorDialog.show();
     }
 
     private void onStationsClick(View v) {
+        receiptErrorDialog.dismiss();
         ((NavigationCallback) activity).showFragment(new StationsTabsFragment(), "STATIONS_VIEW_TABS_FRAGMENT");
     }
 
     private void onReceiptHistoryClick(View v) {
+        receiptErrorDialog.dismiss();
         Fragment receiptHistoryFragment = new ReceiptHistoryFragment();
 
         ((NavigationCallback) activity).showFragment(receiptHistoryFragment, "RECEIPT_HISTORY_FRAGMENT");
@@ -858,6 +880,12 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         super.onStop();
         // inBackground is set here as well as in onPause().
         inBackground = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopPolling();
     }
 
 

@@ -778,9 +778,8 @@ public class SelectPumpFragment extends Fragment
 
     /**
      * The first card marked default wins. Its PIN and mileage requirements are stored under
-     * "ignore_pin_flag" and "request_mileage". The local ignorePinFlag shadows the field, so the
-     * field keeps the value read in onCreateView until the view is created again. onResume reads
-     * "request_mileage" from Preferences directly.
+     * "ignore_pin_flag" and "request_mileage", and its PIN requirement also in the ignorePinFlag
+     * field that onReserved reads. onResume reads "request_mileage" from Preferences directly.
      */
     @Override
     public void onCardsLoaded(CardList cards, ErrorInfo error) {
@@ -794,7 +793,7 @@ public class SelectPumpFragment extends Fragment
                 if (card.isDefault()) {
                     defaultCardNumber = card.getCardNumber();
                     defaultCardAlias = card.getAlias();
-                    boolean ignorePinFlag = !card.isPinRequired();
+                    ignorePinFlag = !card.isPinRequired();
                     boolean requestMileage = card.isMileageRequired();
                     Preferences.putBoolean(getContext(), "ignore_pin_flag", ignorePinFlag);
                     Preferences.putBoolean(getContext(), "request_mileage", requestMileage);
@@ -1125,10 +1124,11 @@ public class SelectPumpFragment extends Fragment
 
     /**
      * The emitted station replaces this.station. evseAdapter exists only for OICP and OCHP
-     * stations, and pumpsAdapter only for the others.
+     * stations, and pumpsAdapter only for the others; a null station empties the list this
+     * screen's own station uses.
      */
     private void onStationChanged(Station station) {
-        boolean isProviderOicp = station.getProvider().equals("OICP");
+        boolean isProviderOicp = (station != null ? station : this.station).getProvider().equals("OICP");
 
         if (station != null) {
             if (isProviderOicp || station.getProvider().equals("OCHP")) {
@@ -1142,7 +1142,7 @@ public class SelectPumpFragment extends Fragment
             }
             favoriteButton.setClickable(true);
         } else {
-            if (isProviderOicp || station.getProvider().equals("OCHP")) {
+            if (isProviderOicp || this.station.getProvider().equals("OCHP")) {
                 evseAdapter.setItems(null);
             } else {
                 pumpsAdapter.setItems(null);

@@ -1,5 +1,6 @@
 package app.transaction;
 
+import static app.zenretec.PumpScreensTest.away;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,15 +149,64 @@ public class IndoorAndProductScreensTest {
         app.until(30, "Shop purchase\nTotal 9.99 EUR");
     }
 
-    /** A card that asks the mileage but no PIN: the mileage screen authorises the indoor payment, which has no pump. */
+    /**
+     * A card that asks the mileage but no PIN: the mileage screen authorises the indoor payment, which has no pump;
+     * the receipt that comes while the app is away is shown once it is back.
+     */
     @Test
     public void indoorPaymentWithMileageButNoPinIsAuthorisedFromTheMileageScreen() throws Exception {
         backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject().addProperty("pinRequired", false);
         App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
         assertTrue(scan(shownMatchCode(app), "23.40"));
-        app.until(30, "enter_mileage_edit_text").type("enter_mileage_edit_text", "120500").click("next_to_pin_button");
-        app.until(30, "Shop purchase\nTotal 23.40 EUR");
+        app.until(30, "enter_mileage_edit_text").type("enter_mileage_edit_text", "120500");
+        int polls;
+        synchronized (backend.server) {   // answered once the app is away
+            app.view("next_to_pin_button").performClick();
+            away(app);
+            polls = backend.server.calls(STATUS);
+        }
+        app.until(30, () -> backend.server.calls(STATUS) >= polls + 2);   // waiting for the receipt, the receipt
+        app.back().until(30, "Shop purchase\nTotal 23.40 EUR");
     }
+
+    /**
+     * A card that needs neither PIN nor mileage: the payment the till asks for while the app is away is authorised
+     * once it is back; a receipt that comes while it is away again is fetched once it is back, and the message that it
+     * cannot be loaded goes with the user's choice.
+     */
+    @Test
+    public void indoorPaymentWithoutPinGoesOnWhenTheAppIsBack() throws Exception {
+        JsonObject card = backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject();
+        card.addProperty("pinRequired", false);
+        card.addProperty("mileageRequired", false);
+        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
+        String matchCode = shownMatchCode(app);
+        int polled = backend.server.calls(STATUS);
+        Backend.await(() -> backend.server.calls(STATUS) > polled);   // the next poll is some seconds away
+        away(app);
+        assertTrue(scan(matchCode, "9.99"));
+        int asked = backend.server.calls(STATUS);
+        app.until(30, () -> backend.server.calls(STATUS) > asked);
+        synchronized (backend.server) {   // asked again once the app is back
+            app.back();
+        }
+        Backend.await(() -> backend.server.calls("controllers/filling/AuthorizeIndoor") == 1);
+
+        int authorised;
+        synchronized (backend.server) {   // the receipt comes once the app is away
+            away(app);
+            authorised = backend.server.calls(STATUS);
+        }
+        app.until(30, () -> backend.server.calls(STATUS) >= authorised + 2);   // waiting for the receipt, the receipt
+        synchronized (backend.server) {
+            backend.server.user("anna.fleet@example.com").remove("receipts");
+        }
+        assertOn(app.back(), "The receipt could not be loaded");
+        assertOn(Backend.locationNotFound(app.click("alert_positive_button")), "activity_toolbar_title: Stations");
+        assertFalse(app.screen(), app.screen().contains("The receipt could not be loaded"));
+    }
+
+    private static final String STATUS = "controllers/filling/IndoorStatus";
 
     /** From the list, opens North Fuel Ring Road (station PIN 4321) and confirms the default card on the QR screen. */
     private static App indoorReservation(App app) {

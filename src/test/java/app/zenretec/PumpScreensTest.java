@@ -6,25 +6,46 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
 import com.polsat.stacjeneso.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.favorites.FavoriteStationsViewModel;
+import app.mileage.MileageFragment;
+import app.model.Station;
+import app.pincode.PinCodeFragment;
+import app.refuel.RefuellingFragment;
+import app.testing.Answers;
 import app.testing.Backend;
+import app.testing.HostActivity;
+import app.transaction.QrPaymentFragment;
 import app.util.ApiErrorMessages;
+import app.util.Preferences;
 import start.App;
 
 /** The pump screen, authorisation (PIN, mileage, card payment page) and the refuelling screen, through the start. */
@@ -72,6 +93,22 @@ public class PumpScreensTest {
     private static void assertOn(App app, String text) {
         assertEquals(app.screen(), "MainActivity", app.activity().getClass().getSimpleName());
         assertTrue(app.screen(), app.screen().contains(text));
+    }
+
+    /** The user leaves the app for a while: another app's screen covers it, until back returns to the app. */
+    public static App away(App app) {
+        app.activity().startActivity(new Intent(app.activity(), HostActivity.class));
+        app.settle();
+        return app;
+    }
+
+    /** The running timer threads, on which the screens poll a status. */
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) timers.add(thread);
+        }
+        return timers;
     }
 
     @Test
@@ -145,6 +182,69 @@ public class PumpScreensTest {
         until(app, "The receipt could not be loaded");
         assertOn(Backend.locationNotFound(app.click("alert_positive_button")), "activity_toolbar_title: Stations");
         assertFalse(app.screen(), app.screen().contains("The receipt could not be loaded"));
+    }
+
+    /** The pump screen follows the default card it loads, whatever was stored before, and the station the stations screen shares. */
+    @Test
+    public void pumpScreenFollowsTheDefaultCardItLoadsAndTheSharedStation() {
+        backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject().addProperty("mileageRequired", false);
+        App app = backend.logIn("anna.fleet@example.com", "Fleet2024").click("filter_search_rl").click("search_all_switch_cont")
+                .click("applyButton").click("List");
+        Preferences.putBoolean(context, "ignore_pin_flag", true);   // stored for a card without PIN
+        app.click("North Fuel Central");
+
+        FavoriteStationsViewModel shared = new ViewModelProvider((FragmentActivity) app.activity()).get(FavoriteStationsViewModel.class);
+        Station station = shared.getFavoriteStations().getValue();
+        shared.setStation(null);   // the stations screen shows none
+        app.settle();
+        assertEquals(0, ((RecyclerView) app.view("pumps_grid_rv")).getAdapter().getItemCount());
+        shared.setStation(station);
+        assertOn(app.click("1"), "enterPinCodeEditText");
+    }
+
+    /** A card that asks the mileage but no PIN: authorised while the app is away, the filling is followed once it is back. */
+    @Test
+    public void mileageAuthorisedWhileTheAppIsAwayGoesOnToTheFilling() {
+        backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject().addProperty("pinRequired", false);
+        App app = pumps(backend.logIn("anna.fleet@example.com", "Fleet2024")).click("1").type("enter_mileage_edit_text", "120500");
+        synchronized (backend.server) {   // answered once the app is away
+            app.view("next_to_pin_button").performClick();
+            away(app);
+        }
+        app.until(30, () -> backend.server.calls("controllers/filling/AuthorizeCard") == 1);
+        until(app.back(), "Take the nozzle and start refuelling");
+    }
+
+    /** Each screen that polls a status stops when it ends: PIN, mileage and QR screens waiting for an indoor receipt, the refuelling screen. */
+    @Test
+    public void statusPollingEndsWithItsScreen() throws InterruptedException {
+        Answers.logIn(context, "anna.fleet@example.com", "Fleet2024");
+        Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");   // the QR screen polls at once
+        Station station = new Gson().fromJson(backend.server.station("id", "st-1"), Station.class);
+        Bundle indoor = new Bundle();
+        indoor.putSerializable("selected_station", station);
+        indoor.putString("environment_in_use", "indoor");
+        indoor.putString("transaction_match_code", "00000000");
+        indoor.putBoolean("waiting_for_receipt", true);
+        Bundle outdoor = new Bundle();
+        outdoor.putSerializable("selected_station", station);
+        outdoor.putSerializable("selected_pump", station.getPumps().get(0));
+        outdoor.putString("transactionGuid", "none");
+
+        for (Fragment screen : new Fragment[]{new PinCodeFragment(), new MileageFragment(), new QrPaymentFragment(), new RefuellingFragment()}) {
+            screen.setArguments(screen instanceof RefuellingFragment ? outdoor : indoor);
+            Set<Thread> polling = timers();
+            ActivityController<HostActivity> host = Robolectric.buildActivity(HostActivity.class).setup();
+            host.get().show(screen);
+            Set<Thread> started = timers();
+            started.removeAll(polling);
+            assertEquals(screen + " polls", 1, started.size());
+
+            host.pause().stop().destroy();
+            Thread poller = started.iterator().next();
+            poller.join(5000);
+            assertFalse(screen + " polls on", poller.isAlive());
+        }
     }
 
     @Test
