@@ -108,7 +108,8 @@ class PaceStationFragment: Fragment(), PaceStationView {
         fuelTypesListView.adapter = fuelAdapter
         // Load the station's POI data and show it inside the container
         mapManager.fetch(mActivity!!.applicationContext, "https://fueling-app-2.dev.k8s.pacelink.net/", listOf("prn:poi:gas-stations:${mSelectedStation.id}")) { result ->
-            if (result is Result.Success) {
+            // A screen left before the answer draws nothing: it has no context any more.
+            if (result is Result.Success && isAdded) {
                 // A success with a null value draws no marker.
                 result.value?.let { response ->
                     mapManager.showMarkers(requireContext(), listOf(response), false, paceContainer, 60.0f)

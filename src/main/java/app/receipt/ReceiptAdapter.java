@@ -121,16 +121,18 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                     text = formatDate(allocationDateTime) + ' ' + context.getResources().getString(statusText);
                 }
                 break;
-            // Other statuses show only the date with no label, and icon visibility is left as is.
+            // Other statuses show only the date with no label; the icon is set below.
             default:
                 text = createdDateTime != null && !Objects.equals(createdDateTime, "")
                         ? formatDate(createdDateTime) : formatDate(allocationDateTime);
                 break;
         }
-        // A non-null failReason shows the icon for every status; a null one leaves the visibility
-        // set above or from earlier binds.
+        // A non-null failReason shows the icon for every status; a null one hides it, as a
+        // recycled row may still show it from an earlier item.
         if (failReason != null) {
             ViewExtensionsKt.setVisible(icon, true);
+        } else {
+            ViewExtensionsKt.setVisible(icon, false);
         }
         return text;
     }

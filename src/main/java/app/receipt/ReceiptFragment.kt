@@ -95,10 +95,9 @@ class ReceiptFragment : Fragment() {
             // A receipt containing "{FONT" has its first line dropped before display.
             if (receiptString.contains("{FONT")) {
                 val firstLine = receiptString.substringBefore("\n")
-                // String.replace swaps every occurrence of the first line's text, not only the
-                // first line. If the receipt has no newline, the whole text becomes a single
-                // space.
-                receiptString = receiptString.replace(firstLine, " ")
+                // Only the first line is swapped, not other occurrences of its text. If the receipt
+                // has no newline, the whole text becomes a single space.
+                receiptString = receiptString.replaceFirst(firstLine, " ")
             }
             if (receiptString.contains("QR:")) {
                 val qr = receiptString.substringAfter("QR:")
@@ -299,7 +298,7 @@ class ReceiptFragment : Fragment() {
         share.putExtra(Intent.EXTRA_STREAM, bitmapUri)
         // Setting the type clears the data URI set above, so receivers get the image only through
         // EXTRA_STREAM and the read grant.
-        share.type = "image/png"
+        share.type = "image/jpeg"
 
         // Every activity that accepts this send becomes an explicit LabeledIntent, so the chooser
         // shows its own label and icon.
@@ -328,7 +327,7 @@ class ReceiptFragment : Fragment() {
                 resources.getString(R.string.share_receipt_body)
             )
             targetedShare.putExtra(Intent.EXTRA_STREAM, bitmapUri)
-            targetedShare.type = "image/png"
+            targetedShare.type = "image/jpeg"
             targetedShareIntents.add(
                 LabeledIntent(
                     targetedShare, packageName, info.loadLabel(
@@ -409,12 +408,8 @@ class ReceiptFragment : Fragment() {
         )
         if (bitmapUri == null || context == null) return false
 
-        startActivity(
-            Intent.createChooser(
-                createShareIntent(requireContext(), bitmapUri, bitmap, shareFileName),
-                resources.getString(R.string.share_via_text)
-            )
-        )
+        // createShareIntent already gives the chooser, with the labelled targets.
+        startActivity(createShareIntent(requireContext(), bitmapUri, bitmap, shareFileName))
         return true
     }
 

@@ -271,7 +271,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
             val subject: String = resources.getString(R.string.share_receipts_subject)
             intent.putExtra(Intent.EXTRA_SUBJECT, subject)
             intent.putExtra(Intent.EXTRA_TEXT, text)
-            intent.type = "image/png"
+            intent.type = "image/jpeg"
             startActivity(Intent.createChooser(
                 intent,
                 resources.getString(R.string.share_via_text)

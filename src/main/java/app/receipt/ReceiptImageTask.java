@@ -74,7 +74,8 @@ public class ReceiptImageTask extends AsyncTask<List<Receipt>, Void, List<Uri>> 
         if (receipts != null) {
             receipts.size();
             for (Receipt receipt : receipts) {
-                final Bitmap bitmap = renderTextToBitmap(receipt.getReceipt());
+                // Without a Context (collected meanwhile) nothing is rendered.
+                final Bitmap bitmap = context != null ? renderTextToBitmap(receipt.getReceipt()) : null;
                 if (bitmap != null && context != null) {
                     // The name comes from the allocation time, so receipts sharing that value
                     // write the same file and the last one written wins.

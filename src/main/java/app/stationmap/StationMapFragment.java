@@ -370,6 +370,10 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         stationAdapter.setItems(stationData, true);
         updateSelectedLocation(stationData);
         showFuelGroups(stationData);
+        // Charging points that came first are this station's (the marker click cleared the
+        // list): shown again after showFuelGroups hid them.
+        if (!stationGroups.isEmpty())
+            showChargingGroups(stationGroups);
         bottomSheet.setHideable(false);
         if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             handler.postDelayed(new Runnable() {

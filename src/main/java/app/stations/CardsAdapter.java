@@ -168,7 +168,10 @@ public class CardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             ? String.format("%s/%d", cardItem.getExpiryMonth(), cardItem.getExpiryYear())
                             : "");
 
-            // A null flag counts as not default.
+            // A null flag counts as not default. A row shown before for the default card is reset
+            // first.
+            defaultIcon.setVisibility(View.GONE);
+            setDefaultView.setVisibility(View.VISIBLE);
             if (cardItem.isDefault() != null && cardItem.isDefault()) {
                 defaultIcon.setImageDrawable(ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_default));
                 defaultIcon.setVisibility(View.VISIBLE);

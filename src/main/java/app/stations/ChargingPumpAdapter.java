@@ -101,6 +101,10 @@ public class ChargingPumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
          * match shows its disabled icon.
          */
         private void bindConnectors(ChargingPoint point) {
+            // Each power text starts in the layout's disabled colour, also in a recycled row.
+            power1View.setTextColor(context.getResources().getColor(R.color.connector_disabled_color));
+            power2View.setTextColor(context.getResources().getColor(R.color.connector_disabled_color));
+            power3View.setTextColor(context.getResources().getColor(R.color.connector_disabled_color));
             if (point.getConnectors().contains("CHAdeMO")) {
                 type1View.setImageResource(R.drawable.chademo);
                 power1View.setTextColor(context.getResources().getColor(R.color.charging_power_text_color));

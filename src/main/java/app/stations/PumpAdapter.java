@@ -75,9 +75,12 @@ public class PumpAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         /**
          * Only wash types swap the icon. The tint is cleared so the coloured drawable shows
-         * unchanged. Other types keep the icon from the layout.
+         * unchanged. Other types get the icon and tint of the layout, also in a row that showed a
+         * wash pump before.
          */
         private void bindIcon(Pump pump) {
+            iconView.setImageResource(R.drawable.pump_icon);
+            iconView.setImageTintList(itemView.getContext().getColorStateList(R.color.colorPrimary));
             if(pump.getType().equals("Wash") || pump.getType().equals("WashBox")) {
                 iconView.setImageResource(R.drawable.car_wash_icon_blue);
                 iconView.setImageTintList(null);

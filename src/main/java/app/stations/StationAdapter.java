@@ -252,7 +252,8 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         /**
          * Builds "city, street postal" or "city, postal". The literal "null" counts as missing.
          * For example, "City", "Street 1", "00-000" gives "City, Street 1 00-000". A result that
-         * is empty or only "null" hides the view with INVISIBLE, so the row keeps its height.
+         * is empty or only "null" hides the view with INVISIBLE, so the row keeps its height; any
+         * other shows it.
          */
         private void bindStation(Station station) {
             String name = station.getName();
@@ -272,6 +273,8 @@ public class StationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 city += postalCode;
             }
 
+            // Shown again first, as the row may have been hidden for another station.
+            addressView.setVisibility(View.VISIBLE);
             if(city.isEmpty() || city.equals("null") || city.equals("null, null"))
                 addressView.setVisibility(View.INVISIBLE);
             else

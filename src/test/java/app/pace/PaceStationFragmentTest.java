@@ -9,6 +9,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.gms.maps.MapView;
 import com.google.gson.Gson;
 import com.polsat.stacjeneso.R;
@@ -20,6 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.auth.RequestQueueHolder;
 import app.model.Station;
 import app.testing.Answers;
 import app.testing.Backend;
@@ -34,8 +40,7 @@ public class PaceStationFragmentTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Test
-    public void paceStationShowsItsCurrentAddressPricesAndMap() {
+    private HostActivity showLakeside() {
         Answers.logIn(context, "anna.fleet@example.com", "Fleet2024");
         Preferences.putString(context, "pace_poi_url", backend.server.url() + "/api");
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -45,6 +50,12 @@ public class PaceStationFragmentTest {
         PaceStationFragment fragment = new PaceStationFragment();
         fragment.setArguments(arguments);
         host.show(fragment);
+        return host;
+    }
+
+    @Test
+    public void paceStationShowsItsCurrentAddressPricesAndMap() {
+        HostActivity host = showLakeside();
         assertEquals("Lakeside", host.title);
 
         TextView city = host.findViewById(R.id.pace_city_name_textview);
@@ -57,5 +68,17 @@ public class PaceStationFragmentTest {
         ViewGroup map = host.findViewById(R.id.pace_container);
         Backend.await(() -> map.getChildCount() == 1);
         assertEquals(MapView.class, map.getChildAt(0).getClass());
+    }
+
+    @Test
+    public void screenLeftBeforeItsAnswersArriveDrawsNoMap() {
+        HostActivity host = showLakeside();
+        ViewGroup map = host.findViewById(R.id.pace_container);
+        List<String> answered = new ArrayList<>();
+        RequestQueueHolder.getRequestQueue().addRequestFinishedListener(request -> answered.add(request.getUrl()));
+
+        host.show(new Fragment());   // the user leaves before the station and its map arrive
+        Backend.await(() -> answered.stream().anyMatch(url -> url.contains("/gas-stations/")));
+        assertEquals(0, map.getChildCount());
     }
 }

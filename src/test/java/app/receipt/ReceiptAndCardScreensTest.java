@@ -114,8 +114,8 @@ public class ReceiptAndCardScreensTest {
         app.click("receipt_row");
         assertTrue(app.screen(), app.screen().contains("text_receipt: North Fuel Central\nPump 2  Diesel\n40.00 l x 1.55 EUR\nTotal 62.00 EUR"));
 
-        Intent chooser = shared(app.click("img_btn_share"));   // the receipt's own chooser, with "Save to gallery" first
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shared(app.click("img_btn_share"));
+        Intent chooser = app.elsewhere.get(app.elsewhere.size() - 1);   // the receipt's own chooser, with "Save to gallery" first
         String image = "2025-03-02T08:16:00.000+0100.jpg";
         assertEquals(Uri.parse("content://com.polsat.stacjeneso.fileprovider/images/" + Uri.encode(image)), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(context.getCacheDir(), "images/" + image).length() > 0);

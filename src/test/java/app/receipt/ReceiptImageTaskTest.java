@@ -57,6 +57,12 @@ public class ReceiptImageTaskTest {
         assertTrue("second line drawn inside its row", hasInk(image, lineHeight, 2 * lineHeight));
     }
 
+    @Test
+    public void taskWhoseContextIsGoneWritesNoImage() {
+        List<Receipt> receipts = new Gson().fromJson("[{receipt:'STATION',allocationDateTime:'A1'}]", new TypeToken<List<Receipt>>() { }.getType());
+        assertEquals(0, new ReceiptImageTask(null, null).doInBackground(receipts).size());
+    }
+
     private static boolean hasInk(Bitmap image, int top, int bottom) {
         for (int y = top; y < bottom; y++) {
             for (int x = 0; x < image.getWidth(); x++) {

@@ -102,4 +102,17 @@ public class ReceiptListTest {
         assertEquals(false, viewModel.getSelectionEnabled().getValue());
         assertEquals(0, viewModel.getSelectedReceipts().getValue().size());
     }
+
+    @Test
+    public void rowShownAgainForAnItemWithoutReceiptHidesTheChevron() {
+        viewModel.appendReceipts(new Gson().fromJson("[{status:'Completed',receipt:'R1',createdDateTime:'2025-02-14T17:41:00.000+0000'},"
+                + "{status:'NoReceipt',createdDateTime:'2025-02-14T17:41:00.000+0000'}]", new TypeToken<List<Receipt>>() { }.getType()));
+        ReceiptAdapter adapter = new ReceiptAdapter(viewModel);
+        View row = LayoutInflater.from(context).inflate(R.layout.receipt_history_layout, new FrameLayout(context), false);
+        ReceiptViewHolder holder = new ReceiptViewHolder(new ReceiptHistoryLayoutBinding(null, row));
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.receipt_item_chevron).getVisibility());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, row.findViewById(R.id.receipt_item_chevron).getVisibility());
+    }
 }

@@ -83,4 +83,15 @@ public class CardsAdapterTest {
         assertEquals(View.GONE, row.findViewById(R.id.delete_v).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.set_default_v).getVisibility());
     }
+
+    @Test
+    public void rowShownAgainForAnotherCardShowsThatCardsDefault() {
+        RecyclerView list = show("OTHER_PAYMENT", card("a", "VISA", "xxxx 4242", null, true),
+                card("b", "CARD", "xxxx 1111", null, false));
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
+        list.getAdapter().onBindViewHolder(holder, 0);
+        list.getAdapter().onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.icon_default).getVisibility());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.set_default_v).getVisibility());
+    }
 }

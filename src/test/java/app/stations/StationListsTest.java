@@ -3,6 +3,7 @@ package app.stations;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -24,7 +25,7 @@ import java.util.List;
 import app.model.FuelPrice;
 import app.model.Station;
 
-/** The station list's search filter and the map sheet's price list. */
+/** The station list's search filter and its rows, and the map sheet's price list. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -63,6 +64,27 @@ public class StationListsTest {
         // under three characters the whole list comes back, header included
         adapter.filter("no");
         assertEquals(3, adapter.getItemCount());
+    }
+
+    @Test
+    public void rowShownAgainForAStationWithAnAddressShowsIt() {
+        StationAdapter adapter = new StationAdapter(context, new StationAdapter.StationListener() {
+            @Override
+            public void onStationClick(Station station) {
+            }
+
+            @Override
+            public void onFilterResult(boolean isEmpty, String text) {
+            }
+        });
+        adapter.setItems(new ArrayList<>(Arrays.asList(station("{name:'Lakeside',city:'',stationType:'StandardStation'}"),
+                station("{name:'North Fuel Central',city:'Northport',stationType:'StandardStation'}"))), false);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(context), adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        TextView address = holder.itemView.findViewById(R.id.opt_address);
+        assertEquals(View.VISIBLE, address.getVisibility());
+        assertEquals("Northport", address.getText().toString());
     }
 
     private static List<String> shownNames(ProductPriceAdapter adapter) {

@@ -6,14 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.polsat.stacjeneso.R;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.model.ChargingPoint;
+import app.model.Station;
+import app.stationmap.StationMapFragment;
 import app.testing.Backend;
 import start.App;
 
@@ -130,6 +139,13 @@ public class StationScreensTest {
         app.click("List");
         assertShows(app, "North Fuel Central", true);
         assertShows(app, "North Fuel Ring Road", false);
+
+        // a roaming station's marker tapped (not on a phone without Play services): its charging prices stay when its details come after them
+        StationMapFragment map = StationMapFragment.getInstance();
+        Gson gson = new Gson();
+        map.onChargingPointsLoaded(new ArrayList<>(List.of(gson.fromJson("{number:1,fuelPrices:[{name:'AC',productCode:'AC',price:'0.49'}]}", ChargingPoint.class))));
+        map.showStationDetails(new ArrayList<>(List.of(gson.fromJson("{name:'North Charge Park',stationType:'ChargingStation'}", Station.class))));
+        assertEquals(View.VISIBLE, map.requireView().findViewById(R.id.charging_unit_price_cl).getVisibility());
     }
 
     @Test

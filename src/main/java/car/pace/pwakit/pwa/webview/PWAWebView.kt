@@ -174,6 +174,8 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
         if (it != null) {
             // A null Message is the close signal handled below. popupWebView is lateinit, so a
             // null must only arrive after a popup has been created here.
+            // A popup still open is destroyed as the new one replaces it.
+            if (::popupWebView.isInitialized && popupView.visibility == View.VISIBLE) popupWebView.destroy()
             popupWebView = WebView(context)
             popupWebView.settings.apply {
                 javaScriptEnabled = true
@@ -260,13 +262,14 @@ class PWAWebView(context: Context, attributeSet: AttributeSet) :
     }
 
     fun handleBackPress() {
-        // A single back press both closes the overlay and navigates the main WebView back if it
-        // can.
+        // A back press closes the overlay while it is shown; else it navigates the main WebView
+        // back if it can.
         if (pwaPayOverlay.visibility == View.VISIBLE) {
             // close the payment overlay
             webView.alpha = 1.0f
             pwaPayOverlay.visibility = View.GONE
             pwaPayOverlay.reset()
+            return
         }
         if (webView.canGoBack()) {
             webView.goBack()
