@@ -254,16 +254,6 @@ public class App {
         return until(seconds, () -> screen().contains(text));
     }
 
-    /** The user leaves the app (home key) while the phone does what is given, and comes back to it. */
-    public App away(Runnable meanwhile) {
-        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-        top.pause().stop();
-        meanwhile.run();
-        top.restart().resume();
-        settle();
-        return this;
-    }
-
     public App back() {
         think();
         Dialog dialog = topDialog();

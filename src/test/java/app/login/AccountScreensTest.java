@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import app.testing.Backend;
+import app.testing.HostActivity;
 import app.util.Preferences;
 import start.App;
 
@@ -86,9 +87,12 @@ public class AccountScreensTest {
         App app = backend.start();
         Preferences.putString(context, "payment_type_value", "OTHER_PAYMENT");
         app.click("settings_item").click("login_fragment_item").click("guest_user_button");
-        app.view("alert_positive_button").performClick();
-        app.away(() -> Backend.await(() -> Preferences.getBoolean(context, "guest_mode_active")));
-        assertOn(app, "MainActivity", "filter_search_rl");
+        synchronized (backend.server) {   // answered once the app is away
+            app.view("alert_positive_button").performClick();
+            HostActivity.away(app);
+        }
+        Backend.await(() -> Preferences.getBoolean(context, "guest_mode_active"));
+        assertOn(app.back(), "MainActivity", "filter_search_rl");
     }
 
     @Test

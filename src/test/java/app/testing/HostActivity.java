@@ -1,5 +1,6 @@
 package app.testing;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -11,6 +12,7 @@ import java.util.List;
 import app.host.ConfirmationCallback;
 import app.host.FormListener;
 import app.host.NavigationCallback;
+import start.App;
 
 /**
  * Test host of a screen fragment, standing where the app's main activity stands: it shows handed-on
@@ -25,6 +27,13 @@ public class HostActivity extends AppCompatActivity implements FormListener, Nav
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(com.polsat.stacjeneso.R.style.AppTheme);
         super.onCreate(savedInstanceState);
+    }
+
+    /** The user leaves the app for a while: another app's screen covers it, until back returns to the app. */
+    public static App away(App app) {
+        app.activity().startActivity(new Intent(app.activity(), HostActivity.class));
+        app.settle();
+        return app;
     }
 
     public void show(Fragment fragment) {

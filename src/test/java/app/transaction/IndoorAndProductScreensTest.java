@@ -1,6 +1,6 @@
 package app.transaction;
 
-import static app.zenretec.PumpScreensTest.away;
+import static app.testing.HostActivity.away;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

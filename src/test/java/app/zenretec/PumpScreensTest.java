@@ -1,12 +1,12 @@
 package app.zenretec;
 
+import static app.testing.HostActivity.away;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.ImageButton;
@@ -93,13 +93,6 @@ public class PumpScreensTest {
     private static void assertOn(App app, String text) {
         assertEquals(app.screen(), "MainActivity", app.activity().getClass().getSimpleName());
         assertTrue(app.screen(), app.screen().contains(text));
-    }
-
-    /** The user leaves the app for a while: another app's screen covers it, until back returns to the app. */
-    public static App away(App app) {
-        app.activity().startActivity(new Intent(app.activity(), HostActivity.class));
-        app.settle();
-        return app;
     }
 
     /** The running timer threads, on which the screens poll a status. */
