@@ -28,6 +28,10 @@ public final class AccessTokenAuthenticator implements Authenticator {
         if (accessToken == null) {
             return null;
         }
+        // A call refused again after its one retry is passed on.
+        if (response.priorResponse() != null) {
+            return null;
+        }
         // Serialised so that concurrent failures trigger one refresh; later callers see the
         // changed token and reuse it.
         synchronized (this) {

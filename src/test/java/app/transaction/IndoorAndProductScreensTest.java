@@ -151,10 +151,9 @@ public class IndoorAndProductScreensTest {
 
     /**
      * A card that asks the mileage but no PIN: the mileage screen authorises the indoor payment, which has no pump;
-     * the receipt that comes while the app is away is shown once it is back.
+     * the receipt comes while the app is away. The app is still away.
      */
-    @Test
-    public void indoorPaymentWithMileageButNoPinIsAuthorisedFromTheMileageScreen() throws Exception {
+    private App mileageAuthorisedWhileAway() throws Exception {
         backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject().addProperty("pinRequired", false);
         App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
         assertTrue(scan(shownMatchCode(app), "23.40"));
@@ -166,7 +165,24 @@ public class IndoorAndProductScreensTest {
             polls = backend.server.calls(STATUS);
         }
         app.until(30, () -> backend.server.calls(STATUS) >= polls + 2);   // waiting for the receipt, the receipt
-        app.back().until(30, "Shop purchase\nTotal 23.40 EUR");
+        return app;
+    }
+
+    /** The receipt that came while the app was away is shown once it is back. */
+    @Test
+    public void indoorPaymentWithMileageButNoPinIsAuthorisedFromTheMileageScreen() throws Exception {
+        mileageAuthorisedWhileAway().back().until(30, "Shop purchase\nTotal 23.40 EUR");
+    }
+
+    /** A receipt the mileage screen cannot load: the message says so and goes with the user's choice. */
+    @Test
+    public void receiptTheMileageScreenCannotLoadLeavesTheChoiceOfStationsOrReceipts() throws Exception {
+        App app = mileageAuthorisedWhileAway();
+        synchronized (backend.server) {
+            backend.server.user("anna.fleet@example.com").remove("receipts");
+        }
+        assertOn(app.back(), "The receipt could not be loaded");
+        assertOn(Backend.locationNotFound(app.click("alert_positive_button")), "activity_toolbar_title: Stations");
     }
 
     /**

@@ -208,8 +208,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 }
             }
         }
-        // Two or more cards with no default send the user to pick one. Fewer than two means this
-        // branch expects exactly one card and makes it the default.
+        // Two or more cards with no default send the user to pick one. Exactly one card is made
+        // the default; with none there is nothing to choose.
         if (!fleetCardSet && responseObject != null) {
             if (responseObject.getFleetCards().size() >= 2) {
                 Preferences.putBoolean(getContext(), "default_fleet_card_set", false);
@@ -222,7 +222,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
 
                 ((FormListener) hostActivity).onStepChanged(3, true);
-            } else {
+            } else if (!responseObject.getFleetCards().isEmpty()) {
                 FleetCardData cardData = responseObject.getFleetCards().get(0);
                 int ccValidYear = 0;
                 String ccValidMonth = "";
