@@ -114,13 +114,16 @@ public final class OkHttpStack extends BaseHttpStack {
 
     @Override // com.android.volley.toolbox.BaseHttpStack
     public HttpResponse executeRequest(Request<?> request, Map<String, String> additionalHeaders) throws IOException, AuthFailureError {
-        // The timeout is applied to this call's own copy of the shared builder, and a new client is
-        // built from it below, so each request runs with its own value.
+        // The timeout is applied to the shared builder and a new client is built from it under the
+        // builder's lock, so each request runs with its own value.
         int timeoutMs = request.getTimeoutMs();
-        OkHttpClient.Builder clientBuilder = this.clientBuilder.build().newBuilder();
-        clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
-        clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        OkHttpClient client;
+        synchronized (this.clientBuilder) {
+            this.clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            this.clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            this.clientBuilder.writeTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+            client = this.clientBuilder.build();
+        }
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
         String url = request.getUrl();
         builder.url(url);
@@ -142,7 +145,7 @@ public final class OkHttpStack extends BaseHttpStack {
             }
         }
         applyRequestMethod(builder, request);
-        Response response = clientBuilder.build().newCall(builder.build()).execute();
+        Response response = client.newCall(builder.build()).execute();
         int code = response.code();
         ResponseBody responseBody = response.body();
         // The stream is handed to Volley unread; the response is not closed here.

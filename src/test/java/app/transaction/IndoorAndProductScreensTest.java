@@ -135,10 +135,7 @@ public class IndoorAndProductScreensTest {
     /** A card that needs neither PIN nor mileage pays by itself; a cancelled payment is no longer scanned. */
     @Test
     public void indoorPaymentWithoutPinIsAuthorisedByItselfAndCanBeCancelled() throws Exception {
-        JsonObject card = backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject();
-        card.addProperty("pinRequired", false);
-        card.addProperty("mileageRequired", false);
-        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
+        App app = indoorReservationWithoutPinOrMileage();
         String cancelled = shownMatchCode(app);
         app.back().click("alert_positive_button");
         assertOn(app, "activity_toolbar_title: Stations");
@@ -192,10 +189,7 @@ public class IndoorAndProductScreensTest {
      */
     @Test
     public void indoorPaymentWithoutPinGoesOnWhenTheAppIsBack() throws Exception {
-        JsonObject card = backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject();
-        card.addProperty("pinRequired", false);
-        card.addProperty("mileageRequired", false);
-        App app = indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
+        App app = indoorReservationWithoutPinOrMileage();
         String matchCode = shownMatchCode(app);
         int polled = backend.server.calls(STATUS);
         Backend.await(() -> backend.server.calls(STATUS) > polled);   // the next poll is some seconds away
@@ -228,6 +222,14 @@ public class IndoorAndProductScreensTest {
     private static App indoorReservation(App app) {
         app.click("North Fuel Ring Road").type("station_pin_code_editText", "4321").click("alert_positive_button");
         return app.click("alert_first_button");
+    }
+
+    /** Anna's card made one that needs neither PIN nor mileage; her indoor reservation, on the QR screen. */
+    private App indoorReservationWithoutPinOrMileage() {
+        JsonObject card = backend.server.user("anna.fleet@example.com").getAsJsonArray("fleetCards").get(0).getAsJsonObject();
+        card.addProperty("pinRequired", false);
+        card.addProperty("mileageRequired", false);
+        return indoorReservation(stations(backend.logIn("anna.fleet@example.com", "Fleet2024")));
     }
 
     /** The match code the QR image on the screen holds, as the till reads it. */
