@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.polsat.stacjeneso.R;
 
-import app.zenretec.StationSelectionListener;
+import app.zenretec.StationFillingListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -31,15 +31,15 @@ import app.model.Pump;
 import app.model.Station;
 
 /**
- * Sends favourite-station and pump reservation requests for one StationSelectionListener. The
+ * Sends favourite-station and pump reservation requests for one StationFillingListener. The
  * Context must implement NavigationCallback, because auth failures cast it to that type.
  */
 public class StationFillingApi {
 
-    private StationSelectionListener view;
+    private StationFillingListener view;
     private Context context;
 
-    public StationFillingApi(StationSelectionListener view, Context context) {
+    public StationFillingApi(StationFillingListener view, Context context) {
         this.view = view;
         this.context = context;
     }

@@ -14,7 +14,7 @@ import app.model.Station;
 import app.model.VehicleProduct;
 import app.api.AuthorizationApi;
 import app.api.StationFillingApi;
-import app.zenretec.StationSelectionListener;
+import app.zenretec.StationFillingListener;
 import app.stations.VehicleAdapter;
 import app.util.AlertDialogs;
 import app.util.ApiErrorMessages;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-public class SelectVehicleFragment extends Fragment implements StationSelectionListener, PinCodeContract, VehicleAdapter.OnVehicleClickListener {
+public class SelectVehicleFragment extends Fragment implements StationFillingListener, PinCodeContract, VehicleAdapter.OnVehicleClickListener {
 
     /**
      * These flags are static, so their values are shared by all instances of this fragment and

@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * or refuelling screens, and asks for the fleet card to use.
  */
 public class SelectPumpFragment extends Fragment
-        implements StationSelectionListener, PinCodeContract,
+        implements StationFillingListener, PinCodeContract,
         PumpAdapter.OnPumpClickListener, CardResultListener,
         ChargingView, ChargingPumpAdapter.OnPumpSelectedListener {
     private Station station;

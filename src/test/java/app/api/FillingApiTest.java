@@ -33,7 +33,7 @@ import app.testing.Answers;
 import app.testing.Backend;
 import app.transaction.PaymentStatusListener;
 import app.util.ApiErrorMessages;
-import app.zenretec.StationSelectionListener;
+import app.zenretec.StationFillingListener;
 
 /** Reserving, authorising, following and aborting a filling, and its receipts, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,7 +132,7 @@ public class FillingApiTest {
 
     /** Reserves pump 1 of North Fuel Central with 200 EUR pre-authorised. */
     private Object[] reservePump() {
-        new StationFillingApi(answers.as(StationSelectionListener.class), context)
+        new StationFillingApi(answers.as(StationFillingListener.class), context)
                 .reservePump(station("st-1", "CA-1001"), 200, new Gson().fromJson("{number: 1, workstationId: 'WS-1001'}", Pump.class));
         return answers.next();
     }

@@ -65,7 +65,7 @@ public class StationApiTest {
     @Test
     public void stationDetailsShowItsPumpsAndFavouriteState() {
         Preferences.putBoolean(context, "is_mobile_device_key", true);
-        new StationFillingApi(answers.as(app.zenretec.StationSelectionListener.class), context).changeFavoriteStation("st-1");
+        new StationFillingApi(answers.as(app.zenretec.StationFillingListener.class), context).changeFavoriteStation("st-1");
         assertEquals("showSuccess", answers.next()[0]);
 
         Station station = details("st-1");

@@ -6,7 +6,7 @@ import app.model.Station;
 /**
  * Receives the results of the favourite and pump reservation requests (StationFillingApi).
  */
-public interface StationSelectionListener {
+public interface StationFillingListener {
     boolean isActive();
 
     void showSuccess(String message);
