@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 import com.polsat.stacjeneso.R;
 
 import app.model.FuelPrice;
-import app.zenretec.TransactionListener;
+import app.zenretec.ProductSelectionListener;
 
 /**
  * Common part of the bindings of the product rows h2_product_item and wash_product_item (written by hand):
@@ -23,7 +23,7 @@ public abstract class ProductItemBinding extends ViewDataBinding {
     private final TextView productName;
     private final TextView productPrice;
     private FuelPrice product;
-    private TransactionListener callback;
+    private ProductSelectionListener callback;
     private boolean dirty = true;
 
     ProductItemBinding(DataBindingComponent bindingComponent, View root) {
@@ -45,7 +45,7 @@ public abstract class ProductItemBinding extends ViewDataBinding {
         if (variableId == VARIABLE_PRODUCT)
             product = (FuelPrice) value;
         else if (variableId == VARIABLE_CALLBACK)
-            callback = (TransactionListener) value;
+            callback = (ProductSelectionListener) value;
         else
             return false;
         invalidateAll();

@@ -4,7 +4,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.FuelPrice;
-import app.zenretec.TransactionListener;
+import app.zenretec.ProductSelectionListener;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public final class ProductViewHolder extends RecyclerView.ViewHolder {
      * Reads productsList at i, so i must lie inside the list. Pending bindings run now so the
      * product and callback are applied before the row is drawn.
      */
-    public final void bind(ArrayList<FuelPrice> productsList, TransactionListener callback, int i) {
+    public final void bind(ArrayList<FuelPrice> productsList, ProductSelectionListener callback, int i) {
         binding.setVariable(4, productsList.get(i));
         binding.setVariable(1, callback);
         binding.executePendingBindings();

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.polsat.stacjeneso.R;
 
-import app.zenretec.TransactionListener;
+import app.zenretec.ProductSelectionListener;
 
 import java.util.ArrayList;
 
@@ -21,10 +21,10 @@ import app.model.Pump;
  */
 public final class PumpItemAdapter extends RecyclerView.Adapter<ProductViewHolder> {
     private final ArrayList<FuelPrice> items;
-    private final TransactionListener callback;
+    private final ProductSelectionListener callback;
     private final Pump pump;
 
-    public PumpItemAdapter(ArrayList<FuelPrice> items, TransactionListener callback, Pump pump) {
+    public PumpItemAdapter(ArrayList<FuelPrice> items, ProductSelectionListener callback, Pump pump) {
         this.items = items;
         this.callback = callback;
         this.pump = pump;

@@ -35,7 +35,7 @@ import databinding.FragmentSelectProductBinding
 import org.json.JSONException
 import org.json.JSONObject
 
-class PumpPickerFragment : Fragment(), TransactionListener, StationFillingListener, PinCodeContract {
+class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingListener, PinCodeContract {
     private lateinit var authorizeCard: AuthorizationApi
     private var ignorePinFlag: Boolean = false
     private var isCarEWalletUser: Boolean = false

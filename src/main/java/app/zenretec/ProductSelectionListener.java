@@ -5,6 +5,6 @@ import app.model.FuelPrice;
 /**
  * Called from the product rows (h2_product_item, wash_product_item) when a product is tapped.
  */
-public interface TransactionListener {
+public interface ProductSelectionListener {
     void onProductSelected(FuelPrice product);
 }
