@@ -54,22 +54,22 @@ public class MileageAuthorizationApi {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.getString("Status");
                 if (status.equals("success")) {
-                    if (view.isActive2()) {
+                    if (view.isActive()) {
                         view.openPinFragment(requestCode);
                     }
                 } else {
-                    if (view.isActive2()) {
+                    if (view.isActive()) {
                         view.onTransactionResult(response, false);
                     }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                if (view.isActive2()) {
+                if (view.isActive()) {
                     view.onTransactionResult(context.getResources().getString(R.string.json_error_text), true);
                 }
             }
         } else {
-            if (view.isActive2()) {
+            if (view.isActive()) {
                 view.onTransactionResult(context.getResources().getString(R.string.empty_response_message), true);
             }
         }
@@ -77,16 +77,16 @@ public class MileageAuthorizationApi {
 
     private void handleMileageError(VolleyError error) {
         // For AuthFailureError, context must implement NavigationCallback or the cast throws.
-        // view.isActive2() is not checked on this path.
+        // view.isActive() is not checked on this path.
         if (error instanceof AuthFailureError) {
             ((NavigationCallback) context).onBack();
-        } else if (view.isActive2()) {
+        } else if (view.isActive()) {
             view.onTransactionResult(context.getResources().getString(R.string.server_error_title), true);
         }
     }
 
     public void authorizeMileageCard(final int requestCode) {
-        if (view.isActive2()) {
+        if (view.isActive()) {
             String url = "" + PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
             StringRequest stringRequest = new StringRequest(0,
                     url, response -> handleMileageResponse(requestCode, response),

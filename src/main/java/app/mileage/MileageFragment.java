@@ -308,7 +308,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void onTransactionResult(String result, boolean success) {
+	public void onTransactionResult(String result, boolean isLocal) {
 		// The field is cleared on every result, successful or not.
 		mileageEdit.setText("");
 		if (activity != null && isAdded()) {
@@ -318,7 +318,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 			// A failure body is expected to be JSON with an integer "Code". If it cannot be
 			// parsed, -999 is used and mapped to a message like any other code.
-			if (!success) {
+			if (!isLocal) {
 				int code;
 				try {
 					JSONObject errorBody = new JSONObject(result);
@@ -380,11 +380,6 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public boolean isActive2() {
-		return isAdded();
-	}
-
-	@Override
 	public boolean isActive() {
 		return isAdded();
 	}
@@ -402,7 +397,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	/**
-	 * In PIN-less mode, this reuses the transaction guid stored by onTransactionStarted when zeroLimit
+	 * In PIN-less mode, this reuses the transaction guid stored by onTransactionStarted when storeGuid
 	 * was true.
 	 */
 	private void submitMileage(int mileageNumber) {
@@ -716,10 +711,10 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 
 	@Override
-	public void onTransactionStarted(String transactionGuid, boolean zeroLimit) {
-		// Only zero-limit confirmations persist the guid, for later use by submitMileage in
+	public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
+		// Only fresh confirmations persist the guid, for later use by submitMileage in
 		// PIN-less mode.
-		if (zeroLimit) {
+		if (storeGuid) {
 			Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 		}
 		proceedWithTransaction(transactionGuid);
@@ -735,13 +730,13 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void onTransactionError(String result, Boolean success) {
+	public void onTransactionError(String result, Boolean isLocal) {
 		if (activity != null && isAdded()) {
 			String dialogTitle = getResources().getString(R.string.transaction_aborted_title);
 			returnToStations = true;
 			String dialogMessage = result;
 
-			if (!success) {
+			if (!isLocal) {
 				int code;
 				try {
 					JSONObject errorBody = new JSONObject(result);

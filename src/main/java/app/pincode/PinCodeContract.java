@@ -9,13 +9,13 @@ public interface PinCodeContract {
 
     /**
      * @param transactionGuid guid of the started transaction.
-     * @param poll whether the guid should be stored in the preferences.
+     * @param storeGuid whether the guid should be stored in the preferences.
      */
-    void onTransactionStarted(String transactionGuid, boolean poll);
+    void onTransactionStarted(String transactionGuid, boolean storeGuid);
 
     /**
      * @param errorMessage to be displayed on the error dialog, or the JSON error body.
-     * @param knownCode whether errorMessage is already a readable message.
+     * @param isLocal whether errorMessage is already a readable message.
      */
-    void onTransactionError(String errorMessage, Boolean knownCode);
+    void onTransactionError(String errorMessage, Boolean isLocal);
 }

@@ -495,9 +495,9 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
     // Called when the authorization request returns a transaction guid.
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean pollsRequired) {
+    public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
         // Save the obtained transactionGuid for later use.
-        if (pollsRequired) {
+        if (storeGuid) {
             Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
         }
         processPin(transactionGuid);
@@ -734,7 +734,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     @Override
-    public void onTransactionError(String message, Boolean knownCode) {
+    public void onTransactionError(String message, Boolean isLocal) {
         if (activity != null && isAdded()) {
             receiptPending = false;
             String errorTitle = getResources().getString(R.string.transaction_aborted_title);
@@ -742,7 +742,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             int errorCode;
             returnToStations = true;
 
-            if (!knownCode) {
+            if (!isLocal) {
                 try {
                     JSONObject jsonError = new JSONObject(message);
                     errorCode = jsonError.getInt("Code");

@@ -693,14 +693,14 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      *
      */
     @Override
-    public void onTransactionError(String message, Boolean isMessageRaw) {
+    public void onTransactionError(String message, Boolean isLocal) {
         if(activity != null && isAdded()) {
             String title = getResources().getString(R.string.transaction_aborted_title);
 
             // By default, pressing OK returns to the stations screen.
             shouldReturnToStations = true;
-            // Raw messages are shown as they are, without a Code lookup.
-            if(!isMessageRaw) {
+            // Local messages are shown as they are, without a Code lookup.
+            if(!isLocal) {
                 // -999 stays when the message is not JSON with a Code.
                 int error_code = -999;
                 try {
@@ -788,9 +788,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
 
     @Override
-    public void onTransactionStarted(String transactionCode, boolean success) {
-        // The transaction GUID is stored only on success, but the status is fetched either way.
-        if(success)
+    public void onTransactionStarted(String transactionCode, boolean storeGuid) {
+        // The transaction GUID is stored only when storeGuid is set, but the status is fetched either way.
+        if(storeGuid)
             Preferences.putString(getContext(), "m_transaction_guid",transactionCode);
         statusPoller.fetchIndoorStatus(transactionMatchCode);
     }

@@ -332,7 +332,7 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
     }
 
     @Override
-    public void onTransactionStarted(String guid, boolean immediate) {
+    public void onTransactionStarted(String guid, boolean storeGuid) {
         // When the fields are null, station and pump are rebuilt from the JSON stored in
         // preferences.
         Station stationObj = station;
@@ -345,8 +345,8 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
             Gson gson = new Gson();
             pumpObj = gson.fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
         }
-        // The guid is persisted only for immediate transactions.
-        if (immediate) {
+        // The guid is persisted only when storeGuid is set.
+        if (storeGuid) {
             Preferences.putString(getContext(), "m_transaction_guid", guid);
         }
         if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
@@ -373,18 +373,18 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
     }
 
     @Override
-    public void onTransactionError(String s, Boolean result) {
+    public void onTransactionError(String errorMessage, Boolean isLocal) {
         // A dialog is shown only when the same check as isActive passes. The progress is
         // hidden below in every case.
         if (hostActivity != null && isAdded()) {
-            String dialogBodyMessage = getResources().getString(R.string.transaction_aborted_title);
+            String title = getResources().getString(R.string.transaction_aborted_title);
             // The code stays -999 when the body is not JSON or has no "Code" field, because getInt
             // throws JSONException for a missing key. The message lookup then uses -999.
             int code = -999;
-            if (!result) {
+            if (!isLocal) {
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(s);
+                    jsonObject = new JSONObject(errorMessage);
                     code = jsonObject.getInt("Code");
 
                 } catch (JSONException e) {
@@ -395,16 +395,16 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
                 // Codes 117 and 1017 replace the title with the card authorization failure title.
                 // Every other code keeps the aborted title.
                 if (code == STATUS_CARD_NOT_REGISTERED || code == STATUS_CARD_NOT_BE_AUTHORIZED) {
-                    dialogBodyMessage = getResources().getString(R.string.message_title_fail_authorize_card);
+                    title = getResources().getString(R.string.message_title_fail_authorize_card);
                 }
                 // On failure the raw server body is replaced by the localized message for the
-                // code. On success s is shown unchanged.
-                s = ApiErrorMessages.getErrorMessage(code, getContext());
+                // code. A local message is shown unchanged.
+                errorMessage = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 authorizeErrorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
-                        dialogBodyMessage,
-                        s,
+                        title,
+                        errorMessage,
                         hostActivity.getResources().getString(R.string.ok_text),
                         this::dismissAuthorizeError,
                         null,
@@ -419,17 +419,17 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
     private static final int STATUS_CARD_NOT_REGISTERED = 1017;
 
     @Override
-    public void showMessage(String s, boolean result) {
+    public void showMessage(String errorMessage, boolean isLocal) {
         if (hostActivity != null & isAdded()) {
             // Any reservation result that arrives while the fragment is active ends the
             // PIN-pending state.
             pinPending = false;
             String title = hostActivity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();
-            if (!result) {
+            if (!isLocal) {
                 int code = -999;
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(s);
+                    jsonObject = new JSONObject(errorMessage);
                     code = jsonObject.getInt("Code");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -440,12 +440,12 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
                 if (code == STATUS_TRANSACTION_ABORTED_BY_USER) {
                     title = getResources().getString(R.string.transaction_aborted_title);
                 }
-                s = ApiErrorMessages.getErrorMessage(code, getContext());
+                errorMessage = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 errorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
                         title,
-                        s,
+                        errorMessage,
                         hostActivity.getResources().getString(R.string.ok_text),
                         this::dismissErrorDialog,
                         null,

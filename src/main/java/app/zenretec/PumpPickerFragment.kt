@@ -92,19 +92,19 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
     }
 
     //CALLBACK OF RESERVE PUMP
-    override fun showMessage(data: String?, success: Boolean) {
+    override fun showMessage(message: String?, isLocal: Boolean) {
         if (activity != null && isAdded) {
             awaitingResult = false
             var errorTitle = activity!!.resources.getText(R.string.message_title_fail_reserve_pump).toString()
             val errorMessage: String
-            // success!! and data!! throw on null. On success, data itself is shown as the message.
-            if (success!!) {
-                errorMessage = data!!
+            // message!! throws on null. A local message is shown as it is.
+            if (isLocal) {
+                errorMessage = message!!
             } else {
-                // -999 stays when the data is not JSON or has no integer "Code" field.
+                // -999 stays when the message is not JSON or has no integer "Code" field.
                 var errorCode = -999
                 try {
-                    errorCode = JSONObject(data).getInt("Code")
+                    errorCode = JSONObject(message).getInt("Code")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -293,10 +293,9 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
     }
 
     // TRANSACTION STARTED
-    override fun onTransactionStarted(transactionId: String?, isConnectedToSafetyPay: Boolean) {
-        //save transactionID if it is Safety Pay
-        if (isConnectedToSafetyPay) {
-            // The transaction id is persisted only for the SaferPay flow.
+    override fun onTransactionStarted(transactionId: String?, storeGuid: Boolean) {
+        //save transactionID if asked to
+        if (storeGuid) {
             Preferences.putString(context, "m_transaction_guid", transactionId)
         }
         // end Loading
@@ -325,13 +324,13 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
     }
 
     // TRANSACTION ERROR
-    override fun onTransactionError(error: String?, completed: Boolean?) {
+    override fun onTransactionError(error: String?, isLocal: Boolean?) {
         if (activity != null && isAdded) {
             var errorTitle = resources.getString(R.string.transaction_aborted_title)
             val errorMessage: String
-            // completed!! and error!! throw on null. When completed is true, the error text is
+            // isLocal!! and error!! throw on null. When isLocal is true, the error text is
             // shown as is.
-            if (completed!!) {
+            if (isLocal!!) {
                 errorMessage = error!!
             } else {
                 // -999 stays when the error is not JSON or has no integer "Code" field.

@@ -433,7 +433,7 @@ public class SelectPumpFragment extends Fragment
      * Station and pump fall back to their Preferences copies when the fields are null.
      */
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean save) {
+    public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
 
         Station station;
         Pump pump;
@@ -454,9 +454,9 @@ public class SelectPumpFragment extends Fragment
             pump = gson.fromJson(json, Pump.class);
         }
 
-        // The guid is written only when save is true. startPendingTransaction passes false because
+        // The guid is written only when storeGuid is true. startPendingTransaction passes false because
         // it has just read the guid from this key.
-        if (save)
+        if (storeGuid)
             Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 
         if (hostActivity != null)
@@ -531,19 +531,19 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * The dialog is shown only while the fragment passes the same check isAttached uses. Client
-     * errors show the raw text. Server errors parse "Code" from a JSON body, falling back to -999
+     * The dialog is shown only while the fragment passes the same check isAttached uses. Local
+     * errors show the text as it is. Server errors parse "Code" from a JSON body, falling back to -999
      * when the body is not JSON, and take their text from ApiErrorMessages. Codes 1017 and 117
      * switch the title. onConfirm runs whether or not a dialog is shown.
      */
     @Override
-    public void onTransactionError(String errorMessage, Boolean isClientError) {
+    public void onTransactionError(String errorMessage, Boolean isLocal) {
         if (hostActivity != null && isAdded()) {
             String title = getResources()
                     .getString(R.string.transaction_aborted_title);
             String message = errorMessage;
 
-            if (!isClientError) {
+            if (!isLocal) {
                 int errorCode;
                 try {
                     JSONObject errorJSON = new JSONObject(errorMessage);
@@ -580,14 +580,14 @@ public class SelectPumpFragment extends Fragment
      * onTransactionError.
      */
     @Override
-    public void showMessage(String errorMessage, boolean isClientError) {
+    public void showMessage(String errorMessage, boolean isLocal) {
         if (hostActivity != null & isAdded()) {
             navigationPending = false;
             transactionPending = false;
             String title = hostActivity.getResources()
                     .getText(R.string.message_title_fail_reserve_pump).toString();
             String message = errorMessage;
-            if (!isClientError) {
+            if (!isLocal) {
                 int errorCode;
                 try {
                     JSONObject errorJSON = new JSONObject(errorMessage);
