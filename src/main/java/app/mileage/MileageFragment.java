@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.transaction.PaymentStatusListener;
 
@@ -354,9 +353,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	@Override
 	public void handleTransactionResponse(String response) {
 		try {
-			JSONObject obj = new JSONObject(response);
-			String status = obj.get("Status").toString();
-			int code = obj.getInt("Code");
+			JSONObject jsonObject = new JSONObject(response);
+			String status = jsonObject.get("Status").toString();
+			int code = jsonObject.getInt("Code");
 
 			if (code == 0) {
 				if ("RECEIPT_RECEIVED".equals(status)) {
@@ -659,7 +658,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 		Fragment fragment = new RefuellingFragment();
 		fragment.setArguments(args);
-		((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager()
+		Objects.requireNonNull(getActivity()).getSupportFragmentManager()
 				.beginTransaction().setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
 				.replace(R.id.content, fragment, "REFUELLING_FRAGMENT")
 				.addToBackStack(null).commit();
@@ -686,7 +685,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 			scanProcessor.decodeBarcode(bmp, this::onScanned, getContext());
 
-		}else if(resultCode == 204){
+		}else if(resultCode == ScannerActivity.RESULT_ERROR){
 			Toast.makeText(activity, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
 		}
 	}

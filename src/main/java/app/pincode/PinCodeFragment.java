@@ -208,7 +208,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     }
 
     // Fetches the latest receipt once the indoor controller reports it as received.
-    private void navigateToRefuel() {
+    private void requestReceipt() {
         new ReceiptsRepository().fetchLatestReceipt(activity, this);
     }
 
@@ -263,7 +263,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         arguments = getArguments();
-        boolean fromEnquiryCode = false;
+        boolean waitingForReceipt = false;
 
         // Arguments must exist in order to distinguish which elements are going to be set.
         if (arguments != null) {
@@ -271,7 +271,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             transactionMatchCode = arguments.getString("transaction_match_code");
             indoor = environmentInUse != null && environmentInUse.equals("indoor");
 
-            fromEnquiryCode = arguments.getBoolean("waiting_for_receipt");
+            waitingForReceipt = arguments.getBoolean("waiting_for_receipt");
             if(arguments.containsKey("vehicle_product")) {
                 VehicleProduct product = (VehicleProduct) arguments.getSerializable("vehicle_product");
                 if (product != null) {
@@ -287,7 +287,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         // When waiting for a receipt at an indoor station, start polling right away.
-        if (indoor && fromEnquiryCode) {
+        if (indoor && waitingForReceipt) {
             if (activity != null) {
                 ((ConfirmationCallback) activity).onCancel();
                 KeyboardUtils.hideKeyboard(activity);
@@ -355,7 +355,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                     receiptPending = true;
                     // While paused, the receipt is fetched when the fragment resumes.
                     if (!paused) {
-                        navigateToRefuel();
+                        requestReceipt();
                     }
                 }
             } else {
@@ -406,7 +406,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
     private void resumeAfterPause(String transactionGuid) {
         if (indoor) {
-            navigateToRefuel();
+            requestReceipt();
         } else {
             finishPin(transactionGuid);
         }
@@ -434,30 +434,30 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             // Recovers the received station bundle, to set the correct name to text view.
             Bundle arguments = getArguments();
             String environmentInUse = "";
-            Station auxSelectedStation = null;
-            String errorTitle = "";
+            Station selectedStation = null;
+            String screenTitle = "";
             if (arguments != null) {
                 productGuid = arguments.getString("product_guid");
                 selectedPump = (Pump) arguments.getSerializable("selected_pump");
                 environmentInUse = arguments.getString("environment_in_use");
-                auxSelectedStation = (Station) arguments.getSerializable("selected_station");
+                selectedStation = (Station) arguments.getSerializable("selected_station");
             }
 
             if (selectedPump == null && TextUtils.isEmpty(environmentInUse)) {   // an indoor payment has no pump
                 selectedPump = new Gson().fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
             }
 
-            if (auxSelectedStation == null) {
-                auxSelectedStation = new Gson().fromJson(Preferences.getString(getContext(), "selected_station"), Station.class);
+            if (selectedStation == null) {
+                selectedStation = new Gson().fromJson(Preferences.getString(getContext(), "selected_station"), Station.class);
            }
 
             if (TextUtils.isEmpty(environmentInUse) && selectedPump != null) {
-                errorTitle = getResources().getString(R.string.pump_name) + " " + selectedPump.getNumber();
-            } else if (auxSelectedStation != null) {
-                errorTitle = auxSelectedStation.getName();
+                screenTitle = getResources().getString(R.string.pump_name) + " " + selectedPump.getNumber();
+            } else if (selectedStation != null) {
+                screenTitle = selectedStation.getName();
             }
 
-            listener.onError(errorTitle);
+            listener.onError(screenTitle);
         }
     }
 

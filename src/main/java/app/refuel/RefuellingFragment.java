@@ -80,7 +80,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     private TextView infoText = null;
     private Station selectedStation = null;
     private Pump selectedPump = null;
-    private ReceiptsRepository receiptRouter;
+    private ReceiptsRepository receiptsRepository;
     private FragmentActivity activity;
     private AlertDialog cancelDialog;
     private AlertDialog cancelFailedDialog;
@@ -110,7 +110,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     /**
      * Creates the dialog that prompts the user to confirm the transaction cancellation
      */
-    private void showCancelConfirmDialog() {
+    private void createCancelConfirmDialog() {
         // The dialog is only built here and shown later by showCancelDialog. The Yes handler sends
         // the cancel request.
         cancelDialog =
@@ -143,7 +143,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
      *
      * @param data The message to show, or null to show the default one
      */
-    private void showCancelFailedDialog(String data) {
+    private void createCancelFailedDialog(String data) {
         // A null message falls back to the default text for a failed cancel.
         if (data == null)
             data = getResources().getString(R.string.fail_to_cancel_transaction_message);
@@ -489,10 +489,10 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         startStatusPolling(transactionGuid);
 
         /* Set up the Receipt data repository, and then set up the "Cancel Filling" confirmation dialog */
-        receiptRouter = new ReceiptsRepository();
+        receiptsRepository = new ReceiptsRepository();
         // Must follow view creation, since showCancelDialog relies on cancelDialog already
         // existing.
-        showCancelConfirmDialog();
+        createCancelConfirmDialog();
 
         return binding.getRoot();
     }
@@ -567,7 +567,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         // Both objects are dropped. The poller is created again lazily by the timer task or the
         // cancel action. The repository is only created again when the view is rebuilt.
         transactionPoller = null;
-        receiptRouter = null;
+        receiptsRepository = null;
     }
 
     public void onNoChargingPoints() {
@@ -628,7 +628,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
                         transactionFailed = false;
 
                         if (paused == false)
-                            receiptRouter.fetchLatestReceipt(activity, this);
+                            receiptsRepository.fetchLatestReceipt(activity, this);
                         break;
 
                     case "TRIGGER_PULLED":
@@ -705,7 +705,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
 
         if (awaitingReceipt) {
             if (!transactionFailed)
-                receiptRouter.fetchLatestReceipt(activity, this);
+                receiptsRepository.fetchLatestReceipt(activity, this);
             else
                 showTransactionAbortedDialog();
         }
@@ -843,7 +843,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     }
 
     @Override
-    public void onSelectionError(String errCode) {
+    public void onSelectionError(String errorMessage) {
         // The two buttons lead to the stations tabs and the receipt history.
         receiptErrorDialog = AlertDialogs
                 .createTwoButtonDialog(
@@ -867,8 +867,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     public void showCancelFailure(String errMessage) {
         // Keeps the stop button disabled on later status updates after a failed cancel.
         cancelRequested = true;
-        showCancelFailedDialog(errMessage);
-        // showCancelFailedDialog only builds the dialog, so it is shown here.
+        createCancelFailedDialog(errMessage);
+        // createCancelFailedDialog only builds the dialog, so it is shown here.
         cancelFailedDialog.show();
     }
 

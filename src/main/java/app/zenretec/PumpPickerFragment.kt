@@ -36,7 +36,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingListener, PinCodeContract {
-    private lateinit var authorizeCard: AuthorizationApi
+    private lateinit var authorizationService: AuthorizationApi
     private var ignorePinFlag: Boolean = false
     private var isCarEWalletUser: Boolean = false
     private lateinit var alertDialogFailedAuthCard: AlertDialog
@@ -76,10 +76,10 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
             (activity as ConfirmationCallback).onCancel()
         }
         val gson = Gson()
-        val pump = gson.toJson(selectedPump)
+        val selectedPumpJson = gson.toJson(selectedPump)
         // "selected_pump" is also written in onReserved and onRedirect, so the last writer
         // wins.
-        Preferences.putString(context, "selected_pump", pump)
+        Preferences.putString(context, "selected_pump", selectedPumpJson)
         reservePumpService.reservePump(selectedStation, preAmountSelected, selectedPump)
     }
 
@@ -88,7 +88,7 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
     }
 
     private fun authorizeCard(productGuid: String) {
-        authorizeCard.authorize("", -1, false, productGuid)
+        authorizationService.authorize("", -1, false, productGuid)
     }
 
     //CALLBACK OF RESERVE PUMP
@@ -154,7 +154,7 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
                             }
                             // After SaferPay reports success, authorization runs again for the
                             // same productGuid, this time with a null first argument and -999.
-                            authorizeCard.authorize(null,-999, false, productGuid)
+                            authorizationService.authorize(null,-999, false, productGuid)
                         }
                         "cancel" -> {
                             val fragmentManager = this.fragmentManager
@@ -277,19 +277,19 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
         // Both APIs report back to this fragment. They are built before the adapter is attached,
         // so they already exist when a product click calls startReservePump.
         this.reservePumpService = StationFillingApi(this, context)
-        this.authorizeCard = AuthorizationApi(this, context)
+        this.authorizationService = AuthorizationApi(this, context)
 
         val pumpProductList = selectedPump.fuelPrices
 
         val productItemAdapter = PumpItemAdapter(pumpProductList, this, selectedPump)
-        val gridView = binding.productsRecyclerView
-        gridView.adapter = productItemAdapter
+        val productsRecyclerView = binding.productsRecyclerView
+        productsRecyclerView.adapter = productItemAdapter
 
         // A span count of 1 makes the grid a single-column list.
-        gridView.layoutManager = GridLayoutManager(activity, 1)
-        gridView.setHasFixedSize(false)
+        productsRecyclerView.layoutManager = GridLayoutManager(activity, 1)
+        productsRecyclerView.setHasFixedSize(false)
 
-        gridView.adapter?.notifyDataSetChanged()
+        productsRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     // TRANSACTION STARTED
@@ -375,8 +375,8 @@ class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingL
             bundle.putSerializable("redirect_url", redirectUrl)
 
             val gson = Gson()
-            val selectedPump = gson.toJson(pump)
-            Preferences.putString(context, "selected_pump", selectedPump)
+            val selectedPumpJson = gson.toJson(pump)
+            Preferences.putString(context, "selected_pump", selectedPumpJson)
 
             val intent = Intent(activity, SaferPayActivity::class.java)
             intent.putExtras(bundle)

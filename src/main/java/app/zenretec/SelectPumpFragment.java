@@ -62,7 +62,6 @@ import com.zenvoto.mobile_terminal.activities.SaferPayActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.select_vehicle.lng_instructions.InstructionsActivity;
 import com.polsat.stacjeneso.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -94,7 +93,7 @@ public class SelectPumpFragment extends Fragment
     private ArrayList<Pump> pumps;
     private FragmentActivity hostActivity;
     private StationFillingApi pumpPresenter;
-    private AuthorizationApi reservationPresenter;
+    private AuthorizationApi authorizationPresenter;
     private ChargingRequests evsePresenter;
     private TextView pumpInfoText;
     private ImageButton favoriteButton;
@@ -279,7 +278,7 @@ public class SelectPumpFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         pumpPresenter = null;
-        reservationPresenter = null;
+        authorizationPresenter = null;
         if (favoriteButton != null)
             favoriteButton.setVisibility(View.GONE);
     }
@@ -303,10 +302,6 @@ public class SelectPumpFragment extends Fragment
         super.onStart();
         isPaused = false;
         if (hostActivity != null) {
-            Station savedStation = new Gson()
-                    .fromJson(Preferences
-                            .getString(getContext(), "selected_station"), Station.class);
-
             ((FormListener) hostActivity).onPageSelected(0);
             ((FormListener) hostActivity).onError(this.station.getName());
             ((FormListener) hostActivity).onToggled(false, false);
@@ -381,13 +376,13 @@ public class SelectPumpFragment extends Fragment
     public void onReserved(Station station, Pump pump, boolean requestMileage) {
         transactionPending = false;
         paymentSucceeded = false;
-        String providerType = pump.getType();
-        Fragment pinCodeFragment;
+        String pumpType = pump.getType();
+        Fragment nextFragment;
 
 
         // Wash and WashBox pumps take the product guid of their first fuel price, so they need at
         // least one price.
-        if (providerType.equals("Wash") || providerType.equals("WashBox"))
+        if (pumpType.equals("Wash") || pumpType.equals("WashBox"))
             productGuid = pump.getFuelPrices().get(0).getGuid();
 
         // reservePump authorizes selectedPump, not the pump passed in here.
@@ -409,19 +404,19 @@ public class SelectPumpFragment extends Fragment
             String json = gson.toJson(pump);
             Preferences.putString(getContext(), "selected_pump", json);
 
-            if (providerType.equals("LNG")) {
-                pinCodeFragment = new SelectVehicleFragment();
-                pinCodeFragment.setArguments(bundle);
-                ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "SELECT_VEHICLE_FRAGMENT");
+            if (pumpType.equals("LNG")) {
+                nextFragment = new SelectVehicleFragment();
+                nextFragment.setArguments(bundle);
+                ((NavigationCallback) hostActivity).showFragment(nextFragment, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 if (!requestMileage) {
-                    pinCodeFragment = new PinCodeFragment();
-                    pinCodeFragment.setArguments(bundle);
-                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
+                    nextFragment = new PinCodeFragment();
+                    nextFragment.setArguments(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(nextFragment, "PIN_CODE_FRAGMENT");
                 } else {
-                    pinCodeFragment = new MileageFragment();
-                    pinCodeFragment.setArguments(bundle);
-                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "MILEAGE_FRAGMENT");
+                    nextFragment = new MileageFragment();
+                    nextFragment.setArguments(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(nextFragment, "MILEAGE_FRAGMENT");
                 }
             }
         }
@@ -905,14 +900,14 @@ public class SelectPumpFragment extends Fragment
                 args.putSerializable("selected_station", station);
                 args.putSerializable("selected_pump", selectedPump);
                 args.putInt("pre_amount_selected",preAuthAmount);
-                Fragment pic = new PumpPickerFragment();
-                pic.setArguments(args);
+                Fragment pumpPicker = new PumpPickerFragment();
+                pumpPicker.setArguments(args);
                 hostActivity.getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.pull_in_right,
                                 R.anim.push_out_left,
                                 R.anim.pull_in_left,
                                 R.anim.push_out_right)
-                        .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
+                        .replace(R.id.content, pumpPicker, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
             } else {
                 selectPump(pump);
             }
@@ -993,13 +988,13 @@ public class SelectPumpFragment extends Fragment
      * Requires selectedPump to be set.
      */
     private void reservePump() {
-        if (reservationPresenter == null) {
-            reservationPresenter = new AuthorizationApi(this, getContext());
+        if (authorizationPresenter == null) {
+            authorizationPresenter = new AuthorizationApi(this, getContext());
         }
         if( selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
-            reservationPresenter.authorize("", -1, false, productGuid);
+            authorizationPresenter.authorize("", -1, false, productGuid);
         else
-            reservationPresenter.authorize("", -1, false, "");
+            authorizationPresenter.authorize("", -1, false, "");
 
     }
 
@@ -1028,8 +1023,8 @@ public class SelectPumpFragment extends Fragment
      */
     private void startPendingTransaction(boolean requestMileage, Station savedStation, Pump savedPump) {
         if (ignorePinFlag && !requestMileage) {
-            String m_transactionGuid = Preferences.getString(getContext(), "m_transaction_guid");
-            onTransactionStarted(m_transactionGuid, false);
+            String savedGuid = Preferences.getString(getContext(), "m_transaction_guid");
+            onTransactionStarted(savedGuid, false);
         } else {
             onReserved(savedStation, savedPump, requestMileage);
         }
@@ -1291,7 +1286,7 @@ public class SelectPumpFragment extends Fragment
         Bundle bundle = new Bundle();
         bundle.putSerializable("selected_station", station);
         bundle.putSerializable("vehicle_product",
-                (Serializable) pump.getFuelPrices().get(0).getVehicleProducts().get(0));
+                pump.getFuelPrices().get(0).getVehicleProducts().get(0));
         bundle.putSerializable("video_type", VehicleProduct.VideoType.GENERAL);
 
         intent.putExtras(bundle);
@@ -1313,14 +1308,14 @@ public class SelectPumpFragment extends Fragment
             args.putSerializable("selected_pump", selectedPump);
             args.putInt("pre_amount_selected",preAuthAmount);
 
-            Fragment pic = new PumpPickerFragment();
-            pic.setArguments(args);
+            Fragment pumpPicker = new PumpPickerFragment();
+            pumpPicker.setArguments(args);
             hostActivity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right,
                             R.anim.push_out_left,
                             R.anim.pull_in_left,
                             R.anim.push_out_right)
-                    .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
+                    .replace(R.id.content, pumpPicker, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
         }
         else selectPump(pump);
 
@@ -1380,12 +1375,12 @@ public class SelectPumpFragment extends Fragment
                         if (hostActivity != null)
                             ((ConfirmationCallback) hostActivity).onCancel();
 
-                        if (reservationPresenter == null)
-                            reservationPresenter = new AuthorizationApi(this, getContext());
+                        if (authorizationPresenter == null)
+                            authorizationPresenter = new AuthorizationApi(this, getContext());
 
                         if(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
-                            reservationPresenter.authorize("", -1, false, productGuid);
-                        else    reservationPresenter.authorize("", -1, false, "");
+                            authorizationPresenter.authorize("", -1, false, productGuid);
+                        else    authorizationPresenter.authorize("", -1, false, "");
                     } else if (paymentResult.equals("cancel")) {
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
@@ -1450,9 +1445,9 @@ public class SelectPumpFragment extends Fragment
             Preferences.putString(getContext(), "selected_pump", json);
 
             if(pump.getType().equals("LNG")){
-                Fragment fg = new SelectVehicleFragment();
-                fg.setArguments(bundle);
-                ((NavigationCallback) hostActivity).showFragment(fg, "SELECT_VEHICLE_FRAGMENT");
+                Fragment selectVehicleFragment = new SelectVehicleFragment();
+                selectVehicleFragment.setArguments(bundle);
+                ((NavigationCallback) hostActivity).showFragment(selectVehicleFragment, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 Intent intent = new Intent(hostActivity, SaferPayActivity.class);
                 intent.putExtras(bundle);
