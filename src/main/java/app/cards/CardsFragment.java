@@ -157,9 +157,9 @@ public class CardsFragment extends Fragment implements CardResultListener {
                         // Other-payment cards are made default by alias. Fleet cards are made
                         // default by card id.
                         if (otherPaymentType) {
-                            selectFleetCard(card);
+                            makePaymentCardDefault(card);
                         } else {
-                            editFleetCard(card);
+                            makeFleetCardDefault(card);
                         }
 
                     }
@@ -217,21 +217,21 @@ public class CardsFragment extends Fragment implements CardResultListener {
                         final boolean preferencesFetched = fleetCard.hasPreferences();
                         if (preferencesFetched) {
                             final boolean ignorePinFlag = !fleetCard.isPinRequired();
-                            final boolean requestMileageField = fleetCard.isMileageRequired();
+                            final boolean requestMileage = fleetCard.isMileageRequired();
                             // These are single global keys written once per card that has
                             // preferences, so the last such card in the list decides the stored
                             // values.
                             Preferences.putBoolean(requireContext(), "ignore_pin_flag", ignorePinFlag);
-                            Preferences.putBoolean(requireContext(), "request_mileage", requestMileageField);
+                            Preferences.putBoolean(requireContext(), "request_mileage", requestMileage);
                         }
 
-                        String cardNumber;
+                        String cardLabel;
                         // The row label is the card name when it is non-empty, otherwise the card
                         // number.
                         if (fleetCard.getHolderName() != null && !fleetCard.getHolderName().isEmpty()) {
-                            cardNumber = fleetCard.getHolderName();
+                            cardLabel = fleetCard.getHolderName();
                         } else {
-                            cardNumber = fleetCard.getCardNumber();
+                            cardLabel = fleetCard.getCardNumber();
                         }
 
                         final CardItem cardItem = new CardItem(
@@ -240,7 +240,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                                 null,
                                 "FLEETCARD",
                                 fleetCard.getCardNumber(),
-                                cardNumber,
+                                cardLabel,
                                 null,
                                 idCardExpiryYear,
                                 idCardExpiryMonth,
@@ -308,14 +308,14 @@ public class CardsFragment extends Fragment implements CardResultListener {
         CardAliasApi.insertAlias(requireContext(), this);
     }
 
-    private void selectFleetCard(CardItem card) {
+    private void makePaymentCardDefault(CardItem card) {
         if (activity != null) {
             ((ConfirmationCallback) activity).onCancel();
         }
         CardAliasApi.setDefaultAlias(requireContext(), this, card.getAlias());
     }
 
-    private void editFleetCard(CardItem card) {
+    private void makeFleetCardDefault(CardItem card) {
         if (activity != null) {
             ((ConfirmationCallback) activity).onCancel();
         }

@@ -93,7 +93,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     // A receipt reported while in the background, fetched by onResume.
     private boolean receiptPending;
 
-    private AlertDialog noInternetDialog, receiptDialog, cardDialog;
+    private AlertDialog noInternetDialog, authorizeErrorDialog, cardDialog;
     private AlertDialog receiptErrorDialog;
     private TransactionApi statusPoller;
     private AuthorizationApi transactionSender;
@@ -161,11 +161,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             int smallerDimension = width < height ? width : height;
             smallerDimension = smallerDimension * 3 / 4;
 
-            String text = transactionMatchCode;
-
             // QR encoder sized to 3/4 of the smaller screen dimension
             QRGEncoder qrgEncoder = new QRGEncoder(
-                    text, null,
+                    transactionMatchCode, null,
                     "TEXT_TYPE",
                     smallerDimension);
 
@@ -181,7 +179,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
         // Other payment types skip the card lookup and poll straight away.
         if(!otherPayment)
-            startStatusCheck();
+            fetchCards();
         else
             startPolling(transactionMatchCode);
 
@@ -195,7 +193,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     /**
      * used to start the payment flow by loading the user's cards
      */
-    private void startStatusCheck() {
+    private void fetchCards() {
         // Paired with the onConfirm call at the start of onCardsLoaded.
         if(activity!=null)
             ((ConfirmationCallback) activity).onCancel();
@@ -218,7 +216,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void onCardsLoaded(CardList o, ErrorInfo errorInfo) {
+    public void onCardsLoaded(CardList cards, ErrorInfo errorInfo) {
         if(activity!=null)
             ((ConfirmationCallback) activity).onConfirm();
 
@@ -228,8 +226,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         // Cleared so that a default card from an earlier load is not reused.
         defaultCardNumber = null;
         defaultCardToken = null;
-        if(o!=null) {
-            List<FleetCardData> cardList = o.getFleetCards();
+        if(cards!=null) {
+            List<FleetCardData> cardList = cards.getFleetCards();
             // Only the first default card counts. Later cards are not looked at.
             for (FleetCardData item : cardList) {
                 boolean isDefault = item.isDefault();
@@ -375,9 +373,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
     /**
      * used to start polling indoor server for status update
-     * @param match - transaction match code used for polling the server
+     * @param matchCode - transaction match code used for polling the server
      */
-    public void startPolling(String match) {
+    public void startPolling(String matchCode) {
         if (statusPoller == null) {
             statusPoller = new TransactionApi(this, getContext());
         }
@@ -421,7 +419,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                         if(poller==null){
                             poller = statusPoller = new TransactionApi(QrPaymentFragment.this, getContext());
                         }
-                        poller.fetchIndoorStatus(match);
+                        poller.fetchIndoorStatus(matchCode);
                     } else {
                         showNoInternetDialogOnUi();
                     }
@@ -502,7 +500,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         }
         if (receiptPending) {
             receiptPending = false;
-            startPaymentFlow();
+            requestReceipt();
         }
 
         // Only a pending mobile-auth wait with no error is resumed. The bundle carries the same
@@ -643,7 +641,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                     receiptPending = inBackground;
                     if(inBackground) break;
 
-                    startPaymentFlow();
+                    requestReceipt();
                     break;
             }
 
@@ -660,7 +658,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      * used to show an error dialog containing error received from indoor server
      *
      */
-    private void showErrorDialog(int error_code) {
+    private void showErrorDialog(int errorCode) {
         if(getActivity()==null)
             return;
 
@@ -670,7 +668,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
         String title = getResources().getString(R.string.transaction_aborted_title);
         // For example, error 1017 gives the server_error_title text followed by "[1017]".
-        String message = getResources().getString(R.string.server_error_title) + "["+error_code+"]";
+        String message = getResources().getString(R.string.server_error_title) + "["+errorCode+"]";
         if(getActivity() != null) {
             abortedDialog = AlertDialogs.createTwoButtonDialog(getActivity(), title, message,
                     getActivity().getResources().getString(R.string.ok_text), new View.OnClickListener() {
@@ -702,34 +700,34 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             // Local messages are shown as they are, without a Code lookup.
             if(!isLocal) {
                 // -999 stays when the message is not JSON with a Code.
-                int error_code = -999;
+                int errorCode = -999;
                 try {
                     JSONObject jsonObject = new JSONObject(message);
-                    error_code = jsonObject.getInt("Code");
+                    errorCode = jsonObject.getInt("Code");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
                 // For codes 1017 and 117 the user stays on this screen, under the card
                 // authorisation title.
-                if(error_code==1017||error_code==117){
+                if(errorCode==1017||errorCode==117){
                     title = getResources().getString(R.string.message_title_fail_authorize_card);
                     shouldReturnToStations = false;
                 }
 
-                message = ApiErrorMessages.getErrorMessage(error_code, getContext());
+                message = ApiErrorMessages.getErrorMessage(errorCode, getContext());
             }
 
             if(activity != null) {
-                receiptDialog = AlertDialogs.createTwoButtonDialog(activity, title, message,
+                authorizeErrorDialog = AlertDialogs.createTwoButtonDialog(activity, title, message,
                         activity.getResources().getString(R.string.ok_text), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                onReceiptDialogOk(v);
+                                onAuthorizeErrorOk(v);
                             }
 
                         }, null, null);
-                receiptDialog.show();
+                authorizeErrorDialog.show();
             }
         }
 
@@ -739,8 +737,8 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
     }
 
-    private void onReceiptDialogOk(View v) {
-        receiptDialog.dismiss();
+    private void onAuthorizeErrorOk(View v) {
+        authorizeErrorDialog.dismiss();
 
         if(shouldReturnToStations)
             openStations();
@@ -757,7 +755,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     /**
      * used to request the latest receipts once the receipt was received
      */
-    private void startPaymentFlow() {
+    private void requestReceipt() {
         ReceiptsRepository repository = new ReceiptsRepository();
         repository.fetchLatestReceipt(activity, this);
     }
@@ -788,10 +786,10 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
 
     @Override
-    public void onTransactionStarted(String transactionCode, boolean storeGuid) {
+    public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
         // The transaction GUID is stored only when storeGuid is set, but the status is fetched either way.
         if(storeGuid)
-            Preferences.putString(getContext(), "m_transaction_guid",transactionCode);
+            Preferences.putString(getContext(), "m_transaction_guid",transactionGuid);
         statusPoller.fetchIndoorStatus(transactionMatchCode);
     }
 
@@ -842,27 +840,27 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     }
 
     @Override
-    public void onAliasAssertRetryResult(AliasAssertResult o, ErrorInfo errorInfo) {
+    public void onAliasAssertRetryResult(AliasAssertResult result, ErrorInfo errorInfo) {
 
     }
 
     @Override
-    public void onCardsUpdated(ArrayList<CardItem> o, ErrorInfo errorInfo) {
+    public void onCardsUpdated(ArrayList<CardItem> cards, ErrorInfo errorInfo) {
 
     }
 
     @Override
-    public void onAliasAssertInsertResult(AliasAssertResult o, ErrorInfo errorInfo) {
+    public void onAliasAssertInsertResult(AliasAssertResult result, ErrorInfo errorInfo) {
 
     }
 
     @Override
-    public void onAliasInsertResult(AliasInsertResult o, ErrorInfo errorInfo) {
+    public void onAliasInsertResult(AliasInsertResult result, ErrorInfo errorInfo) {
 
     }
 
     @Override
-    public void onAliasAssertDefaultResult(AliasAssertResult o, ErrorInfo errorInfo) {
+    public void onAliasAssertDefaultResult(AliasAssertResult result, ErrorInfo errorInfo) {
 
     }
 

@@ -131,9 +131,7 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
 
             Intent saferPayIntent = new Intent(hostActivity, SaferPayActivity.class);
             saferPayIntent.putExtras(bundle);
-            // 8602 must match REQUEST_SAFERPAY, or the result will fall through to
-            // super.onActivityResult.
-            startActivityForResult(saferPayIntent, 8602);
+            startActivityForResult(saferPayIntent, REQUEST_SAFERPAY);
             hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         }
     }
@@ -164,11 +162,10 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
         bundle.putSerializable("vehicle_product", vehicleProduct);
         bundle.putSerializable("video_type", videoType);
         intent.putExtras(bundle);
-        // The request code picks the next step in onActivityResult: 2002 after the CHECK video
-        // shows the pressure dialog, and 2003 after the BIGGER or SMALLER video marks the user as
-        // instructed and reserves the pump. These codes must stay equal to
-        // REQUEST_CHECK_INSTRUCTIONS and REQUEST_PRESSURE_INSTRUCTIONS.
-        startActivityForResult(intent, videoType.equals(VehicleProduct.VideoType.CHECK) ? 2002 : 2003);
+        // The request code picks the next step in onActivityResult: REQUEST_CHECK_INSTRUCTIONS after
+        // the CHECK video shows the pressure dialog, and REQUEST_PRESSURE_INSTRUCTIONS after the
+        // BIGGER or SMALLER video marks the user as instructed and reserves the pump.
+        startActivityForResult(intent, videoType.equals(VehicleProduct.VideoType.CHECK) ? REQUEST_CHECK_INSTRUCTIONS : REQUEST_PRESSURE_INSTRUCTIONS);
     }
 
     private void dismissAuthorizeError(View view) {
@@ -226,9 +223,9 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
                         } else if (paymentStatus.equals("cancel")) {
                             FragmentManager fragmentManager = getFragmentManager();
                             if (fragmentManager != null) {
-                                Fragment selectVehicleFragment = fragmentManager.findFragmentById(R.id.detail_fragment_container);
-                                if (selectVehicleFragment != null)
-                                    fragmentManager.beginTransaction().remove(selectVehicleFragment).commitAllowingStateLoss();
+                                Fragment detailFragment = fragmentManager.findFragmentById(R.id.detail_fragment_container);
+                                if (detailFragment != null)
+                                    fragmentManager.beginTransaction().remove(detailFragment).commitAllowingStateLoss();
                             }
                         }
                     }
@@ -316,7 +313,7 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
             saferPayIntent.putExtras(bundle);
             // This uses the same request code as openSaferPay, so its result is handled by the
             // same REQUEST_SAFERPAY branch.
-            startActivityForResult(saferPayIntent, 8602);
+            startActivityForResult(saferPayIntent, REQUEST_SAFERPAY);
             hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         }
     }
