@@ -184,7 +184,7 @@ public class SelectPumpFragment extends Fragment
                     pumpInfoText.setText(getResources().getString(R.string.select_charging_point_info));
                     ((ConfirmationCallback) hostActivity).onCancel();
                 } else {
-                    // Saved so that onStart, onResume and onTransactionStarted can restore the station after
+                    // Saved so that onResume and onTransactionStarted can restore the station after
                     // recreation.
                     pumps = savedStation.getPumps();
                     String savedStationJSON = new Gson().toJson(savedStation);
@@ -385,9 +385,9 @@ public class SelectPumpFragment extends Fragment
         if (pumpType.equals("Wash") || pumpType.equals("WashBox"))
             productGuid = pump.getFuelPrices().get(0).getGuid();
 
-        // reservePump authorizes selectedPump, not the pump passed in here.
+        // authorizeSelectedPump authorizes selectedPump, not the pump passed in here.
         if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
-            reservePump();
+            authorizeSelectedPump();
         } else {
             navigationPending = true;
         }
@@ -987,7 +987,7 @@ public class SelectPumpFragment extends Fragment
      * The product guid is sent only for Wash and WashBox pumps; all other pumps get an empty one.
      * Requires selectedPump to be set.
      */
-    private void reservePump() {
+    private void authorizeSelectedPump() {
         if (authorizationPresenter == null) {
             authorizationPresenter = new AuthorizationApi(this, getContext());
         }
