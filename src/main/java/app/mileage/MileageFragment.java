@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.transaction.PaymentStatusListener;
 
@@ -308,7 +307,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void onTransactionResult(String result, boolean success) {
+	public void onTransactionResult(String result, boolean isLocal) {
 		// The field is cleared on every result, successful or not.
 		mileageEdit.setText("");
 		if (activity != null && isAdded()) {
@@ -318,7 +317,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 			// A failure body is expected to be JSON with an integer "Code". If it cannot be
 			// parsed, -999 is used and mapped to a message like any other code.
-			if (!success) {
+			if (!isLocal) {
 				int code;
 				try {
 					JSONObject errorBody = new JSONObject(result);
@@ -354,9 +353,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	@Override
 	public void handleTransactionResponse(String response) {
 		try {
-			JSONObject obj = new JSONObject(response);
-			String status = obj.get("Status").toString();
-			int code = obj.getInt("Code");
+			JSONObject jsonObject = new JSONObject(response);
+			String status = jsonObject.get("Status").toString();
+			int code = jsonObject.getInt("Code");
 
 			if (code == 0) {
 				if ("RECEIPT_RECEIVED".equals(status)) {
@@ -380,11 +379,6 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public boolean isActive2() {
-		return isAdded();
-	}
-
-	@Override
 	public boolean isActive() {
 		return isAdded();
 	}
@@ -402,7 +396,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	/**
-	 * In PIN-less mode, this reuses the transaction guid stored by onTransactionStarted when zeroLimit
+	 * In PIN-less mode, this reuses the transaction guid stored by onTransactionStarted when storeGuid
 	 * was true.
 	 */
 	private void submitMileage(int mileageNumber) {
@@ -664,7 +658,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 		Fragment fragment = new RefuellingFragment();
 		fragment.setArguments(args);
-		((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager()
+		Objects.requireNonNull(getActivity()).getSupportFragmentManager()
 				.beginTransaction().setCustomAnimations(R.anim.pull_in_right, R.anim.push_out_left, R.anim.pull_in_left, R.anim.push_out_right)
 				.replace(R.id.content, fragment, "REFUELLING_FRAGMENT")
 				.addToBackStack(null).commit();
@@ -691,7 +685,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 			scanProcessor.decodeBarcode(bmp, this::onScanned, getContext());
 
-		}else if(resultCode == 204){
+		}else if(resultCode == ScannerActivity.RESULT_ERROR){
 			Toast.makeText(activity, "An error occurred, please try again", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -716,10 +710,10 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 
 
 	@Override
-	public void onTransactionStarted(String transactionGuid, boolean zeroLimit) {
-		// Only zero-limit confirmations persist the guid, for later use by submitMileage in
+	public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
+		// Only fresh confirmations persist the guid, for later use by submitMileage in
 		// PIN-less mode.
-		if (zeroLimit) {
+		if (storeGuid) {
 			Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 		}
 		proceedWithTransaction(transactionGuid);
@@ -735,13 +729,13 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	}
 
 	@Override
-	public void onTransactionError(String result, Boolean success) {
+	public void onTransactionError(String result, Boolean isLocal) {
 		if (activity != null && isAdded()) {
 			String dialogTitle = getResources().getString(R.string.transaction_aborted_title);
 			returnToStations = true;
 			String dialogMessage = result;
 
-			if (!success) {
+			if (!isLocal) {
 				int code;
 				try {
 					JSONObject errorBody = new JSONObject(result);

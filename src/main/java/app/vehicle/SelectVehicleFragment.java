@@ -14,7 +14,7 @@ import app.model.Station;
 import app.model.VehicleProduct;
 import app.api.AuthorizationApi;
 import app.api.StationFillingApi;
-import app.zenretec.StationSelectionListener;
+import app.zenretec.StationFillingListener;
 import app.stations.VehicleAdapter;
 import app.util.AlertDialogs;
 import app.util.ApiErrorMessages;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 
-public class SelectVehicleFragment extends Fragment implements StationSelectionListener, PinCodeContract, VehicleAdapter.OnVehicleClickListener {
+public class SelectVehicleFragment extends Fragment implements StationFillingListener, PinCodeContract, VehicleAdapter.OnVehicleClickListener {
 
     /**
      * These flags are static, so their values are shared by all instances of this fragment and
@@ -131,9 +131,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
 
             Intent saferPayIntent = new Intent(hostActivity, SaferPayActivity.class);
             saferPayIntent.putExtras(bundle);
-            // 8602 must match REQUEST_SAFERPAY, or the result will fall through to
-            // super.onActivityResult.
-            startActivityForResult(saferPayIntent, 8602);
+            startActivityForResult(saferPayIntent, REQUEST_SAFERPAY);
             hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         }
     }
@@ -164,11 +162,10 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         bundle.putSerializable("vehicle_product", vehicleProduct);
         bundle.putSerializable("video_type", videoType);
         intent.putExtras(bundle);
-        // The request code picks the next step in onActivityResult: 2002 after the CHECK video
-        // shows the pressure dialog, and 2003 after the BIGGER or SMALLER video marks the user as
-        // instructed and reserves the pump. These codes must stay equal to
-        // REQUEST_CHECK_INSTRUCTIONS and REQUEST_PRESSURE_INSTRUCTIONS.
-        startActivityForResult(intent, videoType.equals(VehicleProduct.VideoType.CHECK) ? 2002 : 2003);
+        // The request code picks the next step in onActivityResult: REQUEST_CHECK_INSTRUCTIONS after
+        // the CHECK video shows the pressure dialog, and REQUEST_PRESSURE_INSTRUCTIONS after the
+        // BIGGER or SMALLER video marks the user as instructed and reserves the pump.
+        startActivityForResult(intent, videoType.equals(VehicleProduct.VideoType.CHECK) ? REQUEST_CHECK_INSTRUCTIONS : REQUEST_PRESSURE_INSTRUCTIONS);
     }
 
     private void dismissAuthorizeError(View view) {
@@ -226,9 +223,9 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                         } else if (paymentStatus.equals("cancel")) {
                             FragmentManager fragmentManager = getFragmentManager();
                             if (fragmentManager != null) {
-                                Fragment selectVehicleFragment = fragmentManager.findFragmentById(R.id.detail_fragment_container);
-                                if (selectVehicleFragment != null)
-                                    fragmentManager.beginTransaction().remove(selectVehicleFragment).commitAllowingStateLoss();
+                                Fragment detailFragment = fragmentManager.findFragmentById(R.id.detail_fragment_container);
+                                if (detailFragment != null)
+                                    fragmentManager.beginTransaction().remove(detailFragment).commitAllowingStateLoss();
                             }
                         }
                     }
@@ -316,7 +313,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
             saferPayIntent.putExtras(bundle);
             // This uses the same request code as openSaferPay, so its result is handled by the
             // same REQUEST_SAFERPAY branch.
-            startActivityForResult(saferPayIntent, 8602);
+            startActivityForResult(saferPayIntent, REQUEST_SAFERPAY);
             hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
         }
     }
@@ -332,7 +329,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onTransactionStarted(String guid, boolean immediate) {
+    public void onTransactionStarted(String guid, boolean storeGuid) {
         // When the fields are null, station and pump are rebuilt from the JSON stored in
         // preferences.
         Station stationObj = station;
@@ -345,8 +342,8 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
             Gson gson = new Gson();
             pumpObj = gson.fromJson(Preferences.getString(getContext(), "selected_pump"), Pump.class);
         }
-        // The guid is persisted only for immediate transactions.
-        if (immediate) {
+        // The guid is persisted only when storeGuid is set.
+        if (storeGuid) {
             Preferences.putString(getContext(), "m_transaction_guid", guid);
         }
         if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
@@ -373,18 +370,18 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     }
 
     @Override
-    public void onTransactionError(String s, Boolean result) {
+    public void onTransactionError(String errorMessage, Boolean isLocal) {
         // A dialog is shown only when the same check as isActive passes. The progress is
         // hidden below in every case.
         if (hostActivity != null && isAdded()) {
-            String dialogBodyMessage = getResources().getString(R.string.transaction_aborted_title);
+            String title = getResources().getString(R.string.transaction_aborted_title);
             // The code stays -999 when the body is not JSON or has no "Code" field, because getInt
             // throws JSONException for a missing key. The message lookup then uses -999.
             int code = -999;
-            if (!result) {
+            if (!isLocal) {
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(s);
+                    jsonObject = new JSONObject(errorMessage);
                     code = jsonObject.getInt("Code");
 
                 } catch (JSONException e) {
@@ -395,16 +392,16 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 // Codes 117 and 1017 replace the title with the card authorization failure title.
                 // Every other code keeps the aborted title.
                 if (code == STATUS_CARD_NOT_REGISTERED || code == STATUS_CARD_NOT_BE_AUTHORIZED) {
-                    dialogBodyMessage = getResources().getString(R.string.message_title_fail_authorize_card);
+                    title = getResources().getString(R.string.message_title_fail_authorize_card);
                 }
                 // On failure the raw server body is replaced by the localized message for the
-                // code. On success s is shown unchanged.
-                s = ApiErrorMessages.getErrorMessage(code, getContext());
+                // code. A local message is shown unchanged.
+                errorMessage = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 authorizeErrorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
-                        dialogBodyMessage,
-                        s,
+                        title,
+                        errorMessage,
                         hostActivity.getResources().getString(R.string.ok_text),
                         this::dismissAuthorizeError,
                         null,
@@ -419,17 +416,17 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     private static final int STATUS_CARD_NOT_REGISTERED = 1017;
 
     @Override
-    public void showMessage(String s, boolean result) {
+    public void showMessage(String errorMessage, boolean isLocal) {
         if (hostActivity != null & isAdded()) {
             // Any reservation result that arrives while the fragment is active ends the
             // PIN-pending state.
             pinPending = false;
             String title = hostActivity.getResources().getText(R.string.message_title_fail_reserve_pump).toString();
-            if (!result) {
+            if (!isLocal) {
                 int code = -999;
                 JSONObject jsonObject;
                 try {
-                    jsonObject = new JSONObject(s);
+                    jsonObject = new JSONObject(errorMessage);
                     code = jsonObject.getInt("Code");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -440,12 +437,12 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 if (code == STATUS_TRANSACTION_ABORTED_BY_USER) {
                     title = getResources().getString(R.string.transaction_aborted_title);
                 }
-                s = ApiErrorMessages.getErrorMessage(code, getContext());
+                errorMessage = ApiErrorMessages.getErrorMessage(code, getContext());
             }
             if (hostActivity != null) {
                 errorDialog = AlertDialogs.createTwoButtonDialog(hostActivity,
                         title,
-                        s,
+                        errorMessage,
                         hostActivity.getResources().getString(R.string.ok_text),
                         this::dismissErrorDialog,
                         null,

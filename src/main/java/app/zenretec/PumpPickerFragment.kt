@@ -35,8 +35,8 @@ import databinding.FragmentSelectProductBinding
 import org.json.JSONException
 import org.json.JSONObject
 
-class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionListener, PinCodeContract {
-    private lateinit var authorizeCard: AuthorizationApi
+class PumpPickerFragment : Fragment(), ProductSelectionListener, StationFillingListener, PinCodeContract {
+    private lateinit var authorizationService: AuthorizationApi
     private var ignorePinFlag: Boolean = false
     private var isCarEWalletUser: Boolean = false
     private lateinit var alertDialogFailedAuthCard: AlertDialog
@@ -76,10 +76,10 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
             (activity as ConfirmationCallback).onCancel()
         }
         val gson = Gson()
-        val pump = gson.toJson(selectedPump)
+        val selectedPumpJson = gson.toJson(selectedPump)
         // "selected_pump" is also written in onReserved and onRedirect, so the last writer
         // wins.
-        Preferences.putString(context, "selected_pump", pump)
+        Preferences.putString(context, "selected_pump", selectedPumpJson)
         reservePumpService.reservePump(selectedStation, preAmountSelected, selectedPump)
     }
 
@@ -88,23 +88,23 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
     }
 
     private fun authorizeCard(productGuid: String) {
-        authorizeCard.authorize("", -1, false, productGuid)
+        authorizationService.authorize("", -1, false, productGuid)
     }
 
     //CALLBACK OF RESERVE PUMP
-    override fun showMessage(data: String?, success: Boolean) {
+    override fun showMessage(message: String?, isLocal: Boolean) {
         if (activity != null && isAdded) {
             awaitingResult = false
             var errorTitle = activity!!.resources.getText(R.string.message_title_fail_reserve_pump).toString()
             val errorMessage: String
-            // success!! and data!! throw on null. On success, data itself is shown as the message.
-            if (success!!) {
-                errorMessage = data!!
+            // message!! throws on null. A local message is shown as it is.
+            if (isLocal) {
+                errorMessage = message!!
             } else {
-                // -999 stays when the data is not JSON or has no integer "Code" field.
+                // -999 stays when the message is not JSON or has no integer "Code" field.
                 var errorCode = -999
                 try {
-                    errorCode = JSONObject(data).getInt("Code")
+                    errorCode = JSONObject(message).getInt("Code")
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
@@ -154,7 +154,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
                             }
                             // After SaferPay reports success, authorization runs again for the
                             // same productGuid, this time with a null first argument and -999.
-                            authorizeCard.authorize(null,-999, false, productGuid)
+                            authorizationService.authorize(null,-999, false, productGuid)
                         }
                         "cancel" -> {
                             val fragmentManager = this.fragmentManager
@@ -277,26 +277,25 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
         // Both APIs report back to this fragment. They are built before the adapter is attached,
         // so they already exist when a product click calls startReservePump.
         this.reservePumpService = StationFillingApi(this, context)
-        this.authorizeCard = AuthorizationApi(this, context)
+        this.authorizationService = AuthorizationApi(this, context)
 
         val pumpProductList = selectedPump.fuelPrices
 
         val productItemAdapter = PumpItemAdapter(pumpProductList, this, selectedPump)
-        val gridView = binding.productsRecyclerView
-        gridView.adapter = productItemAdapter
+        val productsRecyclerView = binding.productsRecyclerView
+        productsRecyclerView.adapter = productItemAdapter
 
         // A span count of 1 makes the grid a single-column list.
-        gridView.layoutManager = GridLayoutManager(activity, 1)
-        gridView.setHasFixedSize(false)
+        productsRecyclerView.layoutManager = GridLayoutManager(activity, 1)
+        productsRecyclerView.setHasFixedSize(false)
 
-        gridView.adapter?.notifyDataSetChanged()
+        productsRecyclerView.adapter?.notifyDataSetChanged()
     }
 
     // TRANSACTION STARTED
-    override fun onTransactionStarted(transactionId: String?, isConnectedToSafetyPay: Boolean) {
-        //save transactionID if it is Safety Pay
-        if (isConnectedToSafetyPay) {
-            // The transaction id is persisted only for the SaferPay flow.
+    override fun onTransactionStarted(transactionId: String?, storeGuid: Boolean) {
+        //save transactionID if asked to
+        if (storeGuid) {
             Preferences.putString(context, "m_transaction_guid", transactionId)
         }
         // end Loading
@@ -325,13 +324,13 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
     }
 
     // TRANSACTION ERROR
-    override fun onTransactionError(error: String?, completed: Boolean?) {
+    override fun onTransactionError(error: String?, isLocal: Boolean?) {
         if (activity != null && isAdded) {
             var errorTitle = resources.getString(R.string.transaction_aborted_title)
             val errorMessage: String
-            // completed!! and error!! throw on null. When completed is true, the error text is
+            // isLocal!! and error!! throw on null. When isLocal is true, the error text is
             // shown as is.
-            if (completed!!) {
+            if (isLocal!!) {
                 errorMessage = error!!
             } else {
                 // -999 stays when the error is not JSON or has no integer "Code" field.
@@ -376,8 +375,8 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
             bundle.putSerializable("redirect_url", redirectUrl)
 
             val gson = Gson()
-            val selectedPump = gson.toJson(pump)
-            Preferences.putString(context, "selected_pump", selectedPump)
+            val selectedPumpJson = gson.toJson(pump)
+            Preferences.putString(context, "selected_pump", selectedPumpJson)
 
             val intent = Intent(activity, SaferPayActivity::class.java)
             intent.putExtras(bundle)

@@ -62,7 +62,6 @@ import com.zenvoto.mobile_terminal.activities.SaferPayActivity;
 import com.zenvoto.mobile_terminal.activities.fragments.select_vehicle.lng_instructions.InstructionsActivity;
 import com.polsat.stacjeneso.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -75,7 +74,7 @@ import org.json.JSONObject;
  * or refuelling screens, and asks for the fleet card to use.
  */
 public class SelectPumpFragment extends Fragment
-        implements StationSelectionListener, PinCodeContract,
+        implements StationFillingListener, PinCodeContract,
         PumpAdapter.OnPumpClickListener, CardResultListener,
         ChargingView, ChargingPumpAdapter.OnPumpSelectedListener {
     private Station station;
@@ -94,7 +93,7 @@ public class SelectPumpFragment extends Fragment
     private ArrayList<Pump> pumps;
     private FragmentActivity hostActivity;
     private StationFillingApi pumpPresenter;
-    private AuthorizationApi reservationPresenter;
+    private AuthorizationApi authorizationPresenter;
     private ChargingRequests evsePresenter;
     private TextView pumpInfoText;
     private ImageButton favoriteButton;
@@ -185,7 +184,7 @@ public class SelectPumpFragment extends Fragment
                     pumpInfoText.setText(getResources().getString(R.string.select_charging_point_info));
                     ((ConfirmationCallback) hostActivity).onCancel();
                 } else {
-                    // Saved so that onStart, onResume and onTransactionStarted can restore the station after
+                    // Saved so that onResume and onTransactionStarted can restore the station after
                     // recreation.
                     pumps = savedStation.getPumps();
                     String savedStationJSON = new Gson().toJson(savedStation);
@@ -279,7 +278,7 @@ public class SelectPumpFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         pumpPresenter = null;
-        reservationPresenter = null;
+        authorizationPresenter = null;
         if (favoriteButton != null)
             favoriteButton.setVisibility(View.GONE);
     }
@@ -303,10 +302,6 @@ public class SelectPumpFragment extends Fragment
         super.onStart();
         isPaused = false;
         if (hostActivity != null) {
-            Station savedStation = new Gson()
-                    .fromJson(Preferences
-                            .getString(getContext(), "selected_station"), Station.class);
-
             ((FormListener) hostActivity).onPageSelected(0);
             ((FormListener) hostActivity).onError(this.station.getName());
             ((FormListener) hostActivity).onToggled(false, false);
@@ -381,18 +376,18 @@ public class SelectPumpFragment extends Fragment
     public void onReserved(Station station, Pump pump, boolean requestMileage) {
         transactionPending = false;
         paymentSucceeded = false;
-        String providerType = pump.getType();
-        Fragment pinCodeFragment;
+        String pumpType = pump.getType();
+        Fragment nextFragment;
 
 
         // Wash and WashBox pumps take the product guid of their first fuel price, so they need at
         // least one price.
-        if (providerType.equals("Wash") || providerType.equals("WashBox"))
+        if (pumpType.equals("Wash") || pumpType.equals("WashBox"))
             productGuid = pump.getFuelPrices().get(0).getGuid();
 
-        // reservePump authorizes selectedPump, not the pump passed in here.
+        // authorizeSelectedPump authorizes selectedPump, not the pump passed in here.
         if ((ignorePinFlag && !requestMileage) || isCarEWalletUser) {
-            reservePump();
+            authorizeSelectedPump();
         } else {
             navigationPending = true;
         }
@@ -409,19 +404,19 @@ public class SelectPumpFragment extends Fragment
             String json = gson.toJson(pump);
             Preferences.putString(getContext(), "selected_pump", json);
 
-            if (providerType.equals("LNG")) {
-                pinCodeFragment = new SelectVehicleFragment();
-                pinCodeFragment.setArguments(bundle);
-                ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "SELECT_VEHICLE_FRAGMENT");
+            if (pumpType.equals("LNG")) {
+                nextFragment = new SelectVehicleFragment();
+                nextFragment.setArguments(bundle);
+                ((NavigationCallback) hostActivity).showFragment(nextFragment, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 if (!requestMileage) {
-                    pinCodeFragment = new PinCodeFragment();
-                    pinCodeFragment.setArguments(bundle);
-                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "PIN_CODE_FRAGMENT");
+                    nextFragment = new PinCodeFragment();
+                    nextFragment.setArguments(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(nextFragment, "PIN_CODE_FRAGMENT");
                 } else {
-                    pinCodeFragment = new MileageFragment();
-                    pinCodeFragment.setArguments(bundle);
-                    ((NavigationCallback) hostActivity).showFragment(pinCodeFragment, "MILEAGE_FRAGMENT");
+                    nextFragment = new MileageFragment();
+                    nextFragment.setArguments(bundle);
+                    ((NavigationCallback) hostActivity).showFragment(nextFragment, "MILEAGE_FRAGMENT");
                 }
             }
         }
@@ -433,7 +428,7 @@ public class SelectPumpFragment extends Fragment
      * Station and pump fall back to their Preferences copies when the fields are null.
      */
     @Override
-    public void onTransactionStarted(String transactionGuid, boolean save) {
+    public void onTransactionStarted(String transactionGuid, boolean storeGuid) {
 
         Station station;
         Pump pump;
@@ -454,9 +449,9 @@ public class SelectPumpFragment extends Fragment
             pump = gson.fromJson(json, Pump.class);
         }
 
-        // The guid is written only when save is true. startPendingTransaction passes false because
+        // The guid is written only when storeGuid is true. startPendingTransaction passes false because
         // it has just read the guid from this key.
-        if (save)
+        if (storeGuid)
             Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 
         if (hostActivity != null)
@@ -531,19 +526,19 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * The dialog is shown only while the fragment passes the same check isAttached uses. Client
-     * errors show the raw text. Server errors parse "Code" from a JSON body, falling back to -999
+     * The dialog is shown only while the fragment passes the same check isAttached uses. Local
+     * errors show the text as it is. Server errors parse "Code" from a JSON body, falling back to -999
      * when the body is not JSON, and take their text from ApiErrorMessages. Codes 1017 and 117
      * switch the title. onConfirm runs whether or not a dialog is shown.
      */
     @Override
-    public void onTransactionError(String errorMessage, Boolean isClientError) {
+    public void onTransactionError(String errorMessage, Boolean isLocal) {
         if (hostActivity != null && isAdded()) {
             String title = getResources()
                     .getString(R.string.transaction_aborted_title);
             String message = errorMessage;
 
-            if (!isClientError) {
+            if (!isLocal) {
                 int errorCode;
                 try {
                     JSONObject errorJSON = new JSONObject(errorMessage);
@@ -580,14 +575,14 @@ public class SelectPumpFragment extends Fragment
      * onTransactionError.
      */
     @Override
-    public void showMessage(String errorMessage, boolean isClientError) {
+    public void showMessage(String errorMessage, boolean isLocal) {
         if (hostActivity != null & isAdded()) {
             navigationPending = false;
             transactionPending = false;
             String title = hostActivity.getResources()
                     .getText(R.string.message_title_fail_reserve_pump).toString();
             String message = errorMessage;
-            if (!isClientError) {
+            if (!isLocal) {
                 int errorCode;
                 try {
                     JSONObject errorJSON = new JSONObject(errorMessage);
@@ -905,14 +900,14 @@ public class SelectPumpFragment extends Fragment
                 args.putSerializable("selected_station", station);
                 args.putSerializable("selected_pump", selectedPump);
                 args.putInt("pre_amount_selected",preAuthAmount);
-                Fragment pic = new PumpPickerFragment();
-                pic.setArguments(args);
+                Fragment pumpPicker = new PumpPickerFragment();
+                pumpPicker.setArguments(args);
                 hostActivity.getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.pull_in_right,
                                 R.anim.push_out_left,
                                 R.anim.pull_in_left,
                                 R.anim.push_out_right)
-                        .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
+                        .replace(R.id.content, pumpPicker, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
             } else {
                 selectPump(pump);
             }
@@ -992,14 +987,14 @@ public class SelectPumpFragment extends Fragment
      * The product guid is sent only for Wash and WashBox pumps; all other pumps get an empty one.
      * Requires selectedPump to be set.
      */
-    private void reservePump() {
-        if (reservationPresenter == null) {
-            reservationPresenter = new AuthorizationApi(this, getContext());
+    private void authorizeSelectedPump() {
+        if (authorizationPresenter == null) {
+            authorizationPresenter = new AuthorizationApi(this, getContext());
         }
         if( selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
-            reservationPresenter.authorize("", -1, false, productGuid);
+            authorizationPresenter.authorize("", -1, false, productGuid);
         else
-            reservationPresenter.authorize("", -1, false, "");
+            authorizationPresenter.authorize("", -1, false, "");
 
     }
 
@@ -1028,8 +1023,8 @@ public class SelectPumpFragment extends Fragment
      */
     private void startPendingTransaction(boolean requestMileage, Station savedStation, Pump savedPump) {
         if (ignorePinFlag && !requestMileage) {
-            String m_transactionGuid = Preferences.getString(getContext(), "m_transaction_guid");
-            onTransactionStarted(m_transactionGuid, false);
+            String savedGuid = Preferences.getString(getContext(), "m_transaction_guid");
+            onTransactionStarted(savedGuid, false);
         } else {
             onReserved(savedStation, savedPump, requestMileage);
         }
@@ -1291,7 +1286,7 @@ public class SelectPumpFragment extends Fragment
         Bundle bundle = new Bundle();
         bundle.putSerializable("selected_station", station);
         bundle.putSerializable("vehicle_product",
-                (Serializable) pump.getFuelPrices().get(0).getVehicleProducts().get(0));
+                pump.getFuelPrices().get(0).getVehicleProducts().get(0));
         bundle.putSerializable("video_type", VehicleProduct.VideoType.GENERAL);
 
         intent.putExtras(bundle);
@@ -1313,14 +1308,14 @@ public class SelectPumpFragment extends Fragment
             args.putSerializable("selected_pump", selectedPump);
             args.putInt("pre_amount_selected",preAuthAmount);
 
-            Fragment pic = new PumpPickerFragment();
-            pic.setArguments(args);
+            Fragment pumpPicker = new PumpPickerFragment();
+            pumpPicker.setArguments(args);
             hostActivity.getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.pull_in_right,
                             R.anim.push_out_left,
                             R.anim.pull_in_left,
                             R.anim.push_out_right)
-                    .replace(R.id.content, pic, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
+                    .replace(R.id.content, pumpPicker, PumpPickerFragment.Companion.getTag()).addToBackStack(null).commit();
         }
         else selectPump(pump);
 
@@ -1380,12 +1375,12 @@ public class SelectPumpFragment extends Fragment
                         if (hostActivity != null)
                             ((ConfirmationCallback) hostActivity).onCancel();
 
-                        if (reservationPresenter == null)
-                            reservationPresenter = new AuthorizationApi(this, getContext());
+                        if (authorizationPresenter == null)
+                            authorizationPresenter = new AuthorizationApi(this, getContext());
 
                         if(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox"))
-                            reservationPresenter.authorize("", -1, false, productGuid);
-                        else    reservationPresenter.authorize("", -1, false, "");
+                            authorizationPresenter.authorize("", -1, false, productGuid);
+                        else    authorizationPresenter.authorize("", -1, false, "");
                     } else if (paymentResult.equals("cancel")) {
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
@@ -1450,9 +1445,9 @@ public class SelectPumpFragment extends Fragment
             Preferences.putString(getContext(), "selected_pump", json);
 
             if(pump.getType().equals("LNG")){
-                Fragment fg = new SelectVehicleFragment();
-                fg.setArguments(bundle);
-                ((NavigationCallback) hostActivity).showFragment(fg, "SELECT_VEHICLE_FRAGMENT");
+                Fragment selectVehicleFragment = new SelectVehicleFragment();
+                selectVehicleFragment.setArguments(bundle);
+                ((NavigationCallback) hostActivity).showFragment(selectVehicleFragment, "SELECT_VEHICLE_FRAGMENT");
             } else {
                 Intent intent = new Intent(hostActivity, SaferPayActivity.class);
                 intent.putExtras(bundle);
