@@ -8,6 +8,7 @@ import android.util.Log;
 import app.network.RequestDispatcher;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -45,8 +46,7 @@ public final class AccessTokenProvider implements TokenProvider {
         final String refreshToken = Preferences.getString(this.context, "refresh_token");
         RequestFuture<String> future = RequestFuture.newFuture();
         final String authorization = "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials();
-        // Method 1 is Volley's POST.
-        StringRequest stringRequest = new StringRequest(1, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
             @Override // com.android.volley.Request
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();

@@ -38,19 +38,12 @@ public final class OkHttpStack extends BaseHttpStack {
         RequestBody body = null;
         byte[] bodyBytes = request.getBody();
         if (bodyBytes != null) {
-            RequestBody.Companion bodyFactory = RequestBody.Companion;
-            MediaType.Companion mediaTypes = MediaType.Companion;
-            String contentType = request.getBodyContentType();
-            MediaType mediaType = mediaTypes.parse(contentType);
-            body = bodyFactory.create(bodyBytes, mediaType, 0, bodyBytes.length);
+            body = RequestBody.Companion.create(bodyBytes, MediaType.Companion.parse(request.getBodyContentType()), 0, bodyBytes.length);
         }
         if (body != null) {
             return body;
         }
-        RequestBody.Companion bodyFactory = RequestBody.Companion;
-        MediaType.Companion mediaTypes = MediaType.Companion;
-        String contentType = request.getBodyContentType();
-        return bodyFactory.create("", mediaTypes.parse(contentType));
+        return RequestBody.Companion.create("", MediaType.Companion.parse(request.getBodyContentType()));
     }
 
     private final List<Header> convertHeaders(Headers headers) {
@@ -63,50 +56,41 @@ public final class OkHttpStack extends BaseHttpStack {
     }
 
     /**
-     * The cases follow Volley's Request.Method values: -1 legacy GET-or-POST, 0 GET through 7
-     * PATCH. Unmatched values leave the builder on its default GET.
+     * The cases are Volley's Request.Method values. Unmatched values leave the builder on its
+     * default GET.
      */
     private final void applyRequestMethod(okhttp3.Request.Builder builder, Request<?> request) throws AuthFailureError {
-        String method;
-        RequestBody body;
         switch (request.getMethod()) {
-            case -1:
+            case Request.Method.DEPRECATED_GET_OR_POST:
                 byte[] bodyBytes = request.getBody();
                 // The legacy method with no body stays a GET.
                 if (bodyBytes == null) {
                     return;
                 }
-                RequestBody.Companion bodyFactory = RequestBody.Companion;
-                MediaType.Companion mediaTypes = MediaType.Companion;
-                String contentType = request.getBodyContentType();
-                MediaType mediaType = mediaTypes.get(contentType);
-                body = bodyFactory.create(bodyBytes, mediaType, 0, bodyBytes.length);
-                builder.post(body);
+                builder.post(RequestBody.Companion.create(bodyBytes, MediaType.Companion.get(request.getBodyContentType()), 0, bodyBytes.length));
                 break;
-            case 0:
+            case Request.Method.GET:
                 builder.get();
                 break;
-            case 1:
+            case Request.Method.POST:
                 builder.post(createRequestBody(request));
                 break;
-            case 2:
+            case Request.Method.PUT:
                 builder.put(createRequestBody(request));
                 break;
-            case 3:
+            case Request.Method.DELETE:
                 builder.delete(createRequestBody(request));
                 break;
-            case 4:
+            case Request.Method.HEAD:
                 builder.head();
                 break;
-            case 5:
-                method = "OPTIONS";
-                builder.method(method, null);
+            case Request.Method.OPTIONS:
+                builder.method("OPTIONS", null);
                 break;
-            case 6:
-                method = "TRACE";
-                builder.method(method, null);
+            case Request.Method.TRACE:
+                builder.method("TRACE", null);
                 break;
-            case 7:
+            case Request.Method.PATCH:
                 builder.patch(createRequestBody(request));
                 break;
         }
@@ -125,8 +109,7 @@ public final class OkHttpStack extends BaseHttpStack {
             client = this.clientBuilder.build();
         }
         okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
-        String url = request.getUrl();
-        builder.url(url);
+        builder.url(request.getUrl());
         Map<String, String> headers = request.getHeaders();
         // Headers with null values are skipped; additional headers are added after the request's
         // own.
