@@ -8,6 +8,7 @@ import com.polsat.stacjeneso.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -87,10 +88,10 @@ public class AuthorizationApi {
     public void authorize(final String pin, final int mileage, boolean isIndoor, final String productGuid) {
         if (view.isActive()) {
             // isIndoor only selects the endpoint. The parameters are the same either way.
-            String url = "" + PaymentState.paymentTypeName +
+            String url = PaymentState.paymentTypeName +
                     (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
 
-            StringRequest stringRequest = new StringRequest(1,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, response -> handleAuthorizeResponse(response),
                     error -> handleAuthorizeError(error)) {
                 @Override

@@ -22,13 +22,13 @@ public class BonusPointsApi {
     /**
      * Nothing is sent while the callback is inactive.
      */
-    public static void fetchBonusPoints(Context context, BonusPointsCallback refreshInterface, String suffix) {
-        if (refreshInterface.isActive()) {
+    public static void fetchBonusPoints(Context context, BonusPointsCallback bonusPointsCallback, String suffix) {
+        if (bonusPointsCallback.isActive()) {
             // suffix is appended directly, so it must include any separator it needs.
             String url = PaymentState.paymentTypeName + context.getResources().getString(R.string.bonus_points_url) + suffix;
-            Request<String> request = new StringRequest(0,
-                    url, response -> handleBonusResponse(refreshInterface, response),
-                    error -> handleBonusError(refreshInterface, error) ) {
+            Request<String> request = new StringRequest(Request.Method.GET,
+                    url, response -> handleBonusResponse(bonusPointsCallback, response),
+                    error -> handleBonusError(bonusPointsCallback, error) ) {
             };
 
             request.setRetryPolicy(new DefaultRetryPolicy(context.getResources()
@@ -37,21 +37,21 @@ public class BonusPointsApi {
         }
     }
 
-    private static void handleBonusResponse(BonusPointsCallback refreshInterface, String response) {
-        if (refreshInterface.isActive()) {
+    private static void handleBonusResponse(BonusPointsCallback bonusPointsCallback, String response) {
+        if (bonusPointsCallback.isActive()) {
             try {
                 // The raw body is passed on unparsed. If onBonusPointsResult throws, it is called
                 // a second time with the exception as the error.
-                refreshInterface.onBonusPointsResult(response, null);
+                bonusPointsCallback.onBonusPointsResult(response, null);
             } catch (Exception e) {
-                refreshInterface.onBonusPointsResult(null, new ErrorInfo(null, e));
+                bonusPointsCallback.onBonusPointsResult(null, new ErrorInfo(null, e));
             }
         }
     }
 
-    private static void handleBonusError(BonusPointsCallback refreshInterface, VolleyError error) {
-        if (refreshInterface.isActive()) {
-            refreshInterface.onBonusPointsResult(null, new ErrorInfo(null, error));
+    private static void handleBonusError(BonusPointsCallback bonusPointsCallback, VolleyError error) {
+        if (bonusPointsCallback.isActive()) {
+            bonusPointsCallback.onBonusPointsResult(null, new ErrorInfo(null, error));
         }
     }
 }

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.polsat.stacjeneso.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -36,7 +37,7 @@ public class CardService {
     if (!callback.isActive()) return;
     String url = PaymentState.paymentTypeName + "/api/controllers/user/GetUserCards";
     StringRequest cardsRequest = new StringRequest(
-      0, // GET
+      Request.Method.GET,
       url,
       response -> handleCardsResponse(callback, response),
       error -> handleCardsError(callback, error)

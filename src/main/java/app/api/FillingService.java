@@ -8,6 +8,7 @@ import app.refuel.RefuellingCallback;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -81,8 +82,8 @@ public class FillingService {
    */
   public void abortTransaction() {
     String url = PaymentState.paymentTypeName + "/api/controllers/filling/AbortTransaction";
-    StringRequest mRequest = new StringRequest(
-      0, // GET
+    StringRequest request = new StringRequest(
+      Request.Method.GET,
       url,
       response -> handleAbortResponse(response),
       error -> handleAbortError(error)
@@ -94,11 +95,11 @@ public class FillingService {
         return headers;
       }
     };
-    mRequest.setRetryPolicy(new DefaultRetryPolicy(
+    request.setRetryPolicy(new DefaultRetryPolicy(
       context.getResources().getInteger(R.integer.default_timeout),
       0,
       0.0F));
-    RequestDispatcher.INSTANCE.add(context, mRequest);
+    RequestDispatcher.INSTANCE.add(context, request);
   }
 
   private void handleFillingStatusResponse(String response) {
@@ -123,8 +124,8 @@ public class FillingService {
   public void checkFillingStatus(String guid) {
     if (!presenter.isActive()) return;
     String url = PaymentState.paymentTypeName + "/api/controllers/filling/FillingStatus";
-    StringRequest mRequest = new StringRequest(
-      1, // POST
+    StringRequest request = new StringRequest(
+      Request.Method.POST,
       url,
       response -> handleFillingStatusResponse(response),
       error -> handleFillingStatusError(error)
@@ -145,11 +146,11 @@ public class FillingService {
     };
 
     // Uses polling_timeout rather than default_timeout, still with no retries.
-    mRequest.setRetryPolicy(new DefaultRetryPolicy(
+    request.setRetryPolicy(new DefaultRetryPolicy(
       context.getResources().getInteger(R.integer.polling_timeout),
       0,
       0.0F));
 
-    RequestDispatcher.INSTANCE.add(context, mRequest);
+    RequestDispatcher.INSTANCE.add(context, request);
   }
 }

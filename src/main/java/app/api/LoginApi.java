@@ -51,14 +51,14 @@ public class LoginApi {
             try {
                 // Gson returns null for an empty body. That is turned into a ParseError and
                 // reported as an error.
-                LoginResponse r = new Gson().fromJson(response, LoginResponse.class);
-                if (r == null) {
+                LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
+                if (loginResponse == null) {
                     throw new ParseError(context.getString(R.string.could_not_parse));
                 }
                 // Guest login needs the exact status "success". The user login below accepts any
                 // non-empty status.
-                if ("success".equals(r.getResult())) {
-                    callback.onGuestLoginResult(r, null);
+                if ("success".equals(loginResponse.getResult())) {
+                    callback.onGuestLoginResult(loginResponse, null);
                 } else {
                     JSONObject responseObj = new JSONObject(response);
                     // The error text comes from the "login" field. If that field is absent, the
@@ -82,12 +82,12 @@ public class LoginApi {
     private void handleLoginResponse(String response) {
         if (callback.isActive()) {
             try {
-                LoginResponse r = new Gson().fromJson(response, LoginResponse.class);
-                if (r == null) {
+                LoginResponse loginResponse = new Gson().fromJson(response, LoginResponse.class);
+                if (loginResponse == null) {
                     throw new ParseError(context.getString(R.string.could_not_parse));
                 }
                 // A null status throws here and is reported as an error through the catch.
-                if (!r.getResult().isEmpty()) {
+                if (!loginResponse.getResult().isEmpty()) {
                     JSONObject loginObject = new JSONObject(response);
                     if (loginObject.has("station")) {
                         // getString returns the nested object as JSON text, which Gson then
@@ -95,7 +95,7 @@ public class LoginApi {
                         if (!loginObject.getString("station").equals("null") &&
                                 !loginObject.getString("station").equals("")) {
                             Station station = new Gson().fromJson(loginObject.getString("station"), Station.class);
-                            r.setStation(station);
+                            loginResponse.setStation(station);
                         }
                     }
 
@@ -103,11 +103,11 @@ public class LoginApi {
                         if (!loginObject.getString("pump").equals("null") &&
                                 !loginObject.getString("pump").equals("")) {
                             Pump pump = new Gson().fromJson(loginObject.getString("pump"), Pump.class);
-                            r.setPump(pump);
+                            loginResponse.setPump(pump);
                         }
                     }
 
-                    callback.onLoginResult(r, null);
+                    callback.onLoginResult(loginResponse, null);
                 } else {
                     JSONObject responseObj = new JSONObject(response);
                     callback.onLoginResult(null, new ErrorInfo(responseObj, new ParseError(responseObj.getString("login"))));
@@ -130,8 +130,8 @@ public class LoginApi {
     public void logInGuest() {
         if (callback.isActive()) {
             RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/LogInGuest";
-            Request<String> request = new StringRequest(1,
+            String url = PaymentState.paymentTypeName + "/api/controllers/account/LogInGuest";
+            Request<String> request = new StringRequest(Request.Method.POST,
                     url, response -> handleGuestLoginResponse(response),
                     error -> handleGuestLoginError(error)) {
                 @Override
@@ -163,8 +163,8 @@ public class LoginApi {
     public void logIn(final String username, final String password, boolean tryAgainLogin) {
         if (callback.isActive()) {
             RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/login";
-            Request<String> request = new StringRequest(1,
+            String url = PaymentState.paymentTypeName + "/api/controllers/account/login";
+            Request<String> request = new StringRequest(Request.Method.POST,
                     url, response -> handleLoginResponse(response),
                     error -> handleLoginError(error)) {
                 @Override

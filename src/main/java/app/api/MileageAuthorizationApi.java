@@ -6,6 +6,7 @@ import com.polsat.stacjeneso.R;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -87,8 +88,8 @@ public class MileageAuthorizationApi {
 
     public void authorizeMileageCard(final int requestCode) {
         if (view.isActive2()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
-            StringRequest stringRequest = new StringRequest(0,
+            String url = PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url, response -> handleMileageResponse(requestCode, response),
                     error -> handleMileageError(error)) {
                 @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.polsat.stacjeneso.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -33,8 +34,8 @@ public class PaymentMethodApi {
      */
     public static void changePaymentMethod(Context context, UpdatePaymentMethodCallback updatePaymentMethodInterface) {
         if (updatePaymentMethodInterface.isActive()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/ChangePaymentMethod";
-            StringRequest request = new StringRequest(0, url,
+            String url = PaymentState.paymentTypeName + "/api/controllers/account/ChangePaymentMethod";
+            StringRequest request = new StringRequest(Request.Method.GET, url,
                     response -> handleChangeResponse(updatePaymentMethodInterface, response),
                     error -> handleChangeError(updatePaymentMethodInterface, error)) {
                 @Override

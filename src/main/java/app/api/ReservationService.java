@@ -12,6 +12,7 @@ import app.util.Preferences;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -103,7 +104,7 @@ public class ReservationService {
     if (!presenter.isActive()) return;
     final String url = PaymentState.paymentTypeName + "/api/controllers/filling/ReserveIndoor";
     StringRequest reservationRequest = new StringRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       response -> handleReservationResponse(userStation, response),
       this::handleReservationError

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.polsat.stacjeneso.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -43,8 +44,8 @@ public class SessionApi {
     }
 
     public void deleteSession() {
-        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/DeleteSession";
-        StringRequest request = new StringRequest(1,
+        String url = PaymentState.paymentTypeName + "/api/controllers/account/DeleteSession";
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url, response -> ignoreResponse(response),
                 error -> ignoreError(error)) {
             @Override

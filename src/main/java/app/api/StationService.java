@@ -11,6 +11,7 @@ import app.station.select.StationSelectionListener;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -67,15 +68,15 @@ public class StationService {
       }
       return;
     }
-    ArrayList<Station> station = ResponseParser.parseStations(context, String.valueOf(response));
-    if (station == null) {
+    ArrayList<Station> stations = ResponseParser.parseStations(context, String.valueOf(response));
+    if (stations == null) {
       if (presenter.isActive()) {
         presenter.showStationDetails(null);
       }
       return;
     }
     if (presenter.isActive()) {
-      presenter.showStationDetails(station);
+      presenter.showStationDetails(stations);
     }
   }
 
@@ -96,22 +97,22 @@ public class StationService {
    * Only the first station of the list is sent, and an empty list throws IndexOutOfBoundsException
    * before any request is made. The body has the form {"stations":[{"Guid":..., "Type":...}]}.
    */
-  public void fetchStationDetails(ArrayList<Station> station) {
+  public void fetchStationDetails(ArrayList<Station> stations) {
     if (!presenter.isActive()) return;
     final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
     final JSONObject jsonBody = new JSONObject();
     final JSONArray jsonArray = new JSONArray();
     final JSONObject requestBody = new JSONObject();
     try {
-      jsonBody.put("Guid", station.get(0).getGuid());
-      jsonBody.put("Type", station.get(0).getType());
+      jsonBody.put("Guid", stations.get(0).getGuid());
+      jsonBody.put("Type", stations.get(0).getType());
       jsonArray.put(jsonBody);
       requestBody.put("stations", jsonArray);
     } catch (JSONException e) {
       e.printStackTrace();
     }
     JsonArrayRequest request = new JsonArrayRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       requestBody,
       this::handleDetailsResponse,
@@ -191,7 +192,7 @@ public class StationService {
     final String path = (productCode.equals("") || productCode.equals("no_selection")) ? "/api/controllers/station/GetMixedStationsMobileImproved" : "/api/controllers/station/GetStationsBasedOnProduct";
     final String url = PaymentState.paymentTypeName + path;
     StringRequest stationsRequest = new StringRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       response -> handleProductStations(type, response),
       this::handleProductError
@@ -278,7 +279,7 @@ public class StationService {
     if (!presenter.isActive()) return;
     final String url = PaymentState.paymentTypeName + "/api/controllers/station/CheckMatchingPPOIOptimized";
     StringRequest userPpoiRequest = new StringRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       response -> handlePpoiCheckResponse(matchResult, response),
       this::handlePpoiCheckError
@@ -337,7 +338,7 @@ public class StationService {
     if (!presenter.isActive()) return;
     final String url = PaymentState.paymentTypeName + "/api/controllers/station/ValidateStationPin";
     StringRequest stationPinRequest = new StringRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       this::handlePinResponse,
       this::handlePinError
@@ -409,7 +410,7 @@ public class StationService {
     if (!presenter.isActive()) return;
     final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetMixedStationsMobileImproved";
     StringRequest stationsRequest = new StringRequest(
-      1, // POST
+      Request.Method.POST,
       url,
       this::handleStationsResponse,
       this::handlePositionError

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.polsat.stacjeneso.R;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import com.android.volley.toolbox.StringRequest;
@@ -105,8 +106,8 @@ public class VerificationApi {
      */
     public void checkCode(final ConfirmationCodeListener confirmationCodeListener,
                           final ResetListener resetListener, final String code, final String userName) {
-        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/CheckCode";
-        StringRequest stringRequest = new StringRequest(1,
+        String url = PaymentState.paymentTypeName + "/api/controllers/account/CheckCode";
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, response -> handleCodeResponse(resetListener, confirmationCodeListener, response),
                 error -> handleCodeError(confirmationCodeListener, error)) {
             @Override
@@ -124,8 +125,8 @@ public class VerificationApi {
 
     public void sendForgotPasswordEmail(final String userName) {
         if (presenter.isActive()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/SendForgotPasswordEmailWithCode";
-            StringRequest stringRequest = new StringRequest(1,
+            String url = PaymentState.paymentTypeName + "/api/controllers/account/SendForgotPasswordEmailWithCode";
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, response -> handlePasswordEmailResponse(response),
                     error -> handlePasswordEmailError(error)) {
                 @Override
