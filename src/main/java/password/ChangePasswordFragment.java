@@ -166,10 +166,10 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_change_password, container, false);
 
-        oldPasswordEt = (EditText) v.findViewById(R.id.old_password_et);
-        passwordEt = (EditText) v.findViewById(R.id.password_et);
-        confirmPasswordEt = (EditText) v.findViewById(R.id.confirm_password_et);
-        TextView passwordCheckTv = (TextView) v.findViewById(R.id.change_password_info_tv);
+        oldPasswordEt = v.findViewById(R.id.old_password_et);
+        passwordEt = v.findViewById(R.id.password_et);
+        confirmPasswordEt = v.findViewById(R.id.confirm_password_et);
+        TextView passwordCheckTv = v.findViewById(R.id.change_password_info_tv);
 
         // INVISIBLE keeps the old-password field's space in the layout. The explicit top margin is
         // in pixels, not dp. The info text is visible only in this mode. If either field is
@@ -177,14 +177,14 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
         if (!oldPasswordNeeded && oldPasswordEt != null && passwordEt != null) {
             oldPasswordEt.setVisibility(View.INVISIBLE);
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) passwordEt.getLayoutParams();
-            params.topMargin = (int) 40;
+            params.topMargin = 40;
         } else {
             if (passwordCheckTv != null) {
                 passwordCheckTv.setVisibility(View.INVISIBLE);
             }
         }
 
-        Button changePasswordBtn = (Button) v.findViewById(R.id.change_password_button);
+        Button changePasswordBtn = v.findViewById(R.id.change_password_button);
         if (changePasswordBtn != null) {
             changePasswordBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -312,11 +312,11 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
 
     @Override
     public void onStart() {
-        // Clears paused so the success dialog can navigate again, and passes page index 8 and this
+        // Clears paused so the success dialog can navigate again, and passes View.GONE and this
         // screen's title to the host.
         super.onStart();
         if(activity != null) {
-            ((FormListener) activity).onPageSelected(4 + 4);
+            ((FormListener) activity).onPageSelected(View.GONE);
             ((FormListener) activity).onError(getString(R.string.change_password_screen_title_text));
         }
         paused = false;

@@ -28,7 +28,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.biometric.BiometricPrompt;
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -80,9 +79,9 @@ public class LoginFragment extends Fragment implements SessionCallback {
     private static boolean isPaused = false;
     private static boolean loginSucceeded = false;
 
-    private static String sessionId, sessionSecret, sessionKey, sessionLocale, sessionRegion;
-    private static Station sessionConfig;
-    private static Pump sessionUser;
+    private static String transactionStatus, transactionGuid, transactionMatchCode, evseId, directId;
+    private static Station station;
+    private static Pump pump;
 
     private AlertDialog openSessionDialog;
 
@@ -114,21 +113,21 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (activityHost != null)
             ((FormListener) activityHost).onToggled(true, true);
 
-        sessionId = "";
+        transactionStatus = "";
         loginSucceeded = false;
 
-        usernameField = (EditText) rootView.findViewById(R.id.username_text_field);
+        usernameField = rootView.findViewById(R.id.username_text_field);
 
         LocalBroadcastManager.getInstance(activityHost).registerReceiver(loginDataReceiver, new IntentFilter("LoginData"));
 
-        passwordField = (EditText) rootView.findViewById(R.id.password_text_field);
+        passwordField = rootView.findViewById(R.id.password_text_field);
         passwordField.setOnEditorActionListener(this::onPasswordEditorAction);
 
-        Button loginBtn = (Button) rootView.findViewById(R.id.login_button);
+        Button loginBtn = rootView.findViewById(R.id.login_button);
         if (loginBtn != null)
             loginBtn.setOnClickListener(this::onLoginClick);
 
-        Button registerBtn = (Button) rootView.findViewById(R.id.register_user_button);
+        Button registerBtn = rootView.findViewById(R.id.register_user_button);
         if (registerBtn != null)
             registerBtn.setOnClickListener(this::openRegister);
 
@@ -136,7 +135,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (forgotPasswordTv != null)
             forgotPasswordTv.setOnClickListener(this::openForgotPassword);
 
-        ImageButton biometricsBtn = (ImageButton) rootView.findViewById(R.id.use_biometrics_login_button);
+        ImageButton biometricsBtn = rootView.findViewById(R.id.use_biometrics_login_button);
         if (biometricsBtn != null) {
             if (Preferences.getBoolean(activityHost, "login_biometrics_auth_enabled") && Preferences.getBoolean(activityHost, "login_biometrics_authorization_checked")) {
                 String prevLoggedUser = Preferences.getString(activityHost, "last_login_username");
@@ -146,11 +145,11 @@ public class LoginFragment extends Fragment implements SessionCallback {
             biometricsBtn.setOnClickListener(this::onBiometricsClick);
         }
 
-        final TextView infoTv = (TextView) rootView.findViewById(R.id.info_tv);
-        final ImageView infoIv = (ImageView) rootView.findViewById(R.id.info_image);
+        final TextView infoTv = rootView.findViewById(R.id.info_tv);
+        final ImageView infoIv = rootView.findViewById(R.id.info_image);
 
         View bottomSheet = rootView.findViewById(R.id.bottom_sheet_layout);
-        final BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from((ConstraintLayout) bottomSheet);
+        final BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         darkerView = rootView.findViewById(R.id.darker_view);
         if (darkerView != null)
             darkerView.setOnClickListener(v -> collapseSheetDarker(sheetBehavior, v));
@@ -159,7 +158,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (activityHost != null)
             toolbarDarkerView = activityHost.findViewById(R.id.toolbar_darker_layout);
 
-        usernameInfoIcon = (AppCompatImageView) rootView.findViewById(R.id.info_username_iv);
+        usernameInfoIcon = rootView.findViewById(R.id.info_username_iv);
         if (usernameInfoIcon != null) {
             if (getString(R.string.username_login_info_type).equals("none"))
                 usernameInfoIcon.setVisibility(View.GONE);
@@ -169,7 +168,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 usernameInfoIcon.setOnClickListener(v -> showUsernameInfo(infoTv, infoIv, sheetBehavior, v));
             }
         }
-        passwordInfoIcon = (AppCompatImageView) rootView.findViewById(R.id.pass_helper_icon);
+        passwordInfoIcon = rootView.findViewById(R.id.pass_helper_icon);
         if (passwordInfoIcon != null) {
             if (getString(R.string.password_login_info_type).equals("none"))
                 passwordInfoIcon.setVisibility(View.GONE);
@@ -180,23 +179,23 @@ public class LoginFragment extends Fragment implements SessionCallback {
             }
         }
 
-        TextView closeTv = (TextView) rootView.findViewById(R.id.ok_btn);
+        TextView closeTv = rootView.findViewById(R.id.ok_btn);
         if (closeTv != null)
             closeTv.setOnClickListener(v -> collapseSheet(sheetBehavior, v));
 
         sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void onStateChanged(View view, int i) {
+            public void onStateChanged(View view, int newState) {
             }
 
             @Override
-            public void onSlide(View view, float v) {
+            public void onSlide(View view, float slideOffset) {
                 if (activityHost != null)
                     KeyboardUtils.hideKeyboard(activityHost);
 
-                if (v > 0) {
+                if (slideOffset > 0) {
                     bottomSheetShadow.setVisibility(View.VISIBLE);
-                    setDarkerVisible(true, v / 2);
+                    setDarkerVisible(true, slideOffset / 2);
                 } else {
                     bottomSheetShadow.setVisibility(View.GONE);
                     setDarkerVisible(false, 0);
@@ -204,18 +203,18 @@ public class LoginFragment extends Fragment implements SessionCallback {
             }
         });
 
-        guestButton = (Button) rootView.findViewById(R.id.guest_user_button);
+        guestButton = rootView.findViewById(R.id.guest_user_button);
         if (guestButton != null)
             guestButton.setOnClickListener(this::onGuestClick);
 
         AppSettings.load(getContext());
 
-        RelativeLayout serverUrlLayout = (RelativeLayout) rootView.findViewById(R.id.server_url_container);
+        RelativeLayout serverUrlLayout = rootView.findViewById(R.id.server_url_container);
 
         if (TextUtils.isEmpty("https://mppa.paystation.example/MPPAWebAPI")) {
             serverUrlLayout.setVisibility(View.VISIBLE);
-            EditText serverUrlEt = (EditText) rootView.findViewById(R.id.server_url_edit_text);
-            Button saveServerUrlBtn = (Button) rootView.findViewById(R.id.set_server_url_btn);
+            EditText serverUrlEt = rootView.findViewById(R.id.server_url_edit_text);
+            Button saveServerUrlBtn = rootView.findViewById(R.id.set_server_url_btn);
             if (saveServerUrlBtn != null && serverUrlEt != null) {
                 // Set server url
                 serverUrlEt.setText(Preferences.getString(getContext(), "user_server_url"));
@@ -254,8 +253,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
                     break;
                 case "success":
                     // Enable charging stations when the account has the charging point module
-                    for (int f = 0; f < response.getModules().size(); f++)
-                        if (response.getModules().get(f).equals("Charging Point"))
+                    for (int i = 0; i < response.getModules().size(); i++)
+                        if (response.getModules().get(i).equals("Charging Point"))
                             Preferences.putBoolean(getContext(), "charging_stations_available", true);
 
                     String allowNotifications = Preferences.getString(getContext(), "device_allow_notifications");
@@ -297,13 +296,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
                     Preferences.putBoolean(getContext(), "multiple_cards", response.hasMultipleCards());
 
-                    sessionId = response.getSessionId();
-                    sessionSecret = response.getSessionSecret();
-                    sessionKey = response.getSessionKey();
-                    sessionConfig = response.getSessionConfig();
-                    sessionUser = response.getSessionUser();
-                    sessionLocale = response.getSessionLocale();
-                    sessionRegion = response.getSessionRegion();
+                    transactionStatus = response.getSessionId();
+                    transactionGuid = response.getSessionSecret();
+                    transactionMatchCode = response.getSessionKey();
+                    station = response.getSessionConfig();
+                    pump = response.getSessionUser();
+                    evseId = response.getSessionLocale();
+                    directId = response.getSessionRegion();
 
                     Preferences.putString(getContext(), "username_current_user", response.getUsername());
 
@@ -353,8 +352,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
         if (activityHost != null)
             ((FormListener) activityHost).onStepChanged(0, true);
 
-        String PT = Preferences.getString(getContext(), "payment_type_value");
-        if (PT.equals(PaymentState.PaymentType.OTHER_PAYMENT.name())) {
+        String paymentType = Preferences.getString(getContext(), "payment_type_value");
+        if (paymentType.equals(PaymentState.PaymentType.OTHER_PAYMENT.name())) {
             guestButton.setVisibility(View.VISIBLE);
         } else {
             guestButton.setVisibility(View.GONE);
@@ -371,7 +370,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
             if (getView() != null) {
                 getView().setFocusableInTouchMode(true);
                 getView().requestFocus();
-                getView().setOnKeyListener((view, i, keyEvent) -> onBackKey(view, i, keyEvent));
+                getView().setOnKeyListener((view, keyCode, keyEvent) -> onBackKey(view, keyCode, keyEvent));
             }
 
             if (!NetworkUtils.isNetworkAvailable(activityHost)) {
@@ -396,7 +395,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         isPaused = false;
 
         if (activityHost != null) {
-            ((FormListener) activityHost).onPageSelected(8);
+            ((FormListener) activityHost).onPageSelected(View.GONE);
             ((FormListener) activityHost).onError("FUEL POINT");
         }
     }
@@ -487,18 +486,18 @@ public class LoginFragment extends Fragment implements SessionCallback {
         Preferences.putBoolean(getContext(), "user_is_logged_in", true);
         Preferences.putBoolean(getContext(), "guest_mode_active", true);
 
-        String guestCn = Preferences.getString(getContext(), "device_id_key");
-        Preferences.putString(getContext(), "guest_username", guestCn);
+        String guestUsername = Preferences.getString(getContext(), "device_id_key");
+        Preferences.putString(getContext(), "guest_username", guestUsername);
 
-        AsyncTask.execute(() -> notifyHostUsername(guestCn));
+        AsyncTask.execute(() -> notifyHostUsername(guestUsername));
 
-        sessionId = response.getSessionId();
-        sessionSecret = response.getSessionSecret();
-        sessionKey = response.getSessionKey();
-        sessionConfig = response.getSessionConfig();
-        sessionUser = response.getSessionUser();
-        sessionLocale = response.getSessionLocale();
-        sessionRegion = response.getSessionRegion();
+        transactionStatus = response.getSessionId();
+        transactionGuid = response.getSessionSecret();
+        transactionMatchCode = response.getSessionKey();
+        station = response.getSessionConfig();
+        pump = response.getSessionUser();
+        evseId = response.getSessionLocale();
+        directId = response.getSessionRegion();
 
         if (!isPaused)
             finishLogin();
@@ -535,12 +534,12 @@ public class LoginFragment extends Fragment implements SessionCallback {
             ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
     }
 
-    private void showLockedOut(int msCount, int maxCount) {
+    private void showLockedOut(int lockCount, int maxCount) {
         if (activityHost != null)
             ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
 
         String message = String.format(getResources().getString(R.string.user_locked_out_message),
-                msCount,
+                lockCount,
                 maxCount);
 
         lockedOutDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.user_locked_out_title), message, getResources().getString(R.string.cancel_text), this::onLockedOutCancel, null, null);
@@ -550,7 +549,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
     private void finishLogin() {
         Preferences.commit(getContext());
-        final Intent intent = StatusIntentFactory.buildIntent(activityHost, sessionId, sessionSecret, sessionKey, sessionConfig, sessionUser, sessionLocale, sessionRegion);
+        final Intent intent = StatusIntentFactory.buildIntent(activityHost, transactionStatus, transactionGuid, transactionMatchCode, station, pump, evseId, directId);
         startActivity(intent);
         activityHost.finish();
         if (activityHost != null)
@@ -875,7 +874,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                if (errorCode == 3 && errString.toString().equals("No face detected")) {
+                if (errorCode == BiometricPrompt.ERROR_TIMEOUT && errString.toString().equals("No face detected")) {
                     biometricsErrorDialog = AlertDialogs.createTwoButtonDialog(activityHost, getString(R.string.authentication_failed_message), (String) errString,
                             getString(R.string.retry_text), this::onRetryClick,
                             getString(R.string.cancel_text), this::onCancelClick);

@@ -381,8 +381,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = null;
-        rootView = inflater.inflate(R.layout.fragment_register_customer, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_register_customer, container, false);
 
         if (hostActivity != null) {
             ((FormListener) hostActivity).onToggled(false, false);
@@ -398,18 +397,18 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
 
         // end of WYNEUTRALIZOWANIE numeru karty
 
-        emailField = (EditText) rootView.findViewById(R.id.email_field);
-        passwordField = (EditText) rootView.findViewById(R.id.password_text_field);
-        confirmPasswordField = (EditText) rootView.findViewById(R.id.confirm_password_text_field);
-        firstNameField = (EditText) rootView.findViewById(R.id.first_name_field);
-        lastNameField = (EditText) rootView.findViewById(R.id.last_name_field);
-        cardNumberField = (EditText) rootView.findViewById(R.id.card_number_field);
-        additionalInfoField = (EditText) rootView.findViewById(R.id.additional_info_text_field);
+        emailField = rootView.findViewById(R.id.email_field);
+        passwordField = rootView.findViewById(R.id.password_text_field);
+        confirmPasswordField = rootView.findViewById(R.id.confirm_password_text_field);
+        firstNameField = rootView.findViewById(R.id.first_name_field);
+        lastNameField = rootView.findViewById(R.id.last_name_field);
+        cardNumberField = rootView.findViewById(R.id.card_number_field);
+        additionalInfoField = rootView.findViewById(R.id.additional_info_text_field);
 
         //WYNEUTRALIZOWANIE numeru karty
         if (neutralization) cardNumberField.setVisibility(View.GONE);
 
-        Button registrationButton = (Button) rootView.findViewById(R.id.send_registration_button);
+        Button registrationButton = rootView.findViewById(R.id.send_registration_button);
         if (registrationButton != null) {
             registrationButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -450,7 +449,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
         });
         // The checkbox is looked up after the listeners are attached. It must exist before the
         // send button is tapped, since validateTermsAccepted reads it without a null check.
-        acceptTermsCheck = (CheckBox) rootView.findViewById(R.id.accept_t_and_c);
+        acceptTermsCheck = rootView.findViewById(R.id.accept_t_and_c);
 
         return rootView;
     }
@@ -474,7 +473,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
     public void onResume() {
         super.onResume();
         if (hostActivity != null) {
-            ((FormListener) hostActivity).onPageSelected(0);
+            ((FormListener) hostActivity).onPageSelected(View.VISIBLE);
             ((FormListener) hostActivity).onError(getString(R.string.simple_registration_screen_title_text));
         }
         paused = false;
