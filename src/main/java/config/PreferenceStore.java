@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Keeps the saved URL entries as one JSON list in the shared preferences.
  */
-public final class PreferenceStore implements AppConfig {
+public final class PreferenceStore implements SavedUrlStore {
     private static final String KEY_ENTRIES = "pwa_saved_url_entries";
     private static final Type ENTRY_LIST = new TypeToken<List<SavedUrlEntry>>() { }.getType();
 

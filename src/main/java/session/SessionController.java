@@ -2,7 +2,7 @@ package session;
 
 import app.di.DeviceInfo;
 
-public final class SessionController implements ProcessBridge {
+public final class SessionController implements SessionControllerKey {
     private final DeviceInfo deviceInfo;
     private final TimeSource timeSource;
 

@@ -1,7 +1,7 @@
 package app.di;
 
 import cache.CacheKey;
-import config.AppConfig;
+import config.SavedUrlStore;
 import config.ResourcesModel;
 import device.DeviceRepository;
 import device.SystemClock2;
@@ -11,7 +11,7 @@ import payment.PaymentService;
 import car.pace.pwakit.pwa.webview.PWAWebViewModel;
 import repository.RepositoryKey;
 import repository.ViewModelFactory;
-import session.ProcessBridge;
+import session.SessionControllerKey;
 import session.TimeSource;
 import storage.StorageKey;
 
@@ -46,7 +46,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 
 	/**
 	 * Keys and callbacks do not always share a name: PreferenceStoreDefinition is keyed by
-	 * AppConfig, and EventBusDefinition by SystemClock2. The dependent definitions look things up
+	 * SavedUrlStore, and EventBusDefinition by SystemClock2. The dependent definitions look things up
 	 * by these keys, so change a key only together with every lookup of it.
 	 */
 	public final void defineModule(Module $receiver) {
@@ -61,7 +61,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			Options qualifier = $receiver.makeOptions(false, false);
 			List list = CollectionsKt.emptyList();
 			// The inline assignment sets Single for this block and for every later single block.
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AppConfig.class), null, callback, lifetime = Kind.Single, list, qualifier, new Properties(), new Callbacks<>());
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SavedUrlStore.class), null, callback, lifetime = Kind.Single, list, qualifier, new Properties(), new Callbacks<>());
 			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{
@@ -93,7 +93,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			ScopeDefinition scopeQualifier = $receiver.getRootScope();
 			Options qualifier = $receiver.makeOptions(false, false);
 			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ProcessBridge.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SessionControllerKey.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
 			scopeQualifier.save(singleInstanceFactory, false);
 		}
 		{

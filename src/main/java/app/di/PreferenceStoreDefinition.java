@@ -23,7 +23,7 @@ final class PreferenceStoreDefinition extends Lambda<PreferenceStore> implements
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
 		// Default shared preferences are one file per app, so every PreferenceStore built here
-		// reads and writes the same data. It is bound under the AppConfig key.
+		// reads and writes the same data. It is bound under the SavedUrlStore key.
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ModuleExtKt.androidContext($receiver));
 		Intrinsics.checkNotNullExpressionValue(sharedPreferences, "PreferenceManager.getDef\u2026erences(androidContext())");
 		return new PreferenceStore(sharedPreferences);

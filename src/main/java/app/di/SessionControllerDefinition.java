@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Reflection;
 
 /**
  * Builds a SessionController from DeviceInfo and TimeSource. TimeSource itself needs DeviceInfo,
- * so DeviceInfo must be registered. It is bound under ProcessBridge.
+ * so DeviceInfo must be registered. It is bound under SessionControllerKey.
  */
 final class SessionControllerDefinition extends Lambda<SessionController> implements Function2<Scope, DefinitionParameters, SessionController> {
 

@@ -1,6 +1,6 @@
 package app.di;
 
-import config.AppConfig;
+import config.SavedUrlStore;
 import config.ResourcesModel;
 import events.EventManager;
 import pwa.bridge.PwaPaymentPresenter;
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 /**
- * Builds the presenter from five bindings: AppConfig, Translator, EventManager, ResourcesModel and
+ * Builds the presenter from five bindings: SavedUrlStore, Translator, EventManager, ResourcesModel and
  * DeviceInfo. Each is looked up by class key, so all five must stay registered. It is bound under
  * PWAWebViewModel.
  */
@@ -27,7 +27,7 @@ final class SessionViewModelDefinition extends Lambda<PwaPaymentPresenter> imple
 	public final PwaPaymentPresenter invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new PwaPaymentPresenter((AppConfig) $receiver.get(Reflection.getOrCreateKotlinClass(AppConfig.class), null, null), (Translator) $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), (EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), (ResourcesModel) $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), (DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new PwaPaymentPresenter((SavedUrlStore) $receiver.get(Reflection.getOrCreateKotlinClass(SavedUrlStore.class), null, null), (Translator) $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), (EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), (ResourcesModel) $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), (DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	SessionViewModelDefinition() {

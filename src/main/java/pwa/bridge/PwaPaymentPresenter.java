@@ -23,7 +23,7 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import config.AppConfig;
+import config.SavedUrlStore;
 import config.ResourcesModel;
 
 import com.polsat.stacjeneso.R;
@@ -33,7 +33,7 @@ import com.polsat.stacjeneso.R;
  * per starting URL, where a payment stopped, so reopening that URL resumes there.
  */
 public final class PwaPaymentPresenter extends PWAWebViewModel {
-    private final AppConfig sharedPreferencesModel;
+    private final SavedUrlStore sharedPreferencesModel;
     private final Translator uriUtils;
     private final EventManager eventManager;
     private final ResourcesModel resourcesModel;
@@ -53,7 +53,7 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
     private MutableLiveData<SingleShot<Boolean>> resultLiveData = new MutableLiveData<>();
     private MutableLiveData<Message> messageLiveData = new MutableLiveData<>();
 
-    public PwaPaymentPresenter(AppConfig sharedPreferencesModel, Translator uriUtils, EventManager eventManager,
+    public PwaPaymentPresenter(SavedUrlStore sharedPreferencesModel, Translator uriUtils, EventManager eventManager,
             ResourcesModel resourcesModel, DeviceInfo systemManager) {
         super();
         this.sharedPreferencesModel = sharedPreferencesModel;
@@ -122,7 +122,7 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
             // Saved only when a final URL or pay id is present, keyed by initialUrl. Without a
             // final URL, the resume target is initialUrl itself.
             sharedPreferencesModel.saveEntry(
-                new AppConfig.SavedUrlEntry(
+                new SavedUrlStore.SavedUrlEntry(
                     initialUrl,
                     finalUrl != null ? finalUrl : initialUrl,
                     closePayOverlayRequest.getPayId()));
@@ -218,9 +218,9 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
         // equals is called on it.
         initialUrl = url;
         // Resume from a saved entry for this URL, if there is one
-        AppConfig.SavedUrlEntry matchingEntry = null;
+        SavedUrlStore.SavedUrlEntry matchingEntry = null;
         // The first entry whose initial URL matches wins.
-        for (AppConfig.SavedUrlEntry saveUrlEntry : sharedPreferencesModel.getEntries()) {
+        for (SavedUrlStore.SavedUrlEntry saveUrlEntry : sharedPreferencesModel.getEntries()) {
             if (url.equals(saveUrlEntry.getInitialUrl())) {
                 matchingEntry = saveUrlEntry;
                 break;

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import app.di.KoinHolder
 import car.pace.pwakit.pwa.webview.PWAWebView
 import com.polsat.stacjeneso.R
-import config.AppConfig
+import config.SavedUrlStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,7 +54,7 @@ class PWAWebViewTest {
     @Test
     fun startPaymentLoadsUrlOrResumesSavedPayment() {
         assertEquals(start, loaded())
-        KoinHolder.INSTANCE.koin.get<AppConfig>().saveEntry(AppConfig.SavedUrlEntry(start, "https://pay.test/pay", "P1"))
+        KoinHolder.INSTANCE.koin.get<SavedUrlStore>().saveEntry(SavedUrlStore.SavedUrlEntry(start, "https://pay.test/pay", "P1"))
         view.startPayment(fragment, start)
         assertEquals("https://pay.test/pay?state=P1", loaded())
     }
@@ -75,7 +75,7 @@ class PWAWebViewTest {
         view.setCallback(object : PWAWebView.CloseCallback { override fun close() { closed = true } })
         bridge().closePayOverlay("""{"finalUrl":"https://pay.test/pay","payId":"P1"}""")
         idle()
-        val entries = KoinHolder.INSTANCE.koin.get<AppConfig>()
+        val entries = KoinHolder.INSTANCE.koin.get<SavedUrlStore>()
         assertTrue(closed)
         assertEquals(listOf("https://pay.test/pay P1"), entries.entries.map { "${it.finalUrl} ${it.payId}" })
         bridge().closePayOverlay(null)

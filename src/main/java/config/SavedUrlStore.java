@@ -3,7 +3,7 @@ package config;
 /**
  * Remembers, per URL a payment started from, the page and pay id where it stopped.
  */
-public interface AppConfig {
+public interface SavedUrlStore {
 
     void saveEntry(SavedUrlEntry entry);
 
