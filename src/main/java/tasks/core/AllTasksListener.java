@@ -18,10 +18,10 @@ final class AllTasksListener
   private Exception lastException;
   private boolean hasCancellation;
   
-  public AllTasksListener(int paramInt, InternalTask<Void> paramInternalTask)
+  public AllTasksListener(int totalTasks, InternalTask<Void> resultTask)
   {
-    totalTasks = paramInt;
-    resultTask = paramInternalTask;
+    this.totalTasks = totalTasks;
+    this.resultTask = resultTask;
   }
   
   private final void checkCompletion()
@@ -32,14 +32,10 @@ final class AllTasksListener
     {
       if (lastException != null)
       {
-        InternalTask<Void> localInternalTask = resultTask;
-        int i = failureCount;
-        int j = totalTasks;
         // Example: 2 failures out of 5 gives "2 out of 5 underlying tasks failed", with the last
         // failure's exception as the cause. 54 is only the initial capacity.
-        String str = new StringBuilder(54).append(i).append(" out of ").append(j).append(" underlying tasks failed").toString();
-        Exception localException = lastException;
-        localInternalTask.setException(new ExecutionException(str, localException));
+        String message = new StringBuilder(54).append(failureCount).append(" out of ").append(totalTasks).append(" underlying tasks failed").toString();
+        resultTask.setException(new ExecutionException(message, lastException));
         return;
       }
       if (hasCancellation)
@@ -51,20 +47,20 @@ final class AllTasksListener
     }
   }
   
-  public final void onFailure(Exception paramException)
+  public final void onFailure(Exception exception)
   {
     // Counts and the completion check share one lock, so concurrent reports are each counted once
     // and the last one sees all of them.
     synchronized (lock)
     {
       failureCount += 1;
-      lastException = paramException;
+      lastException = exception;
       checkCompletion();
       return;
     }
   }
   
-  public final void onSuccess(Object paramObject)
+  public final void onSuccess(Object result)
   {
     synchronized (lock)
     {

@@ -14,16 +14,15 @@ final class BlockingCompletionListener
   
   BlockingCompletionListener()
   {
-    CountDownLatch localCountDownLatch = new CountDownLatch(1);
-    latch = localCountDownLatch;
+    latch = new CountDownLatch(1);
   }
   
-  public final void onFailure(Exception paramException)
+  public final void onFailure(Exception exception)
   {
     latch.countDown();
   }
   
-  public final void onSuccess(Object paramObject)
+  public final void onSuccess(Object result)
   {
     latch.countDown();
   }
@@ -42,9 +41,9 @@ final class BlockingCompletionListener
   /**
    * Returns false if the timeout passes before the task finishes.
    */
-  public final boolean awaitTimeout(long paramLong, TimeUnit paramTimeUnit)
+  public final boolean awaitTimeout(long timeout, TimeUnit unit)
     throws InterruptedException
   {
-    return latch.await(paramLong, paramTimeUnit);
+    return latch.await(timeout, unit);
   }
 }

@@ -32,9 +32,9 @@ final class CancelCompletionListener<TResult>
     return owner.lock;
   }
   
-  public final void onComplete(Task<TResult> paramTask)
+  public final void onComplete(Task<TResult> task)
   {
-    if (!paramTask.isCanceled()) {
+    if (!task.isCanceled()) {
       return;
     }
     synchronized (lock)

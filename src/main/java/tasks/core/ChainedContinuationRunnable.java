@@ -19,40 +19,40 @@ final class ChainedContinuationRunnable
   
   public final void run()
   {
-    Task localTask;
+    Task nextTask;
     try
     {
       // The continuation receives the completed task itself, whatever its outcome, and must return
       // the next task.
-      localTask = (Task)ContinuationTask.getContinuation(owner).then(task);
+      nextTask = (Task)ContinuationTask.getContinuation(owner).then(task);
     }
-    catch (RuntimeExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException executionException)
     {
       // Unwraps the cause so taskSource fails with the original exception rather than the wrapper.
-      if ((localTaskExecutionException.getCause() instanceof Exception))
+      if ((executionException.getCause() instanceof Exception))
       {
-        ContinuationTask.getTaskSource(owner).setException((Exception)localTaskExecutionException.getCause());
+        ContinuationTask.getTaskSource(owner).setException((Exception)executionException.getCause());
         return;
       }
-      ContinuationTask.getTaskSource(owner).setException(localTaskExecutionException);
+      ContinuationTask.getTaskSource(owner).setException(executionException);
       return;
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      ContinuationTask.getTaskSource(owner).setException(localException);
+      ContinuationTask.getTaskSource(owner).setException(exception);
       return;
     }
     // A null returned task fails the chained task instead of leaving it unsettled.
-    if (localTask == null)
+    if (nextTask == null)
     {
       owner.onFailure(new NullPointerException("Continuation returned null"));
       return;
     }
     // The owner listens on the returned task, so that task's outcome becomes the outcome of
     // taskSource.
-    Executor localExecutor = TaskExecutors.LISTENER_EXECUTOR;
-    localTask.addOnSuccessListener(localExecutor, owner);
-    localTask.addOnFailureListener(localExecutor, owner);
-    localTask.addOnCanceledListener(localExecutor, owner);
+    Executor executor = TaskExecutors.LISTENER_EXECUTOR;
+    nextTask.addOnSuccessListener(executor, owner);
+    nextTask.addOnFailureListener(executor, owner);
+    nextTask.addOnCanceledListener(executor, owner);
   }
 }

@@ -33,9 +33,9 @@ final class CompletionListener<TResult>
     return owner.lock;
   }
   
-  public final void onComplete(Task<TResult> paramTask)
+  public final void onComplete(Task<TResult> task)
   {
-    if (!paramTask.isSuccessful()) {
+    if (!task.isSuccessful()) {
       return;
     }
     // Checking under the lock avoids queueing a runnable when there is no listener. The check is
@@ -46,6 +46,6 @@ final class CompletionListener<TResult>
         return;
       }
     }
-    executor.execute(new OnCompleteRunnable(this, paramTask));
+    executor.execute(new OnCompleteRunnable(this, task));
   }
 }

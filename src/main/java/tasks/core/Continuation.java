@@ -10,6 +10,6 @@ public abstract interface Continuation<TResult, TContinuationResult>
    * Returns the next task to chain on. A null return or any thrown exception fails the chained
    * task.
    */
-  public abstract Task<TContinuationResult> then(TResult paramResult)
+  public abstract Task<TContinuationResult> then(TResult result)
     throws IOException;
 }

@@ -20,46 +20,46 @@ final class ContinuationRunnable
   
   public final void run()
   {
-    Task localTask;
+    Task nextTask;
     try
     {
       // Any exception from the continuation, including IOException, fails the chained task instead
       // of escaping the executor.
-      localTask = ContinuationTaskImpl.getContinuation(owner).then(task.getResult());
+      nextTask = ContinuationTaskImpl.getContinuation(owner).then(task.getResult());
     }
-    catch (RuntimeExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException executionException)
     {
       // Unwraps the cause so the chained task fails with the original exception rather than the
       // wrapper.
-      if ((localTaskExecutionException.getCause() instanceof Exception))
+      if ((executionException.getCause() instanceof Exception))
       {
-        owner.onFailure((Exception)localTaskExecutionException.getCause());
+        owner.onFailure((Exception)executionException.getCause());
         return;
       }
-      owner.onFailure(localTaskExecutionException);
+      owner.onFailure(executionException);
       return;
     }
-    catch (CancellationException localCancellationException)
+    catch (CancellationException cancellationException)
     {
       owner.onCanceled();
       return;
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      owner.onFailure(localException);
+      owner.onFailure(exception);
       return;
     }
     // A null returned task fails the chained task, so it never stays unsettled.
-    if (localTask == null)
+    if (nextTask == null)
     {
       owner.onFailure(new NullPointerException("Continuation returned null"));
       return;
     }
     // The owner listens on the returned task, so that task's outcome becomes the outcome of
     // taskSource.
-    Executor localExecutor = TaskExecutors.LISTENER_EXECUTOR;
-    localTask.addOnSuccessListener(localExecutor, owner);
-    localTask.addOnFailureListener(localExecutor, owner);
-    localTask.addOnCanceledListener(localExecutor, owner);
+    Executor executor = TaskExecutors.LISTENER_EXECUTOR;
+    nextTask.addOnSuccessListener(executor, owner);
+    nextTask.addOnFailureListener(executor, owner);
+    nextTask.addOnCanceledListener(executor, owner);
   }
 }

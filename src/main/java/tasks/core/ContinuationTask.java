@@ -37,14 +37,14 @@ final class ContinuationTask<TResult, TContinuationResult>
     return owner.taskSource;
   }
   
-  public final void onFailure(Exception paramException)
+  public final void onFailure(Exception exception)
   {
-    taskSource.setException(paramException);
+    taskSource.setException(exception);
   }
   
-  public final void onSuccess(TContinuationResult paramObject)
+  public final void onSuccess(TContinuationResult result)
   {
-    taskSource.setResult(paramObject);
+    taskSource.setResult(result);
   }
   
   public final void onCanceled()
@@ -56,8 +56,8 @@ final class ContinuationTask<TResult, TContinuationResult>
    * The continuation runs on the given executor with the completed task, whether it succeeded,
    * failed or was canceled.
    */
-  public final void onComplete(Task paramTask)
+  public final void onComplete(Task task)
   {
-    executor.execute(new ChainedContinuationRunnable(this, paramTask));
+    executor.execute(new ChainedContinuationRunnable(this, task));
   }
 }

@@ -31,14 +31,14 @@ final class ContinuationTaskImpl<TResult, TContinuationResult>
     return owner.continuation;
   }
   
-  public final void onFailure(Exception paramException)
+  public final void onFailure(Exception exception)
   {
-    taskSource.setException(paramException);
+    taskSource.setException(exception);
   }
   
-  public final void onSuccess(TContinuationResult paramObject)
+  public final void onSuccess(TContinuationResult result)
   {
-    taskSource.setResult(paramObject);
+    taskSource.setResult(result);
   }
   
   public final void onCanceled()
@@ -49,8 +49,8 @@ final class ContinuationTaskImpl<TResult, TContinuationResult>
   /**
    * The continuation runs on the given executor, not on the thread that completed the task.
    */
-  public final void onComplete(Task paramTask)
+  public final void onComplete(Task task)
   {
-    executor.execute(new ContinuationRunnable(this, paramTask));
+    executor.execute(new ContinuationRunnable(this, task));
   }
 }

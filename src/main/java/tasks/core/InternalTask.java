@@ -41,7 +41,7 @@ final class InternalTask<TResult>
     listener.onComplete(this);
   }
   
-  private boolean settle(TResult paramResult, Exception paramException, boolean paramCanceled)
+  private boolean settle(TResult result, Exception exception, boolean canceled)
   {
     List<OnCompleteListener<TResult>> waiting;
     synchronized (lock)
@@ -50,9 +50,9 @@ final class InternalTask<TResult>
         return false;
       }
       complete = true;
-      result = paramResult;
-      exception = paramException;
-      canceled = paramCanceled;
+      this.result = result;
+      this.exception = exception;
+      this.canceled = canceled;
       waiting = new ArrayList<OnCompleteListener<TResult>>(listeners);
       listeners.clear();
     }
@@ -62,16 +62,16 @@ final class InternalTask<TResult>
     return true;
   }
   
-  public void setResult(TResult paramObject)
+  public void setResult(TResult result)
   {
-    if (!trySetResult(paramObject)) {
+    if (!trySetResult(result)) {
       throw new IllegalStateException("Task is already complete");
     }
   }
   
-  public void setException(Exception paramException)
+  public void setException(Exception exception)
   {
-    if (!trySetException(paramException)) {
+    if (!trySetException(exception)) {
       throw new IllegalStateException("Task is already complete");
     }
   }
@@ -81,14 +81,14 @@ final class InternalTask<TResult>
     return settle(null, null, true);
   }
   
-  public boolean trySetResult(TResult paramObject)
+  public boolean trySetResult(TResult result)
   {
-    return settle(paramObject, null, false);
+    return settle(result, null, false);
   }
   
-  public boolean trySetException(Exception paramException)
+  public boolean trySetException(Exception exception)
   {
-    return settle(null, paramException, false);
+    return settle(null, exception, false);
   }
   
   public boolean isComplete()
@@ -131,7 +131,7 @@ final class InternalTask<TResult>
   /**
    * Throws the failure itself when it is an X, else wraps it in RuntimeExecutionException.
    */
-  public <X extends Throwable> TResult getResult(Class<X> paramClass)
+  public <X extends Throwable> TResult getResult(Class<X> exceptionType)
     throws X
   {
     synchronized (lock)
@@ -142,8 +142,8 @@ final class InternalTask<TResult>
       if (canceled) {
         throw new CancellationException("Task is already canceled.");
       }
-      if (paramClass.isInstance(exception)) {
-        throw paramClass.cast(exception);
+      if (exceptionType.isInstance(exception)) {
+        throw exceptionType.cast(exception);
       }
       if (exception != null) {
         throw new RuntimeExecutionException(exception);
@@ -152,41 +152,41 @@ final class InternalTask<TResult>
     }
   }
   
-  public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> paramListener)
+  public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener)
   {
-    return addOnSuccessListener(TaskExecutors.MAIN_THREAD, paramListener);
+    return addOnSuccessListener(TaskExecutors.MAIN_THREAD, listener);
   }
   
-  public Task<TResult> addOnSuccessListener(Executor paramExecutor, OnSuccessListener<? super TResult> paramListener)
+  public Task<TResult> addOnSuccessListener(Executor executor, OnSuccessListener<? super TResult> listener)
   {
-    addListener(new CompletionListener<TResult>(paramExecutor, paramListener));
+    addListener(new CompletionListener<TResult>(executor, listener));
     return this;
   }
   
-  public Task<TResult> addOnSuccessListener(Activity paramActivity, OnSuccessListener<? super TResult> paramListener)
+  public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener)
   {
     throw new UnsupportedOperationException("addOnSuccessListener is not implemented");
   }
   
-  public Task<TResult> addOnFailureListener(OnFailureListener paramListener)
+  public Task<TResult> addOnFailureListener(OnFailureListener listener)
   {
-    return addOnFailureListener(TaskExecutors.MAIN_THREAD, paramListener);
+    return addOnFailureListener(TaskExecutors.MAIN_THREAD, listener);
   }
   
-  public Task<TResult> addOnFailureListener(final Executor paramExecutor, final OnFailureListener paramListener)
+  public Task<TResult> addOnFailureListener(final Executor executor, final OnFailureListener listener)
   {
     addListener(new OnCompleteListener<TResult>()
     {
-      public void onComplete(final Task<TResult> paramTask)
+      public void onComplete(final Task<TResult> task)
       {
-        if (paramTask.isSuccessful() || paramTask.isCanceled()) {
+        if (task.isSuccessful() || task.isCanceled()) {
           return;
         }
-        paramExecutor.execute(new Runnable()
+        executor.execute(new Runnable()
         {
           public void run()
           {
-            paramListener.onFailure(paramTask.getException());
+            listener.onFailure(task.getException());
           }
         });
       }
@@ -194,14 +194,14 @@ final class InternalTask<TResult>
     return this;
   }
   
-  public Task<TResult> addOnFailureListener(Activity paramActivity, OnFailureListener paramListener)
+  public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener)
   {
     throw new UnsupportedOperationException("addOnFailureListener is not implemented");
   }
   
-  public Task<TResult> addOnCanceledListener(Executor paramExecutor, OnCanceledListener paramListener)
+  public Task<TResult> addOnCanceledListener(Executor executor, OnCanceledListener listener)
   {
-    addListener(new CancelCompletionListener<TResult>(paramExecutor, paramListener));
+    addListener(new CancelCompletionListener<TResult>(executor, listener));
     return this;
   }
 }

@@ -16,8 +16,8 @@ final class MainThreadExecutor
    * Posts every runnable to the main looper's queue. It never runs inline, even when called on the
    * main thread.
    */
-  public final void execute(Runnable paramRunnable)
+  public final void execute(Runnable runnable)
   {
-    handler.post(paramRunnable);
+    handler.post(runnable);
   }
 }

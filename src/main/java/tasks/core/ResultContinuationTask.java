@@ -33,8 +33,8 @@ final class ResultContinuationTask<TResult, TContinuationResult>
     return owner.taskSource;
   }
   
-  public final void onComplete(Task<TResult> paramTask)
+  public final void onComplete(Task<TResult> task)
   {
-    executor.execute(new TaskRunnable(this, paramTask));
+    executor.execute(new TaskRunnable(this, task));
   }
 }

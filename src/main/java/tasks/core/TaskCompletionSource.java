@@ -11,8 +11,7 @@ public class TaskCompletionSource<TResult>
   
   public TaskCompletionSource()
   {
-    InternalTask localInternalTask = new InternalTask();
-    task = localInternalTask;
+    task = new InternalTask<>();
   }
   
   /**
@@ -23,23 +22,23 @@ public class TaskCompletionSource<TResult>
     return task;
   }
   
-  public void setException(Exception paramException)
+  public void setException(Exception exception)
   {
-    task.setException(paramException);
+    task.setException(exception);
   }
   
-  public void setResult(TResult paramObject)
+  public void setResult(TResult result)
   {
-    task.setResult(paramObject);
+    task.setResult(result);
   }
   
-  public boolean trySetException(Exception paramException)
+  public boolean trySetException(Exception exception)
   {
-    return task.trySetException(paramException);
+    return task.trySetException(exception);
   }
   
-  public boolean trySetResult(TResult paramObject)
+  public boolean trySetResult(TResult result)
   {
-    return task.trySetResult(paramObject);
+    return task.trySetResult(result);
   }
 }

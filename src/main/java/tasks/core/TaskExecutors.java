@@ -10,9 +10,9 @@ final class TaskExecutors
    */
   static final Executor LISTENER_EXECUTOR = new Executor()
   {
-    public final void execute(Runnable paramRunnable)
+    public final void execute(Runnable runnable)
     {
-      paramRunnable.run();
+      runnable.run();
     }
   };
   /**

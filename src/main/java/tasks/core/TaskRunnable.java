@@ -27,27 +27,27 @@ final class TaskRunnable
       ResultContinuationTask.getTaskSource(owner).setCanceled();
       return;
     }
-    Object localObject;
+    Object result;
     try
     {
-      localObject = ResultContinuationTask.getContinuation(owner).then(task);
+      result = ResultContinuationTask.getContinuation(owner).then(task);
     }
-    catch (RuntimeExecutionException localTaskExecutionException)
+    catch (RuntimeExecutionException executionException)
     {
       // Unwraps the cause so taskSource fails with the original exception rather than the wrapper.
-      if ((localTaskExecutionException.getCause() instanceof Exception))
+      if ((executionException.getCause() instanceof Exception))
       {
-        ResultContinuationTask.getTaskSource(owner).setException((Exception)localTaskExecutionException.getCause());
+        ResultContinuationTask.getTaskSource(owner).setException((Exception)executionException.getCause());
         return;
       }
-      ResultContinuationTask.getTaskSource(owner).setException(localTaskExecutionException);
+      ResultContinuationTask.getTaskSource(owner).setException(executionException);
       return;
     }
-    catch (Exception localException)
+    catch (Exception exception)
     {
-      ResultContinuationTask.getTaskSource(owner).setException(localException);
+      ResultContinuationTask.getTaskSource(owner).setException(exception);
       return;
     }
-    ResultContinuationTask.getTaskSource(owner).setResult(localObject);
+    ResultContinuationTask.getTaskSource(owner).setResult(result);
   }
 }
