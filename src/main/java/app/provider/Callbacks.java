@@ -37,9 +37,8 @@ public final class Callbacks<T> {
 
     @Override
     public int hashCode() {
-        Function1<T, Unit> function = this.onClose;
         // No callback hashes to 0, matching the equals rule above.
-        return function != null ? function.hashCode() : 0;
+        return this.onClose != null ? this.onClose.hashCode() : 0;
     }
 
     @Override

@@ -40,13 +40,9 @@ public final class Options {
 
     @Override
     public int hashCode() {
-        boolean createdAtStart = this.isCreatedAtStart;
-        int createdAtStartHash = createdAtStart ? 1 : 0;
-        int result = createdAtStartHash * 31;
-        boolean overrides = this.override;
         // Gives createdAtStart*31 + override, so (true,false) is 31 and (false,true) is 1; all
         // four combinations hash differently.
-        return result + (overrides ? 1 : 0);
+        return (this.isCreatedAtStart ? 1 : 0) * 31 + (this.override ? 1 : 0);
     }
 
     @Override
