@@ -1,5 +1,5 @@
 /*
- * Backend stand-in (GUIDE point 6): a small HTTP server in place of the app's backend, for tests
+ * Backend stand-in: a small HTTP server in place of the app's backend, for tests
  * and local runs. State lives in memory, seeded from backend-data.json. Each area of the API is
  * one handler class that registers its routes here (AccountHandler: login, tokens, registration,
  * passwords; StationHandler: stations, favourites, products; FillingHandler: reservation,

@@ -1,5 +1,5 @@
 /*
- * The start (GUIDE point 8), the device's part: runs the app from its launcher activity under
+ * The start, the device's part: runs the app from its launcher activity under
  * Robolectric as a phone would, follows the activities it starts, and does the user's steps:
  * type text into a view, click a view or a drawer menu item, back, read the screen, screenshot.
  * Views and menu items are named by their id (R.id names). Used by Start and by the tests.

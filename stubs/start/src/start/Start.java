@@ -1,5 +1,5 @@
 /*
- * The start command (GUIDE point 8, README "Start"): starts the backend stand-in, points the
+ * The start command (README "Start"): starts the backend stand-in, points the
  * login screen's server URL setting at it and runs the app from its launcher activity, then does
  * the steps of the file named by -Dsteps (one a line, see App.step; # starts a comment), printing
  * the screen after each. -Dport fixes the stand-in's port (default: a free one).
