@@ -57,7 +57,7 @@ public final class AccessTokenProvider implements TokenProvider {
             @Override // com.android.volley.Request
             @SuppressLint({"HardwareIds"})
             protected Map<String, String> getParams() {
-                return MapsKt.mapOf(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(AccessTokenProvider.getContext(AccessTokenProvider.this).getContentResolver(), "android_id")));
+                return MapsKt.mapOf(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(context.getContentResolver(), "android_id")));
             }
         };
         // Sent on a plain Volley queue, not the shared one, so a failing refresh cannot re-enter
@@ -84,12 +84,5 @@ public final class AccessTokenProvider implements TokenProvider {
             // exceptions.
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Lets the anonymous request class read the context for the device id.
-     */
-    public static final Context getContext(AccessTokenProvider accessTokenProvider) {
-        return accessTokenProvider.context;
     }
 }
