@@ -8,6 +8,7 @@ import android.util.Log;
 import app.network.RequestDispatcher;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -45,8 +46,7 @@ public final class AccessTokenProvider implements TokenProvider {
         final String refreshToken = Preferences.getString(this.context, "refresh_token");
         RequestFuture<String> future = RequestFuture.newFuture();
         final String authorization = "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials();
-        // Method 1 is Volley's POST.
-        StringRequest stringRequest = new StringRequest(1, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
             @Override // com.android.volley.Request
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();
@@ -57,7 +57,7 @@ public final class AccessTokenProvider implements TokenProvider {
             @Override // com.android.volley.Request
             @SuppressLint({"HardwareIds"})
             protected Map<String, String> getParams() {
-                return MapsKt.mapOf(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(AccessTokenProvider.getContext(AccessTokenProvider.this).getContentResolver(), "android_id")));
+                return MapsKt.mapOf(TuplesKt.to("GrantType", "refresh_token"), TuplesKt.to("RefreshToken", refreshToken), TuplesKt.to("DeviceIMEI", Settings.Secure.getString(context.getContentResolver(), "android_id")));
             }
         };
         // Sent on a plain Volley queue, not the shared one, so a failing refresh cannot re-enter
@@ -84,12 +84,5 @@ public final class AccessTokenProvider implements TokenProvider {
             // exceptions.
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * Lets the anonymous request class read the context for the device id.
-     */
-    public static final Context getContext(AccessTokenProvider accessTokenProvider) {
-        return accessTokenProvider.context;
     }
 }
