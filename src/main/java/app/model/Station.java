@@ -89,16 +89,16 @@ public class Station implements Serializable {
         return poiId;
     }
 
-    public void setPpoiId(String ppoiId) {
-        this.poiId = ppoiId;
+    public void setPoiId(String poiId) {
+        this.poiId = poiId;
     }
 
     public String getProviderId() {
         return providerId;
     }
 
-    public void setPpoiName(String ppoiName) {
-        this.providerId = ppoiName;
+    public void setProviderId(String providerId) {
+        this.providerId = providerId;
     }
 
     public String getStreet() {

@@ -126,9 +126,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     Station selectedStation;
 
     private StationService stationService;
-    private ReservationService selectionService;
+    private ReservationService reservationService;
     private ArrayList<Station> stations;
-    private ArrayList<ChargingPoint> fuelCards;
+    private ArrayList<ChargingPoint> chargingPoints;
     private StationAdapter stationAdapter;
     private StationsViewModel stationListModel;// for list save/restore and filter
     private FavoriteStationsViewModel selectedStationModel;
@@ -139,7 +139,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private FloatingActionButton locationOffButton;
 
     /**
-     * Every shown dialog is added here so that Y1 can dismiss them together.
+     * Every shown dialog is added here so that onPause can dismiss them together.
      */
     private List<AlertDialog> dialogs = new ArrayList<>();
     private AlertDialog locationDetectedDialog;
@@ -345,7 +345,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
 
         stations = new ArrayList<>();
-        fuelCards = new ArrayList<>();
+        chargingPoints = new ArrayList<>();
 
         MainActivity.stationSelectionActive = true;
         locationDeniedShown = false;
@@ -391,15 +391,15 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
         noStationsText = contentView.findViewById(R.id.no_stations_found_tv);
 
-        RecyclerView drawerListView = contentView.findViewById(R.id.opts_list_rv);
+        RecyclerView stationListView = contentView.findViewById(R.id.opts_list_rv);
 
         sortStations();
 
-        if (drawerListView != null) {
-            drawerListView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
-            drawerListView.setHasFixedSize(true);
+        if (stationListView != null) {
+            stationListView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
+            stationListView.setHasFixedSize(true);
             stationAdapter = new StationAdapter(getContext(), this);
-            drawerListView.setAdapter(stationAdapter);
+            stationListView.setAdapter(stationAdapter);
         }
 
         // A fresh state marks the first resume, which lets the first connection start a location
@@ -443,18 +443,18 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
      * Pace callback
      */
     @Override
-    public void showPpoiCheck(Station paceStation, String ppoiId, String ppoiName) {
+    public void showPpoiCheck(Station paceStation, String ppoiId, String providerId) {
         ((ConfirmationCallback) hostActivity).onConfirm();
         Bundle stationBundle = new Bundle();
         // The PPOI values are set on the station before it is serialized into the bundle. The
         // PPOI-match dialog is shown for this same station object.
-        paceStation.setPpoiName(ppoiName);
-        paceStation.setPpoiId(ppoiId);
+        paceStation.setProviderId(providerId);
+        paceStation.setPoiId(ppoiId);
         stationBundle.putSerializable("selected_station", paceStation);
 
-        // Pump selection needs both PPOI id and name. If either is missing, the user can only
+        // Pump selection needs both PPOI id and provider id. If either is missing, the user can only
         // navigate to the station or dismiss.
-        if (ppoiId != null && ppoiName != null) {
+        if (ppoiId != null && providerId != null) {
             Fragment selectPumpFragment = new SelectPumpFragment();
             selectPumpFragment.setArguments(stationBundle);
             ((NavigationCallback) hostActivity).showFragment(selectPumpFragment, "SELECT_PUMP_FRAGMENT");
@@ -509,7 +509,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             if (responseObject != null) {
                 // Charging points are appended, not replaced. A null response shows the server
                 // error and stops refreshing.
-                fuelCards.addAll(responseObject);
+                chargingPoints.addAll(responseObject);
             } else {
                 errorDialog = AlertDialogs.createTwoButtonDialog(hostActivity, hostActivity.getResources().getString(R.string.server_error_title),
                         hostActivity.getResources().getString(R.string.server_error_stations_retrieving),
@@ -682,7 +682,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     } else {
                         requestLocationPermission();
                     }
-                    // The flag is static and is reset only in I1, so the toast appears once per
+                    // The flag is static and is reset only in onCreate, so the toast appears once per
                     // creation of this fragment, not once per denial.
                     if (!locationDeniedShown) {
                         // show the toast only once
@@ -695,11 +695,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void showReservation(Station madeReservationForStation, String matchCode, boolean isReserveSuccessful) {
+    public void showReservation(Station madeReservationForStation, String matchCode, boolean requestMileage) {
         if (hostActivity != null) {
 
             // The match code is kept for the QR screen. If paused, only readiness is recorded and
-            // d2 opens the screen on return.
+            // onResume opens the screen on return.
             transactionMatchCode = matchCode;
             stationSelectionReady = true;
             if (!paused) {
@@ -712,7 +712,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void onStationClick(Station station) {
-        boolean corporateCarEwallet = Preferences.getBoolean(getContext(), "is_distance_check_on");
+        boolean distanceCheckOn = Preferences.getBoolean(getContext(), "is_distance_check_on");
         ewalletStation = false;
         if (station.getEwallet() != null) {
             ewalletStation = true;
@@ -796,7 +796,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void onStationsByProduct(ArrayList<Station> chargingPoints, final String action) {
+    public void onStationsByProduct(ArrayList<Station> foundStations, final String action) {
 
         // Default filtering forces a 300 radius and the user-location search method before the
         // list is built.
@@ -807,28 +807,28 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
 
         // skip inactive stations and, unless enabled, charging stations
-        ArrayList<Station> ppoiStations = new ArrayList<>();
+        ArrayList<Station> shownStations = new ArrayList<>();
         boolean chargingVisibility = Preferences.getBoolean(hostActivity, "charging_stations_active");
         // Inactive stations are always dropped. Stations of type "ChargingStation" are kept only
         // when the charging preference is on.
-        for (Station station : chargingPoints != null ? chargingPoints : new ArrayList<Station>()) {
+        for (Station station : foundStations != null ? foundStations : new ArrayList<Station>()) {
             if (!station.isInactive()) {
-                ppoiStations.add(station);
+                shownStations.add(station);
                 if (!chargingVisibility && station.getStationType().equals("ChargingStation")) {
-                    ppoiStations.remove(station);
+                    shownStations.remove(station);
                 }
             }
         }
 
-        ResponseParser.updateStations(hostActivity, ppoiStations);
-        stationAdapter.setItems(ppoiStations, true);
+        ResponseParser.updateStations(hostActivity, shownStations);
+        stationAdapter.setItems(shownStations, true);
 
         // store the displayed stations
-        this.stationListModel.setDisplayedStations(ppoiStations);
+        this.stationListModel.setDisplayedStations(shownStations);
 
-        if (ppoiStations.size() > 0) {
+        if (shownStations.size() > 0) {
             if (action.equals("stations_found_in_area")) {
-                showStationsFound(ppoiStations);
+                showStationsFound(shownStations);
             }
             if (noStationsText != null) {
                 noStationsText.setVisibility(View.INVISIBLE);
@@ -1005,8 +1005,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // after the last fetch.
         if (locationRequested && !stationSelectionPending) {
 
-            long allowedTimeForListRefresh = Calendar.getInstance().getTimeInMillis() - Preferences.getLong(getContext(), "last_stations_update");
-            if (allowedTimeForListRefresh > 600000) {
+            long timeSinceLastUpdate = Calendar.getInstance().getTimeInMillis() - Preferences.getLong(getContext(), "last_stations_update");
+            if (timeSinceLastUpdate > 600000) {
                 MainActivity.stationSelectionActive = true;
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
@@ -1032,7 +1032,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         if (!StationMapFragment.filtersDirty) {
 
             // Both flags must be set: pending means a reservation was sent, ready means
-            // onStationReserved arrived while paused. The QR screen then opens from the station
+            // showReservation arrived while paused. The QR screen then opens from the station
             // JSON stored by selectStation.
             if (stationSelectionPending && stationSelectionReady) {
                 Gson gson = new Gson();
@@ -1071,9 +1071,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void showMessage(String errorResponse, boolean reloadStations) {
+    public void showMessage(String errorResponse, boolean isLocal) {
 
-        // A failed reservation clears both flags, so d2 will not try to open the QR screen.
+        // A failed reservation clears both flags, so onResume will not try to open the QR screen.
         stationSelectionPending = false;
         stationSelectionReady = false;
 
@@ -1108,7 +1108,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         locationClient.unregisterConnectionCallbacks(this);
         locationClient.unregisterConnectionFailedListener(this);
         locationClient = null;
-        selectionService = null;
+        reservationService = null;
         stationService = null;
 
     }
@@ -1134,7 +1134,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onConnectionSuspended(int i) {
 
-        // Reconnect at most once per resume: firstResume is cleared here and set again only in Y1
+        // Reconnect at most once per resume: firstResume is cleared here and set again only in onPause
         // or for a fresh state.
         if (firstResume && this.isVisible()) {
             locationRequested = false;
@@ -1152,8 +1152,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     }
 
     @Override
-    public void showStationDetails(ArrayList<Station> selectedStation) {
-        if (selectedStation == null || selectedStation.isEmpty()) {
+    public void showStationDetails(ArrayList<Station> stationDetails) {
+        if (stationDetails == null || stationDetails.isEmpty()) {
             ((ConfirmationCallback) getActivity()).onConfirm();
             return;
         }
@@ -1161,7 +1161,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // When the first entry is inactive, the second one is taken. The list must then hold at
         // least two stations. The same rule is used in updateSelectedStation and
         // showStationsFound.
-        this.selectedStation = selectedStation.get(selectedStation.get(0).isInactive() ? 1 : 0);
+        this.selectedStation = stationDetails.get(stationDetails.get(0).isInactive() ? 1 : 0);
         ((ConfirmationCallback) getActivity()).onConfirm();
 
         if (this.selectedStation.hasPin()) {
@@ -1176,21 +1176,21 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
      */
     public void showPinDialog(String stationCode) {
         pinDialog = new AlertDialog.Builder(getContext()).create();
-        View theView = getLayoutInflater().inflate(R.layout.custom_alert_dialog_input_field, null);
-        pinDialog.setView(theView);
-        TextView textView = theView.findViewById(R.id.alert_dialog_title);
-        Button okButton = theView.findViewById(R.id.alert_positive_button);
+        View dialogView = getLayoutInflater().inflate(R.layout.custom_alert_dialog_input_field, null);
+        pinDialog.setView(dialogView);
+        TextView textView = dialogView.findViewById(R.id.alert_dialog_title);
+        Button okButton = dialogView.findViewById(R.id.alert_positive_button);
         textView.setText(getString(R.string.enter_station_pin_text));
-        okButton.setOnClickListener(view -> onPinSubmitted(theView, stationCode, view));
+        okButton.setOnClickListener(view -> onPinSubmitted(dialogView, stationCode, view));
         dialogs.add(pinDialog);
         pinDialog.show();
     }
 
-    private void onPinSubmitted(@NonNull View v, String stationCode, View view) {
-        EditText editText = v.findViewById(R.id.station_pin_code_editText);
+    private void onPinSubmitted(@NonNull View dialogView, String stationCode, View view) {
+        EditText editText = dialogView.findViewById(R.id.station_pin_code_editText);
         String pinCode = editText.getText().toString();
         // An empty PIN keeps the dialog open. A non-empty one is sent for validation and the
-        // result comes back in onPinChecked.
+        // result comes back in showPinResult.
         if (pinCode.isEmpty()) {
             Toast.makeText(getContext(), getString(R.string.pin_guidance_row2), Toast.LENGTH_SHORT).show();
             // The keyboard is reopened 100 ms later through the field's message queue, not within
@@ -1234,9 +1234,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private void onStationConfirmed(Station nearStation, View view) {
         locationDetectedDialog.dismiss();
 
-        boolean corporateCarUser = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
+        boolean carEWalletUser = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
 
-        if (corporateCarUser && ewalletStation) {
+        if (carEWalletUser && ewalletStation) {
             stationService.checkPpoi(nearStation);
             ((ConfirmationCallback) hostActivity).onCancel();
         } else {
@@ -1314,13 +1314,13 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 // This is read back as a Station when the reservation completes while paused; the
                 // QR screen is then opened from this copy rather than from the object passed in.
                 Preferences.putString(getContext(), "selected_station", stationJson);
-                if (selectionService == null) {
-                    selectionService = new ReservationService(this, hostActivity);
+                if (reservationService == null) {
+                    reservationService = new ReservationService(this, hostActivity);
                 }
-                selectionService.reserveIndoor(selectedStation);
-                // The reservation result arrives in onStationReserved. If this fragment's paused
+                reservationService.reserveIndoor(selectedStation);
+                // The reservation result arrives in showReservation. If this fragment's paused
                 // flag is set by then, the QR screen is opened later from the JSON saved above, so
-                // that JSON must be written before reserveStation is called.
+                // that JSON must be written before reserveIndoor is called.
                 stationSelectionPending = true;
                 stationSelectionReady = false;
             } else {
@@ -1450,8 +1450,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // Distance is compared with equals/compareTo, so it must be non-null for both
             // stations.
             if (station1.getDistance().equals(station2.getDistance())) {//same distance
-                int primaryResult = station1.getName().compareTo(station2.getName());
-                return primaryResult;
+                return station1.getName().compareTo(station2.getName());
             }
             return station1.getDistance().compareTo(station2.getDistance());
         } else {
@@ -1484,8 +1483,8 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // cache is cleared and a fetch follows.
         if (nearStations != null && nearStations.size() > 0) {
 
-            ArrayList<Station> stationsInUsesRange = DistanceUtils.stationsInRange(latitude, longitude, nearStations);
-            if (stationsInUsesRange.size() > 0) {
+            ArrayList<Station> stationsInRange = DistanceUtils.stationsInRange(latitude, longitude, nearStations);
+            if (stationsInRange.size() > 0) {
                 for (Station station : nearStations) {
                     stations.add(station);
                 }
@@ -1504,7 +1503,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 if (stationService == null) {
                     stationService = new StationService(this, this, hostActivity);
                 }
-                // Nearby search radius is 100. The fetch time is stored so that d2 can apply its
+                // Nearby search radius is 100. The fetch time is stored so that onResume can apply its
                 // 10-minute refresh rule.
                 stationService.fetchNearbyStations(latitude, longitude, 100,
                         Preferences.getBoolean(hostActivity, "charging_stations_active"));
@@ -1556,9 +1555,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
     }
 
-    private void onGpsSettingsOpen(Intent view, View v) {
+    private void onGpsSettingsOpen(Intent intent, View v) {
         gpsDisabledDialog.dismiss();
-        startActivityForResult(view, 133);
+        startActivityForResult(intent, 133);
     }
 
     private void onGpsSettingsCancel(@NonNull View v) {
@@ -1569,9 +1568,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         gpsDisabledDialog.dismiss();
     }
 
-    private void onNoInternetSettings(Intent view, View v) {
+    private void onNoInternetSettings(Intent intent, View v) {
         noInternetDialog.dismiss();
-        hostActivity.startActivity(view);
+        hostActivity.startActivity(intent);
     }
 
     private void onNoInternetCancel(@NonNull View v) {
@@ -1609,11 +1608,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     // Location callbacks
     private void onLocationUpdatesResult(@NonNull Status status) {
-        Status status2 = status.getStatus();
-
         // On a failed registration, updates are removed so no late fixes arrive after the failure
         // dialog.
-        if (!status2.isSuccess()) {
+        if (!status.getStatus().isSuccess()) {
             // status error, unregister
             // for location changes
             LocationServices.FusedLocationApi.removeLocationUpdates(locationClient, this);
@@ -1658,7 +1655,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private void startLocationUpdates() {
         // Without fine-location permission on API 23 and up, the list loads without a fresh
         // location.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (hostActivity != null) {
                 if (ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     loadStations("continue");
@@ -1826,16 +1823,16 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     ((ConfirmationCallback) hostActivity).onCancel();
                 }
 
-                final String mandatorStringArrayList = Preferences.getString(hostActivity, "mandator_guid_array_list_key");
+                final String mandatorGuidsJson = Preferences.getString(hostActivity, "mandator_guid_array_list_key");
                 Gson gson = new Gson();
                 // The mandator list is stored as a JSON array of strings.
-                ArrayList<String> mandatorGUIDArrayList = gson.fromJson(mandatorStringArrayList, new TypeToken<List<String>>() {
+                ArrayList<String> mandatorGuids = gson.fromJson(mandatorGuidsJson, new TypeToken<List<String>>() {
                 }.getType());
 
                 stationService.fetchStationsByProduct(Preferences.getString(hostActivity, "user_latitude"),
                         Preferences.getString(hostActivity, "user_longitude"),
                         Preferences.getString(hostActivity, "fuel_type_search_value"),
-                        mandatorGUIDArrayList,
+                        mandatorGuids,
                         action, Preferences.getInt(hostActivity, "radius_search_value"),
                         Preferences.getBoolean(hostActivity, "charging_stations_active"));
                 Preferences.putLong(getContext(), "last_stations_update", Calendar.getInstance().getTimeInMillis());
@@ -1889,9 +1886,9 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         return manager != null && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    private void onLocationSettingsOpen(Intent view, View v) {
+    private void onLocationSettingsOpen(Intent intent, View v) {
         locationRequirementsDialog.dismiss();
-        startActivityForResult(view, 133);
+        startActivityForResult(intent, 133);
     }
 
     private void onLocationSettingsCancel(View v) {
