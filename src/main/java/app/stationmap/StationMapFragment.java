@@ -113,14 +113,14 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     private ChargingPriceAdapter chargingPriceAdapter;
     private RecyclerView fuelProductsRecycler;
     private RecyclerView chargingProductsRecycler;
-    private StationService stationListController;
-    private ChargingRequests chargerInfo;
+    private StationService stationService;
+    private ChargingRequests chargingRequests;
     private List<AlertDialog> dialogs = new ArrayList<>();
     private AlertDialog errorDialog;
     private GoogleMap mapHandle;
     private ClusterManager<StationClusterItem> clusterManager;
     private float zoomLevel = 1f;
-    private ArrayList<ChargingPoint> stationGroups;
+    private ArrayList<ChargingPoint> chargingPoints;
     private StationAdapter stationAdapter;
     private Station selectedStation;
 
@@ -154,7 +154,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void showPpoiCheck(Station station, String location, String oah) {
+    public void showPpoiCheck(Station station, String ppoiId, String providerId) {
 
     }
 
@@ -172,7 +172,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             updateSelectedLocation(list);
             showFuelGroups(list);
             fitMapToStations(list);
-            // The adapter is created only once per view, and P1 resets it.
+            // The adapter is created only once per view, and onDestroyView resets it.
             if (stationAdapter == null) {
                 stationAdapter = new StationAdapter(getContext(), this);
                 stationsRecycler.setAdapter(stationAdapter);
@@ -207,8 +207,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     private void onFilterClick(View view) {
-        Intent _i = new Intent(hostActivity, FilterActivity.class);
-        startActivityForResult(_i, 8700);
+        Intent intent = new Intent(hostActivity, FilterActivity.class);
+        startActivityForResult(intent, 8700);
         hostActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
     }
 
@@ -216,21 +216,21 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         Station station = stationClusterItem.getStation();
         ArrayList<Station> stations = new ArrayList<>();
         stations.add(station);
-        stationListController.fetchStationDetails(stations);
+        stationService.fetchStationDetails(stations);
         ((ConfirmationCallback) getActivity()).onCancel();
         stationAdapter.setItems(stations, true);
         bottomSheet.setHideable(false);
-        if (stationGroups != null && !stationGroups.isEmpty()) {
+        if (chargingPoints != null && !chargingPoints.isEmpty()) {
             // Clearing here lets onChargingGroupsLoaded accept the charging points for this
             // station, because it only fills an empty list.
-            stationGroups.clear();
+            chargingPoints.clear();
         }
-        if (chargerInfo == null) {
-            chargerInfo = new ChargingRequests(this, hostActivity);
+        if (chargingRequests == null) {
+            chargingRequests = new ChargingRequests(this, hostActivity);
         }
         // Charging points are only requested for roaming protocol stations
         if (station.getProvider().equals("OICP") || station.getProvider().equals("OCHP"))
-            chargerInfo.fetchChargingPoints(station.getId());
+            chargingRequests.fetchChargingPoints(station.getId());
         // The expand is delayed by 500 ms and skipped when the sheet is already expanded.
         if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             handler.postDelayed(new ExpandSheetRunnable(this), 500);
@@ -309,14 +309,14 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onChargingPointsLoaded(ArrayList<ChargingPoint> stationGroups) {
+    public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
 
         // Results that arrive after the fragment has left its activity are ignored.
         if (hostActivity == null || !isActive()) return;
 
         // A null result means the request failed, and only that opens the error dialog. An empty
         // list just shows nothing.
-        if (stationGroups == null) {
+        if (chargingPoints == null) {
             errorDialog = AlertDialogs.createTwoButtonDialog(
                     hostActivity,
                     hostActivity.getResources().getString(R.string.server_error_title),
@@ -336,10 +336,10 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             // Results are taken only while the current list is empty, so one batch is kept per
             // marker click and any later batch is dropped until onMarkerClick clears the list
             // again. If the list is null because no view was created yet, the result is ignored.
-            if (this.stationGroups != null && this.stationGroups.isEmpty()) {
-                this.stationGroups.addAll(stationGroups);
-                if (!this.stationGroups.isEmpty()) {
-                    showChargingGroups(this.stationGroups);
+            if (this.chargingPoints != null && this.chargingPoints.isEmpty()) {
+                this.chargingPoints.addAll(chargingPoints);
+                if (!this.chargingPoints.isEmpty()) {
+                    showChargingGroups(this.chargingPoints);
                 }
             }
         }
@@ -372,8 +372,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         showFuelGroups(stationData);
         // Charging points that came first are this station's (the marker click cleared the
         // list): shown again after showFuelGroups hid them.
-        if (!stationGroups.isEmpty())
-            showChargingGroups(stationGroups);
+        if (!chargingPoints.isEmpty())
+            showChargingGroups(chargingPoints);
         bottomSheet.setHideable(false);
         if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
             handler.postDelayed(new Runnable() {
@@ -414,7 +414,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         // A null or empty logo URL leaves the marker without a logo load.
         if (station.getLogoUrl() == null || station.getLogoUrl().equals("")) return;
 
-        final ImageView logo = (ImageView) markerView.findViewById(R.id.mandator_logo);
+        final ImageView logo = markerView.findViewById(R.id.mandator_logo);
 
         Target target = new Target() {
             @Override
@@ -494,24 +494,24 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     private void updateNavigateButton(boolean showNavigate, Station station) {
     }
 
-    private void showChargingGroups(ArrayList<ChargingPoint> stationList) {
+    private void showChargingGroups(ArrayList<ChargingPoint> chargingPointList) {
 
         if (chargingUnitPriceLayout != null) {
             chargingUnitPriceLayout.setVisibility(View.VISIBLE);
-            chargingProductCount = stationList.size();
+            chargingProductCount = chargingPointList.size();
             // The layout is made visible first and then hidden again when there is nothing to
             // list.
-            if (stationList.isEmpty())
+            if (chargingPointList.isEmpty())
                 chargingUnitPriceLayout.setVisibility(View.GONE);
             if (chargingPriceAdapter == null) {
                 chargingPriceAdapter = new ChargingPriceAdapter(getContext());
             }
             chargingProductsRecycler.setAdapter(chargingPriceAdapter);
-            chargingPriceAdapter.setItems(stationList);
+            chargingPriceAdapter.setItems(chargingPointList);
             chargingPriceAdapter.collapse(selectedFuelType());
             chargingSectionExpanded = false;
 
-            chargingArrow.setVisibility((stationList.size() >= 1) ?
+            chargingArrow.setVisibility((chargingPointList.size() >= 1) ?
                     View.VISIBLE : View.GONE);
             chargingArrow.setRotation(0f);
             // Both price sections collapse to 48 dp with the arrow pointing down, and the expanded
@@ -528,7 +528,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         // Any charging state left over from an earlier marker click hides the charging section
         // before the fuel prices are shown.
-        if (chargingSectionExpanded || chargingProductCount != 0 || !stationGroups.isEmpty()) {
+        if (chargingSectionExpanded || chargingProductCount != 0 || !chargingPoints.isEmpty()) {
             chargingUnitPriceLayout.setVisibility(View.GONE);
         }
 
@@ -614,10 +614,10 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
                 // Padding is 20% of the screen width, so a 1080 px wide screen leaves 216 px
                 // around the stations.
-                CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, width, height, (int) (width * 0.2));
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, (int) (width * 0.2));
 
 
-                mapHandle.animateCamera(cu);
+                mapHandle.animateCamera(cameraUpdate);
             }
         }
     }
@@ -630,8 +630,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         ConstraintLayout mapLayout = new ConstraintLayout(getContext());
         View markerView = inflater.inflate(R.layout.map_marker_layout, mapLayout);
 
-        BubbleLayout markerBubbleLayout = (BubbleLayout) markerView.findViewById(R.id.marker_bubble_layout);
-        TextView stationName = (TextView) markerView.findViewById(R.id.station_name_tv);
+        BubbleLayout markerBubbleLayout = markerView.findViewById(R.id.marker_bubble_layout);
+        TextView stationName = markerView.findViewById(R.id.station_name_tv);
         if (stationName != null) {
             stationName.setText(station.getName());
         }
@@ -643,7 +643,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 fuelPrices.addAll(pump.getFuelPrices());
         }
 
-        ConstraintLayout chargingPriceLayout = (ConstraintLayout) markerView.findViewById(R.id.charging_price_cl);
+        ConstraintLayout chargingPriceLayout = markerView.findViewById(R.id.charging_price_cl);
 
 
         // Only "ChargingStation" keeps the charging price block visible. Every other type hides
@@ -670,10 +670,10 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
         if (fuelPrices.size() > 0) {
 
-            ConstraintLayout fuelPriceCl = (ConstraintLayout) markerView.findViewById(R.id.fuel_price_cl);
+            ConstraintLayout fuelPriceCl = markerView.findViewById(R.id.fuel_price_cl);
             if (fuelPriceCl != null)
                 fuelPriceCl.setVisibility(View.VISIBLE);
-            TextView price = (TextView) markerView.findViewById(R.id.price_tv);
+            TextView price = markerView.findViewById(R.id.price_tv);
 
             if (price != null) {
                 boolean fuelFound = false;
@@ -690,25 +690,25 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 }
                 // Without a matching selected fuel, show diesel or else the first price
                 if (!fuelFound) {
-                    FuelPrice fuelPrice = null;
-                    boolean fuel2Found = false;
-                    for (FuelPrice fuelPrice1 : fuelPrices) {
-                        if (fuelPrice == null) fuelPrice = fuelPrice1;
-                        if ("diesel".equals(fuelPrice1.getName().toLowerCase())) {
-                            fuel2Found = true;
-                            price.setText(fuelPrice1.getPrice());
+                    FuelPrice firstFuelPrice = null;
+                    boolean dieselFound = false;
+                    for (FuelPrice fuelPrice : fuelPrices) {
+                        if (firstFuelPrice == null) firstFuelPrice = fuelPrice;
+                        if ("diesel".equals(fuelPrice.getName().toLowerCase())) {
+                            dieselFound = true;
+                            price.setText(fuelPrice.getPrice());
                             break;
                         }
                     }
-                    if (fuelPrice != null && !fuel2Found) {
-                        price.setText(fuelPrice.getPrice());
+                    if (firstFuelPrice != null && !dieselFound) {
+                        price.setText(firstFuelPrice.getPrice());
                     }
                 }
             }
-            ImageView priceIcon = (ImageView) markerView.findViewById(R.id.price_icon);
+            ImageView priceIcon = markerView.findViewById(R.id.price_icon);
         }
         if (station.isFavorite()) {
-            ImageView favorite = (ImageView) markerView.findViewById(R.id.favorite_icon);
+            ImageView favorite = markerView.findViewById(R.id.favorite_icon);
             if (favorite != null) {
                 favorite.setVisibility(View.VISIBLE);
             }
@@ -830,14 +830,14 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         View view = inflater.inflate(R.layout.fragment_map, container, false);
         // A fresh list comes with every view, so charging points from a previous view are never
         // reused.
-        stationGroups = new ArrayList<>();
+        chargingPoints = new ArrayList<>();
 
         RelativeLayout sheetLayout = view.findViewById(R.id.bottom_sheet_layout);
         bottomSheet = BottomSheetBehavior.from(sheetLayout);
         bottomSheet.setHideable(false);
         bottomSheet.setPeekHeight(290);
 
-        stationListController = new StationService(this, this, hostActivity);
+        stationService = new StationService(this, this, hostActivity);
 
         stationsRecycler = view.findViewById(R.id.opts_list_sheet_rv);
         if (stationsRecycler != null) {
@@ -905,9 +905,8 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
             @Override
             public void onPageScrollStateChanged(int state) {
-                // Zero is the idle scroll state, so the map is refitted to the current stations
-                // once paging settles.
-                if (state == 0) {
+                // The map is refitted to the current stations once paging settles.
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     fitMapToStations(viewModel.getDisplayedStations().getValue());
                 }
 
@@ -970,7 +969,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onFilterResult(boolean status, String error) {
+    public void onFilterResult(boolean isEmpty, String text) {
 
     }
 
@@ -979,7 +978,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void onStationsByProduct(ArrayList<Station> stationList, String errorText) {
+    public void onStationsByProduct(ArrayList<Station> stationList, String type) {
 
     }
 
