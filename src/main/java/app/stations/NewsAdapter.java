@@ -35,21 +35,21 @@ public final class NewsAdapter extends RecyclerView.Adapter<NewsViewHolder> {
 
     // The layout id doubles as the view type and is inflated directly
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return R.layout.news_layout;
     }
 
     @Override
-    public void onBindViewHolder(NewsViewHolder holder, int i) {
-        holder.bind(viewModel, i);
+    public void onBindViewHolder(NewsViewHolder holder, int position) {
+        holder.bind(viewModel, position);
     }
 
     @Override
-    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        // i is the view type, the layout id from getItemViewType, so it is passed straight to
+    public NewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // viewType is the layout id from getItemViewType, so it is passed straight to
         // inflate.
         ViewDataBinding binding =
-                DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), i, parent, false);
+                DataBindingUtil.inflate(LayoutInflater.from(parent.getContext()), viewType, parent, false);
         return new NewsViewHolder(binding);
     }
 }

@@ -17,9 +17,9 @@ public final class NewsViewHolder extends RecyclerView.ViewHolder {
      * Binds the whole view model plus a position, not a single item. Pending bindings run now so a
      * recycled row does not briefly show old data.
      */
-    public final void bind(NewsViewModel viewModel, int i) {
+    public final void bind(NewsViewModel viewModel, int position) {
         binding.setVariable(10, viewModel);
-        binding.setVariable(3, Integer.valueOf(i));
+        binding.setVariable(3, Integer.valueOf(position));
         binding.executePendingBindings();
     }
 }

@@ -4,6 +4,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.FuelPrice;
+import databinding.ProductItemBinding;
 import app.zenretec.TransactionListener;
 
 import java.util.ArrayList;
@@ -17,12 +18,12 @@ public final class ProductViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Reads productsList at i, so i must lie inside the list. Pending bindings run now so the
+     * Reads productsList at position, so position must lie inside the list. Pending bindings run now so the
      * product and callback are applied before the row is drawn.
      */
-    public final void bind(ArrayList<FuelPrice> productsList, TransactionListener callback, int i) {
-        binding.setVariable(4, productsList.get(i));
-        binding.setVariable(1, callback);
+    public final void bind(ArrayList<FuelPrice> productsList, TransactionListener callback, int position) {
+        binding.setVariable(ProductItemBinding.VARIABLE_PRODUCT, productsList.get(position));
+        binding.setVariable(ProductItemBinding.VARIABLE_CALLBACK, callback);
         binding.executePendingBindings();
     }
 }

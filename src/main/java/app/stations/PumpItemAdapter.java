@@ -32,8 +32,7 @@ public final class PumpItemAdapter extends RecyclerView.Adapter<ProductViewHolde
 
     @Override
     public int getItemCount() {
-        ArrayList<FuelPrice> arrayList = this.items;
-        return arrayList != null ? arrayList.size() : 0;
+        return items != null ? items.size() : 0;
     }
 
     /**
@@ -41,7 +40,7 @@ public final class PumpItemAdapter extends RecyclerView.Adapter<ProductViewHolde
      * pumps get the hydrogen layout and every other type gets the wash layout.
      */
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         if (this.pump.getType().equals("H2")) {
             return R.layout.h2_product_item;
         }
@@ -49,15 +48,14 @@ public final class PumpItemAdapter extends RecyclerView.Adapter<ProductViewHolde
     }
 
     @Override
-    public void onBindViewHolder(ProductViewHolder productViewHolder, int i) {
-        ArrayList<FuelPrice> arrayList = this.items;
+    public void onBindViewHolder(ProductViewHolder productViewHolder, int position) {
         // The holder receives the whole list plus the position, not a single item.
-        productViewHolder.bind(arrayList, this.callback, i);
+        productViewHolder.bind(items, this.callback, position);
     }
 
     @Override
-    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), i, viewGroup, false);
+    public ProductViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        ViewDataBinding binding = DataBindingUtil.inflate(LayoutInflater.from(viewGroup.getContext()), viewType, viewGroup, false);
         return new ProductViewHolder(binding);
     }
 }

@@ -23,13 +23,13 @@ public final class WorkingHoursAdapter extends RecyclerView.Adapter<WorkingHours
         return days.size();
     }
 
-    public void onBindViewHolder(WorkingHoursViewHolder holder, int i) {
-        String day = days.get(i);
-        String dayHours = hours.get(i);
+    public void onBindViewHolder(WorkingHoursViewHolder holder, int position) {
+        String day = days.get(position);
+        String dayHours = hours.get(position);
         holder.bind(day, dayHours);
     }
 
-    public WorkingHoursViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public WorkingHoursViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.working_hours_element, parent, false);
         return new WorkingHoursViewHolder(view);
     }
@@ -50,10 +50,8 @@ public final class WorkingHoursAdapter extends RecyclerView.Adapter<WorkingHours
 
         public WorkingHoursViewHolder(View itemView) {
             super(itemView);
-            View dayTextView = itemView.findViewById(R.id.working_day_tv);
-            dayView = (TextView) dayTextView;
-            View hoursTextView = itemView.findViewById(R.id.working_hours_tv);
-            hoursView = (TextView) hoursTextView;
+            dayView = itemView.findViewById(R.id.working_day_tv);
+            hoursView = itemView.findViewById(R.id.working_hours_tv);
         }
 
         /**
