@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
@@ -17,7 +16,6 @@ import com.polsat.stacjeneso.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
@@ -46,9 +44,9 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
 
     @Override
     public int getItemCount() {
-        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().getValue();
+        List<Receipt> receipts = viewModel.getReceiptsList().getValue();
         // A null list counts as empty.
-        return value != null ? value.size() : 0;
+        return receipts != null ? receipts.size() : 0;
     }
 
     @Override
@@ -62,10 +60,10 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
         // Color and background are reset on every bind because recycled rows keep the previous
         // item's look.
         holder.bind(viewModel, position);
-        List<Receipt> value = (List<Receipt>) viewModel.getReceiptsList().getValue();
+        List<Receipt> receipts = viewModel.getReceiptsList().getValue();
         // Relies on a non-null list, since getItemCount returns 0 without one and no position is
         // bound.
-        Receipt receipt = value != null ? value.get(position) : null;
+        Receipt receipt = receipts != null ? receipts.get(position) : null;
         if (receipt.isSelected()) {
             ((TextView) holder.itemView.findViewById(R.id.receiptDate))
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
@@ -77,14 +75,14 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                             R.color.infoTextColorGrey));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_item_background));
         }
-        ((ConstraintLayout) holder.itemView.findViewById(R.id.receipt_row)).setOnLongClickListener(view -> onItemLongClick(receipt, this, holder, view));
-        ((ConstraintLayout) holder.itemView.findViewById(R.id.receipt_row)).setOnClickListener(view -> onItemClick(this, receipt, holder, position, view));
-        TextView textView = (TextView) holder.itemView.findViewById(R.id.receiptDate);
+        holder.itemView.findViewById(R.id.receipt_row).setOnLongClickListener(view -> onItemLongClick(receipt, this, holder, view));
+        holder.itemView.findViewById(R.id.receipt_row).setOnClickListener(view -> onItemClick(this, receipt, holder, position, view));
+        TextView textView = holder.itemView.findViewById(R.id.receiptDate);
         String allocationDateTime = receipt.getAllocationDateTime();
         String createdDateTime = receipt.getCreatedDateTime();
         String status = receipt.getStatus();
         Context context = holder.itemView.getContext();
-        ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.receipt_item_chevron);
+        ImageView imageView = holder.itemView.findViewById(R.id.receipt_item_chevron);
         textView.setText(buildStatusText(allocationDateTime, createdDateTime, status, context, imageView, receipt.getReceipt()));
     }
 
@@ -143,8 +141,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
             // milliseconds and a numeric zone offset; output uses the default zone.
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
             SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-            Date parse = parser.parse(date);
-            return formatter.format(parse);
+            return formatter.format(parser.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
             // A parse failure returns this fixed text instead of throwing.
@@ -165,17 +162,14 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                             R.color.white));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_selected_item_background));
             // The selected list is mutated in place; no new list is set.
-            List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-            d.add(receipt);
+            adapter.viewModel.getSelectedReceipts().getValue().add(receipt);
         } else {
             ((TextView) holder.itemView.findViewById(R.id.receiptDate))
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                             R.color.infoTextColorGrey));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_item_background));
-            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-            d2.remove(receipt);
-            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-            if (d3.isEmpty()) {
+            adapter.viewModel.getSelectedReceipts().getValue().remove(receipt);
+            if (adapter.viewModel.getSelectedReceipts().getValue().isEmpty()) {
                 adapter.viewModel.getSelectionEnabled().setValue(false);
             }
         }
@@ -183,7 +177,7 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
     }
 
     private static final void onItemClick(ReceiptAdapter adapter, Receipt receipt, ReceiptViewHolder holder, int position, View view) {
-        Boolean isSelectionEnabled = (Boolean) adapter.viewModel.getSelectionEnabled().getValue();
+        Boolean isSelectionEnabled = adapter.viewModel.getSelectionEnabled().getValue();
         // Unboxing needs the selection flag to hold a value before the first click, or this throws
         // NullPointerException.
         if (isSelectionEnabled) {
@@ -193,18 +187,15 @@ public final class ReceiptAdapter extends RecyclerView.Adapter<ReceiptViewHolder
                         .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                                 R.color.white));
                 holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_selected_item_background));
-                List<Receipt> d = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-                d.add(receipt);
+                adapter.viewModel.getSelectedReceipts().getValue().add(receipt);
                 return;
             }
             ((TextView) holder.itemView.findViewById(R.id.receiptDate))
                     .setTextColor(ContextCompat.getColor(holder.itemView.getContext(),
                             R.color.infoTextColorGrey));
             holder.itemView.setBackground(ContextCompat.getDrawable(holder.itemView.getContext(), R.drawable.recycler_view_item_background));
-            List<Receipt> d2 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-            d2.remove(receipt);
-            List<Receipt> d3 = (List<Receipt>) adapter.viewModel.getSelectedReceipts().getValue();
-            if (d3.isEmpty()) {
+            adapter.viewModel.getSelectedReceipts().getValue().remove(receipt);
+            if (adapter.viewModel.getSelectedReceipts().getValue().isEmpty()) {
                 adapter.viewModel.getSelectionEnabled().setValue(false);
             }
         } else if (!Objects.equals(receipt.getStatus(), "Aborted") && receipt.getReceipt() != null) {

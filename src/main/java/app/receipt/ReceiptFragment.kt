@@ -101,16 +101,16 @@ class ReceiptFragment : Fragment() {
             }
             if (receiptString.contains("QR:")) {
                 val qr = receiptString.substringAfter("QR:")
-                val qr1 = qr.substringBefore("}")
+                val qrPayload = qr.substringBefore("}")
                 requireView().findViewById<RelativeLayout>(R.id.promo_code_layout).visibility =
                     View.VISIBLE
                 val text = receiptString.substringBefore("{QR")
                 requireView().findViewById<TextView>(R.id.text_receipt).text = text
-                showQrCode(qr1)
+                showQrCode(qrPayload)
                 // Everything after the first "<payload>}" is the checksum. With "abc{QR:123}X" the
                 // receipt text is "abc", the payload "123" and the checksum "X". If no "}" follows
                 // "QR:", the delimiter is not found and the whole receipt string is returned.
-                val checksum = receiptString.substringAfter("$qr1}")
+                val checksum = receiptString.substringAfter("$qrPayload}")
                 // Any non-empty tail is shown, even one made only of whitespace.
                 if (checksum.isNotEmpty() || checksum.isNotBlank()) {
                     requireView().findViewById<TextView>(R.id.text_checksum).text = checksum
@@ -197,13 +197,13 @@ class ReceiptFragment : Fragment() {
         // over the start date, and an empty string counts as absent. Receipts with the same date
         // overwrite each other's file.
         var shareFileName = (System.currentTimeMillis() / 1000).toString()
-        val suffix = receiptEndDate
-        if (suffix != null && suffix != "") {
-            shareFileName = suffix
+        val endDate = receiptEndDate
+        if (endDate != null && endDate != "") {
+            shareFileName = endDate
         } else {
-            val prefix = receiptStartDate
-            if (prefix != null && prefix != "") {
-                shareFileName = prefix
+            val startDate = receiptStartDate
+            if (startDate != null && startDate != "") {
+                shareFileName = startDate
             }
         }
         // The leading slash is required because the save path joins folder and name by plain

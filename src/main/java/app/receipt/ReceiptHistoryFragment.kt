@@ -41,14 +41,14 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     private val viewModel by lazy {
         ViewModelProvider(
             activity!!,
-            repository
+            viewModelFactory
         ).get(ReceiptHistoryViewModel::class.java)
     }
     /**
      * Lazy so the activity is only read once the fragment is attached; it is first used in
      * onCreateView.
      */
-    private val repository by lazy { ApplicationViewModelFactory(activity!!.application) }
+    private val viewModelFactory by lazy { ApplicationViewModelFactory(activity!!.application) }
     private var isMobileDevice = false
     private lateinit var alertDialogSessionExpired: AlertDialog
 
@@ -74,9 +74,9 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
 
         (activity as FormListener).onToggled(true, true)
 
-        // isLoading is bound to receiptsSelectionAll and isEmpty to selectAllFlag.
-        binding.setIsLoading(viewModel.receiptsSelectionAll.value ?: false)
-        binding.setIsEmpty(viewModel.selectAllFlag.value ?: false)
+        // isLoading is bound to receiptsLoading and isEmpty to receiptsEmpty.
+        binding.setIsLoading(viewModel.receiptsLoading.value ?: false)
+        binding.setIsEmpty(viewModel.receiptsEmpty.value ?: false)
 
         // The list is emptied before requestReload, so getReceipts computes page 1 and the refresh
         // starts from the top instead of appending.
@@ -86,7 +86,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
             viewModel.receiptsList.value = arrayListOf()
             viewModel.pageNumber = 1
             viewModel.requestReload(true)
-            viewModel.receiptsSelectionAll.setValue(true)
+            viewModel.receiptsLoading.setValue(true)
             resetSelection()
         }
 
@@ -116,7 +116,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
         binding.setViewModel(viewModel)
         EndlessScrollListener.maxTotalItems = 0
         viewModel.requestReload(true)
-        viewModel.receiptsSelectionAll.setValue(true)
+        viewModel.receiptsLoading.setValue(true)
         setupClickListeners()
         observeViewModel()
     }
@@ -132,26 +132,26 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
         viewModel.receiptsList.value = arrayListOf()
         viewModel.pageNumber = 1
         viewModel.requestReload(true)
-        viewModel.receiptsSelectionAll.setValue(true)
+        viewModel.receiptsLoading.setValue(true)
         resetSelection()
     }
 
     private fun observeViewModel() {
-        viewModel.receiptsSelectionAll.observe(viewLifecycleOwner,
-            Observer<Boolean?> { selectSince: Boolean? ->
-                binding.setIsLoading(selectSince ?: true)
+        viewModel.receiptsLoading.observe(viewLifecycleOwner,
+            Observer<Boolean?> { loading: Boolean? ->
+                binding.setIsLoading(loading ?: true)
             })
 
         viewModel.receiptsResult.observe(viewLifecycleOwner,
-            Observer<NewsResult<List<Receipt>?>?> { q: NewsResult<List<Receipt>?>? ->
-                viewModel.receiptsSelectionAll.setValue(false)
+            Observer<NewsResult<List<Receipt>?>?> { result: NewsResult<List<Receipt>?>? ->
+                viewModel.receiptsLoading.setValue(false)
                 // After one result is handled, selection mode is set, so later deliveries of the
                 // same fetch are ignored. getReceipts clears the flag for the next fetch.
-                if (!viewModel.isSelectionModeOn && q != null) {
-                    if (q.status == ResourceStatus.ERROR) {
+                if (!viewModel.isSelectionModeOn && result != null) {
+                    if (result.status == ResourceStatus.ERROR) {
                         // Only an error message containing "UNAUTHORIZED" counts as an expired
                         // session.
-                        if (q.message.contains("UNAUTHORIZED")) {
+                        if (result.message.contains("UNAUTHORIZED")) {
                             showSessionExpiredDialog()
                         } else {
                             // Appending nothing still re-emits receiptsList, so the empty or list
@@ -161,10 +161,10 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
                     } else {
                         // An empty page past the first steps pageNumber back to the last page that
                         // had rows.
-                        if (q.data?.isEmpty() == true && viewModel.pageNumber > 1) viewModel.pageNumber =
+                        if (result.data?.isEmpty() == true && viewModel.pageNumber > 1) viewModel.pageNumber =
                             viewModel.pageNumber - 1
                         // A non-error result must carry a list; a null list throws here.
-                        viewModel.appendReceipts(q.data!!)
+                        viewModel.appendReceipts(result.data!!)
                         // Newly appended rows are unselected, so the toggle goes back to offering
                         // "select all".
                         requireView().findViewById<TextView>(R.id.tv_select_all_receipts).text =
@@ -174,10 +174,10 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
                 }
             })
 
-        // selectAllFlag drives the empty state: true only when there are no receipts.
+        // receiptsEmpty drives the empty state: true only when there are no receipts.
         viewModel.receiptsList.observe(viewLifecycleOwner, Observer<List<Receipt>?> { receipts ->
             if (!receipts.isNullOrEmpty()) {
-                viewModel.selectAllFlag.value = false
+                viewModel.receiptsEmpty.value = false
                 requireView().findViewById<RecyclerView>(R.id.recycler_view_receipts).apply {
                     visibility = View.VISIBLE
                     if (receipts.size <= viewModel.pageSize)
@@ -187,24 +187,24 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
                 requireView().findViewById<RecyclerView>(R.id.recycler_view_receipts).apply {
                     visibility = View.GONE
                 }
-                viewModel.selectAllFlag.value = true
+                viewModel.receiptsEmpty.value = true
             }
         })
 
         viewModel.receiptDetail.observe(viewLifecycleOwner, Observer(
-            fun(r: Receipt?) {
-                if (r != null) {
+            fun(receipt: Receipt?) {
+                if (receipt != null) {
                     // Cleared first so that re-observing on a recreated view does not open the
                     // same receipt again.
                     viewModel.receiptDetail.value = null
 
                     val fragmentReceipt = ReceiptFragment()
                     val bundle = Bundle()
-                    bundle.putString("transactionGuid", r.transactionGuid)
-                    bundle.putString("transactionFlag", r.transactionFlag)
-                    bundle.putString("receiptStartDate", r.receiptStartDate)
-                    bundle.putString("receiptEndDate", r.receiptEndDate)
-                    bundle.putString("receipt", r.receipt)
+                    bundle.putString("transactionGuid", receipt.transactionGuid)
+                    bundle.putString("transactionFlag", receipt.transactionFlag)
+                    bundle.putString("receiptStartDate", receipt.receiptStartDate)
+                    bundle.putString("receiptEndDate", receipt.receiptEndDate)
+                    bundle.putString("receipt", receipt.receipt)
                     bundle.putBoolean("comesFromRefuel", false)
                     fragmentReceipt.arguments = bundle
 
@@ -306,19 +306,19 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
                         .select_all_receipts_label
                 )
             ) {
-                for (r in viewModel.receiptsList.value!!) {
+                for (receipt in viewModel.receiptsList.value!!) {
                     // The check keeps receipts from being added twice to selectedReceipts.
-                    if (!viewModel.selectedReceipts.value!!.contains(r)) {
-                        r.isSelected = true
-                        viewModel.selectedReceipts.value!!.add(r)
+                    if (!viewModel.selectedReceipts.value!!.contains(receipt)) {
+                        receipt.isSelected = true
+                        viewModel.selectedReceipts.value!!.add(receipt)
                     }
                 }
                 requireView().findViewById<TextView>(R.id.tv_select_all_receipts).text =
                     getString(R.string.deselect_all_receipts_label)
                 requireView().findViewById<RecyclerView>(R.id.recycler_view_receipts).adapter!!.notifyDataSetChanged()
             } else {
-                for (r in viewModel.selectedReceipts.value!!) {
-                    r.isSelected = false
+                for (receipt in viewModel.selectedReceipts.value!!) {
+                    receipt.isSelected = false
                 }
                 viewModel.selectedReceipts.value!!.clear()
                 requireView().findViewById<TextView>(R.id.tv_select_all_receipts).text = getString(

@@ -15,8 +15,8 @@ import app.util.EmptyLiveData
  */
 class ReceiptHistoryViewModel(application: Application) : AndroidViewModel(application) {
 
-    var receiptsSelectionAll = MutableLiveData<Boolean?>()
-    val selectAllFlag = MutableLiveData<Boolean?>()
+    var receiptsLoading = MutableLiveData<Boolean?>()
+    val receiptsEmpty = MutableLiveData<Boolean?>()
     val receiptsList = MutableLiveData<List<Receipt>?>()
     val selectedReceipts = MutableLiveData<MutableList<Receipt>?>()
     val selectionEnabled = MutableLiveData<Boolean>()
@@ -63,8 +63,8 @@ class ReceiptHistoryViewModel(application: Application) : AndroidViewModel(appli
     init {
         receiptsList.value = arrayListOf()
         selectedReceipts.value = arrayListOf()
-        receiptsSelectionAll.value = false
-        selectAllFlag.value = false
+        receiptsLoading.value = false
+        receiptsEmpty.value = false
         // Each requestReload(true) starts a new fetch, even when the value was already true. false
         // or null maps to an empty LiveData.
         receiptsResult = Transformations.switchMap(
