@@ -297,13 +297,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
                     Preferences.putBoolean(getContext(), "multiple_cards", response.hasMultipleCards());
 
-                    sessionId = response.getSessionId();
-                    sessionSecret = response.getSessionSecret();
-                    sessionKey = response.getSessionKey();
-                    sessionConfig = response.getSessionConfig();
-                    sessionUser = response.getSessionUser();
-                    sessionLocale = response.getSessionLocale();
-                    sessionRegion = response.getSessionRegion();
+                    sessionId = response.getTransactionStatus();
+                    sessionSecret = response.getTransactionGuid();
+                    sessionKey = response.getTransactionMatchCode();
+                    sessionConfig = response.getStation();
+                    sessionUser = response.getPump();
+                    sessionLocale = response.getEvseId();
+                    sessionRegion = response.getDirectId();
 
                     Preferences.putString(getContext(), "username_current_user", response.getUsername());
 
@@ -492,13 +492,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         AsyncTask.execute(() -> notifyHostUsername(guestCn));
 
-        sessionId = response.getSessionId();
-        sessionSecret = response.getSessionSecret();
-        sessionKey = response.getSessionKey();
-        sessionConfig = response.getSessionConfig();
-        sessionUser = response.getSessionUser();
-        sessionLocale = response.getSessionLocale();
-        sessionRegion = response.getSessionRegion();
+        sessionId = response.getTransactionStatus();
+        sessionSecret = response.getTransactionGuid();
+        sessionKey = response.getTransactionMatchCode();
+        sessionConfig = response.getStation();
+        sessionUser = response.getPump();
+        sessionLocale = response.getEvseId();
+        sessionRegion = response.getDirectId();
 
         if (!isPaused)
             finishLogin();

@@ -130,27 +130,27 @@ public class LoginResponse {
     /**
      * Status of the transaction still open at login.
      */
-    public String getSessionId() {
+    public String getTransactionStatus() {
         return transactionStatus;
     }
 
-    public String getSessionSecret() {
+    public String getTransactionGuid() {
         return transactionGuid;
     }
 
-    public String getSessionKey() {
+    public String getTransactionMatchCode() {
         return transactionMatchCode;
     }
 
-    public String getSessionLocale() {
+    public String getEvseId() {
         return evseId;
     }
 
-    public String getSessionRegion() {
+    public String getDirectId() {
         return directId;
     }
 
-    public Station getSessionConfig() {
+    public Station getStation() {
         return station;
     }
 
@@ -158,7 +158,7 @@ public class LoginResponse {
         this.station = station;
     }
 
-    public Pump getSessionUser() {
+    public Pump getPump() {
         return pump;
     }
 

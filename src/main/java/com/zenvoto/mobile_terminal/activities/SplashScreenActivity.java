@@ -273,9 +273,9 @@ public class SplashScreenActivity extends AppCompatActivity{
 
             Preferences.commit(this);
 
-            startActivity(StatusIntentFactory.buildIntent(this, response.getSessionId(),
-                    response.getSessionSecret(), response.getSessionKey(), response.getSessionConfig(),
-                    response.getSessionUser(), response.getSessionLocale(), response.getSessionRegion()));
+            startActivity(StatusIntentFactory.buildIntent(this, response.getTransactionStatus(),
+                    response.getTransactionGuid(), response.getTransactionMatchCode(), response.getStation(),
+                    response.getPump(), response.getEvseId(), response.getDirectId()));
             finish();
         }
     }
