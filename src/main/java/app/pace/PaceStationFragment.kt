@@ -43,7 +43,7 @@ class PaceStationFragment: Fragment(), PaceStationView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Kept so onCreateView can reach the host as iDrawerLocker and build the loader. Nothing
+        // Kept so onCreateView can reach the host as FormListener and build the loader. Nothing
         // is wired while it is null.
         mActivity = activity
     }
@@ -111,8 +111,8 @@ class PaceStationFragment: Fragment(), PaceStationView {
             // A screen left before the answer draws nothing: it has no context any more.
             if (result is Result.Success && isAdded) {
                 // A success with a null value draws no marker.
-                result.value?.let { response ->
-                    mapManager.showMarkers(requireContext(), listOf(response), false, paceContainer, 60.0f)
+                result.value?.let { poi ->
+                    mapManager.showMarkers(requireContext(), listOf(poi), false, paceContainer, 60.0f)
                 }
             }
         }

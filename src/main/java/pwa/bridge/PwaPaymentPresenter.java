@@ -37,12 +37,12 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
     private final Translator uriUtils;
     private final EventManager eventManager;
     private final ResourcesModel resourcesModel;
-    private final DeviceInfo systemManager;
+    private final DeviceInfo deviceInfo;
 
     private String initialUrl;
     private String callbackUrl;
     private String stateToken;
-    private PWAWebView.CloseCallback webViewHandle;
+    private PWAWebView.CloseCallback closeCallback;
 
     private MutableLiveData<Boolean> loadingLiveData = new MutableLiveData<>();
     private MutableLiveData<SingleShot<PWAPayOverlay.Content>> payOverlayLiveData = new MutableLiveData<>();
@@ -50,17 +50,17 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
     private MutableLiveData<SingleShot<String>> urlLiveData = new MutableLiveData<>();
     private MutableLiveData<SingleShot<Boolean>> statusLiveData = new MutableLiveData<>();
     private MutableLiveData<SingleShot<Intent>> intentLiveData = new MutableLiveData<>();
-    private MutableLiveData<SingleShot<Boolean>> resultLiveData = new MutableLiveData<>();
+    private MutableLiveData<SingleShot<Boolean>> networkErrorLiveData = new MutableLiveData<>();
     private MutableLiveData<Message> messageLiveData = new MutableLiveData<>();
 
     public PwaPaymentPresenter(AppConfig sharedPreferencesModel, Translator uriUtils, EventManager eventManager,
-            ResourcesModel resourcesModel, DeviceInfo systemManager) {
+            ResourcesModel resourcesModel, DeviceInfo deviceInfo) {
         super();
         this.sharedPreferencesModel = sharedPreferencesModel;
         this.uriUtils = uriUtils;
         this.eventManager = eventManager;
         this.resourcesModel = resourcesModel;
-        this.systemManager = systemManager;
+        this.deviceInfo = deviceInfo;
     }
 
     @Override
@@ -69,8 +69,8 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
     }
 
     @Override
-    public void publishResult(boolean result) {
-        resultLiveData.setValue(new SingleShot<>(result));
+    public void publishResult(boolean networkError) {
+        networkErrorLiveData.setValue(new SingleShot<>(networkError));
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
         // NumberFormatException, which is not caught here.
         String formattedPrice = String.format("%.2f", Double.parseDouble(payOverlayRequest.getPrice()));
         // For the German locale the decimal point becomes a comma, e.g. "12.50" becomes "12,50".
-        if (Locale.GERMANY.equals(systemManager.getLocale())) {
+        if (Locale.GERMANY.equals(deviceInfo.getLocale())) {
             formattedPrice = formattedPrice.replace(".", ",");
         }
 
@@ -139,10 +139,10 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
             initialUrl,
             closePayOverlayRequest != null ? closePayOverlayRequest.getStatus() : null,
             closePayOverlayRequest != null ? closePayOverlayRequest.getError() : null);
-        PWAWebView.CloseCallback webView = getWebView();
-        // The web view may not have been set yet.
-        if (webView != null) {
-            webView.close();
+        PWAWebView.CloseCallback callback = getCloseCallback();
+        // The close callback may not have been set yet.
+        if (callback != null) {
+            callback.close();
         }
     }
 
@@ -199,7 +199,7 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
 
     @Override
     public MutableLiveData<SingleShot<Boolean>> getNetworkError() {
-        return resultLiveData;
+        return networkErrorLiveData;
     }
 
     @Override
@@ -220,9 +220,9 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
         // Resume from a saved entry for this URL, if there is one
         AppConfig.SavedUrlEntry matchingEntry = null;
         // The first entry whose initial URL matches wins.
-        for (AppConfig.SavedUrlEntry saveUrlEntry : sharedPreferencesModel.getEntries()) {
-            if (url.equals(saveUrlEntry.getInitialUrl())) {
-                matchingEntry = saveUrlEntry;
+        for (AppConfig.SavedUrlEntry savedUrlEntry : sharedPreferencesModel.getEntries()) {
+            if (url.equals(savedUrlEntry.getInitialUrl())) {
+                matchingEntry = savedUrlEntry;
                 break;
             }
         }
@@ -245,11 +245,11 @@ public final class PwaPaymentPresenter extends PWAWebViewModel {
     }
 
     @Override
-    public void setCallback(PWAWebView.CloseCallback webView) {
-        this.webViewHandle = webView;
+    public void setCallback(PWAWebView.CloseCallback callback) {
+        this.closeCallback = callback;
     }
 
-    public PWAWebView.CloseCallback getWebView() {
-        return webViewHandle;
+    public PWAWebView.CloseCallback getCloseCallback() {
+        return closeCallback;
     }
 }

@@ -28,7 +28,7 @@ abstract class PWAWebViewModel : ViewModel() {
     abstract fun setCallback(callback: PWAWebView.CloseCallback)
     abstract fun closePopup()
     abstract fun publishMessage(message: Message)
-    abstract fun publishResult(result: Boolean)
+    abstract fun publishResult(networkError: Boolean)
     abstract fun publishLoadResult(success: Boolean, validPayment: Boolean)
     abstract fun showPayOverlay(payOverlayRequest: PwaBridge.Request.PayOverlayRequest)
     abstract fun closePayOverlay(closePayOverlayRequest: PwaBridge.Request.CloseRequest?)
