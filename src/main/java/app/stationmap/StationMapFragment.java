@@ -889,9 +889,9 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         // This assumes the fragment is hosted directly in a ViewPager. The list fragment is taken
         // from adapter position 1.
         ViewPager host = (ViewPager) container;
-        FragmentPagerAdapter mAdapter = ((FragmentPagerAdapter) host.getAdapter());
-        if (mAdapter != null)
-            stationsListListener = (SelectStationFragment) mAdapter.getItem(1);
+        FragmentPagerAdapter pagerAdapter = ((FragmentPagerAdapter) host.getAdapter());
+        if (pagerAdapter != null)
+            stationsListListener = (SelectStationFragment) pagerAdapter.getItem(1);
         host.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
