@@ -296,13 +296,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
                     Preferences.putBoolean(getContext(), "multiple_cards", response.hasMultipleCards());
 
-                    transactionStatus = response.getSessionId();
-                    transactionGuid = response.getSessionSecret();
-                    transactionMatchCode = response.getSessionKey();
-                    station = response.getSessionConfig();
-                    pump = response.getSessionUser();
-                    evseId = response.getSessionLocale();
-                    directId = response.getSessionRegion();
+                    transactionStatus = response.getTransactionStatus();
+                    transactionGuid = response.getTransactionGuid();
+                    transactionMatchCode = response.getTransactionMatchCode();
+                    station = response.getStation();
+                    pump = response.getPump();
+                    evseId = response.getEvseId();
+                    directId = response.getDirectId();
 
                     Preferences.putString(getContext(), "username_current_user", response.getUsername());
 
@@ -491,13 +491,13 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         AsyncTask.execute(() -> notifyHostUsername(guestUsername));
 
-        transactionStatus = response.getSessionId();
-        transactionGuid = response.getSessionSecret();
-        transactionMatchCode = response.getSessionKey();
-        station = response.getSessionConfig();
-        pump = response.getSessionUser();
-        evseId = response.getSessionLocale();
-        directId = response.getSessionRegion();
+        transactionStatus = response.getTransactionStatus();
+        transactionGuid = response.getTransactionGuid();
+        transactionMatchCode = response.getTransactionMatchCode();
+        station = response.getStation();
+        pump = response.getPump();
+        evseId = response.getEvseId();
+        directId = response.getDirectId();
 
         if (!isPaused)
             finishLogin();
