@@ -87,7 +87,7 @@ public class AuthorizationApi {
     public void authorize(final String pin, final int mileage, boolean isIndoor, final String productGuid) {
         if (view.isActive()) {
             // isIndoor only selects the endpoint. The parameters are the same either way.
-            String url = "" + PaymentState.paymentTypeName +
+            String url = "" + PaymentState.baseUrl +
                     (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
 
             StringRequest stringRequest = new StringRequest(1,

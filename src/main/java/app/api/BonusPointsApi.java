@@ -25,7 +25,7 @@ public class BonusPointsApi {
     public static void fetchBonusPoints(Context context, BonusPointsCallback refreshInterface, String suffix) {
         if (refreshInterface.isActive()) {
             // suffix is appended directly, so it must include any separator it needs.
-            String url = PaymentState.paymentTypeName + context.getResources().getString(R.string.bonus_points_url) + suffix;
+            String url = PaymentState.baseUrl + context.getResources().getString(R.string.bonus_points_url) + suffix;
             Request<String> request = new StringRequest(0,
                     url, response -> handleBonusResponse(refreshInterface, response),
                     error -> handleBonusError(refreshInterface, error) ) {

@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Static entry points for the card and alias endpoints. Each one builds a Volley StringRequest
- * whose URL is PaymentState.paymentTypeName plus a path. It sends the stored access token as the
+ * whose URL is PaymentState.baseUrl plus a path. It sends the stored access token as the
  * ASP_COOKIE cookie and calls a CardResultListener only while that listener is active.
  */
 public class CardAliasApi {
@@ -49,7 +49,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/card/GetCardsForUser";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/card/GetCardsForUser";
 
         Request<String> request = new StringRequest(Request.Method.GET, serverUrl,
         new Response.Listener<String>() {
@@ -117,7 +117,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/payment/AliasInsert";
+        String serverUrl = PaymentState.baseUrl + "/api/payment/AliasInsert";
 
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
             response -> onAliasInsertResponse(listener, response),
@@ -173,7 +173,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/payment/AliasAssertInsert";
+        String serverUrl = PaymentState.baseUrl + "/api/payment/AliasAssertInsert";
 
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
             response -> onAliasAssertResponse(listener, response),
@@ -236,7 +236,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/payment/AliasDefault";
+        String serverUrl = PaymentState.baseUrl + "/api/payment/AliasDefault";
 
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
             response -> onAliasDefaultResponse(listener, response),
@@ -297,7 +297,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/card/SetCardDefault";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/card/SetCardDefault";
 
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
             response -> onSetCardDefaultResponse(listener, response),
@@ -358,7 +358,7 @@ public class CardAliasApi {
             return;
         }
 
-        String serverUrl = PaymentState.paymentTypeName + "/api/payment/AliasDelete";
+        String serverUrl = PaymentState.baseUrl + "/api/payment/AliasDelete";
 
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
         response -> onAliasDeleteResponse(listener, response),

@@ -34,7 +34,7 @@ public class CardService {
 
   public static void fetchUserCards(Context context, CardsCallback callback) {
     if (!callback.isActive()) return;
-    String url = PaymentState.paymentTypeName + "/api/controllers/user/GetUserCards";
+    String url = PaymentState.baseUrl + "/api/controllers/user/GetUserCards";
     StringRequest cardsRequest = new StringRequest(
       0, // GET
       url,

@@ -139,7 +139,7 @@ public class ChargingRequests {
 
     private void send(String action, Map<String, String> params, Response.Listener<String> listener, Failure failure) {
         if (!view.isActive()) return;
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/charging/" + action;
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/charging/" + action;
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl, listener,
                 error -> onError(error, failure)
         ) {

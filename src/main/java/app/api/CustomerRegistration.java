@@ -61,7 +61,7 @@ public class CustomerRegistration {
                                  final String lastName, final String password,
                                  final String confirmPassword, final String additionalInfo) {
         if (view.isFragmentActive()) {
-            String serverUrl = PaymentState.paymentTypeName + "/api/controllers/account/RegisterCustomer";
+            String serverUrl = PaymentState.baseUrl + "/api/controllers/account/RegisterCustomer";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onRegistrationResponse(response),
                 error -> onRegistrationError(error)

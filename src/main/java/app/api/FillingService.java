@@ -80,7 +80,7 @@ public class FillingService {
    * inactive.
    */
   public void abortTransaction() {
-    String url = PaymentState.paymentTypeName + "/api/controllers/filling/AbortTransaction";
+    String url = PaymentState.baseUrl + "/api/controllers/filling/AbortTransaction";
     StringRequest mRequest = new StringRequest(
       0, // GET
       url,
@@ -122,7 +122,7 @@ public class FillingService {
 
   public void checkFillingStatus(String guid) {
     if (!presenter.isActive()) return;
-    String url = PaymentState.paymentTypeName + "/api/controllers/filling/FillingStatus";
+    String url = PaymentState.baseUrl + "/api/controllers/filling/FillingStatus";
     StringRequest mRequest = new StringRequest(
       1, // POST
       url,

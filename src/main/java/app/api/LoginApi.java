@@ -130,7 +130,7 @@ public class LoginApi {
     public void logInGuest() {
         if (callback.isActive()) {
             RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/LogInGuest";
+            String url = "" + PaymentState.baseUrl + "/api/controllers/account/LogInGuest";
             Request<String> request = new StringRequest(1,
                     url, response -> handleGuestLoginResponse(response),
                     error -> handleGuestLoginError(error)) {
@@ -163,7 +163,7 @@ public class LoginApi {
     public void logIn(final String username, final String password, boolean tryAgainLogin) {
         if (callback.isActive()) {
             RequestQueue queue = Volley.newRequestQueue(context.getApplicationContext());
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/login";
+            String url = "" + PaymentState.baseUrl + "/api/controllers/account/login";
             Request<String> request = new StringRequest(1,
                     url, response -> handleLoginResponse(response),
                     error -> handleLoginError(error)) {

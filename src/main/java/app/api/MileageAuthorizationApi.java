@@ -87,7 +87,7 @@ public class MileageAuthorizationApi {
 
     public void authorizeMileageCard(final int requestCode) {
         if (view.isActive2()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
+            String url = "" + PaymentState.baseUrl + "/api/controllers/filling/AuthorizeMileageCard";
             StringRequest stringRequest = new StringRequest(0,
                     url, response -> handleMileageResponse(requestCode, response),
                     error -> handleMileageError(error)) {

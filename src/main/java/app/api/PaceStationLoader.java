@@ -57,7 +57,7 @@ public class PaceStationLoader {
     }
 
     public void fetchPaceStations(String stationId) {
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
         JSONObject requestBody = new JSONObject();
         try {
             JSONObject station = new JSONObject();

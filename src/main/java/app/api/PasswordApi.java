@@ -88,7 +88,7 @@ public class PasswordApi {
             final String userName, final String password, final String confirmPassword
     ) {
         if (view.isAttached()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/account/ChangeForgotPassword";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onChangePasswordResponse(response),
@@ -150,7 +150,7 @@ public class PasswordApi {
             final String currentPassword, final String newPassword, final String confirmPassword
     ) {
         if (view.isAttached()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/user/EditPasswordWithoutEmail";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onEditPasswordResponse(response),

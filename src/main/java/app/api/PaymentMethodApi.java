@@ -33,7 +33,7 @@ public class PaymentMethodApi {
      */
     public static void changePaymentMethod(Context context, UpdatePaymentMethodCallback updatePaymentMethodInterface) {
         if (updatePaymentMethodInterface.isActive()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/ChangePaymentMethod";
+            String url = "" + PaymentState.baseUrl + "/api/controllers/account/ChangePaymentMethod";
             StringRequest request = new StringRequest(0, url,
                     response -> handleChangeResponse(updatePaymentMethodInterface, response),
                     error -> handleChangeError(updatePaymentMethodInterface, error)) {

@@ -49,7 +49,7 @@ public class ProductRequests {
     }
 
     public void fetchProducts() {
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/product/GetProducts";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/product/GetProducts";
         StringRequest request = new StringRequest(Request.Method.GET, serverUrl,
                 response -> onProductsResponse(response),
                 error -> onProductsError(error)

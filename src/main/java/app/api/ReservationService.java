@@ -101,7 +101,7 @@ public class ReservationService {
 
   public void reserveIndoor(Station userStation) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/filling/ReserveIndoor";
+    final String url = PaymentState.baseUrl + "/api/controllers/filling/ReserveIndoor";
     StringRequest reservationRequest = new StringRequest(
       1, // POST
       url,

@@ -43,7 +43,7 @@ public class SessionApi {
     }
 
     public void deleteSession() {
-        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/DeleteSession";
+        String url = "" + PaymentState.baseUrl + "/api/controllers/account/DeleteSession";
         StringRequest request = new StringRequest(1,
                 url, response -> ignoreResponse(response),
                 error -> ignoreError(error)) {

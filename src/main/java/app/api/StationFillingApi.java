@@ -173,7 +173,7 @@ public class StationFillingApi {
 
     public void changeFavoriteStation(final String stationGuid) {
         if (view.isActive()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/station/ChangeStatusFavoriteStation";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onFavoriteResponse(response),
@@ -206,7 +206,7 @@ public class StationFillingApi {
         final Station station, final int preAuthAmount, final Pump pump
     ) {
         if (view.isActive()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/filling/ReservePump";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                     response -> onReserveResponse(station, pump, response),

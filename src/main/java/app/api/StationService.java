@@ -98,7 +98,7 @@ public class StationService {
    */
   public void fetchStationDetails(ArrayList<Station> station) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
     final JSONObject jsonBody = new JSONObject();
     final JSONArray jsonArray = new JSONArray();
     final JSONObject requestBody = new JSONObject();
@@ -189,7 +189,7 @@ public class StationService {
   public void fetchStationsByProduct(String latitude, String longitude, String productCode, ArrayList<String> mandatorGuids, String type, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
     final String path = (productCode.equals("") || productCode.equals("no_selection")) ? "/api/controllers/station/GetMixedStationsMobileImproved" : "/api/controllers/station/GetStationsBasedOnProduct";
-    final String url = PaymentState.paymentTypeName + path;
+    final String url = PaymentState.baseUrl + path;
     StringRequest stationsRequest = new StringRequest(
       1, // POST
       url,
@@ -276,7 +276,7 @@ public class StationService {
 
   public void checkPpoi(Station matchResult) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/CheckMatchingPPOIOptimized";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/CheckMatchingPPOIOptimized";
     StringRequest userPpoiRequest = new StringRequest(
       1, // POST
       url,
@@ -335,7 +335,7 @@ public class StationService {
 
   public void validateStationPin(String guid, String pin) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/ValidateStationPin";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/ValidateStationPin";
     StringRequest stationPinRequest = new StringRequest(
       1, // POST
       url,
@@ -407,7 +407,7 @@ public class StationService {
 
   public void fetchNearbyStations(double latitude, double longitude, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetMixedStationsMobileImproved";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/GetMixedStationsMobileImproved";
     StringRequest stationsRequest = new StringRequest(
       1, // POST
       url,

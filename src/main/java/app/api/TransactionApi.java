@@ -80,7 +80,7 @@ public class TransactionApi {
      * Not gated on presenter.isActive, so the abort is sent even after the presenter is gone.
      */
     public void abortTransaction() {
-        String serverUrl = PaymentState.paymentTypeName +
+        String serverUrl = PaymentState.baseUrl +
                 "/api/controllers/filling/AbortTransaction";
         StringRequest request = new StringRequest(Request.Method.GET, serverUrl,
             response -> ignoreAbortResponse(response),
@@ -103,7 +103,7 @@ public class TransactionApi {
 
     public void fetchIndoorStatus(final String tokenGuid) {
         if (presenter.isAttached()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/filling/IndoorStatus";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onIndoorStatusResponse(response),

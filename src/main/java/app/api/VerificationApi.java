@@ -105,7 +105,7 @@ public class VerificationApi {
      */
     public void checkCode(final ConfirmationCodeListener confirmationCodeListener,
                           final ResetListener resetListener, final String code, final String userName) {
-        String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/CheckCode";
+        String url = "" + PaymentState.baseUrl + "/api/controllers/account/CheckCode";
         StringRequest stringRequest = new StringRequest(1,
                 url, response -> handleCodeResponse(resetListener, confirmationCodeListener, response),
                 error -> handleCodeError(confirmationCodeListener, error)) {
@@ -124,7 +124,7 @@ public class VerificationApi {
 
     public void sendForgotPasswordEmail(final String userName) {
         if (presenter.isActive()) {
-            String url = "" + PaymentState.paymentTypeName + "/api/controllers/account/SendForgotPasswordEmailWithCode";
+            String url = "" + PaymentState.baseUrl + "/api/controllers/account/SendForgotPasswordEmailWithCode";
             StringRequest stringRequest = new StringRequest(1,
                     url, response -> handlePasswordEmailResponse(response),
                     error -> handlePasswordEmailError(error)) {

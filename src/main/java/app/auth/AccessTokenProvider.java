@@ -46,7 +46,7 @@ public final class AccessTokenProvider implements TokenProvider {
         RequestFuture<String> future = RequestFuture.newFuture();
         final String authorization = "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials();
         // Method 1 is Volley's POST.
-        StringRequest stringRequest = new StringRequest(1, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
+        StringRequest stringRequest = new StringRequest(1, PaymentState.baseUrl + "/api/controllers/account/login", future, future) {
             @Override // com.android.volley.Request
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();

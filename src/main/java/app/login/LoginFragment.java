@@ -421,7 +421,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         // Save server url
         Preferences.putString(getContext(), "user_server_url", serverUrlEt.getText().toString());
         String url = serverUrlEt.getText().toString();
-        PaymentState.paymentTypeName = url.equals("") ? "https://mppatest.paystation.example:8443/MPPAWebAPI" : url;
+        PaymentState.baseUrl = url.equals("") ? "https://mppatest.paystation.example:8443/MPPAWebAPI" : url;
     }
 
     private void showUsernameInfo(TextView infoTv, ImageView infoIv, BottomSheetBehavior sheetBehavior, View v) {

@@ -40,7 +40,7 @@ public class NewsRepository {
      */
     public LiveData<NewsResult<List<NewsItem>>> fetchNews(Context context, int page, int pageSize) {
         MutableLiveData<NewsResult<List<NewsItem>>> result = new MutableLiveData<>();
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/news/GetNews";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/news/GetNews";
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> {
                     try {

@@ -41,7 +41,7 @@ public class ReceiptsRepository {
      * be read and a failed call go to onSelectionError.
      */
     public void fetchLatestReceipt(Context context, ReceiptSelectionListener listener) {
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/receipt/GetLatestReceipt";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/receipt/GetLatestReceipt";
         StringRequest request = new StringRequest(Request.Method.GET, serverUrl,
                 response -> {
                     Receipt receipt = null;
@@ -78,7 +78,7 @@ public class ReceiptsRepository {
      */
     public LiveData<NewsResult<List<Receipt>>> fetchReceipts(Context context, int page, int pageSize) {
         MutableLiveData<NewsResult<List<Receipt>>> result = new MutableLiveData<>();
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/receipt/GetReceipts";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/receipt/GetReceipts";
         StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> {
                     try {

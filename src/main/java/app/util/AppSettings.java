@@ -16,7 +16,7 @@ public class AppSettings {
      */
     public static void load(Context context) {
         String url = Preferences.getString(context, "user_server_url");
-        PaymentState.paymentTypeName = url.isEmpty() ? DEFAULT_SERVER_URL : url;
+        PaymentState.baseUrl = url.isEmpty() ? DEFAULT_SERVER_URL : url;
     }
 
     public static boolean isValidEmail(String email) {

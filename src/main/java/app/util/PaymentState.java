@@ -3,9 +3,9 @@ package app.util;
 public class PaymentState {
 
     /**
-     * Process-wide mutable value, null until assigned; it holds text, not a PaymentType.
+     * The backend root URL, process-wide and null until assigned (from the login screen's server URL).
      */
-    public static String paymentTypeName;
+    public static String baseUrl;
 
     public enum PaymentType {
         FUEL_CARD_PAYMENT,

@@ -26,7 +26,7 @@ public class Backend extends ExternalResource {
     @Override
     protected void before() throws IOException {
         server = BackendServer.start(0);
-        PaymentState.paymentTypeName = server.url();
+        PaymentState.baseUrl = server.url();
         new App(server.url());
         GmsStatics.reset();   // a new process: Play services keep nothing of an earlier test's
     }
