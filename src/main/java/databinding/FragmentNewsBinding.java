@@ -11,7 +11,7 @@ import com.polsat.stacjeneso.R;
 
 import app.news.ui.NewsViewModel;
 
-/** Binding of layout fragment_news: the refresh layout and the list; variable viewModel (FragmentNewsBinding2). */
+/** Binding of layout fragment_news: the refresh layout and the list; variable viewModel (FragmentNewsBindingImpl). */
 public abstract class FragmentNewsBinding extends ViewDataBinding {
     public final SwipeRefreshLayout refreshLayout;
     public final RecyclerView newsList;

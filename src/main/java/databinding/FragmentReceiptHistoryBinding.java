@@ -10,7 +10,7 @@ import app.receipt.ReceiptHistoryViewModel;
 
 /**
  * Binding of layout fragment_receipt_history, as the data binding compiler generates it from the
- * layout's variables isLoading, isEmpty and viewModel; FragmentReceiptHistoryBinding2 binds them.
+ * layout's variables isLoading, isEmpty and viewModel; FragmentReceiptHistoryBindingImpl binds them.
  */
 public abstract class FragmentReceiptHistoryBinding extends ViewDataBinding {
     public final SwipeRefreshLayout layoutRefresh;

@@ -115,9 +115,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_FRAGMENTNEWS: {
                     if ("layout/fragment_news_0".equals(tag)) {
-                        // This layout maps to FragmentNewsBinding2. Any rename of that class must
+                        // This layout maps to FragmentNewsBindingImpl. Any rename of that class must
                         // be repeated here.
-                        return new databinding.FragmentNewsBinding2(bindingComponent, view);
+                        return new databinding.FragmentNewsBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_news is invalid. Received: " + tag);
                 }
@@ -129,7 +129,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                 }
                 case  LAYOUT_FRAGMENTRECEIPTHISTORY: {
                     if ("layout/fragment_receipt_history_0".equals(tag)) {
-                        return new databinding.FragmentReceiptHistoryBinding2(bindingComponent, view);
+                        return new databinding.FragmentReceiptHistoryBindingImpl(bindingComponent, view);
                     }
                     throw new IllegalArgumentException("The tag for fragment_receipt_history is invalid. Received: " + tag);
                 }

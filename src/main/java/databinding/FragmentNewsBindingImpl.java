@@ -7,11 +7,11 @@ import androidx.databinding.DataBindingComponent;
 import app.news.ui.NewsViewModel;
 
 /** FragmentNewsBinding as the mapper makes it: holds the variable viewModel (BR id 10); no view reads it. */
-public class FragmentNewsBinding2 extends FragmentNewsBinding {
+public class FragmentNewsBindingImpl extends FragmentNewsBinding {
     private static final int BR_VIEW_MODEL = 10;
     private boolean dirty = true;
 
-    public FragmentNewsBinding2(DataBindingComponent component, View root) {
+    public FragmentNewsBindingImpl(DataBindingComponent component, View root) {
         super(component, root);
         setRootTag(root);
     }

@@ -11,12 +11,12 @@ import app.receipt.ReceiptHistoryViewModel;
 /**
  * Binds fragment_receipt_history: isLoading shows the progress bar, isEmpty the "no receipts" text.
  */
-public class FragmentReceiptHistoryBinding2 extends FragmentReceiptHistoryBinding {
+public class FragmentReceiptHistoryBindingImpl extends FragmentReceiptHistoryBinding {
     private final View progress;
     private final View emptyView;
     private boolean dirty = true;
 
-    public FragmentReceiptHistoryBinding2(DataBindingComponent bindingComponent, View root) {
+    public FragmentReceiptHistoryBindingImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
         progress = root.findViewById(R.id.receipts_progress);
         emptyView = root.findViewById(R.id.no_receipts_tv);
