@@ -23,84 +23,83 @@ public final class IconPicker {
         Intrinsics.checkNotNullParameter(icons, "icons");
         // Holds one (icon, width minus requested) pair per parsed size, so an icon with several
         // sizes appears several times.
-        List _widthDiffByIcon = new ArrayList();
+        List widthDiffByIcon = new ArrayList();
 
         for (Icons.Icon icon : icons) {
             try {
-                String nextString = icon.getSizes();
-                Iterator it = new Regex("\\s+").split(nextString, 0).iterator();
+                Iterator it = new Regex("\\s+").split(icon.getSizes(), 0).iterator();
                 while (it.hasNext()) {
                     String sizeText = (String) it.next();
                     int definedWidth = Integer.parseInt((String) CollectionsKt.first(StringsKt.split(sizeText, new String[]{"x"}, false, 0)));
                     // Positive means wider than requested, e.g. width 48 for 40 px gives 8.0.
-                    double _widthDiff = definedWidth - widthPx;
-                    _widthDiffByIcon.add(new Pair(icon, _widthDiff));
+                    double widthDiff = definedWidth - widthPx;
+                    widthDiffByIcon.add(new Pair(icon, widthDiff));
                 }
             } catch (NumberFormatException unused) {
             }
         }
 
-        List list = new ArrayList();
-        for (java.lang.Object obj : _widthDiffByIcon) {
-            Icons.Icon pairIcon = (Icons.Icon) ((Pair) obj).getFirst();
+        List pngs = new ArrayList();
+        for (Object entry : widthDiffByIcon) {
+            Icons.Icon pairIcon = (Icons.Icon) ((Pair) entry).getFirst();
             if (StringsKt.contains(pairIcon.getType(), "png", false)) {
-                list.add(obj);
+                pngs.add(entry);
             }
         }
 
-        List _pngMinDiffs = new ArrayList();
-        for (java.lang.Object obj : list) {
+        List widePngs = new ArrayList();
+        for (Object entry : pngs) {
             // Non-negative differences are the PNG sizes at least as wide as requested.
-            if (((Number) ((Pair) obj).getSecond()).doubleValue() >= 0) {
-                _pngMinDiffs.add(obj);
+            if (((Number) ((Pair) entry).getSecond()).doubleValue() >= 0) {
+                widePngs.add(entry);
             }
         }
 
-        Pair _bestPng = null;
+        Pair bestPng = null;
 
-        Iterator itr = _pngMinDiffs.iterator();
+        Iterator itr = widePngs.iterator();
         if (itr.hasNext()) {
-            java.lang.Object min = itr.next();
+            Object min = itr.next();
             if (itr.hasNext()) {
-                double di = ((Number) ((Pair) min).getSecond()).doubleValue();
+                double minDiff = ((Number) ((Pair) min).getSecond()).doubleValue();
                 do {
-                    java.lang.Object candidate = itr.next();
+                    Object candidate = itr.next();
                     double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
                     // Strict comparison keeps the earliest entry among equal differences.
-                    if (Double.compare(di, candidateDiff) > 0) {
+                    if (Double.compare(minDiff, candidateDiff) > 0) {
                         min = candidate;
-                        di = candidateDiff;
+                        minDiff = candidateDiff;
                     }
                 }
                 while (itr.hasNext());
             }
-            _bestPng = (Pair) min;
+            bestPng = (Pair) min;
         }
 
         // With no PNG wide enough, the largest difference, i.e. the widest PNG, is used.
-        if (_bestPng == null) {
-            Iterator pngItr = list.iterator();
+        if (bestPng == null) {
+            Iterator pngItr = pngs.iterator();
             if (pngItr.hasNext()) {
-                java.lang.Object max = pngItr.next();
+                Object max = pngItr.next();
                 if (pngItr.hasNext()) {
-                    double di = ((Number) ((Pair) max).getSecond()).doubleValue();
+                    double maxDiff = ((Number) ((Pair) max).getSecond()).doubleValue();
                     do {
-                        java.lang.Object candidate = pngItr.next();
+                        Object candidate = pngItr.next();
                         double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
                         // Strict comparison again keeps the earliest of equal maxima.
-                        if (Double.compare(di, candidateDiff) < 0) {
+                        if (Double.compare(maxDiff, candidateDiff) < 0) {
                             max = candidate;
-                            di = candidateDiff;
+                            maxDiff = candidateDiff;
                         }
                     }
                     while (pngItr.hasNext());
                 }
-                _bestPng = (Pair) max;
+                bestPng = (Pair) max;
             }
         }
 
-        if (_bestPng != null) {
-            Icons.Icon result = (Icons.Icon) _bestPng.getFirst();
+        if (bestPng != null) {
+            Icons.Icon result = (Icons.Icon) bestPng.getFirst();
             if (result != null) {
                 return result;
             }
@@ -108,27 +107,27 @@ public final class IconPicker {
 
         // Without any PNG, the smallest difference overall wins, which may be negative, so the
         // narrowest icon is chosen.
-        Pair minBy = null;
-        Iterator allItr = _widthDiffByIcon.iterator();
+        Pair closestEntry = null;
+        Iterator allItr = widthDiffByIcon.iterator();
         if (allItr.hasNext()) {
-            java.lang.Object closest = allItr.next();
+            Object closest = allItr.next();
             if (allItr.hasNext()) {
-                double di = ((Number) ((Pair) closest).getSecond()).doubleValue();
+                double closestDiff = ((Number) ((Pair) closest).getSecond()).doubleValue();
                 do {
-                    java.lang.Object candidate = allItr.next();
+                    Object candidate = allItr.next();
                     double candidateDiff = ((Number) ((Pair) candidate).getSecond()).doubleValue();
-                    if (Double.compare(di, candidateDiff) > 0) {
+                    if (Double.compare(closestDiff, candidateDiff) > 0) {
                         closest = candidate;
-                        di = candidateDiff;
+                        closestDiff = candidateDiff;
                     }
                 }
                 while (allItr.hasNext());
             }
-            minBy = (Pair) closest;
+            closestEntry = (Pair) closest;
         }
 
-        if (minBy != null) {
-            return (Icons.Icon) minBy.getFirst();
+        if (closestEntry != null) {
+            return (Icons.Icon) closestEntry.getFirst();
         }
         // Reached only when no size of any icon could be parsed, including an empty array.
         return null;
