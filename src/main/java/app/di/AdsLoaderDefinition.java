@@ -25,7 +25,7 @@ final class AdsLoaderDefinition extends Lambda<AdsLoader> implements Function2<S
 	public final AdsLoader invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new AdsLoader((Context) $receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
+		return new AdsLoader($receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
 	}
 
 	AdsLoaderDefinition() {
@@ -33,8 +33,7 @@ final class AdsLoaderDefinition extends Lambda<AdsLoader> implements Function2<S
 	}
 
 	static {
-		AdsLoaderDefinition kt = new AdsLoaderDefinition();
-		INSTANCE = kt;
+		INSTANCE = new AdsLoaderDefinition();
 	}
 
 }

@@ -29,7 +29,6 @@ import kotlin.jvm.internal.Reflection;
 import org.koin.androidx.viewmodel.dsl.ModuleExtKt;
 import org.koin.core.definition.BeanDefinition;
 import org.koin.core.definition.Callbacks;
-import org.koin.core.definition.Definitions;
 import org.koin.core.definition.Kind;
 import org.koin.core.definition.Options;
 import org.koin.core.definition.Properties;
@@ -56,144 +55,143 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		Kind lifetime;
 		{
 			PreferenceStoreDefinition callback = PreferenceStoreDefinition.INSTANCE;
-			Definitions definitions = Definitions.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
 			// The inline assignment sets Single for this block and for every later single block.
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(AppConfig.class), null, callback, lifetime = Kind.Single, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(AppConfig.class), null, callback, lifetime = Kind.Single, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			ResourceStoreDefinition callback = ResourceStoreDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			StorageProviderDefinition callback = StorageProviderDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(StorageKey.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(StorageKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			PwaHostDefinition callback = PwaHostDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(RepositoryKey.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(RepositoryKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			SessionControllerDefinition callback = SessionControllerDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ProcessBridge.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(ProcessBridge.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			DeviceSessionDefinition callback = DeviceSessionDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(DeviceRepository.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(DeviceRepository.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			MemoryStorageDefinition callback = MemoryStorageDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(EventManager.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(EventManager.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			AdsLoaderDefinition callback = AdsLoaderDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			DefaultLoggerDefinition callback = DefaultLoggerDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
 			// Translator and DeviceInfo live in this package, so they need no import. PwaHost, the
 			// presenter and SessionController all resolve them.
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(Translator.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(Translator.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			DeviceInfoDefinition callback = DeviceInfoDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			TimeSourceDefinition callback = TimeSourceDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(TimeSource.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(TimeSource.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			EventBusDefinition callback = EventBusDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(SystemClock2.class), null, callback, lifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(SystemClock2.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(singleInstanceFactory, false);
 		}
 		// This is set inside the RepositoryDefinition block and reused by the three blocks after
 		// it, so that block must stay first among them.
 		Kind factoryLifetime;
 		{
 			RepositoryDefinition callback = RepositoryDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
+			ScopeDefinition rootScope = $receiver.getRootScope();
 			// Unlike the single blocks, these four build the qualifier through Module.makeOptions and pass
 			// the factory to setIsViewModel after registering it. Keep both calls when adding a block
 			// here.
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(ViewModelFactory.class), null, callback, factoryLifetime = Kind.Factory, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(singleInstanceFactory, false);
-			ModuleExtKt.setIsViewModel(singleInstanceFactory);
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(ViewModelFactory.class), null, callback, factoryLifetime = Kind.Factory, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(factory, false);
+			ModuleExtKt.setIsViewModel(factory);
 		}
 		{
 			SessionViewModelDefinition callback = SessionViewModelDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PWAWebViewModel.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(factory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PWAWebViewModel.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(factory, false);
 			ModuleExtKt.setIsViewModel(factory);
 		}
 		{
 			PaymentProcessorDefinition callback = PaymentProcessorDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(PaymentService.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(factory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PaymentService.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(factory, false);
 			ModuleExtKt.setIsViewModel(factory);
 		}
 		{
 			CacheDefinition callback = CacheDefinition.INSTANCE;
-			ScopeDefinition scopeQualifier = $receiver.getRootScope();
-			Options qualifier = $receiver.makeOptions(false, false);
-			List list = CollectionsKt.emptyList();
-			BeanDefinition factory = new BeanDefinition<>(scopeQualifier, Reflection.getOrCreateKotlinClass(CacheKey.class), null, callback, factoryLifetime, list, qualifier, new Properties(), new Callbacks<>());
-			scopeQualifier.save(factory, false);
+			ScopeDefinition rootScope = $receiver.getRootScope();
+			Options options = $receiver.makeOptions(false, false);
+			List secondaryTypes = CollectionsKt.emptyList();
+			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(CacheKey.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			rootScope.save(factory, false);
 			ModuleExtKt.setIsViewModel(factory);
 		}
 	}
@@ -213,8 +211,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 	}
 
 	static {
-		AppModuleDefinitions kt = new AppModuleDefinitions();
-		INSTANCE = kt;
+		INSTANCE = new AppModuleDefinitions();
 	}
 
 }

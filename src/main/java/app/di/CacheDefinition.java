@@ -24,7 +24,7 @@ final class CacheDefinition extends Lambda<Cache> implements Function2<Scope, De
 	public final Cache invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new Cache((EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
+		return new Cache($receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	CacheDefinition() {
@@ -32,8 +32,7 @@ final class CacheDefinition extends Lambda<Cache> implements Function2<Scope, De
 	}
 
 	static {
-		CacheDefinition kt = new CacheDefinition();
-		INSTANCE = kt;
+		INSTANCE = new CacheDefinition();
 	}
 
 }

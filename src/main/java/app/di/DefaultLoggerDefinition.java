@@ -28,8 +28,7 @@ final class DefaultLoggerDefinition extends Lambda<DefaultLogger> implements Fun
 	}
 
 	static {
-		DefaultLoggerDefinition kt = new DefaultLoggerDefinition();
-		INSTANCE = kt;
+		INSTANCE = new DefaultLoggerDefinition();
 	}
 
 }

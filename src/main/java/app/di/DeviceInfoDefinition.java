@@ -23,7 +23,7 @@ final class DeviceInfoDefinition extends Lambda<AndroidDeviceInfo> implements Fu
 	public final AndroidDeviceInfo invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new AndroidDeviceInfo((Context) $receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
+		return new AndroidDeviceInfo($receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
 	}
 
 	DeviceInfoDefinition() {
@@ -31,8 +31,7 @@ final class DeviceInfoDefinition extends Lambda<AndroidDeviceInfo> implements Fu
 	}
 
 	static {
-		DeviceInfoDefinition kt = new DeviceInfoDefinition();
-		INSTANCE = kt;
+		INSTANCE = new DeviceInfoDefinition();
 	}
 
 }

@@ -23,7 +23,7 @@ final class DeviceSessionDefinition extends Lambda<DeviceSession> implements Fun
 	public final DeviceSession invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new DeviceSession((DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new DeviceSession($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	DeviceSessionDefinition() {
@@ -31,8 +31,7 @@ final class DeviceSessionDefinition extends Lambda<DeviceSession> implements Fun
 	}
 
 	static {
-		DeviceSessionDefinition kt = new DeviceSessionDefinition();
-		INSTANCE = kt;
+		INSTANCE = new DeviceSessionDefinition();
 	}
 
 }

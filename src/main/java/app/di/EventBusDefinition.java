@@ -30,8 +30,7 @@ final class EventBusDefinition extends Lambda<EventBus> implements Function2<Sco
 	}
 
 	static {
-		EventBusDefinition kt = new EventBusDefinition();
-		INSTANCE = kt;
+		INSTANCE = new EventBusDefinition();
 	}
 
 }

@@ -39,7 +39,6 @@ public final class KoinHolder {
 	}
 
 	static {
-		KoinHolder kt = new KoinHolder();
-		INSTANCE = kt;
+		INSTANCE = new KoinHolder();
 	}
 }

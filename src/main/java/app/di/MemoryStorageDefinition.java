@@ -30,8 +30,7 @@ final class MemoryStorageDefinition extends Lambda<MemoryStorage> implements Fun
 	}
 
 	static {
-		MemoryStorageDefinition kt = new MemoryStorageDefinition();
-		INSTANCE = kt;
+		INSTANCE = new MemoryStorageDefinition();
 	}
 
 }

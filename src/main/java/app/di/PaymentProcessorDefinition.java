@@ -25,7 +25,7 @@ final class PaymentProcessorDefinition extends Lambda<PaymentProcessor> implemen
 		Intrinsics.checkNotNullParameter(it, "it");
 		// new Handler() binds to the calling thread's Looper and throws if that thread has none,
 		// so resolve this binding on a Looper thread such as main.
-		return new PaymentProcessor((ResourcesModel) $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), new Handler(), (PaymentGateway) $receiver.get(Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, null));
+		return new PaymentProcessor($receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), new Handler(), $receiver.get(Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, null));
 	}
 
 	PaymentProcessorDefinition() {
@@ -33,8 +33,7 @@ final class PaymentProcessorDefinition extends Lambda<PaymentProcessor> implemen
 	}
 
 	static {
-		PaymentProcessorDefinition kt = new PaymentProcessorDefinition();
-		INSTANCE = kt;
+		INSTANCE = new PaymentProcessorDefinition();
 	}
 
 }

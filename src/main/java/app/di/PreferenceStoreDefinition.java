@@ -34,8 +34,7 @@ final class PreferenceStoreDefinition extends Lambda<PreferenceStore> implements
 	}
 
 	static {
-		PreferenceStoreDefinition kt = new PreferenceStoreDefinition();
-		INSTANCE = kt;
+		INSTANCE = new PreferenceStoreDefinition();
 	}
 
 }

@@ -23,7 +23,7 @@ final class PwaHostDefinition extends Lambda<PwaHost> implements Function2<Scope
 		Intrinsics.checkNotNullParameter(it, "it");
 		// Arguments follow constructor order: StorageKey, then SystemClock2 (the EventBus
 		// binding), then Translator and DeviceInfo. It is bound under RepositoryKey.
-		return new PwaHost((StorageKey) $receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), (SystemClock2) $receiver.get(Reflection.getOrCreateKotlinClass(SystemClock2.class), null, null), (Translator) $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), (DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new PwaHost($receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(SystemClock2.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	PwaHostDefinition() {
@@ -31,8 +31,7 @@ final class PwaHostDefinition extends Lambda<PwaHost> implements Function2<Scope
 	}
 
 	static {
-		PwaHostDefinition kt = new PwaHostDefinition();
-		INSTANCE = kt;
+		INSTANCE = new PwaHostDefinition();
 	}
 
 }

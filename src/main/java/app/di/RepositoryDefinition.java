@@ -24,7 +24,7 @@ final class RepositoryDefinition extends Lambda<Repository> implements Function2
 	public final Repository invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new Repository((EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
+		return new Repository($receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	RepositoryDefinition() {
@@ -32,8 +32,7 @@ final class RepositoryDefinition extends Lambda<Repository> implements Function2
 	}
 
 	static {
-		RepositoryDefinition kt = new RepositoryDefinition();
-		INSTANCE = kt;
+		INSTANCE = new RepositoryDefinition();
 	}
 
 }

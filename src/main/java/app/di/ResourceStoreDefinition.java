@@ -33,8 +33,7 @@ final class ResourceStoreDefinition extends Lambda<ResourceStore> implements Fun
 	}
 
 	static {
-		ResourceStoreDefinition kt = new ResourceStoreDefinition();
-		INSTANCE = kt;
+		INSTANCE = new ResourceStoreDefinition();
 	}
 
 }

@@ -24,7 +24,7 @@ final class SessionControllerDefinition extends Lambda<SessionController> implem
 	public final SessionController invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new SessionController((DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null), (TimeSource) $receiver.get(Reflection.getOrCreateKotlinClass(TimeSource.class), null, null));
+		return new SessionController($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(TimeSource.class), null, null));
 	}
 
 	SessionControllerDefinition() {
@@ -32,8 +32,7 @@ final class SessionControllerDefinition extends Lambda<SessionController> implem
 	}
 
 	static {
-		SessionControllerDefinition kt = new SessionControllerDefinition();
-		INSTANCE = kt;
+		INSTANCE = new SessionControllerDefinition();
 	}
 
 }

@@ -27,7 +27,7 @@ final class SessionViewModelDefinition extends Lambda<PwaPaymentPresenter> imple
 	public final PwaPaymentPresenter invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new PwaPaymentPresenter((AppConfig) $receiver.get(Reflection.getOrCreateKotlinClass(AppConfig.class), null, null), (Translator) $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), (EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), (ResourcesModel) $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), (DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new PwaPaymentPresenter($receiver.get(Reflection.getOrCreateKotlinClass(AppConfig.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	SessionViewModelDefinition() {
@@ -35,8 +35,7 @@ final class SessionViewModelDefinition extends Lambda<PwaPaymentPresenter> imple
 	}
 
 	static {
-		SessionViewModelDefinition kt = new SessionViewModelDefinition();
-		INSTANCE = kt;
+		INSTANCE = new SessionViewModelDefinition();
 	}
 
 }

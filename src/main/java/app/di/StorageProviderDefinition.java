@@ -30,8 +30,7 @@ final class StorageProviderDefinition extends Lambda<StorageProvider> implements
 	}
 
 	static {
-		StorageProviderDefinition kt = new StorageProviderDefinition();
-		INSTANCE = kt;
+		INSTANCE = new StorageProviderDefinition();
 	}
 
 }

@@ -23,7 +23,7 @@ final class TimeSourceDefinition extends Lambda<TimeSource> implements Function2
 	public final TimeSource invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new TimeSource((DeviceInfo) $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new TimeSource($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	TimeSourceDefinition() {
@@ -31,8 +31,7 @@ final class TimeSourceDefinition extends Lambda<TimeSource> implements Function2
 	}
 
 	static {
-		TimeSourceDefinition kt = new TimeSourceDefinition();
-		INSTANCE = kt;
+		INSTANCE = new TimeSourceDefinition();
 	}
 
 }
