@@ -1,4 +1,4 @@
 package device;
 
-public final class EventBus implements SystemClock2 {
+public final class EventBus implements EventBusKey {
 }

@@ -2,7 +2,7 @@ package repository;
 
 import events.EventManager;
 
-public final class Repository extends ViewModelFactory {
+public final class Repository extends RepositoryViewModel {
     private final EventManager eventManager;
 
     public Repository(EventManager eventManager) {

@@ -4,13 +4,13 @@ import cache.CacheKey;
 import config.AppConfig;
 import config.ResourcesModel;
 import device.DeviceRepository;
-import device.SystemClock2;
+import device.EventBusKey;
 import events.EventManager;
 import payment.PaymentGateway;
 import payment.PaymentService;
 import car.pace.pwakit.pwa.webview.PWAWebViewModel;
-import repository.RepositoryKey;
-import repository.ViewModelFactory;
+import repository.PwaHostKey;
+import repository.RepositoryViewModel;
 import session.ProcessBridge;
 import session.TimeSource;
 import storage.StorageKey;
@@ -45,7 +45,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 
 	/**
 	 * Keys and callbacks do not always share a name: PreferenceStoreDefinition is keyed by
-	 * AppConfig, and EventBusDefinition by SystemClock2. The dependent definitions look things up
+	 * AppConfig, and MemoryStorageDefinition by EventManager. The dependent definitions look things up
 	 * by these keys, so change a key only together with every lookup of it.
 	 */
 	public final void defineModule(Module $receiver) {
@@ -83,7 +83,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			ScopeDefinition rootScope = $receiver.getRootScope();
 			Options options = $receiver.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(RepositoryKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PwaHostKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
@@ -119,7 +119,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
-			DefaultLoggerDefinition callback = DefaultLoggerDefinition.INSTANCE;
+			DefaultTranslatorDefinition callback = DefaultTranslatorDefinition.INSTANCE;
 			ScopeDefinition rootScope = $receiver.getRootScope();
 			Options options = $receiver.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
@@ -149,7 +149,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			ScopeDefinition rootScope = $receiver.getRootScope();
 			Options options = $receiver.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
-			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(SystemClock2.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
+			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(EventBusKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		// This is set inside the RepositoryDefinition block and reused by the three blocks after
@@ -163,7 +163,7 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 			// here.
 			Options options = $receiver.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
-			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(ViewModelFactory.class), null, callback, factoryLifetime = Kind.Factory, secondaryTypes, options, new Properties(), new Callbacks<>());
+			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(RepositoryViewModel.class), null, callback, factoryLifetime = Kind.Factory, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(factory, false);
 			ModuleExtKt.setIsViewModel(factory);
 		}

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Creates an EventBus with no dependencies. It is registered under the SystemClock2 key with the
+ * Creates an EventBus with no dependencies. It is registered under the EventBusKey key with the
  * Single lifetime.
  */
 final class EventBusDefinition extends Lambda<EventBus> implements Function2<Scope, DefinitionParameters, EventBus> {

@@ -1,7 +1,7 @@
 package app.di;
 
 import car.pace.pwakit.pwa.PwaHost;
-import device.SystemClock2;
+import device.EventBusKey;
 import storage.StorageKey;
 
 import kotlin.jvm.functions.Function2;
@@ -21,9 +21,9 @@ final class PwaHostDefinition extends Lambda<PwaHost> implements Function2<Scope
 	public final PwaHost invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		// Arguments follow constructor order: StorageKey, then SystemClock2 (the EventBus
-		// binding), then Translator and DeviceInfo. It is bound under RepositoryKey.
-		return new PwaHost($receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(SystemClock2.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		// Arguments follow constructor order: StorageKey, then EventBusKey (the EventBus
+		// binding), then Translator and DeviceInfo. It is bound under PwaHostKey.
+		return new PwaHost($receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(EventBusKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	PwaHostDefinition() {

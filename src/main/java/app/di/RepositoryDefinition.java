@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 /**
- * Builds a Repository over the EventManager binding. It is registered under ViewModelFactory with
+ * Builds a Repository over the EventManager binding. It is registered under RepositoryViewModel with
  * the Factory lifetime.
  */
 final class RepositoryDefinition extends Lambda<Repository> implements Function2<Scope, DefinitionParameters, Repository> {

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Bound to DefaultLogger. PwaHost and the presenter resolve it by this key.
+ * Bound to DefaultTranslator. PwaHost and the presenter resolve it by this key.
  */
 public interface Translator {
 

@@ -2,13 +2,13 @@ package car.pace.pwakit.pwa
 
 import app.di.DeviceInfo
 import app.di.Translator
-import device.SystemClock2
-import repository.RepositoryKey
+import device.EventBusKey
+import repository.PwaHostKey
 import storage.StorageKey
 
 class PwaHost(
     private val storage: StorageKey,
-    private val clock: SystemClock2,
+    private val eventBus: EventBusKey,
     private val translator: Translator,
     private val deviceInfo: DeviceInfo
-) : RepositoryKey
+) : PwaHostKey

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 /**
  * Translator without a catalogue: texts fall back as given, URLs get their query parameters set.
  */
-public final class DefaultLogger implements Translator {
+public final class DefaultTranslator implements Translator {
 
 	/**
 	 * Sets each argument as a query parameter of the URL text, replacing a parameter of that name.

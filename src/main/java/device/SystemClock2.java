@@ -1,4 +1,0 @@
-package device;
-
-public interface SystemClock2 {
-}

@@ -1,0 +1,6 @@
+package repository;
+
+import androidx.lifecycle.ViewModel;
+
+public abstract class RepositoryViewModel extends ViewModel {
+}

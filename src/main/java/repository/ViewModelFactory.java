@@ -1,6 +1,0 @@
-package repository;
-
-import androidx.lifecycle.ViewModel;
-
-public abstract class ViewModelFactory extends ViewModel {
-}
