@@ -32,12 +32,12 @@ public final class Detector {
   // Projects the fourth corner along both adjacent edges and keeps the candidate
   // whose two sides have the most similar number of transitions.
   private ResultPoint findAlignmentCenter(ResultPoint topRight, ResultPoint topLeft, ResultPoint bottomLeft,
-                                          ResultPoint bottomRight, int version) {
+                                          ResultPoint bottomRight, int moduleCount) {
 
-          // One module's step is the length of one reference side divided by version. For example,
-          // a side of 100 px with version 20 gives a 5 px step. The first candidate extends the
+          // One module's step is the length of one reference side divided by moduleCount. For example,
+          // a side of 100 px with moduleCount 20 gives a 5 px step. The first candidate extends the
           // bottomLeft→bottomRight direction past bottomRight by that step.
-          float width = (float) distance(topRight, topLeft) / version;
+          float width = (float) distance(topRight, topLeft) / moduleCount;
           int height = distance(bottomLeft, bottomRight);
 
           float dx = bottomRight.getX() - bottomLeft.getX();
@@ -47,32 +47,32 @@ public final class Detector {
           // candidate.
           float velmag = (float) height;
 
-          float _dx = dx / velmag;
-          float _dy = dy / velmag;
+          float stepX = dx / velmag;
+          float stepY = dy / velmag;
 
-          _dx *= width;
-          _dy *= width;
+          stepX *= width;
+          stepY *= width;
 
-          float x2 = bottomRight.getX() + _dx;
-          float y2 = bottomRight.getY() + _dy;
+          float x2 = bottomRight.getX() + stepX;
+          float y2 = bottomRight.getY() + stepY;
 
           ResultPoint candidate1 = new ResultPoint(x2, y2);
           // The second candidate extends the topLeft→bottomRight direction by one step measured on
           // the other diagonal.
-          width = (float) distance(topRight, bottomLeft) / version;
+          width = (float) distance(topRight, bottomLeft) / moduleCount;
           height = distance(topLeft, bottomRight);
 
           dx = bottomRight.getX() - topLeft.getX();
           dy = bottomRight.getY() - topLeft.getY();
           velmag = (float) height;
-          _dx = dx / velmag;
-          _dy = dy / velmag;
+          stepX = dx / velmag;
+          stepY = dy / velmag;
 
-          _dx *= width;
-          _dy *= width;
+          stepX *= width;
+          stepY *= width;
 
-          float x3 = bottomRight.getX() + _dx;
-          float y3 = bottomRight.getY() + _dy;
+          float x3 = bottomRight.getX() + stepX;
+          float y3 = bottomRight.getY() + stepY;
 
           ResultPoint candidate2 = new ResultPoint(x3, y3);
 
@@ -104,41 +104,41 @@ public final class Detector {
 
   // Same as findAlignmentCenter, for codes whose two sides have different module counts.
   private ResultPoint findAlignmentCenterWithSizes(ResultPoint topRight, ResultPoint topLeft, ResultPoint bottomLeft,
-                                          ResultPoint bottomRight, int vhorizontal, int vvertical) {
+                                          ResultPoint bottomRight, int moduleCountHorizontal, int moduleCountVertical) {
 
           // The two sides are scaled by different module counts, so rectangular codes get a
           // separate step per direction.
-          float width = (float)  distance(topRight, topLeft) / (float)vhorizontal;
+          float width = (float)  distance(topRight, topLeft) / (float)moduleCountHorizontal;
           int height = distance(bottomLeft, bottomRight);
 
           float dx = bottomRight.getX() - bottomLeft.getX();
           float dy = bottomRight.getY() - bottomLeft.getY();
           float velmag = (float) height;
 
-          float _dx = dx / velmag;
-          float _dy = dy / velmag;
+          float stepX = dx / velmag;
+          float stepY = dy / velmag;
 
-          _dx *= width;
-          _dy *= width;
+          stepX *= width;
+          stepY *= width;
 
-          float x2 = bottomRight.getX() + _dx;
-          float y2 = bottomRight.getY() + _dy;
+          float x2 = bottomRight.getX() + stepX;
+          float y2 = bottomRight.getY() + stepY;
 
           ResultPoint candidate1 = new ResultPoint(x2, y2);
-          width = (float)  distance(topRight, bottomLeft) / (float)vvertical;
+          width = (float)  distance(topRight, bottomLeft) / (float)moduleCountVertical;
           height = distance(topLeft, bottomRight);
 
           dx = bottomRight.getX() - topLeft.getX();
           dy = bottomRight.getY() - topLeft.getY();
           velmag = (float)height;
-          _dx = dx / velmag;
-          _dy = dy / velmag;
+          stepX = dx / velmag;
+          stepY = dy / velmag;
 
-          _dx *= width;
-          _dy *= width;
+          stepX *= width;
+          stepY *= width;
 
-          float x3 = bottomRight.getX() + _dx;
-          float y3 = bottomRight.getY() + _dy;
+          float x3 = bottomRight.getX() + stepX;
+          float y3 = bottomRight.getY() + stepY;
 
           ResultPoint candidate2 = new ResultPoint(x3, y3);
 
@@ -147,10 +147,10 @@ public final class Detector {
               {
                   // The score is how far each measured count is from the expected module count
                   // along that side. The lower total wins, and ties go to candidate1.
-                  int s1 = Math.abs(vhorizontal - countTransitionsBetween(bottomLeft, candidate1).getTransitions()) +
-                          Math.abs(vvertical - countTransitionsBetween(topLeft, candidate1).getTransitions());
-                  int s2 = Math.abs(vhorizontal - countTransitionsBetween(bottomLeft, candidate2).getTransitions()) +
-                          Math.abs(vvertical - countTransitionsBetween(topLeft, candidate2).getTransitions());
+                  int s1 = Math.abs(moduleCountHorizontal - countTransitionsBetween(bottomLeft, candidate1).getTransitions()) +
+                          Math.abs(moduleCountVertical - countTransitionsBetween(topLeft, candidate1).getTransitions());
+                  int s2 = Math.abs(moduleCountHorizontal - countTransitionsBetween(bottomLeft, candidate2).getTransitions()) +
+                          Math.abs(moduleCountVertical - countTransitionsBetween(topLeft, candidate2).getTransitions());
                   if (s1 <= s2) {
                       return  candidate1;
                   }
@@ -277,16 +277,16 @@ public final class Detector {
     // The sort is ascending, so the first two edges are the sides with the fewest transitions.
     Collections.sort(transitions, new EdgeComparator());
 
-    Edge lSideOne = (Edge) transitions.get(0);
-    Edge lSideTwo = (Edge) transitions.get(1);
+    Edge lSideOne = transitions.get(0);
+    Edge lSideTwo = transitions.get(1);
 
 
     // The corner shared by the two sides with the fewest transitions is counted twice.
-    Map<ResultPoint, Integer> pointCBlackCount = new HashMap<>();
-    incrementCount(pointCBlackCount, lSideOne.getFrom());
-    incrementCount(pointCBlackCount, lSideOne.to);
-    incrementCount(pointCBlackCount, lSideTwo.getFrom());
-    incrementCount(pointCBlackCount, lSideTwo.to);
+    Map<ResultPoint, Integer> pointCount = new HashMap<>();
+    incrementCount(pointCount, lSideOne.getFrom());
+    incrementCount(pointCount, lSideOne.to);
+    incrementCount(pointCount, lSideTwo.getFrom());
+    incrementCount(pointCount, lSideTwo.to);
 
     ResultPoint maybeTopLeft = null;
     ResultPoint bottomLeft = null;
@@ -294,7 +294,7 @@ public final class Detector {
     // Adjacent low sides give three keys: one counted twice and two counted once. HashMap order is
     // arbitrary, so which once-counted point lands in which variable is arbitrary, and orderBestPatterns
     // settles it afterwards.
-    for (Map.Entry<ResultPoint, Integer> entry : pointCBlackCount.entrySet()) {
+    for (Map.Entry<ResultPoint, Integer> entry : pointCount.entrySet()) {
       ResultPoint item = entry.getKey();
       if (entry.getValue() == 2) {
         bottomLeft = item;
@@ -325,11 +325,11 @@ public final class Detector {
 
     ResultPoint rightPoint;
     // The fourth corner is the one vertex that lies on neither of the two low sides.
-    if (!pointCBlackCount.containsKey(pointA)) {
+    if (!pointCount.containsKey(pointA)) {
       rightPoint = pointA;
-    } else if (!pointCBlackCount.containsKey(pointB)) {
+    } else if (!pointCount.containsKey(pointB)) {
       rightPoint = pointB;
-    } else if (!pointCBlackCount.containsKey(pointC)) {
+    } else if (!pointCount.containsKey(pointC)) {
       rightPoint = pointC;
     } else {
       rightPoint = pointD;
@@ -346,20 +346,20 @@ public final class Detector {
       dimensionRight++;
     }
 
-    int version1 = dimensionTop+2;
-    int version2 = dimensionRight+2;
+    int moduleCountTop = dimensionTop+2;
+    int moduleCountRight = dimensionRight+2;
 
           // This treats the code as square when each size is less than 7/4 of the other.
           // Multiplying instead of dividing keeps the test in integers. For example, 16 and 26
           // give 64 < 182 and 104 < 112, so the square branch runs, but 16 and 28 fail 112 < 112.
-          if (version1 * 4 < version2 * 7 && version2 * 4 < version1 * 7)
+          if (moduleCountTop * 4 < moduleCountRight * 7 && moduleCountRight * 4 < moduleCountTop * 7)
           {
 
               int dimension;
 
               // The smaller size is used as the module count for both directions.
               ResultPoint corrected = findAlignmentCenter(topLeft, bottomRight, topRight,
-                      rightPoint, Math.min(version2, version1));
+                      rightPoint, Math.min(moduleCountRight, moduleCountTop));
               if (corrected != null) rightPoint = corrected;
 
               // The count is redone after the fourth corner may have moved, then 1 is added and
@@ -377,7 +377,7 @@ public final class Detector {
           }
 
       ResultPoint corrected = findAlignmentCenterWithSizes(topLeft, bottomRight, topRight,
-              rightPoint, version1, version2);
+              rightPoint, moduleCountTop, moduleCountRight);
       if (corrected != null) rightPoint = corrected;
 
       // Unlike the square branch, no 1 is added here. Each side is only rounded up to even.
