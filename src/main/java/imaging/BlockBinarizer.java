@@ -36,15 +36,13 @@ public final class BlockBinarizer extends GlobalHistogramBinarizer {
             // A block that would run past the edge is shifted back to end on the edge, so it
             // overlaps its neighbour; for height 45, block row 5 starts at 37 instead of 40.
             int yoffset = y << BLOCK_SIZE_POWER;
-            int maxYOffset_ = maxYOffset;
             if (yoffset > maxYOffset) {
-                yoffset = maxYOffset_;
+                yoffset = maxYOffset;
             }
             for (int x = 0; x < subWidth; x++) {
                 int xoffset = x << BLOCK_SIZE_POWER;
-                int maxXOffset_ = maxXOffset;
                 if (xoffset > maxXOffset) {
-                    xoffset = maxXOffset_;
+                    xoffset = maxXOffset;
                 }
                 int sum = 0;
                 int min = 255;
@@ -110,16 +108,14 @@ public final class BlockBinarizer extends GlobalHistogramBinarizer {
         int maxXOffset = width - BLOCK_SIZE;
         for (int y = 0; y < subHeight; y++) {
             int yoffset = y << BLOCK_SIZE_POWER;
-            int maxYOffset_ = maxYOffset;
             if (yoffset > maxYOffset) {
-                yoffset = maxYOffset_;
+                yoffset = maxYOffset;
             }
             int top = clamp(y, 2, subHeight - 3);
             for (int x = 0; x < subWidth; x++) {
                 int xoffset = x << BLOCK_SIZE_POWER;
-                int maxXOffset_ = maxXOffset;
                 if (xoffset > maxXOffset) {
-                    xoffset = maxXOffset_;
+                    xoffset = maxXOffset;
                 }
                 int left = clamp(x, 2, subWidth - 3);
                 int sum = 0;
@@ -164,9 +160,9 @@ public final class BlockBinarizer extends GlobalHistogramBinarizer {
 
     @Override
     public BitMatrix getBlackMatrix() throws NotFoundException {
-        BitMatrix matrix2 = this.matrix;
-        if (matrix2 != null) {
-            return matrix2;
+        BitMatrix blackMatrix = this.matrix;
+        if (blackMatrix != null) {
+            return blackMatrix;
         }
         LuminanceSource source = getLuminanceSource();
         int width = source.getWidth();
@@ -176,23 +172,23 @@ public final class BlockBinarizer extends GlobalHistogramBinarizer {
         if (width >= 40 && height >= 40) {
             byte[] luminances = source.getMatrix();
             // Partial blocks round up: width 45 gives 5 + 1 = 6 block columns.
-            int subWidth = width >> 3;
+            int subWidth = width >> BLOCK_SIZE_POWER;
             if ((width & 7) != 0) {
                 subWidth++;
             }
-            int subHeight = height >> 3;
+            int subHeight = height >> BLOCK_SIZE_POWER;
             if ((height & 7) != 0) {
                 subHeight++;
             }
             int[][] blackPoints = calculateBlackPoints(luminances, subWidth, subHeight, width, height);
             BitMatrix newMatrix = new BitMatrix(width, height);
             thresholdBlocks(luminances, subWidth, subHeight, width, height, blackPoints, newMatrix);
-            matrix2 = newMatrix;
+            blackMatrix = newMatrix;
         } else {
-            matrix2 = super.getBlackMatrix();
+            blackMatrix = super.getBlackMatrix();
         }
         // The fallback result is cached as well, so later calls return the same matrix.
-        this.matrix = matrix2;
+        this.matrix = blackMatrix;
         return this.matrix;
     }
 }
