@@ -9,25 +9,25 @@ import com.google.zxing.NotFoundException;
  * threads at once.
  */
 public abstract class AbstractRssReader extends OneDReader {
-  private final int[] oddCounts = new int[4];
-  private final int[] evenCounts = new int[8];
+  private final int[] decodeFinderCounters = new int[4];
+  private final int[] dataCharacterCounters = new int[8];
   private final float[] oddRoundingErrors = new float[4];
   private final float[] evenRoundingErrors = new float[4];
   /**
-   * Half the length of evenCounts: 8 / 2 = 4 entries.
+   * Half the length of dataCharacterCounters: 8 / 2 = 4 entries.
    */
-  private final int[] oddRoundedCounts = new int[evenCounts.length / 2];
-  private final int[] evenRoundedCounts = new int[evenCounts.length / 2];
+  private final int[] oddCounts = new int[dataCharacterCounters.length / 2];
+  private final int[] evenCounts = new int[dataCharacterCounters.length / 2];
 
   protected AbstractRssReader() {
   }
 
   protected final int[] getDecodeFinderCounters() {
-    return oddCounts;
+    return decodeFinderCounters;
   }
 
   protected final int[] getDataCharacterCounters() {
-    return evenCounts;
+    return dataCharacterCounters;
   }
 
   protected final float[] getOddRoundingErrors() {
@@ -38,12 +38,12 @@ public abstract class AbstractRssReader extends OneDReader {
     return evenRoundingErrors;
   }
 
-  protected final int[] getOddRoundingErrorsArray() {
-    return oddRoundedCounts;
+  protected final int[] getOddCounts() {
+    return oddCounts;
   }
 
-  protected final int[] getEvenRoundingErrorsArray() {
-    return evenRoundedCounts;
+  protected final int[] getEvenCounts() {
+    return evenCounts;
   }
 
     /**
@@ -83,8 +83,8 @@ public abstract class AbstractRssReader extends OneDReader {
      */
     protected static boolean isValidFinderRatio(int[] counts) {
         int total = counts[0] + counts[1];
-        float f = (float) total / (total + counts[2] + counts[3]);
-        if (!(f >= 0.79166669f && f <= 0.89285713f)) {
+        float ratio = (float) total / (total + counts[2] + counts[3]);
+        if (!(ratio >= 0.79166669f && ratio <= 0.89285713f)) {
             return false;
         }
 
