@@ -50,10 +50,10 @@ public final class NewsDetailFragment extends Fragment {
         ((WebView) findCachedViewById(webViewId)).getSettings().getJavaScriptEnabled();
         ((WebView) findCachedViewById(webViewId)).getSettings().setBuiltInZoomControls(true);
         WebView webView = (WebView) findCachedViewById(webViewId);
-        String str = this.html;
-        Intrinsics.checkNotNull(str);
+        String html = this.html;
+        Intrinsics.checkNotNull(html);
         // The page is loaded from a string with an empty base and history URL, as UTF-8 text/html.
-        webView.loadDataWithBaseURL("", str, "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
     }
 
     @Override
@@ -66,8 +66,8 @@ public final class NewsDetailFragment extends Fragment {
             // arguments.
             activity.setTitle(arguments != null ? arguments.getString("header") : null);
         }
-        Bundle arguments2 = getArguments();
-        this.html = arguments2 != null ? arguments2.getString("html") : null;
+        Bundle arguments = getArguments();
+        this.html = arguments != null ? arguments.getString("html") : null;
         return inflater.inflate(com.polsat.stacjeneso.R.layout.fragment_news_detailed, container, false);
     }
 

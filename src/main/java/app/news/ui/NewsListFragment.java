@@ -156,7 +156,7 @@ public final class NewsListFragment extends Fragment {
     }
 
     private final void observeViewModel() {
-        // Each call adds new observers, and it runs from C1.
+        // Each call adds new observers, and it runs from onActivityCreated.
         getViewModel().getNewsResult().observe(getViewLifecycleOwner(), result -> onNewsResult(this, result));
         getViewModel().getNewsList().observe(getViewLifecycleOwner(), list -> onNewsList(this, list));
         getViewModel().getSelectedNews().observe(getViewLifecycleOwner(), news -> onNewsSelected(this, news));
@@ -266,16 +266,16 @@ public final class NewsListFragment extends Fragment {
             inflated = null;
         }
         ((FragmentNewsBinding) inflated).refreshLayout.setOnRefreshListener(() -> onRefresh(this));
-        FragmentNewsBinding fragmentNewsBinding2 = this.binding;
-        if (fragmentNewsBinding2 == null) {
+        FragmentNewsBinding listBinding = this.binding;
+        if (listBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
-            fragmentNewsBinding2 = null;
+            listBinding = null;
         }
         // Orientation 1 is vertical, and false keeps the item order unreversed.
-        fragmentNewsBinding2.newsList.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
-        fragmentNewsBinding2.newsList.setHasFixedSize(true);
-        fragmentNewsBinding2.newsList.setAdapter(new NewsAdapter(getViewModel()));
-        fragmentNewsBinding2.newsList.addOnScrollListener(new EndlessScrollListener() {
+        listBinding.newsList.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        listBinding.newsList.setHasFixedSize(true);
+        listBinding.newsList.setAdapter(new NewsAdapter(getViewModel()));
+        listBinding.newsList.addOnScrollListener(new EndlessScrollListener() {
             @Override
             public void onLoadMore() {
                 List<NewsItem> list = (List) getViewModel().getNewsList().getValue();
@@ -289,11 +289,11 @@ public final class NewsListFragment extends Fragment {
                 }
             }
         });
-        FragmentNewsBinding fragmentNewsBinding3 = this.binding;
-        if (fragmentNewsBinding3 == null) {
+        FragmentNewsBinding rootBinding = this.binding;
+        if (rootBinding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
-            fragmentNewsBinding = fragmentNewsBinding3;
+            fragmentNewsBinding = rootBinding;
         }
         return fragmentNewsBinding.getRoot();
     }
