@@ -27,9 +27,9 @@ public final class IconPicker {
 
         for (Icons.Icon icon : icons) {
             try {
-                Iterator it = new Regex("\\s+").split(icon.getSizes(), 0).iterator();
-                while (it.hasNext()) {
-                    String sizeText = (String) it.next();
+                Iterator sizeTexts = new Regex("\\s+").split(icon.getSizes(), 0).iterator();
+                while (sizeTexts.hasNext()) {
+                    String sizeText = (String) sizeTexts.next();
                     int definedWidth = Integer.parseInt((String) CollectionsKt.first(StringsKt.split(sizeText, new String[]{"x"}, false, 0)));
                     // Positive means wider than requested, e.g. width 48 for 40 px gives 8.0.
                     double widthDiff = definedWidth - widthPx;
