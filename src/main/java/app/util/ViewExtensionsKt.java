@@ -23,8 +23,8 @@ public final class ViewExtensionsKt {
      * Sets formatted date to the given text view.
      */
     @SuppressLint("SimpleDateFormat")
-    public static final void setFormattedDate(TextView receiver, String date) {
-        Intrinsics.checkNotNullParameter(receiver, "view");
+    public static final void setFormattedDate(TextView view, String date) {
+        Intrinsics.checkNotNullParameter(view, "view");
 
         // A null date, or one that fails to parse, falls through to the date_not_available text
         // below.
@@ -50,19 +50,19 @@ public final class ViewExtensionsKt {
                 // zone.
                 String output = outputFormatter.format(dateFormatted);
 
-                receiver.setText(output); //set text
+                view.setText(output); //set text
                 // Return so the fallback text below does not overwrite the formatted date.
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        receiver.setText(receiver.getContext().getString(R.string.date_not_available));
+        view.setText(view.getContext().getString(R.string.date_not_available));
     }
 
-    public static final void setVisible(View $this$setVisible, boolean visible) {
-        Intrinsics.checkNotNullParameter($this$setVisible, "<this>");
+    public static final void setVisible(View view, boolean visible) {
+        Intrinsics.checkNotNullParameter(view, "<this>");
         // GONE rather than INVISIBLE, so a hidden view frees its layout space.
-        $this$setVisible.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
