@@ -426,8 +426,8 @@ public class LoginActivity extends AppCompatActivity implements
         // Nothing happens when a fragment with this tag exists and is visible.
         // Otherwise the code pops back to the back stack entry named by the tag, and a new
         // fragment is added only when that pop removed nothing.
-        Fragment f = fragmentManager.findFragmentByTag(tag);
-        if (f == null || !f.isVisible()) {
+        Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
+        if (existingFragment == null || !existingFragment.isVisible()) {
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 try {
                     // With flags 0 the named entry itself stays on the stack. Only the entries

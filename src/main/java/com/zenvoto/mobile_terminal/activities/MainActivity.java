@@ -785,13 +785,13 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
                 break;
             case R.id.data_privacy_item:
 
-                Intent browserIntentb = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.DATA_PRIVACY_URL)));
+                Intent privacyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.DATA_PRIVACY_URL)));
 
                 try {
 
                     // startActivity throws when no app can handle the link; the toast covers that
                     // case and the item stays unchecked.
-                    startActivity(browserIntentb);
+                    startActivity(privacyIntent);
                     menuItem.setChecked(false);
                 }
                 catch (Exception e) {
@@ -802,11 +802,11 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
                 break;
             case R.id.eula_item:
 
-                Intent eulaIntentb = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.EULA)));
+                Intent eulaIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.EULA)));
 
                 try {
 
-                    startActivity(eulaIntentb);
+                    startActivity(eulaIntent);
                     menuItem.setChecked(false);
                 }
                 catch (Exception e) {
@@ -816,11 +816,11 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
 
                 break;
             case R.id.imprint_item:
-                Intent impIntentb = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.IMPRINT)));
+                Intent imprintIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.IMPRINT)));
 
                 try {
 
-                    startActivity(impIntentb);
+                    startActivity(imprintIntent);
                     menuItem.setChecked(false);
                 }
                 catch (Exception e) {
@@ -977,10 +977,10 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
 
         if (fragmentManager == null) fragmentManager = getSupportFragmentManager();
 
-        Fragment fragmentTransaction = fragmentManager.findFragmentByTag(tag);
+        Fragment existingFragment = fragmentManager.findFragmentByTag(tag);
 
         // Selecting the screen that is already visible does nothing, so it is not stacked twice.
-        if (fragmentTransaction != null && fragmentTransaction.isVisible()) return;
+        if (existingFragment != null && existingFragment.isVisible()) return;
 
         // When the back stack is empty nothing is shown. Navigation through this method relies on
         // the base stations entry added by restoreFragment or showStationsFragment.
