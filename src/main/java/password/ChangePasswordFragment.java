@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 
 import app.util.AlertDialogs;
@@ -32,7 +32,7 @@ import app.api.PasswordApi;
 /**
  * Works in two modes set by the OLD_PASSWORD_NEEDED argument: changing a known password, or
  * setting a new one for the given username without the old one. The host activity must implement
- * ConfirmationCallback, FormListener and NavigationCallback, or the casts below throw
+ * LoadingOverlay, DrawerHost and NavigationCallback, or the casts below throw
  * ClassCastException.
  */
 public class ChangePasswordFragment extends Fragment implements PasswordChangeCallback {
@@ -49,8 +49,8 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     private boolean paused;
 
     /**
-     * The request is sent only when both checks pass. The host's onCancel runs right after
-     * sending, and onConfirm follows later in the result callbacks.
+     * The request is sent only when both checks pass. The host's showLoading runs right after
+     * sending, and hideLoading follows later in the result callbacks.
      */
     private void submitNewPassword(String password, String confirmPassword) {
         // The && stops at the first failure, so at most one warning dialog is shown.
@@ -62,7 +62,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
             }
             passwordService.changeForgotPassword(username, password, confirmPassword);
             if (activity != null) {
-                ((ConfirmationCallback) activity).onCancel();
+                ((LoadingOverlay) activity).showLoading();
             }
         }
     }
@@ -74,7 +74,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
             }
             passwordService.editPasswordWithoutEmail(oldPassword, password, confirmPassword);
             if (activity != null) {
-                ((ConfirmationCallback) activity).onCancel();
+                ((LoadingOverlay) activity).showLoading();
             }
         }
     }
@@ -217,7 +217,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     @Override
     public void onPasswordChangeSuccess(String msg) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         if (activity != null && isAdded()) {
@@ -252,7 +252,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
                                     Preferences.remove(getContext(), "login_biometrics_authorization_checked");
                                     Preferences.remove(getContext(), "login_biometrics_auth_enabled");
                                     Preferences.remove(getContext(), "username_current_user");
-                                    ((FormListener) activity).onVisibilityChanged(false);
+                                    ((DrawerHost) activity).logOut(false);
                                 }
                             }
                         }
@@ -264,7 +264,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
     @Override
     public void onPasswordChangeError(String code) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         if (activity != null && isAdded()) {
@@ -316,8 +316,8 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
         // screen's title to the host.
         super.onStart();
         if(activity != null) {
-            ((FormListener) activity).onPageSelected(4 + 4);
-            ((FormListener) activity).onError(getString(R.string.change_password_screen_title_text));
+            ((DrawerHost) activity).setBackButtonVisibility(4 + 4);
+            ((DrawerHost) activity).setToolbarTitle(getString(R.string.change_password_screen_title_text));
         }
         paused = false;
     }

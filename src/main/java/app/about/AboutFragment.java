@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 import databinding.FragmentAboutBinding;
 
 /**
@@ -34,7 +34,7 @@ public class AboutFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.GONE);
-        ((FormListener) requireActivity()).onError(getString(R.string.about_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.GONE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.about_screen_title_text));
     }
 }

@@ -78,7 +78,7 @@ public class AuthorizationApi {
         // For AuthFailureError, context must implement NavigationCallback or the cast throws
         // ClassCastException. This path ignores view.isActive().
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         } else if (view.isActive()) {
             view.onTransactionError(context.getResources().getString(R.string.server_error_title), true);
         }

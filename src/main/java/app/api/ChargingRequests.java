@@ -164,7 +164,7 @@ public class ChargingRequests {
 
     private void onError(VolleyError error, Failure failure) {
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         } else if (view.isActive()) {
             failure.accept(context.getResources().getString(R.string.server_error_title));
         }

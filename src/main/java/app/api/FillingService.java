@@ -69,7 +69,7 @@ public class FillingService {
     if ((presenter == null) || !presenter.isActive()) return;
     if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       presenter.showCancelFailure(null);
     }
@@ -116,7 +116,7 @@ public class FillingService {
     // presenter.
     if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     }
   }
 

@@ -79,7 +79,7 @@ public class MileageAuthorizationApi {
         // For AuthFailureError, context must implement NavigationCallback or the cast throws.
         // view.isActive2() is not checked on this path.
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         } else if (view.isActive2()) {
             view.onTransactionResult(context.getResources().getString(R.string.server_error_title), true);
         }

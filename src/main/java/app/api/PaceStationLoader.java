@@ -52,7 +52,7 @@ public class PaceStationLoader {
 
     private void onStationError(VolleyError error) {
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         }
     }
 

@@ -138,7 +138,7 @@ public class PasswordApi {
         // NavigationCallback. This happens whether or not the view is attached.
         if (error instanceof AuthFailureError) {
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         } else {
             if (view.isAttached()) {
                 view.onPasswordChangeError(context.getResources().getString(R.string.server_error_title));

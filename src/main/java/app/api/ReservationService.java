@@ -89,7 +89,7 @@ public class ReservationService {
 
   private void handleReservationError(VolleyError error) {
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else if (presenter.isActive()) {
       presenter.showMessage(context.getResources().getString(R.string.server_error_title), true);
     }

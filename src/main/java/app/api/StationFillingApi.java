@@ -94,7 +94,7 @@ public class StationFillingApi {
         // reach the view only if it is active.
         if (error instanceof AuthFailureError) {
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         } else {
             if (view.isActive()) {
                 view.showError();
@@ -160,7 +160,7 @@ public class StationFillingApi {
     private void onReserveError(VolleyError error) {
         if (error instanceof AuthFailureError) {
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         } else {
             if (view.isActive()) {
                 view.showMessage(

@@ -84,7 +84,7 @@ public class StationService {
     // On an auth error the context is cast to NavigationCallback. A context that does not
     // implement it throws ClassCastException here.
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
       return;
     }
     if (presenter.isActive()) {
@@ -172,7 +172,7 @@ public class StationService {
   private void handleProductError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         // Non-auth errors go to the presenter, not to the filter listener that receives the
@@ -265,7 +265,7 @@ public class StationService {
   private void handlePpoiCheckError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         // Non-auth errors from the pPOI check are reported through showNearbyStations(null).
@@ -325,7 +325,7 @@ public class StationService {
   private void handlePinError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         presenter.showPinError(error.getMessage());
@@ -368,7 +368,7 @@ public class StationService {
   private void handlePositionError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         presenter.showNearbyStations(null);

@@ -53,7 +53,7 @@ public class TransactionApi {
         if (presenter != null && presenter.isAttached() && error instanceof AuthFailureError) {
             presenter.stopPolling();
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         }
     }
 
@@ -72,7 +72,7 @@ public class TransactionApi {
         if (error instanceof AuthFailureError) {
             presenter.stopPolling();
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         }
     }
 

@@ -24,8 +24,8 @@ import app.stations.CardsAdapter;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 
 import app.util.AlertDialogs;
@@ -44,9 +44,9 @@ import app.api.CardAliasApi;
 /**
  * Lists the user's cards in one of two modes, chosen by the stored payment type. OTHER_PAYMENT
  * shows cardList.getCards() and allows adding cards; any other type converts fleet cards into
- * CardItem rows. The host activity is cast to ConfirmationCallback, FormListener and
- * NavigationCallback, so it must implement all three. Every request first calls onCancel on the
- * host, and every result calls onConfirm.
+ * CardItem rows. The host activity is cast to LoadingOverlay, DrawerHost and
+ * NavigationCallback, so it must implement all three. Every request first calls showLoading on the
+ * host, and every result calls hideLoading.
  */
 public class CardsFragment extends Fragment implements CardResultListener {
     private Activity activity;
@@ -133,7 +133,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onCardsLoaded(CardList cardList, ErrorInfo errorInfo) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
         if (cardList != null) {
             // Emptiness is judged on the list that matches the current mode, so fleet cards do not
@@ -292,8 +292,8 @@ public class CardsFragment extends Fragment implements CardResultListener {
         super.onResume();
         // 0 is the value of View.VISIBLE, so the host receives either VISIBLE or GONE.
         if (activity != null) {
-            ((FormListener) activity).onPageSelected(enableBackButton ? 0 : View.GONE);
-            ((FormListener) activity).onError(getString(R.string.cards_menu_item));
+            ((DrawerHost) activity).setBackButtonVisibility(enableBackButton ? 0 : View.GONE);
+            ((DrawerHost) activity).setToolbarTitle(getString(R.string.cards_menu_item));
         }
     }
 
@@ -303,21 +303,21 @@ public class CardsFragment extends Fragment implements CardResultListener {
 
     private void addCard() {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
         }
         CardAliasApi.insertAlias(requireContext(), this);
     }
 
     private void selectFleetCard(CardItem card) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
         }
         CardAliasApi.setDefaultAlias(requireContext(), this, card.getAlias());
     }
 
     private void editFleetCard(CardItem card) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
         }
         CardAliasApi.setCardDefault(requireContext(), this, card.getCardId());
     }
@@ -337,7 +337,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
             }
         } else {
             if (activity != null) {
-                ((ConfirmationCallback) activity).onConfirm();
+                ((LoadingOverlay) activity).hideLoading();
                 // getResources needs the fragment to be attached, so the dialog is only built
                 // while isAdded is true.
                 if (isAdded()) {
@@ -362,7 +362,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onDeleteCardResult(ErrorInfo error) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
         if (error == null) {
             loadCards();
@@ -389,7 +389,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onAliasAssertInsertResult(AliasAssertResult result, ErrorInfo error) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
         if (result != null && Objects.equals(result.getStatus(), "success")) {
             if (Objects.equals(result.getStatus(), "success")) {
@@ -411,7 +411,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onAliasAssertDefaultResult(AliasAssertResult result, ErrorInfo error) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
         if (result != null && Objects.equals(result.getStatus(), "success")) {
             if (Objects.equals(result.getStatus(), "success")) {
@@ -448,7 +448,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onAliasAssertRetryResult(AliasAssertResult result, ErrorInfo error) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
         if (result != null && Objects.equals(result.getStatus(), "success")) {
             if (Objects.equals(result.getStatus(), "success")) {
@@ -489,15 +489,15 @@ public class CardsFragment extends Fragment implements CardResultListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 2000) {
             if (activity != null) {
-                ((ConfirmationCallback) activity).onConfirm();
+                ((LoadingOverlay) activity).hideLoading();
             }
             // Only RESULT_OK with insert_status "success" continues to the assert. Every other
-            // outcome just closes the request with onConfirm.
+            // outcome just closes the request with hideLoading.
             if (Activity.RESULT_OK == resultCode && data != null && Objects.equals(data.getStringExtra("insert_status"), "success")) {
                 String aliasToken = data.getStringExtra("token");
-                // onCancel is called again because a new request follows.
+                // showLoading is called again because a new request follows.
                 if (activity != null) {
-                    ((ConfirmationCallback) activity).onCancel();
+                    ((LoadingOverlay) activity).showLoading();
                 }
                 // This is true when no adapter has been set yet (a failed or empty load) or the
                 // list has no items.
@@ -511,7 +511,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
 
     private void loadCards() {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
         }
         CardAliasApi.fetchCardsForUser(requireContext(), this);
     }
@@ -529,7 +529,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
 
     private void deleteCard(CardItem card) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
         }
         CardAliasApi.deleteAlias(requireContext(), this, card.getAlias());
     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 
 /**
  * The customer service's phone number and e-mail address; both open the phone or mail app.
@@ -24,7 +24,7 @@ public class ContactFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.GONE);
-        ((FormListener) requireActivity()).onError(getString(R.string.contact_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.GONE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.contact_screen_title_text));
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 import app.util.AlertDialogs;
 import app.util.Ean13Validator;
 import app.util.Preferences;
@@ -47,7 +47,7 @@ public class EanCodeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.GONE);
-        ((FormListener) requireActivity()).onError(getString(R.string.ean_code_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.GONE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.ean_code_screen_title_text));
     }
 }

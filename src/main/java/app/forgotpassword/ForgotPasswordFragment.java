@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.polsat.stacjeneso.R;
 
 import app.api.VerificationApi;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.util.AlertDialogs;
 
 /**
@@ -27,14 +27,14 @@ public class ForgotPasswordFragment extends Fragment implements ForgotPasswordCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forgot_password, container, false);
-        ((FormListener) requireActivity()).onToggled(false, false);
+        ((DrawerHost) requireActivity()).setDrawerEnabled(false, false);
         usernameField = view.findViewById(R.id.forgot_password_username_field);
         view.findViewById(R.id.send_code_button).setOnClickListener(v -> sendCode());
         return view;
     }
 
     private void sendCode() {
-        ((ConfirmationCallback) requireActivity()).onCancel();
+        ((LoadingOverlay) requireActivity()).showLoading();
         new VerificationApi(this, requireContext()).sendForgotPasswordEmail(usernameField.getText().toString().trim());
     }
 
@@ -45,14 +45,14 @@ public class ForgotPasswordFragment extends Fragment implements ForgotPasswordCa
 
     @Override
     public void onCodeSent(String message) {
-        ((ConfirmationCallback) requireActivity()).onConfirm();
+        ((LoadingOverlay) requireActivity()).hideLoading();
         ConfirmationCodeDialog.newInstance(usernameField.getText().toString().trim(), message)
                 .show(getParentFragmentManager(), "CONFIRMATION_CODE_DIALOG");
     }
 
     @Override
     public void onError(String message) {
-        ((ConfirmationCallback) requireActivity()).onConfirm();
+        ((LoadingOverlay) requireActivity()).hideLoading();
         errorDialog = AlertDialogs.createTwoButtonDialog(requireActivity(), getString(R.string.forgot_password_fail_title),
                 message, getString(R.string.ok_text), v -> errorDialog.dismiss(), null, null);
         errorDialog.show();
@@ -61,7 +61,7 @@ public class ForgotPasswordFragment extends Fragment implements ForgotPasswordCa
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.VISIBLE);
-        ((FormListener) requireActivity()).onError(getString(R.string.forgot_password_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.VISIBLE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.forgot_password_screen_title_text));
     }
 }

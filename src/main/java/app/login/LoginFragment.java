@@ -41,8 +41,8 @@ import com.polsat.stacjeneso.R;
 import java.util.concurrent.Executor;
 
 import app.registration.RegistrationFragment;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.ResultCallback;
 import app.util.AlertDialogs;
 import app.util.AppSettings;
@@ -112,7 +112,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         if (activityHost != null)
-            ((FormListener) activityHost).onToggled(true, true);
+            ((DrawerHost) activityHost).setDrawerEnabled(true, true);
 
         sessionId = "";
         loginSucceeded = false;
@@ -351,7 +351,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         super.onResume();
 
         if (activityHost != null)
-            ((FormListener) activityHost).onStepChanged(0, true);
+            ((DrawerHost) activityHost).setMenuItemChecked(0, true);
 
         String PT = Preferences.getString(getContext(), "payment_type_value");
         if (PT.equals(PaymentState.PaymentType.OTHER_PAYMENT.name())) {
@@ -396,8 +396,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
         isPaused = false;
 
         if (activityHost != null) {
-            ((FormListener) activityHost).onPageSelected(8);
-            ((FormListener) activityHost).onError("FUEL POINT");
+            ((DrawerHost) activityHost).setBackButtonVisibility(8);
+            ((DrawerHost) activityHost).setToolbarTitle("FUEL POINT");
         }
     }
 
@@ -472,9 +472,9 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private void resumeOpenSession() {
-        // Calls onConfirm() to dismiss the progress dialog
+        // Calls hideLoading() to dismiss the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm();
+            ((LoadingOverlay) activityHost).hideLoading();
 
         if (openSessionDialog != null && !openSessionDialog.isShowing())
             openSessionDialog.show();
@@ -518,7 +518,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 loginFailedDialog.show();
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
     }
 
     private void handleServerError() {
@@ -532,12 +532,12 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
     }
 
     private void showLockedOut(int msCount, int maxCount) {
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
 
         String message = String.format(getResources().getString(R.string.user_locked_out_message),
                 msCount,
@@ -554,7 +554,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         startActivity(intent);
         activityHost.finish();
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm();
+            ((LoadingOverlay) activityHost).hideLoading();
         dismissDialogs();
     }
 
@@ -643,7 +643,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 loginPresenter = new LoginApi(this, getContext());
             loginPresenter.logIn(username, password, isSessionOpen);
             if (activityHost != null)
-                ((ConfirmationCallback) activityHost).onCancel(); // Shows the progress dialog
+                ((LoadingOverlay) activityHost).showLoading(); // Shows the progress dialog
         } else {
             if (activityHost != null) {
                 emptyFieldsDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.login_empty_fields_title), getResources().getString(R.string.login_empty_fields_message), getResources().getString(R.string.ok_text), this::dismissEmptyFields, null, null);
@@ -693,7 +693,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         // Shows the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel();
+            ((LoadingOverlay) activityHost).showLoading();
     }
 
     private void setupUsernameWatcher() {

@@ -39,8 +39,8 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.host.FormListener;
-import app.host.ConfirmationCallback;
+import app.host.DrawerHost;
+import app.host.LoadingOverlay;
 import app.host.NavigationCallback;
 
 import app.util.AlertDialogs;
@@ -262,7 +262,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	
 	private void onScanned(String decoded){
 		if(activity != null)
-			((ConfirmationCallback) activity).onConfirm();
+			((LoadingOverlay) activity).hideLoading();
 		setMileageText(decoded);
 	}
 	
@@ -283,7 +283,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			try {
 				int number = Integer.parseInt(input);
 				if(activity != null){
-					((ConfirmationCallback) activity).onCancel();
+					((LoadingOverlay) activity).showLoading();
 					KeyboardUtils.hideKeyboard(activity);
 				}
 				Pump pump = null;
@@ -335,9 +335,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 				transactionErrorDialog.show();
 			}
 		}
-		// onConfirm is called even when no dialog was shown because the fragment was not active.
+		// hideLoading is called even when no dialog was shown because the fragment was not active.
 		if(activity != null)
-			((ConfirmationCallback) activity).onConfirm();
+			((LoadingOverlay) activity).hideLoading();
 	}
 
 	@Override
@@ -473,8 +473,8 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		if (!pendingSubmit)
 			mileageEdit.setText("");
 		if(activity != null){
-			((FormListener) activity).onPageSelected(0);
-			((FormListener) activity).onError(getString(R.string.mileage_fragment_title));
+			((DrawerHost) activity).setBackButtonVisibility(0);
+			((DrawerHost) activity).setToolbarTitle(getString(R.string.mileage_fragment_title));
 		}
 	}
 
@@ -497,7 +497,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_mileage, container, false);
 		if(activity != null)
-			((FormListener) activity).onToggled(false, false);
+			((DrawerHost) activity).setDrawerEnabled(false, false);
 		mileageEdit = view.findViewById(R.id.enter_mileage_edit_text);
 		if (mileageEdit != null) {
 			mileageEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -536,7 +536,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		// without new input.
 		if (isIndoor && waitingForReceipt) {
 			if(activity != null){
-				((ConfirmationCallback) activity).onCancel();
+				((LoadingOverlay) activity).showLoading();
 				KeyboardUtils.hideKeyboard(activity);
 			}
 			startStatusPolling();
@@ -570,7 +570,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	@Override
 	public void openPinFragment(int mileage) {
 		if(activity != null)
-			((ConfirmationCallback) activity).onConfirm();
+			((LoadingOverlay) activity).hideLoading();
 		// Set first and cleared only when navigation happens now. While paused, the flag survives
 		// for onResume to replay.
 		pendingSubmit = true;
@@ -656,7 +656,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 					Pump.class);
 		}
 		if(activity != null)
-			((ConfirmationCallback) activity).onConfirm();
+			((LoadingOverlay) activity).hideLoading();
 		Bundle args = new Bundle();
 		args.putSerializable("selected_station", station);
 		args.putSerializable("selected_pump", pump);
@@ -682,7 +682,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		// in onScanned and replaces the field content.
 		if(resultCode == Activity.RESULT_OK){
 			if(activity != null){
-				((ConfirmationCallback) activity).onCancel();
+				((LoadingOverlay) activity).showLoading();
 				KeyboardUtils.hideKeyboard(activity);
 			}
 			byte[] byteArray = data.getByteArrayExtra("Bitmap");
@@ -708,7 +708,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		args.putBoolean("comesFromRefuel", true);
 		Fragment fragment = new ReceiptFragment();
 		fragment.setArguments(args);
-		((ConfirmationCallback) activity).onConfirm();
+		((LoadingOverlay) activity).hideLoading();
 		if(activity != null){
 			((NavigationCallback) activity).showFragment(fragment, "RECEIPT_FRAGMENT");
 		}
@@ -729,7 +729,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 	public void onSelectionError(String errorMessage) {
 		// errorMessage is not shown. The buttons lead either to stations or to the receipt
 		// history.
-		((ConfirmationCallback) activity).onConfirm();
+		((LoadingOverlay) activity).hideLoading();
 		receiptErrorDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title), getResources().getString(R.string.receipt_not_received_message), getResources().getString(R.string.stations_header), v -> onStationsClicked(v), getResources().getString(R.string.share_receipts_subject), v -> onShareReceiptsClicked(v));
 		receiptErrorDialog.show();
 	}
@@ -764,7 +764,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			}
 		}
 		if(activity != null)
-			((ConfirmationCallback) activity).onConfirm();
+			((LoadingOverlay) activity).hideLoading();
 	}
 
 	public void showCancelDialog(){

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.api.PaceStationLoader
 import app.di.Result
-import app.host.FormListener
+import app.host.DrawerHost
 import app.stations.PriceArrayAdapter
 import com.polsat.stacjeneso.R
 import app.model.FuelPrice
@@ -63,9 +63,9 @@ class PaceStationFragment: Fragment(), PaceStationView {
                 // lateinit property throws.
                 mSelectedStation = it.getSerializable("selected_station") as Station
             }
-            (mActivity as FormListener).onPageSelected(0)
-            (mActivity as FormListener).onError(mSelectedStation.name)
-            (mActivity as FormListener).onToggled(false, false)
+            (mActivity as DrawerHost).setBackButtonVisibility(0)
+            (mActivity as DrawerHost).setToolbarTitle(mSelectedStation.name)
+            (mActivity as DrawerHost).setDrawerEnabled(false, false)
             // Other station types start no fetch, so the text views stay empty.
             if (mSelectedStation.stationType == "PaceStation") {
                 if (paceHelper == null) {

@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.polsat.stacjeneso.R;
 
 import app.api.PaymentMethodApi;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.model.ChangePaymentMethodResponse;
 import app.model.ErrorInfo;
 import app.util.AlertDialogs;
@@ -45,7 +45,7 @@ public class ChangePaymentFragment extends Fragment implements UpdatePaymentMeth
         Preferences.putBoolean(requireContext(), "payment_type_initialized", true);
         Preferences.putString(requireContext(), "payment_type_value", type.name());
         if (Preferences.getBoolean(requireContext(), "user_is_logged_in")) {
-            ((ConfirmationCallback) requireActivity()).onCancel();
+            ((LoadingOverlay) requireActivity()).showLoading();
             PaymentMethodApi.changePaymentMethod(requireContext(), this);
         } else {
             requireActivity().onBackPressed();
@@ -59,7 +59,7 @@ public class ChangePaymentFragment extends Fragment implements UpdatePaymentMeth
 
     @Override
     public void onPaymentMethodUpdated(ChangePaymentMethodResponse response, ErrorInfo errorInfo) {
-        ((ConfirmationCallback) requireActivity()).onConfirm();
+        ((LoadingOverlay) requireActivity()).hideLoading();
         resultDialog = AlertDialogs.createTwoButtonDialog(requireActivity(),
                 getString(response != null ? R.string.payment_type_changed_title : R.string.server_error_title),
                 getString(response != null ? R.string.payment_type_changed_body : R.string.payment_type_change_failed_body),
@@ -77,7 +77,7 @@ public class ChangePaymentFragment extends Fragment implements UpdatePaymentMeth
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.GONE);
-        ((FormListener) requireActivity()).onError(getString(R.string.change_payment_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.GONE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.change_payment_screen_title_text));
     }
 }

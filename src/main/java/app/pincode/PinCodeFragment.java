@@ -29,8 +29,8 @@ import app.api.AuthorizationApi;
 import app.api.FillingService;
 import app.api.TransactionApi;
 import androidx.core.content.ContextCompat;
-import app.host.FormListener;
-import app.host.ConfirmationCallback;
+import app.host.DrawerHost;
+import app.host.LoadingOverlay;
 import app.host.NavigationCallback;
 import app.model.Pump;
 import app.model.Receipt;
@@ -143,7 +143,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
             if (newPin.length() == 4) {
 
                 if (activity != null) {
-                    ((ConfirmationCallback) activity).onCancel();
+                    ((LoadingOverlay) activity).showLoading();
                 }
 
                 if( transactionRequest == null) {
@@ -243,8 +243,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         View rootView = inflater.inflate(R.layout.fragment_pin_code, container, false);
 
         if (activity != null) {
-            FormListener listener = (FormListener) activity;
-            listener.onToggled(false, false);
+            DrawerHost listener = (DrawerHost) activity;
+            listener.setDrawerEnabled(false, false);
         }
 
         // Setup elements for layout.
@@ -289,7 +289,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         // When waiting for a receipt at an indoor station, start polling right away.
         if (indoor && fromEnquiryCode) {
             if (activity != null) {
-                ((ConfirmationCallback) activity).onCancel();
+                ((LoadingOverlay) activity).showLoading();
                 KeyboardUtils.hideKeyboard(activity);
             }
 
@@ -428,8 +428,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         paused = false;
 
         if (activity != null) {
-            FormListener listener = (FormListener) activity;
-            listener.onPageSelected(0);
+            DrawerHost listener = (DrawerHost) activity;
+            listener.setBackButtonVisibility(0);
 
             // Recovers the received station bundle, to set the correct name to text view.
             Bundle arguments = getArguments();
@@ -457,7 +457,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                 errorTitle = auxSelectedStation.getName();
             }
 
-            listener.onError(errorTitle);
+            listener.setToolbarTitle(errorTitle);
         }
     }
 
@@ -485,7 +485,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         ReceiptFragment mReceiptFrag = new ReceiptFragment();
         mReceiptFrag.setArguments(args);
 
-        ((ConfirmationCallback) activity).onConfirm();
+        ((LoadingOverlay) activity).hideLoading();
 
         // Direct function to switch view and pass the receipt bundle to said view.
         if (activity != null) {
@@ -666,7 +666,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         Bundle args = new Bundle();
@@ -725,7 +725,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
     @Override
     public void onSelectionError(String message) {
         // Dialog that offers going back to the stations or to the receipt history.
-        ((ConfirmationCallback) activity).onConfirm();
+        ((LoadingOverlay) activity).hideLoading();
         receiptErrorDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.receipt_not_received_title),
                 getResources().getString(R.string.receipt_not_received_message),
                 getResources().getString(R.string.stations_header), v -> onStationsClick(v),
@@ -767,7 +767,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         }
 
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
     }
 }

@@ -29,7 +29,7 @@ import androidx.fragment.app.Fragment
 import androidmads.library.qrgenearator.QRGEncoder
 
 import com.zenvoto.mobile_terminal.activities.SaveToGalleryActivity
-import app.host.FormListener
+import app.host.DrawerHost
 import app.host.NavigationCallback
 import com.otaliastudios.zoom.ZoomLayout
 import com.polsat.stacjeneso.BuildConfig
@@ -74,15 +74,15 @@ class ReceiptFragment : Fragment() {
         val otherPayment = paymentType == PaymentState.PaymentType.OTHER_PAYMENT.name
 
         if (comesFromRefuel!!) {
-            (activity as FormListener).onToggled(true, true)
+            (activity as DrawerHost).setDrawerEnabled(true, true)
             if (BuildConfig.FLAVOR != "partnerBrand") {
-                (activity as FormListener).onStepChanged(1, true)
+                (activity as DrawerHost).setMenuItemChecked(1, true)
             }
-            (activity as FormListener).onPageSelected(8)
+            (activity as DrawerHost).setBackButtonVisibility(8)
         } else {
-            (activity as FormListener).onPageSelected(0)
-            (activity as FormListener).onToggled(false, false)
-            (activity as FormListener).onStepChanged(1, true)
+            (activity as DrawerHost).setBackButtonVisibility(0)
+            (activity as DrawerHost).setDrawerEnabled(false, false)
+            (activity as DrawerHost).setMenuItemChecked(1, true)
         }
 
         return inflater.inflate(R.layout.receipt_details_fragment, container, false)
@@ -142,7 +142,7 @@ class ReceiptFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         if (activity != null) {
-            (activity as FormListener).onError(getString(R.string.receipt_activity_title))
+            (activity as DrawerHost).setToolbarTitle(getString(R.string.receipt_activity_title))
         }
 
         val view: View? = view
@@ -154,7 +154,7 @@ class ReceiptFragment : Fragment() {
             view.requestFocus()
             view.setOnKeyListener { _, keyCode, _ ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    (activity as FormListener).onRetry()
+                    (activity as DrawerHost).closeDrawer()
                     // After a refuel, back opens the stations tabs instead of popping to the
                     // previous entry.
                     if (comesFromRefuel!!) {

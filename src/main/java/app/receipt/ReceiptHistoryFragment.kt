@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.host.ConfirmationCallback
-import app.host.FormListener
+import app.host.LoadingOverlay
+import app.host.DrawerHost
 import app.util.AlertDialogs
 import app.util.ApplicationViewModelFactory
 import app.util.EndlessScrollListener
@@ -59,7 +59,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     ): View? {
         activity?.title =
             getString(R.string.receipt_history_activity_title)
-        (activity as FormListener).onError(
+        (activity as DrawerHost).setToolbarTitle(
             getString(R.string.receipt_history_activity_title)
         )
 
@@ -72,7 +72,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
 
         isMobileDevice = Preferences.getBoolean(context, "is_mobile_device_key")
 
-        (activity as FormListener).onToggled(true, true)
+        (activity as DrawerHost).setDrawerEnabled(true, true)
 
         // isLoading is bound to receiptsSelectionAll and isEmpty to selectAllFlag.
         binding.setIsLoading(viewModel.receiptsSelectionAll.value ?: false)
@@ -245,7 +245,7 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
     private fun setupClickListeners() {
         requireView().findViewById<ImageButton>(R.id.image_button_all_receipts_share)
             .setOnClickListener { v ->
-                if (activity != null) (activity as ConfirmationCallback).onCancel()
+                if (activity != null) (activity as LoadingOverlay).showLoading()
                 ReceiptImageTask(
                     this@ReceiptHistoryFragment,
                     activity
@@ -284,8 +284,8 @@ class ReceiptHistoryFragment : Fragment(), ReceiptsCallback {
             ).show()
         }
 
-        // Runs whether or not anything was shared, closing the onCancel from the share click.
-        if (activity != null) (activity as ConfirmationCallback).onConfirm()
+        // Runs whether or not anything was shared, closing the showLoading from the share click.
+        if (activity != null) (activity as LoadingOverlay).hideLoading()
     }
 
     private fun resetSelection() {

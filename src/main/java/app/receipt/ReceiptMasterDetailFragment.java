@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 
 /**
  * Tablet master-detail container for the receipt history.
@@ -22,7 +22,7 @@ public class ReceiptMasterDetailFragment extends Fragment {
     private Activity activity;
 
     /**
-     * Caches getActivity() for the FormListener calls in onCreateView.
+     * Caches getActivity() for the DrawerHost calls in onCreateView.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,13 +42,13 @@ public class ReceiptMasterDetailFragment extends Fragment {
             // created.
             transaction.add(R.id.master_fragment_container, new ReceiptHistoryFragment()).commit();
         }
-        // The casts require the host activity to implement FormListener, otherwise
+        // The casts require the host activity to implement DrawerHost, otherwise
         // ClassCastException is thrown.
         if (activity != null) {
-            ((FormListener) activity).onPageSelected(8);
-            ((FormListener) activity).onError(getString(R.string.receipt_history_activity_title));
-            ((FormListener) activity).onToggled(true, true);
-            ((FormListener) activity).onStepChanged(1, true);
+            ((DrawerHost) activity).setBackButtonVisibility(8);
+            ((DrawerHost) activity).setToolbarTitle(getString(R.string.receipt_history_activity_title));
+            ((DrawerHost) activity).setDrawerEnabled(true, true);
+            ((DrawerHost) activity).setMenuItemChecked(1, true);
         }
         return rootView;
     }

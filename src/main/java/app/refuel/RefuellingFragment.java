@@ -31,9 +31,9 @@ import app.receipt.ReceiptSelectionListener;
 import app.station.select.StationsTabsFragment;
 import app.station.select.ChargingView;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
-import app.host.ConfirmationCallback;
+import app.host.LoadingOverlay;
 
 import app.util.AlertDialogs;
 import app.util.Preferences;
@@ -357,7 +357,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         FragmentRefuellingBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_refuelling, container, false);
 
         if (activity != null)
-            ((FormListener) activity).onToggled(false, false);
+            ((DrawerHost) activity).setDrawerEnabled(false, false);
 
         statusView = binding
                 .getRoot()
@@ -448,7 +448,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
             stopChargingButton.setText(getString(R.string.stop_charging_button_text));
             stopChargingButton.setOnClickListener(v -> {
                 if (activity != null) {
-                    ((ConfirmationCallback) activity).onCancel();
+                    ((LoadingOverlay) activity).showLoading();
                 }
 
                 // The text "null" counts as no direct id. In that case the stop goes through
@@ -728,8 +728,8 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         paused = false;
         super.onStart();
         if (activity != null) {
-            ((FormListener) activity).onPageSelected(0);
-            ((FormListener) activity).onError(
+            ((DrawerHost) activity).setBackButtonVisibility(0);
+            ((DrawerHost) activity).setToolbarTitle(
                     getString(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox") ? R.string.washing_activity_title :
                             isChargingPoint ? R.string.charging_activity_title :
                                     R.string.refuelling_activity_title)
@@ -785,9 +785,9 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onStopChargingFailed(String errMessage) {
 
-        // Pairs with the onCancel call made when the stop-charging button was pressed.
+        // Pairs with the showLoading call made when the stop-charging button was pressed.
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         if (activity != null) {
@@ -809,7 +809,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onChargingStopped() {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         cancelPolling();
@@ -879,7 +879,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onRemoteStopSucceeded() {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         cancelPolling();
@@ -915,7 +915,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
     @Override
     public void onRemoteStopFailed(String errMessage) {
         if (activity != null) {
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
         }
 
         if (activity != null) {

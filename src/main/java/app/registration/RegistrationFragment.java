@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 
 import app.util.AlertDialogs;
 import app.util.AppSettings;
@@ -37,7 +37,7 @@ import app.api.CustomerRegistration;
 /**
  * Registration form screen. It validates the inputs in a fixed order, sends them through
  * CustomerRegistration and shows the outcome in dialogs. The host activity must implement both
- * FormListener and ConfirmationCallback, because it is cast to each without a check.
+ * DrawerHost and LoadingOverlay, because it is cast to each without a check.
  */
 public class RegistrationFragment extends Fragment implements RegistrationCallbacks {
 
@@ -363,9 +363,9 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
             }
             registrationApi.registerCustomer(cardNumber, email, firstName, lastName, password, confirmPassword, additionalInfo);
 
-            // onCancel is sent to the host right after the request is started. The success and
-            // error callbacks later send onConfirm.
-            if (hostActivity != null) ((ConfirmationCallback) hostActivity).onCancel();
+            // showLoading is sent to the host right after the request is started. The success and
+            // error callbacks later send hideLoading.
+            if (hostActivity != null) ((LoadingOverlay) hostActivity).showLoading();
         }
     }
 
@@ -385,7 +385,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
         rootView = inflater.inflate(R.layout.fragment_register_customer, container, false);
 
         if (hostActivity != null) {
-            ((FormListener) hostActivity).onToggled(false, false);
+            ((DrawerHost) hostActivity).setDrawerEnabled(false, false);
         }
 
         //WYNEUTRALIZOWANIE numeru karty
@@ -474,8 +474,8 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
     public void onResume() {
         super.onResume();
         if (hostActivity != null) {
-            ((FormListener) hostActivity).onPageSelected(0);
-            ((FormListener) hostActivity).onError(getString(R.string.simple_registration_screen_title_text));
+            ((DrawerHost) hostActivity).setBackButtonVisibility(0);
+            ((DrawerHost) hostActivity).setToolbarTitle(getString(R.string.simple_registration_screen_title_text));
         }
         paused = false;
     }
@@ -487,12 +487,12 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
     }
 
     /**
-     * The host gets onConfirm even if the fragment is no longer added. The dialog is shown only
+     * The host gets hideLoading even if the fragment is no longer added. The dialog is shown only
      * while it is still attached.
      */
     @Override
     public void onRegistrationSuccess(String msg) {
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null && isFragmentActive()) {
             String successTitle = getResources().getString(R.string.simple_registration_success_title);
@@ -538,7 +538,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
 
     @Override
     public void onRegistrationError(final String errorCode) {
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null && isFragmentActive()) {
             // Only ok is set here. Both title and message are final and get exactly one value in

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.polsat.stacjeneso.R;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 import app.util.BiometricAvailability;
 import app.util.Preferences;
 
@@ -43,7 +43,7 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        ((FormListener) requireActivity()).onPageSelected(View.GONE);
-        ((FormListener) requireActivity()).onError(getString(R.string.settings_screen_title_text));
+        ((DrawerHost) requireActivity()).setBackButtonVisibility(View.GONE);
+        ((DrawerHost) requireActivity()).setToolbarTitle(getString(R.string.settings_screen_title_text));
     }
 }

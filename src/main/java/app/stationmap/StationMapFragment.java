@@ -69,7 +69,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.host.ConfirmationCallback;
+import app.host.LoadingOverlay;
 import app.host.NavigationCallback;
 
 import app.util.AlertDialogs;
@@ -217,7 +217,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         ArrayList<Station> stations = new ArrayList<>();
         stations.add(station);
         stationListController.fetchStationDetails(stations);
-        ((ConfirmationCallback) getActivity()).onCancel();
+        ((LoadingOverlay) getActivity()).showLoading();
         stationAdapter.setItems(stations, true);
         bottomSheet.setHideable(false);
         if (stationGroups != null && !stationGroups.isEmpty()) {
@@ -330,7 +330,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
             // The dialog is kept in the list as well as in errorDialog, so the list still holds it
             // after the next error replaces the field.
             dialogs.add(errorDialog);
-            if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+            if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
 
         } else {
             // Results are taken only while the current list is empty, so one batch is kept per
@@ -365,7 +365,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
      */
     @Override
     public void showStationDetails(ArrayList<Station> stationData) {
-        ((ConfirmationCallback) getActivity()).onConfirm();
+        ((LoadingOverlay) getActivity()).hideLoading();
         final Handler handler = new Handler();
         stationAdapter.setItems(stationData, true);
         updateSelectedLocation(stationData);
@@ -790,7 +790,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 if (status != null) {
                     switch (status) {
                         case "session_expired":
-                            ((NavigationCallback) (hostActivity)).onBack();
+                            ((NavigationCallback) (hostActivity)).showSessionExpiredDialog();
                             break;
                         // No break here, so "filters_changed" falls through into "close" and sets
                         // both filtersChanged and filtersDirty.

@@ -40,8 +40,8 @@ import java.util.TimerTask;
 import androidmads.library.qrgenearator.QRGEncoder;
 import com.google.zxing.WriterException;
 
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 
 import app.util.AlertDialogs;
@@ -144,10 +144,10 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             selectedStation = gson.fromJson(stationJson, Station.class);
         }
         if (activity != null) {
-            ((FormListener) activity).onPageSelected(0);
-            ((FormListener) activity).onError(selectedStation.getName());
+            ((DrawerHost) activity).setBackButtonVisibility(0);
+            ((DrawerHost) activity).setToolbarTitle(selectedStation.getName());
 
-            ((FormListener) activity).onToggled(false, false);
+            ((DrawerHost) activity).setDrawerEnabled(false, false);
 
             Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             Point size = new Point();
@@ -196,9 +196,9 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
      * used to start the payment flow by loading the user's cards
      */
     private void startStatusCheck() {
-        // Paired with the onConfirm call at the start of onCardsLoaded.
+        // Paired with the hideLoading call at the start of onCardsLoaded.
         if(activity!=null)
-            ((ConfirmationCallback) activity).onCancel();
+            ((LoadingOverlay) activity).showLoading();
 
         CardAliasApi.fetchCardsForUser(getContext(), this);//the payment flow continues when the cards are loaded
     }
@@ -220,7 +220,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     @Override
     public void onCardsLoaded(CardList o, ErrorInfo errorInfo) {
         if(activity!=null)
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
 
         if(statusPoller==null)
             statusPoller = new TransactionApi(this, getContext());
@@ -308,7 +308,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
-        ((FormListener) activity).onStepChanged(3, true);
+        ((DrawerHost) activity).setMenuItemChecked(3, true);
 
 
         cardDialog.dismiss();
@@ -340,7 +340,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
-        ((FormListener) activity).onStepChanged(3, true);
+        ((DrawerHost) activity).setMenuItemChecked(3, true);
 
 
         cardDialog.dismiss();
@@ -360,7 +360,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         cardFragment.setArguments(bundle);
         ((NavigationCallback) activity).showFragment(cardFragment, "CARDS_FRAGMENT");
 
-        ((FormListener) activity).onStepChanged(3, true);
+        ((DrawerHost) activity).setMenuItemChecked(3, true);
 
         statusPoller.abortTransaction();
         cardDialog.dismiss();
@@ -518,7 +518,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                 @Override
                 public void run() {
                     if (getActivity() != null)
-                        ((ConfirmationCallback) getActivity()).onConfirm();
+                        ((LoadingOverlay) getActivity()).hideLoading();
 
                     if (!requestMileage) {
                         Fragment pinFragment = new PinCodeFragment();
@@ -735,7 +735,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
         // Called whenever there is an activity, even if no dialog was shown.
         if(activity!=null)
-            ((ConfirmationCallback) activity).onConfirm();
+            ((LoadingOverlay) activity).hideLoading();
 
     }
 
@@ -780,7 +780,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
         Fragment fragment = new ReceiptFragment();
         fragment.setArguments(bundle);
 
-        ((ConfirmationCallback) activity).onConfirm();
+        ((LoadingOverlay) activity).hideLoading();
 
         if (activity != null)
             ((NavigationCallback) activity).showFragment(fragment, "RECEIPT_FRAGMENT");

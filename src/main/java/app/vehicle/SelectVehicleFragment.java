@@ -6,7 +6,7 @@ import app.refuel.RefuellingFragment;
 import app.mileage.MileageFragment;
 import app.decoration.GridSpacing;
 import app.decoration.SingleColumnSpacing;
-import app.host.ConfirmationCallback;
+import app.host.LoadingOverlay;
 import app.host.NavigationCallback;
 import app.model.FuelPrice;
 import app.model.Pump;
@@ -95,7 +95,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         // This reads the static flag, so it can be true from an earlier call even when
         // authorization was started just above.
         if (saferPayPending && !transactionInProgress && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -122,7 +122,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     private void openSaferPay(VehicleProduct vehicleProduct) {
         saferPayPending = true;
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -143,7 +143,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         if (SystemClock.elapsedRealtime() - lastClickTime < 1000) return;
         lastClickTime = SystemClock.elapsedRealtime();
         //progress
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onCancel();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).showLoading();
         String pumpGsonString = new Gson().toJson(this.pump);
         //store the pump as string on pref for later access
         Preferences.putString(getContext(), "selected_pump", pumpGsonString);
@@ -216,7 +216,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                         if (paymentStatus.equals("success")) {
                             //progress
                             if (hostActivity != null)
-                                ((ConfirmationCallback) hostActivity).onCancel();
+                                ((LoadingOverlay) hostActivity).showLoading();
                             if (authorizeRequest == null) {
                                 authorizeRequest = new AuthorizationApi(this, getContext());
                             }
@@ -271,7 +271,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         else
             pinPending = true;
         if (pinPending && !transactionInProgress && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -301,7 +301,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
     public void onRedirect(Station station, Pump pump, String saferpayToken, String redirectUrl) {
         pinPending = true;
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -349,7 +349,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
         if (immediate) {
             Preferences.putString(getContext(), "m_transaction_guid", guid);
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
         // No refuelling screen is opened while a transaction is in progress.
         if (!transactionInProgress) {
             Bundle bundle = new Bundle();
@@ -412,7 +412,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 authorizeErrorDialog.show();
             }
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     private static final int STATUS_CARD_NOT_BE_AUTHORIZED = 117;
@@ -453,7 +453,7 @@ public class SelectVehicleFragment extends Fragment implements StationSelectionL
                 errorDialog.show();
             }
         }
-        if (hostActivity != null) ((ConfirmationCallback) hostActivity).onConfirm();
+        if (hostActivity != null) ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     private static final int STATUS_TRANSACTION_ABORTED_BY_USER = 1020;

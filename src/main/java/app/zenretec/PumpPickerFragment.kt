@@ -26,7 +26,7 @@ import app.vehicle.SelectVehicleFragment
 import com.google.gson.Gson
 import com.zenvoto.mobile_terminal.activities.SaferPayActivity
 import app.host.NavigationCallback
-import app.host.ConfirmationCallback
+import app.host.LoadingOverlay
 import app.model.FuelPrice
 import app.model.Pump
 import app.model.Station
@@ -73,7 +73,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
         }
         lastClickTime = SystemClock.elapsedRealtime();
         if(activity != null){
-            (activity as ConfirmationCallback).onCancel()
+            (activity as LoadingOverlay).showLoading()
         }
         val gson = Gson()
         val pump = gson.toJson(selectedPump)
@@ -128,7 +128,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
         // This runs even when the fragment is detached, so the loading state ends whether or not a
         // dialog is shown.
         if(activity != null){
-            (activity as ConfirmationCallback).onConfirm()
+            (activity as LoadingOverlay).hideLoading()
         }
     }
 
@@ -150,7 +150,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
                     when (result) {
                         "success" -> {
                             if(activity != null){
-                                (activity as ConfirmationCallback).onCancel()
+                                (activity as LoadingOverlay).showLoading()
                             }
                             // After SaferPay reports success, authorization runs again for the
                             // same productGuid, this time with a null first argument and -999.
@@ -187,7 +187,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
 
         // stopped lives in the companion object, so all instances share it; onStart sets it back.
         if(awaitingResult && !stopped && activity != null){
-            (activity as ConfirmationCallback).onConfirm()
+            (activity as LoadingOverlay).hideLoading()
 
             val bundle = Bundle()
             bundle.putSerializable("selected_station", station)
@@ -301,7 +301,7 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
         }
         // end Loading
         if(activity != null) {
-            (activity as ConfirmationCallback).onConfirm()
+            (activity as LoadingOverlay).hideLoading()
         }
         // Once the fragment has stopped, navigation is skipped. replace plus addToBackStack lets
         // back return to this screen.
@@ -360,14 +360,14 @@ class PumpPickerFragment : Fragment(), TransactionListener, StationSelectionList
 
         // Loading ends even when no dialog could be shown.
         if (activity != null) {
-            (activity as ConfirmationCallback).onConfirm()
+            (activity as LoadingOverlay).hideLoading()
         }
     }
 
     //call open saferpay activity
     override fun onRedirect(station: Station?, pump: Pump?, saferpayToken: String?, redirectUrl: String?) {
         if(activity != null){
-            (activity as ConfirmationCallback).onConfirm()
+            (activity as LoadingOverlay).hideLoading()
 
             val bundle = Bundle()
             bundle.putSerializable("selected_station", station)

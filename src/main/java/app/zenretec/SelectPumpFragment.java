@@ -5,8 +5,8 @@ import app.cards.CardsFragment;
 import app.decoration.GridSpacing;
 import app.decoration.SingleColumnSpacing;
 import app.favorites.FavoriteStationsViewModel;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 import app.mileage.MileageFragment;
 import app.model.AliasAssertResult;
@@ -183,7 +183,7 @@ public class SelectPumpFragment extends Fragment
                         evsePresenter = new ChargingRequests(this, hostActivity);
                     evsePresenter.fetchChargingPoints(savedStation.getId());
                     pumpInfoText.setText(getResources().getString(R.string.select_charging_point_info));
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 } else {
                     // Saved so that onStart, onResume and onTransactionStarted can restore the station after
                     // recreation.
@@ -307,9 +307,9 @@ public class SelectPumpFragment extends Fragment
                     .fromJson(Preferences
                             .getString(getContext(), "selected_station"), Station.class);
 
-            ((FormListener) hostActivity).onPageSelected(0);
-            ((FormListener) hostActivity).onError(this.station.getName());
-            ((FormListener) hostActivity).onToggled(false, false);
+            ((DrawerHost) hostActivity).setBackButtonVisibility(0);
+            ((DrawerHost) hostActivity).setToolbarTitle(this.station.getName());
+            ((DrawerHost) hostActivity).setDrawerEnabled(false, false);
 
         }
     }
@@ -398,7 +398,7 @@ public class SelectPumpFragment extends Fragment
         }
 
         if (navigationPending && !isPaused && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -460,7 +460,7 @@ public class SelectPumpFragment extends Fragment
             Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (!isPaused) {
             Bundle args = new Bundle();
@@ -487,7 +487,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void showChargingStartFailure(String message) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -510,7 +510,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void showSelectEvseFailure(String message) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -534,7 +534,7 @@ public class SelectPumpFragment extends Fragment
      * The dialog is shown only while the fragment passes the same check isAttached uses. Client
      * errors show the raw text. Server errors parse "Code" from a JSON body, falling back to -999
      * when the body is not JSON, and take their text from ApiErrorMessages. Codes 1017 and 117
-     * switch the title. onConfirm runs whether or not a dialog is shown.
+     * switch the title. hideLoading runs whether or not a dialog is shown.
      */
     @Override
     public void onTransactionError(String errorMessage, Boolean isClientError) {
@@ -571,7 +571,7 @@ public class SelectPumpFragment extends Fragment
             }
         }
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     /**
@@ -617,7 +617,7 @@ public class SelectPumpFragment extends Fragment
             }
         }
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     /**
@@ -626,7 +626,7 @@ public class SelectPumpFragment extends Fragment
      */
     @Override
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
         if (hostActivity != null && isAdded()) {
             if (chargingPoints != null) {
                 this.chargingPoints.addAll(chargingPoints);
@@ -668,7 +668,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void openChargingPoint() {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         Bundle args = new Bundle();
         args.putSerializable("selected_station", station);
@@ -699,7 +699,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onChargingStarted(String transactionGuid) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         Bundle args = new Bundle();
         args.putSerializable("selected_station", station);
@@ -726,7 +726,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onStartChargingError(String errorMessage) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -784,7 +784,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onCardsLoaded(CardList cards, ErrorInfo error) {
         if(hostActivity!=null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         defaultCardNumber = null;
         defaultCardAlias = null;
 
@@ -973,9 +973,9 @@ public class SelectPumpFragment extends Fragment
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        // onCancel is called before each request here, and onConfirm when its callback arrives.
+        // showLoading is called before each request here, and hideLoading when its callback arrives.
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
 
         Gson gson = new Gson();
         String json = gson.toJson(selectedPump);
@@ -1168,7 +1168,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1193,7 +1193,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1211,7 +1211,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1230,7 +1230,7 @@ public class SelectPumpFragment extends Fragment
         chargingPointDialog.dismiss();
         evsePresenter.authorizeRemoteStart(station.getId(), chargingPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     /**
@@ -1241,7 +1241,7 @@ public class SelectPumpFragment extends Fragment
         ChargingPoint chPoint = (ChargingPoint) pump;
         evsePresenter.authorizeRemoteStart(station.getId(), chPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     private void onOicpPumpCancel(View view) {
@@ -1252,7 +1252,7 @@ public class SelectPumpFragment extends Fragment
         chargingPointDialog.dismiss();
         evsePresenter.selectEvse(chargingPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     private void onOcHpChargingPointCancel(View view) {
@@ -1378,7 +1378,7 @@ public class SelectPumpFragment extends Fragment
                         paymentSucceeded = true;
 
                         if (hostActivity != null)
-                            ((ConfirmationCallback) hostActivity).onCancel();
+                            ((LoadingOverlay) hostActivity).showLoading();
 
                         if (reservationPresenter == null)
                             reservationPresenter = new AuthorizationApi(this, getContext());
@@ -1438,7 +1438,7 @@ public class SelectPumpFragment extends Fragment
         paymentSucceeded = true;
 
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -1463,11 +1463,11 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * onCancel here pairs with onConfirm in onCardsLoaded.
+     * showLoading here pairs with hideLoading in onCardsLoaded.
      */
     private void finishLoading() {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
         CardAliasApi.fetchCardsForUser(getContext(), this);
     }
 }

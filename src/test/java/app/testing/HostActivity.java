@@ -9,8 +9,8 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 import start.App;
 
@@ -18,7 +18,7 @@ import start.App;
  * Test host of a screen fragment, standing where the app's main activity stands: it shows handed-on
  * fragments in android.R.id.content and records the title, the handed-on tags and the loading state.
  */
-public class HostActivity extends AppCompatActivity implements FormListener, NavigationCallback, ConfirmationCallback {
+public class HostActivity extends AppCompatActivity implements DrawerHost, NavigationCallback, LoadingOverlay {
     public final List<String> shown = new ArrayList<>();
     public String title;
     public boolean loading;
@@ -47,42 +47,42 @@ public class HostActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onBack() {
+    public void showSessionExpiredDialog() {
         shown.add("back");
     }
 
     @Override
-    public void onConfirm() {
+    public void hideLoading() {
         loading = false;
     }
 
     @Override
-    public void onCancel() {
+    public void showLoading() {
         loading = true;
     }
 
     @Override
-    public void onError(String message) {
+    public void setToolbarTitle(String message) {
         title = message;
     }
 
     @Override
-    public void onStepChanged(int step, boolean isSkipped) {
+    public void setMenuItemChecked(int position, boolean checked) {
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void setBackButtonVisibility(int visibility) {
     }
 
     @Override
-    public void onRetry() {
+    public void closeDrawer() {
     }
 
     @Override
-    public void onToggled(boolean isChecked, boolean on) {
+    public void setDrawerEnabled(boolean enabled, boolean opened) {
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void logOut(boolean deleteSession) {
     }
 }

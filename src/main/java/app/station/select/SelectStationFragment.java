@@ -48,8 +48,8 @@ import app.api.ReservationService;
 import app.api.StationService;
 import app.cards.CardResultListener;
 import app.cards.CardsFragment;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 import app.model.AliasAssertResult;
 import app.model.AliasInsertResult;
@@ -187,7 +187,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onCardsLoaded(CardList responseObject, ErrorInfo errorInfo) {
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         }
         if (responseObject != null) {
             List<FleetCardData> fleetCards = responseObject.getFleetCards();
@@ -221,7 +221,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 cardsFragment.setArguments(bundle);
                 ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
 
-                ((FormListener) hostActivity).onStepChanged(3, true);
+                ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
             } else if (!responseObject.getFleetCards().isEmpty()) {
                 FleetCardData cardData = responseObject.getFleetCards().get(0);
                 int ccValidYear = 0;
@@ -276,7 +276,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public void showPinError(String message) {
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
         if (message != null) {
             // The literal text "null" (not a null reference) is replaced by the generic
             // alias-failure message. A null message shows nothing.
@@ -360,11 +360,11 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Compared by enum name, so the stored preference must be the exact name string.
         otherPaymentType = Preferences.getString(getContext(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
         if (hostActivity != null) {
-            ((FormListener) hostActivity).onPageSelected(8);
-            ((FormListener) hostActivity).onError(getString(R.string.select_opt_activity_title));
+            ((DrawerHost) hostActivity).setBackButtonVisibility(8);
+            ((DrawerHost) hostActivity).setToolbarTitle(getString(R.string.select_opt_activity_title));
 
-            ((FormListener) hostActivity).onToggled(true, true);
-            ((FormListener) hostActivity).onStepChanged(0, true);
+            ((DrawerHost) hostActivity).setDrawerEnabled(true, true);
+            ((DrawerHost) hostActivity).setMenuItemChecked(0, true);
 
             SearchManager searchManager = (SearchManager) hostActivity.getSystemService(Context.SEARCH_SERVICE);
             searchView = contentView.findViewById(R.id.filter_stations_list_sv);
@@ -444,7 +444,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
      */
     @Override
     public void showPpoiCheck(Station paceStation, String ppoiId, String ppoiName) {
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
         Bundle stationBundle = new Bundle();
         // The PPOI values are set on the station before it is serialized into the bundle. The
         // PPOI-match dialog is shown for this same station object.
@@ -518,7 +518,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 dialogs.add(errorDialog);
 
                 if (hostActivity != null) {
-                    ((ConfirmationCallback) hostActivity).onConfirm();
+                    ((LoadingOverlay) hostActivity).hideLoading();
                 }
                 stopRefreshing();
             }
@@ -598,7 +598,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 dialogs.add(errorDialog);
 
                 if (hostActivity != null) {
-                    ((ConfirmationCallback) hostActivity).onConfirm();
+                    ((LoadingOverlay) hostActivity).hideLoading();
                 }
                 stopRefreshing();
             }
@@ -639,7 +639,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             }
         }
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         }
         stopRefreshing();
     }
@@ -721,12 +721,12 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         ArrayList<Station> stationArrayList = new ArrayList<>();
         stationArrayList.add(station);
         stationService.fetchStationDetails(stationArrayList);
-        ((ConfirmationCallback) getActivity()).onCancel();
+        ((LoadingOverlay) getActivity()).showLoading();
     }
 
     @Override
     public void showPinResult(boolean isMatch) {
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
         if (isMatch) {
             selectStation(selectedStation);
         } else {
@@ -862,7 +862,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         }
 
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         }
         stopRefreshing();
         // Card loading follows the station list only when the payment type is not OTHER_PAYMENT.
@@ -922,7 +922,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void onAliasAssertDefaultResult(AliasAssertResult responseObject, ErrorInfo errorInfo) {
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         }
         // Only a "success" status continues to card loading. Any result still marks the default
         // fleet card as set.
@@ -1095,7 +1095,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             }
         }
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         }
     }
 
@@ -1154,7 +1154,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     @Override
     public void showStationDetails(ArrayList<Station> selectedStation) {
         if (selectedStation == null || selectedStation.isEmpty()) {
-            ((ConfirmationCallback) getActivity()).onConfirm();
+            ((LoadingOverlay) getActivity()).hideLoading();
             return;
         }
 
@@ -1162,7 +1162,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // least two stations. The same rule is used in updateSelectedStation and
         // showStationsFound.
         this.selectedStation = selectedStation.get(selectedStation.get(0).isInactive() ? 1 : 0);
-        ((ConfirmationCallback) getActivity()).onConfirm();
+        ((LoadingOverlay) getActivity()).hideLoading();
 
         if (this.selectedStation.hasPin()) {
             showPinDialog(this.selectedStation.getStationCode());
@@ -1199,7 +1199,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         } else {
             stationService.validateStationPin(stationCode, pinCode);
             pinDialog.dismiss();
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
         }
     }
 
@@ -1238,7 +1238,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
         if (corporateCarUser && ewalletStation) {
             stationService.checkPpoi(nearStation);
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
         } else {
             onStationClick(nearStation);
         }
@@ -1306,7 +1306,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 lastSelectionTime = SystemClock.elapsedRealtime();
 
                 if (hostActivity != null) {
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 }
 
                 Gson gson = new Gson();
@@ -1336,7 +1336,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                     ((NavigationCallback) hostActivity).showFragment(paceStationFragment, "PACE_STATION_FRAGMENT");
                 } else if (Preferences.getBoolean(getContext(), "is_car_e_wallet_user") && ewalletStation) {
                     stationService.checkPpoi(selectedStation);
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 } else {
                     Fragment selectPumpFragment = new SelectPumpFragment();
                     selectPumpFragment.setArguments(stationBundle);
@@ -1415,7 +1415,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         Fragment qrCodeFragment = new QrPaymentFragment();
         qrCodeFragment.setArguments(stationBundle);
 
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             hostActivity.getSupportFragmentManager()
@@ -1499,7 +1499,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
         if (!newLocationRegistered) {
             if (hostActivity != null) {
-                ((ConfirmationCallback) hostActivity).onCancel();
+                ((LoadingOverlay) hostActivity).showLoading();
 
                 if (stationService == null) {
                     stationService = new StationService(this, this, hostActivity);
@@ -1581,7 +1581,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         } else {
             stopRefreshing();
             if (hostActivity != null) {
-                ((ConfirmationCallback) hostActivity).onConfirm();
+                ((LoadingOverlay) hostActivity).hideLoading();
             }
         }
     }
@@ -1629,7 +1629,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             stopRefreshing();
 
             if (hostActivity != null) {
-                ((ConfirmationCallback) hostActivity).onCancel();
+                ((LoadingOverlay) hostActivity).showLoading();
             }
         }
     }
@@ -1778,7 +1778,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
     private void onStationsLoaded() {
 
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
         }
 
         CardAliasApi.fetchCardsForUser(getContext(), this);
@@ -1810,7 +1810,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // "back" restores an existing list and does not cancel the host's confirmation state.
             if (!action.equals("back")) {
                 if (hostActivity != null) {
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 }
             }
 
@@ -1823,7 +1823,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
             // flag is false and the call is skipped.
             if (MainActivity.stationSelectionActive) {
                 if (hostActivity != null) {
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 }
 
                 final String mandatorStringArrayList = Preferences.getString(hostActivity, "mandator_guid_array_list_key");
@@ -1848,7 +1848,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
                 showStationsFound(stations);
             }
             if (hostActivity != null) {
-                ((ConfirmationCallback) hostActivity).onConfirm();
+                ((LoadingOverlay) hostActivity).hideLoading();
             }
 
             ViewExtensionsKt.setVisible(searchViewContainer, true);

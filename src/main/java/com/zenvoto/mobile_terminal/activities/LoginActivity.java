@@ -34,8 +34,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.forgotpassword.ConfirmationCodeDialog;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 import app.host.ResultCallback;
 import app.login.LoginFragment;
@@ -63,11 +63,11 @@ import app.payment.ChangePaymentFragment;
 
 /**
  * Hosts the logged-out screens in R.id.content. It drives the navigation drawer and shows or hides
- * the loading overlay through ConfirmationCallback.
+ * the loading overlay through LoadingOverlay.
  */
 public class LoginActivity extends AppCompatActivity implements
         ResultCallback, NavigationCallback,
-        ConfirmationCallback, FormListener {
+        LoadingOverlay, DrawerHost {
 
     // Static Fields
     private static int selectedMenuIndex = 0;
@@ -327,7 +327,7 @@ public class LoginActivity extends AppCompatActivity implements
 
         // selectedMenuIndex is used as a position among the top-level menu items, not as an item
         // id.
-        onStepChanged(selectedMenuIndex, true);
+        setMenuItemChecked(selectedMenuIndex, true);
     }
 
     /*
@@ -447,10 +447,10 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-    * On Toggled
+    * Set Drawer Enabled
     * */
     @Override
-    public void onToggled(boolean isEnabled, boolean isOpened) {
+    public void setDrawerEnabled(boolean isEnabled, boolean isOpened) {
         // A disabled drawer is locked closed so it cannot be swiped open, and the menu button is
         // hidden to match.
         drawerLayout.setDrawerLockMode(isEnabled ? DrawerLayout.LOCK_MODE_UNLOCKED
@@ -496,7 +496,7 @@ public class LoginActivity extends AppCompatActivity implements
                 tag = "LOGIN_FRAGMENT";
                 showFragment(fragment, tag);
                 menuItem.setChecked(true);
-                // These index values are menu positions read later by onStepChanged. They are not
+                // These index values are menu positions read later by setMenuItemChecked. They are not
                 // resource ids.
                 index = 0;
                 selectedMenuIndex = index;
@@ -598,32 +598,32 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-     * On Error
+     * Set Toolbar Title
      */
     @Override
-    public void onError(String error) {
-        // Errors are shown in the toolbar title, not in a dialog.
+    public void setToolbarTitle(String title) {
+        // The title goes to the toolbar's text view.
         TextView activityTitle = (TextView) findViewById(R.id.activity_toolbar_title);
         if (activityTitle != null) {
-            activityTitle.setText(error);
+            activityTitle.setText(title);
         }
     }
 
     /*
-     * On Retry
+     * Close Drawer
      */
     @Override
-    public void onRetry() {
+    public void closeDrawer() {
         drawerLayout.closeDrawers();
     }
 
     /*
-     * On Confirm
+     * Hide Loading
      */
     @Override
-    public void onConfirm() {
+    public void hideLoading() {
 
-        // onConfirm undoes exactly what onCancel sets: the loading flag, both overlay views and
+        // hideLoading undoes exactly what showLoading sets: the loading flag, both overlay views and
         // FLAG_NOT_TOUCHABLE. If the two calls are not paired, the window stays untouchable and
         // back stays ignored.
         loading = false;
@@ -640,10 +640,10 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-     * On Cancel
+     * Show Loading
      */
     @Override
-    public void onCancel() {
+    public void showLoading() {
 
         loading = true;
         if (loadingContainer != null) {
@@ -664,10 +664,10 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-     * On Step Changed
+     * Set Menu Item Checked
      */
     @Override
-    public void onStepChanged(int stepIndex, boolean completed) {
+    public void setMenuItemChecked(int stepIndex, boolean completed) {
 
         // stepIndex is a position in the menu, as set in onMenuItemSelected (0, 2 or 7, or -1 for
         // two of the items).
@@ -679,10 +679,10 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-     * On Page Selected
+     * Set Back Button Visibility
      */
     @Override
-    public void onPageSelected(int visibility) {
+    public void setBackButtonVisibility(int visibility) {
 
         ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
         if (backButton != null) {
@@ -705,15 +705,15 @@ public class LoginActivity extends AppCompatActivity implements
     }
 
     /*
-     * On Visibility Changed
+     * Log Out
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void logOut(boolean deleteSession) {
 
     }
 
     @Override
-    public void onBack() {
+    public void showSessionExpiredDialog() {
 
     }
 

@@ -48,9 +48,9 @@ import app.zenretec.SelectPumpFragment;
 
 import app.station.select.StationsTabsFragment;
 
-import app.host.FormListener;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
-import app.host.ConfirmationCallback;
+import app.host.LoadingOverlay;
 
 import app.util.AlertDialogs;
 import app.util.KeyboardUtils;
@@ -81,7 +81,7 @@ import app.pace.PaceStationFragment;
 
 import app.analytics.AnalyticsTracker;
 
-public class MainActivity extends AppCompatActivity implements FormListener, NavigationCallback, ConfirmationCallback, ReceiptSelectionListener {
+public class MainActivity extends AppCompatActivity implements DrawerHost, NavigationCallback, LoadingOverlay, ReceiptSelectionListener {
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     private BroadcastReceiver logoutReceiver = null;
     /**
      * Holds a drawer menu index. onMenuItemSelected, restoreFragment and onBackPressed set it, and
-     * onResume applies it through onStepChanged.
+     * onResume applies it through setMenuItemChecked.
      */
     private static int selectedMenuPosition;
     private boolean isMobileDevice;
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
             logoutReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    onVisibilityChanged(false);
+                    logOut(false);
                 }
             };
             IntentFilter filter = new IntentFilter("logout_current_user");
@@ -286,9 +286,9 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
 
                         ReceiptsRepository repository = new ReceiptsRepository();
                         // The overlay is shown and touch is blocked before the fetch. Both stay
-                        // until onConfirm runs, which onReceiptSelected does before it adds the
+                        // until hideLoading runs, which onReceiptSelected does before it adds the
                         // receipt screen.
-                        onCancel();
+                        showLoading();
                         repository.fetchLatestReceipt(this, this);
                         return;
                     default:
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
         setContentView(R.layout.activity_main);
 
         fragmentManager = getSupportFragmentManager();
-        // This runs before loadingIcon and loadingContainer are looked up. An onCancel from the
+        // This runs before loadingIcon and loadingContainer are looked up. A showLoading from the
         // receipt path therefore only sets loadingVisible and blocks touch, because both views are
         // still null here. A recreated activity gets its screens back from the fragment manager.
         if (savedInstanceState == null) restoreFragment(getIntent().getExtras());
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
         super.onResume();
         // selectedMenuPosition is static, so the checked drawer item survives recreation of the
         // activity. It is used directly as a menu index.
-        onStepChanged(selectedMenuPosition, true);
+        setMenuItemChecked(selectedMenuPosition, true);
     }
 
     @Override
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onCancel() {
+    public void showLoading() {
 
         // onBackPressed reads loadingVisible to ignore back while the overlay is up.
         loadingVisible = true;
@@ -481,7 +481,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onConfirm() {
+    public void hideLoading() {
 
         loadingVisible = false;
 
@@ -503,14 +503,14 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onError(String title) {
+    public void setToolbarTitle(String title) {
 
         TextView titleView = findViewById(R.id.activity_toolbar_title);
         if (titleView != null) titleView.setText(title);
     }
 
     @Override
-    public void onStepChanged(int nav_item_menu, boolean checked) {
+    public void setMenuItemChecked(int nav_item_menu, boolean checked) {
 
         // Activates the navigation menu item; screens of the drawer's foot have no position (below 0).
         MenuItem menuItem = nav_item_menu >= 0 ? navigationView.getMenu().getItem(nav_item_menu) : null;
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onPageSelected(int arrowButtonVisibility) {
+    public void setBackButtonVisibility(int arrowButtonVisibility) {
 
         ImageButton backButton = findViewById(R.id.back_button);
 
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     }
 
     @Override
-    public void onToggled(boolean isAvailable, boolean keepOpen) {
+    public void setDrawerEnabled(boolean isAvailable, boolean keepOpen) {
 
         // While unavailable the drawer is locked closed, so it cannot be swiped open either.
         drawerLayout.setDrawerLockMode(isAvailable == true ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -601,13 +601,13 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
             }
             else {
 
-                onVisibilityChanged(false);
+                logOut(false);
             }
         }
     }
 
     @Override
-    public void onBack() {
+    public void showSessionExpiredDialog() {
 
         // Any earlier session dialog is dismissed first, so at most one is on screen.
         if (sessionExpiredDialog != null && sessionExpiredDialog.isShowing()) sessionExpiredDialog.dismiss();
@@ -629,16 +629,16 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     private void onSessionExpiredConfirmed(View view) {
 
         sessionExpiredDialog.dismiss();
-        onConfirm();
-        onVisibilityChanged(false);
+        hideLoading();
+        logOut(false);
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisible) {
+    public void logOut(boolean deleteSession) {
 
         // Only an explicit logout (true) deletes the server session. Every caller passing false
         // just clears local user data and returns to login.
-        if (isVisible) new SessionApi(getApplicationContext()).deleteSession();
+        if (deleteSession) new SessionApi(getApplicationContext()).deleteSession();
         LoginFragment.canAutoLogin = false;
         Preferences.remove(this, "access_token");
         Preferences.remove(this, "request_mileage");
@@ -660,12 +660,12 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
     @Override
     public void onSelectionError(String message) {
 
-        onConfirm();
+        hideLoading();
         showStationsFragment(null);
     }
 
     @Override
-    public void onRetry() {
+    public void closeDrawer() {
 
         drawerLayout.closeDrawers();
     }
@@ -699,8 +699,8 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
         Fragment receiptFragment = new ReceiptFragment();
         receiptFragment.setArguments(bundle);
 
-        // Clears the overlay set by onCancel before the receipt appears.
-        onConfirm();
+        // Clears the overlay set by showLoading before the receipt appears.
+        hideLoading();
         // The receipt replaces the base stations entry put under it, and addToBackStack(null) lets
         // back pop this receipt to the stations.
         showStationsFragment(null);
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements FormListener, Nav
                 selectedMenuPosition = 3;
                 break;
             case R.id.logout_item:
-                onVisibilityChanged(true);
+                logOut(true);
                 // Logout is an action, not a screen, so the item is not left checked.
                 menuItem.setChecked(false);
                 break;
