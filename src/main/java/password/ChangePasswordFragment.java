@@ -316,7 +316,7 @@ public class ChangePasswordFragment extends Fragment implements PasswordChangeCa
         // screen's title to the host.
         super.onStart();
         if(activity != null) {
-            ((DrawerHost) activity).setBackButtonVisibility(4 + 4);
+            ((DrawerHost) activity).setBackButtonVisibility(View.GONE);
             ((DrawerHost) activity).setToolbarTitle(getString(R.string.change_password_screen_title_text));
         }
         paused = false;

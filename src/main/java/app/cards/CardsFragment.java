@@ -290,9 +290,8 @@ public class CardsFragment extends Fragment implements CardResultListener {
     @Override
     public void onResume() {
         super.onResume();
-        // 0 is the value of View.VISIBLE, so the host receives either VISIBLE or GONE.
         if (activity != null) {
-            ((DrawerHost) activity).setBackButtonVisibility(enableBackButton ? 0 : View.GONE);
+            ((DrawerHost) activity).setBackButtonVisibility(enableBackButton ? View.VISIBLE : View.GONE);
             ((DrawerHost) activity).setToolbarTitle(getString(R.string.cards_menu_item));
         }
     }

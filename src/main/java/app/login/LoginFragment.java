@@ -396,7 +396,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         isPaused = false;
 
         if (activityHost != null) {
-            ((DrawerHost) activityHost).setBackButtonVisibility(8);
+            ((DrawerHost) activityHost).setBackButtonVisibility(View.GONE);
             ((DrawerHost) activityHost).setToolbarTitle("FUEL POINT");
         }
     }

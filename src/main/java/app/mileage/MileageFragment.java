@@ -473,7 +473,7 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 		if (!pendingSubmit)
 			mileageEdit.setText("");
 		if(activity != null){
-			((DrawerHost) activity).setBackButtonVisibility(0);
+			((DrawerHost) activity).setBackButtonVisibility(View.VISIBLE);
 			((DrawerHost) activity).setToolbarTitle(getString(R.string.mileage_fragment_title));
 		}
 	}

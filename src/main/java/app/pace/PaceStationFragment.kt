@@ -63,7 +63,7 @@ class PaceStationFragment: Fragment(), PaceStationView {
                 // lateinit property throws.
                 mSelectedStation = it.getSerializable("selected_station") as Station
             }
-            (mActivity as DrawerHost).setBackButtonVisibility(0)
+            (mActivity as DrawerHost).setBackButtonVisibility(View.VISIBLE)
             (mActivity as DrawerHost).setToolbarTitle(mSelectedStation.name)
             (mActivity as DrawerHost).setDrawerEnabled(false, false)
             // Other station types start no fetch, so the text views stay empty.

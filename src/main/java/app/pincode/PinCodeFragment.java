@@ -429,7 +429,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
         if (activity != null) {
             DrawerHost listener = (DrawerHost) activity;
-            listener.setBackButtonVisibility(0);
+            listener.setBackButtonVisibility(View.VISIBLE);
 
             // Recovers the received station bundle, to set the correct name to text view.
             Bundle arguments = getArguments();

@@ -78,9 +78,9 @@ class ReceiptFragment : Fragment() {
             if (BuildConfig.FLAVOR != "partnerBrand") {
                 (activity as DrawerHost).setMenuItemChecked(1, true)
             }
-            (activity as DrawerHost).setBackButtonVisibility(8)
+            (activity as DrawerHost).setBackButtonVisibility(View.GONE)
         } else {
-            (activity as DrawerHost).setBackButtonVisibility(0)
+            (activity as DrawerHost).setBackButtonVisibility(View.VISIBLE)
             (activity as DrawerHost).setDrawerEnabled(false, false)
             (activity as DrawerHost).setMenuItemChecked(1, true)
         }

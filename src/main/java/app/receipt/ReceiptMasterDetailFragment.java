@@ -45,7 +45,7 @@ public class ReceiptMasterDetailFragment extends Fragment {
         // The casts require the host activity to implement DrawerHost, otherwise
         // ClassCastException is thrown.
         if (activity != null) {
-            ((DrawerHost) activity).setBackButtonVisibility(8);
+            ((DrawerHost) activity).setBackButtonVisibility(View.GONE);
             ((DrawerHost) activity).setToolbarTitle(getString(R.string.receipt_history_activity_title));
             ((DrawerHost) activity).setDrawerEnabled(true, true);
             ((DrawerHost) activity).setMenuItemChecked(1, true);

@@ -728,7 +728,7 @@ public class RefuellingFragment extends Fragment implements RefuellingCallback, 
         paused = false;
         super.onStart();
         if (activity != null) {
-            ((DrawerHost) activity).setBackButtonVisibility(0);
+            ((DrawerHost) activity).setBackButtonVisibility(View.VISIBLE);
             ((DrawerHost) activity).setToolbarTitle(
                     getString(selectedPump.getType().equals("Wash") || selectedPump.getType().equals("WashBox") ? R.string.washing_activity_title :
                             isChargingPoint ? R.string.charging_activity_title :

@@ -474,7 +474,7 @@ public class RegistrationFragment extends Fragment implements RegistrationCallba
     public void onResume() {
         super.onResume();
         if (hostActivity != null) {
-            ((DrawerHost) hostActivity).setBackButtonVisibility(0);
+            ((DrawerHost) hostActivity).setBackButtonVisibility(View.VISIBLE);
             ((DrawerHost) hostActivity).setToolbarTitle(getString(R.string.simple_registration_screen_title_text));
         }
         paused = false;

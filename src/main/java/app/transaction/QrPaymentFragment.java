@@ -144,7 +144,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
             selectedStation = gson.fromJson(stationJson, Station.class);
         }
         if (activity != null) {
-            ((DrawerHost) activity).setBackButtonVisibility(0);
+            ((DrawerHost) activity).setBackButtonVisibility(View.VISIBLE);
             ((DrawerHost) activity).setToolbarTitle(selectedStation.getName());
 
             ((DrawerHost) activity).setDrawerEnabled(false, false);

@@ -307,7 +307,7 @@ public class SelectPumpFragment extends Fragment
                     .fromJson(Preferences
                             .getString(getContext(), "selected_station"), Station.class);
 
-            ((DrawerHost) hostActivity).setBackButtonVisibility(0);
+            ((DrawerHost) hostActivity).setBackButtonVisibility(View.VISIBLE);
             ((DrawerHost) hostActivity).setToolbarTitle(this.station.getName());
             ((DrawerHost) hostActivity).setDrawerEnabled(false, false);
 

@@ -360,7 +360,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         // Compared by enum name, so the stored preference must be the exact name string.
         otherPaymentType = Preferences.getString(getContext(), "payment_type_value").equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
         if (hostActivity != null) {
-            ((DrawerHost) hostActivity).setBackButtonVisibility(8);
+            ((DrawerHost) hostActivity).setBackButtonVisibility(View.GONE);
             ((DrawerHost) hostActivity).setToolbarTitle(getString(R.string.select_opt_activity_title));
 
             ((DrawerHost) hostActivity).setDrawerEnabled(true, true);
