@@ -26,7 +26,7 @@ public final class AndroidDeviceInfo implements DeviceInfo {
 		// 10.5 px gives ceil(10.5) = 11.0.
 		// Throws Resources.NotFoundException for an unknown id.
 		float px = this.context.getResources().getDimension(dimenResId);
-		return Math.ceil((double) px);
+		return Math.ceil(px);
 	}
 
 	@Override
