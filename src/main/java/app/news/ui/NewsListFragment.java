@@ -101,7 +101,7 @@ public final class NewsListFragment extends Fragment {
                 ApplicationViewModelFactory applicationFactory = NewsListFragment.this.getApplicationFactory();
                 // Using the activity as the owner scopes the view model to the activity, so it
                 // outlives this fragment and is shared with other fragments of the same activity.
-                return (NewsViewModel) new ViewModelProvider(activity, applicationFactory).get(NewsViewModel.class);
+                return new ViewModelProvider(activity, applicationFactory).get(NewsViewModel.class);
             }
         }
         this.viewModel = LazyKt.lazy(new ViewModelInitializer());
