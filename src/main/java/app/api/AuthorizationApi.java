@@ -79,7 +79,7 @@ public class AuthorizationApi {
         // For AuthFailureError, context must implement NavigationCallback or the cast throws
         // ClassCastException. This path ignores view.isActive().
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         } else if (view.isActive()) {
             view.onTransactionError(context.getResources().getString(R.string.server_error_title), true);
         }
@@ -88,7 +88,7 @@ public class AuthorizationApi {
     public void authorize(final String pin, final int mileage, boolean isIndoor, final String productGuid) {
         if (view.isActive()) {
             // isIndoor only selects the endpoint. The parameters are the same either way.
-            String url = PaymentState.paymentTypeName +
+            String url = PaymentState.baseUrl +
                     (isIndoor ? "/api/controllers/filling/AuthorizeIndoor" : "/api/controllers/filling/AuthorizeCard");
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST,

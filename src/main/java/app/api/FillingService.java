@@ -70,7 +70,7 @@ public class FillingService {
     if ((presenter == null) || !presenter.isActive()) return;
     if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       presenter.showCancelFailure(null);
     }
@@ -81,7 +81,7 @@ public class FillingService {
    * inactive.
    */
   public void abortTransaction() {
-    String url = PaymentState.paymentTypeName + "/api/controllers/filling/AbortTransaction";
+    String url = PaymentState.baseUrl + "/api/controllers/filling/AbortTransaction";
     StringRequest request = new StringRequest(
       Request.Method.GET,
       url,
@@ -117,13 +117,13 @@ public class FillingService {
     // presenter.
     if (error instanceof AuthFailureError) {
       presenter.cancelPolling();
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     }
   }
 
   public void checkFillingStatus(String guid) {
     if (!presenter.isActive()) return;
-    String url = PaymentState.paymentTypeName + "/api/controllers/filling/FillingStatus";
+    String url = PaymentState.baseUrl + "/api/controllers/filling/FillingStatus";
     StringRequest request = new StringRequest(
       Request.Method.POST,
       url,

@@ -80,7 +80,7 @@ public class MileageAuthorizationApi {
         // For AuthFailureError, context must implement NavigationCallback or the cast throws.
         // view.isActive() is not checked on this path.
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         } else if (view.isActive()) {
             view.onTransactionResult(context.getResources().getString(R.string.server_error_title), true);
         }
@@ -88,7 +88,7 @@ public class MileageAuthorizationApi {
 
     public void authorizeMileageCard(final int requestCode) {
         if (view.isActive()) {
-            String url = PaymentState.paymentTypeName + "/api/controllers/filling/AuthorizeMileageCard";
+            String url = PaymentState.baseUrl + "/api/controllers/filling/AuthorizeMileageCard";
             StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url, response -> handleMileageResponse(requestCode, response),
                     error -> handleMileageError(error)) {

@@ -52,12 +52,12 @@ public class PaceStationLoader {
 
     private void onStationError(VolleyError error) {
         if (error instanceof AuthFailureError) {
-            ((NavigationCallback) context).onBack();
+            ((NavigationCallback) context).showSessionExpiredDialog();
         }
     }
 
     public void fetchPaceStations(String stationId) {
-        String serverUrl = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
+        String serverUrl = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
         JSONObject requestBody = new JSONObject();
         try {
             JSONObject station = new JSONObject();

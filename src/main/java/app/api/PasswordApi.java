@@ -88,7 +88,7 @@ public class PasswordApi {
             final String userName, final String password, final String confirmPassword
     ) {
         if (view.isAttached()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/account/ChangeForgotPassword";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onChangePasswordResponse(response),
@@ -138,7 +138,7 @@ public class PasswordApi {
         // NavigationCallback. This happens whether or not the view is attached.
         if (error instanceof AuthFailureError) {
             NavigationCallback callback = (NavigationCallback) context;
-            callback.onBack();
+            callback.showSessionExpiredDialog();
         } else {
             if (view.isAttached()) {
                 view.onPasswordChangeError(context.getResources().getString(R.string.server_error_title));
@@ -150,7 +150,7 @@ public class PasswordApi {
             final String currentPassword, final String newPassword, final String confirmPassword
     ) {
         if (view.isAttached()) {
-            String serverUrl = PaymentState.paymentTypeName +
+            String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/user/EditPasswordWithoutEmail";
             StringRequest request = new StringRequest(Request.Method.POST, serverUrl,
                 response -> onEditPasswordResponse(response),

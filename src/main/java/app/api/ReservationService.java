@@ -90,7 +90,7 @@ public class ReservationService {
 
   private void handleReservationError(VolleyError error) {
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else if (presenter.isActive()) {
       presenter.showMessage(context.getResources().getString(R.string.server_error_title), true);
     }
@@ -102,7 +102,7 @@ public class ReservationService {
 
   public void reserveIndoor(Station userStation) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/filling/ReserveIndoor";
+    final String url = PaymentState.baseUrl + "/api/controllers/filling/ReserveIndoor";
     StringRequest reservationRequest = new StringRequest(
       Request.Method.POST,
       url,

@@ -44,7 +44,7 @@ public class SessionApi {
     }
 
     public void deleteSession() {
-        String url = PaymentState.paymentTypeName + "/api/controllers/account/DeleteSession";
+        String url = PaymentState.baseUrl + "/api/controllers/account/DeleteSession";
         StringRequest request = new StringRequest(Request.Method.POST,
                 url, response -> ignoreResponse(response),
                 error -> ignoreError(error)) {

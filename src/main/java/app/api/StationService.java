@@ -85,7 +85,7 @@ public class StationService {
     // On an auth error the context is cast to NavigationCallback. A context that does not
     // implement it throws ClassCastException here.
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
       return;
     }
     if (presenter.isActive()) {
@@ -99,7 +99,7 @@ public class StationService {
    */
   public void fetchStationDetails(ArrayList<Station> stations) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetDetailsForStations";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
     final JSONObject jsonBody = new JSONObject();
     final JSONArray jsonArray = new JSONArray();
     final JSONObject requestBody = new JSONObject();
@@ -173,7 +173,7 @@ public class StationService {
   private void handleProductError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         // Non-auth errors go to the presenter, not to the filter listener that receives the
@@ -190,7 +190,7 @@ public class StationService {
   public void fetchStationsByProduct(String latitude, String longitude, String productCode, ArrayList<String> mandatorGuids, String type, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
     final String path = (productCode.equals("") || productCode.equals("no_selection")) ? "/api/controllers/station/GetMixedStationsMobileImproved" : "/api/controllers/station/GetStationsBasedOnProduct";
-    final String url = PaymentState.paymentTypeName + path;
+    final String url = PaymentState.baseUrl + path;
     StringRequest stationsRequest = new StringRequest(
       Request.Method.POST,
       url,
@@ -266,7 +266,7 @@ public class StationService {
   private void handlePpoiCheckError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         // Non-auth errors from the pPOI check are reported through showNearbyStations(null).
@@ -277,7 +277,7 @@ public class StationService {
 
   public void checkPpoi(Station matchResult) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/CheckMatchingPPOIOptimized";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/CheckMatchingPPOIOptimized";
     StringRequest userPpoiRequest = new StringRequest(
       Request.Method.POST,
       url,
@@ -326,7 +326,7 @@ public class StationService {
   private void handlePinError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         presenter.showPinError(error.getMessage());
@@ -336,7 +336,7 @@ public class StationService {
 
   public void validateStationPin(String guid, String pin) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/ValidateStationPin";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/ValidateStationPin";
     StringRequest stationPinRequest = new StringRequest(
       Request.Method.POST,
       url,
@@ -369,7 +369,7 @@ public class StationService {
   private void handlePositionError(VolleyError error) {
     if ((context == null) || (presenter == null)) return;
     if (error instanceof AuthFailureError) {
-      ((NavigationCallback) context).onBack();
+      ((NavigationCallback) context).showSessionExpiredDialog();
     } else {
       if (presenter.isActive()) {
         presenter.showNearbyStations(null);
@@ -408,7 +408,7 @@ public class StationService {
 
   public void fetchNearbyStations(double latitude, double longitude, int range, boolean chargingStations) {
     if (!presenter.isActive()) return;
-    final String url = PaymentState.paymentTypeName + "/api/controllers/station/GetMixedStationsMobileImproved";
+    final String url = PaymentState.baseUrl + "/api/controllers/station/GetMixedStationsMobileImproved";
     StringRequest stationsRequest = new StringRequest(
       Request.Method.POST,
       url,

@@ -106,7 +106,7 @@ public class VerificationApi {
      */
     public void checkCode(final ConfirmationCodeListener confirmationCodeListener,
                           final ResetListener resetListener, final String code, final String userName) {
-        String url = PaymentState.paymentTypeName + "/api/controllers/account/CheckCode";
+        String url = PaymentState.baseUrl + "/api/controllers/account/CheckCode";
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, response -> handleCodeResponse(resetListener, confirmationCodeListener, response),
                 error -> handleCodeError(confirmationCodeListener, error)) {
@@ -125,7 +125,7 @@ public class VerificationApi {
 
     public void sendForgotPasswordEmail(final String userName) {
         if (presenter.isActive()) {
-            String url = PaymentState.paymentTypeName + "/api/controllers/account/SendForgotPasswordEmailWithCode";
+            String url = PaymentState.baseUrl + "/api/controllers/account/SendForgotPasswordEmailWithCode";
             StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, response -> handlePasswordEmailResponse(response),
                     error -> handlePasswordEmailError(error)) {

@@ -46,7 +46,7 @@ public final class AccessTokenProvider implements TokenProvider {
         final String refreshToken = Preferences.getString(this.context, "refresh_token");
         RequestFuture<String> future = RequestFuture.newFuture();
         final String authorization = "Basic " + RequestDispatcher.INSTANCE.getBasicAuthCredentials();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, PaymentState.paymentTypeName + "/api/controllers/account/login", future, future) {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, PaymentState.baseUrl + "/api/controllers/account/login", future, future) {
             @Override // com.android.volley.Request
             public Map<String, String> getHeaders() {
                 Map<String, String> map = new HashMap<>();

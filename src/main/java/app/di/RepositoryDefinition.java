@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
 /**
- * Builds a Repository over the EventManager binding. It is registered under ViewModelFactory with
+ * Builds a Repository over the EventManager binding. It is registered under RepositoryViewModel with
  * the Factory lifetime.
  */
 final class RepositoryDefinition extends Lambda<Repository> implements Function2<Scope, DefinitionParameters, Repository> {
@@ -24,7 +24,7 @@ final class RepositoryDefinition extends Lambda<Repository> implements Function2
 	public final Repository invoke(Scope $receiver, DefinitionParameters it) {
 		Intrinsics.checkNotNullParameter($receiver, "$receiver");
 		Intrinsics.checkNotNullParameter(it, "it");
-		return new Repository((EventManager) $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
+		return new Repository($receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	RepositoryDefinition() {
@@ -32,8 +32,7 @@ final class RepositoryDefinition extends Lambda<Repository> implements Function2
 	}
 
 	static {
-		RepositoryDefinition kt = new RepositoryDefinition();
-		INSTANCE = kt;
+		INSTANCE = new RepositoryDefinition();
 	}
 
 }

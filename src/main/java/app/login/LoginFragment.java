@@ -40,8 +40,8 @@ import com.polsat.stacjeneso.R;
 import java.util.concurrent.Executor;
 
 import app.registration.RegistrationFragment;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.ResultCallback;
 import app.util.AlertDialogs;
 import app.util.AppSettings;
@@ -111,7 +111,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
 
         if (activityHost != null)
-            ((FormListener) activityHost).onToggled(true, true);
+            ((DrawerHost) activityHost).setDrawerEnabled(true, true);
 
         transactionStatus = "";
         loginSucceeded = false;
@@ -350,7 +350,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         super.onResume();
 
         if (activityHost != null)
-            ((FormListener) activityHost).onStepChanged(0, true);
+            ((DrawerHost) activityHost).setMenuItemChecked(0, true);
 
         String paymentType = Preferences.getString(getContext(), "payment_type_value");
         if (paymentType.equals(PaymentState.PaymentType.OTHER_PAYMENT.name())) {
@@ -395,8 +395,8 @@ public class LoginFragment extends Fragment implements SessionCallback {
         isPaused = false;
 
         if (activityHost != null) {
-            ((FormListener) activityHost).onPageSelected(View.GONE);
-            ((FormListener) activityHost).onError("FUEL POINT");
+            ((DrawerHost) activityHost).setBackButtonVisibility(View.GONE);
+            ((DrawerHost) activityHost).setToolbarTitle("FUEL POINT");
         }
     }
 
@@ -420,7 +420,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         // Save server url
         Preferences.putString(getContext(), "user_server_url", serverUrlEt.getText().toString());
         String url = serverUrlEt.getText().toString();
-        PaymentState.paymentTypeName = url.equals("") ? "https://mppatest.paystation.example:8443/MPPAWebAPI" : url;
+        PaymentState.baseUrl = url.equals("") ? "https://mppatest.paystation.example:8443/MPPAWebAPI" : url;
     }
 
     private void showUsernameInfo(TextView infoTv, ImageView infoIv, BottomSheetBehavior sheetBehavior, View v) {
@@ -471,9 +471,9 @@ public class LoginFragment extends Fragment implements SessionCallback {
     }
 
     private void resumeOpenSession() {
-        // Calls onConfirm() to dismiss the progress dialog
+        // Calls hideLoading() to dismiss the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm();
+            ((LoadingOverlay) activityHost).hideLoading();
 
         if (openSessionDialog != null && !openSessionDialog.isShowing())
             openSessionDialog.show();
@@ -517,7 +517,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 loginFailedDialog.show();
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
     }
 
     private void handleServerError() {
@@ -531,12 +531,12 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         }
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
     }
 
     private void showLockedOut(int lockCount, int maxCount) {
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm(); // Calls onConfirm() to dismiss the progress dialog
+            ((LoadingOverlay) activityHost).hideLoading(); // Calls hideLoading() to dismiss the progress dialog
 
         String message = String.format(getResources().getString(R.string.user_locked_out_message),
                 lockCount,
@@ -553,7 +553,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
         startActivity(intent);
         activityHost.finish();
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onConfirm();
+            ((LoadingOverlay) activityHost).hideLoading();
         dismissDialogs();
     }
 
@@ -642,7 +642,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
                 loginPresenter = new LoginApi(this, getContext());
             loginPresenter.logIn(username, password, isSessionOpen);
             if (activityHost != null)
-                ((ConfirmationCallback) activityHost).onCancel(); // Shows the progress dialog
+                ((LoadingOverlay) activityHost).showLoading(); // Shows the progress dialog
         } else {
             if (activityHost != null) {
                 emptyFieldsDialog = AlertDialogs.createTwoButtonDialog(activityHost, getResources().getString(R.string.login_empty_fields_title), getResources().getString(R.string.login_empty_fields_message), getResources().getString(R.string.ok_text), this::dismissEmptyFields, null, null);
@@ -692,7 +692,7 @@ public class LoginFragment extends Fragment implements SessionCallback {
 
         // Shows the progress dialog
         if (activityHost != null)
-            ((ConfirmationCallback) activityHost).onCancel();
+            ((LoadingOverlay) activityHost).showLoading();
     }
 
     private void setupUsernameWatcher() {

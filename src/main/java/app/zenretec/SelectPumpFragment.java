@@ -5,8 +5,8 @@ import app.cards.CardsFragment;
 import app.decoration.GridSpacing;
 import app.decoration.SingleColumnSpacing;
 import app.favorites.FavoriteStationsViewModel;
-import app.host.ConfirmationCallback;
-import app.host.FormListener;
+import app.host.LoadingOverlay;
+import app.host.DrawerHost;
 import app.host.NavigationCallback;
 import app.mileage.MileageFragment;
 import app.model.AliasAssertResult;
@@ -182,7 +182,7 @@ public class SelectPumpFragment extends Fragment
                         evsePresenter = new ChargingRequests(this, hostActivity);
                     evsePresenter.fetchChargingPoints(savedStation.getId());
                     pumpInfoText.setText(getResources().getString(R.string.select_charging_point_info));
-                    ((ConfirmationCallback) hostActivity).onCancel();
+                    ((LoadingOverlay) hostActivity).showLoading();
                 } else {
                     // Saved so that onResume and onTransactionStarted can restore the station after
                     // recreation.
@@ -302,9 +302,9 @@ public class SelectPumpFragment extends Fragment
         super.onStart();
         isPaused = false;
         if (hostActivity != null) {
-            ((FormListener) hostActivity).onPageSelected(0);
-            ((FormListener) hostActivity).onError(this.station.getName());
-            ((FormListener) hostActivity).onToggled(false, false);
+            ((DrawerHost) hostActivity).setBackButtonVisibility(View.VISIBLE);
+            ((DrawerHost) hostActivity).setToolbarTitle(this.station.getName());
+            ((DrawerHost) hostActivity).setDrawerEnabled(false, false);
 
         }
     }
@@ -393,7 +393,7 @@ public class SelectPumpFragment extends Fragment
         }
 
         if (navigationPending && !isPaused && hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -455,7 +455,7 @@ public class SelectPumpFragment extends Fragment
             Preferences.putString(getContext(), "m_transaction_guid", transactionGuid);
 
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (!isPaused) {
             Bundle args = new Bundle();
@@ -482,7 +482,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void showChargingStartFailure(String message) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -505,7 +505,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void showSelectEvseFailure(String message) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -529,7 +529,7 @@ public class SelectPumpFragment extends Fragment
      * The dialog is shown only while the fragment passes the same check isAttached uses. Local
      * errors show the text as it is. Server errors parse "Code" from a JSON body, falling back to -999
      * when the body is not JSON, and take their text from ApiErrorMessages. Codes 1017 and 117
-     * switch the title. onConfirm runs whether or not a dialog is shown.
+     * switch the title. hideLoading runs whether or not a dialog is shown.
      */
     @Override
     public void onTransactionError(String errorMessage, Boolean isLocal) {
@@ -566,7 +566,7 @@ public class SelectPumpFragment extends Fragment
             }
         }
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     /**
@@ -612,7 +612,7 @@ public class SelectPumpFragment extends Fragment
             }
         }
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
     }
 
     /**
@@ -621,7 +621,7 @@ public class SelectPumpFragment extends Fragment
      */
     @Override
     public void onChargingPointsLoaded(ArrayList<ChargingPoint> chargingPoints) {
-        ((ConfirmationCallback) hostActivity).onConfirm();
+        ((LoadingOverlay) hostActivity).hideLoading();
         if (hostActivity != null && isAdded()) {
             if (chargingPoints != null) {
                 this.chargingPoints.addAll(chargingPoints);
@@ -663,7 +663,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void openChargingPoint() {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         Bundle args = new Bundle();
         args.putSerializable("selected_station", station);
@@ -694,7 +694,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onChargingStarted(String transactionGuid) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         Bundle args = new Bundle();
         args.putSerializable("selected_station", station);
@@ -721,7 +721,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onStartChargingError(String errorMessage) {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
 
         if (hostActivity != null) {
             startChargingFailDialog = AlertDialogs.createTwoButtonDialog(
@@ -779,7 +779,7 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onCardsLoaded(CardList cards, ErrorInfo error) {
         if(hostActivity!=null)
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
         defaultCardNumber = null;
         defaultCardAlias = null;
 
@@ -968,9 +968,9 @@ public class SelectPumpFragment extends Fragment
             return;
         }
         lastClickTime = SystemClock.elapsedRealtime();
-        // onCancel is called before each request here, and onConfirm when its callback arrives.
+        // showLoading is called before each request here, and hideLoading when its callback arrives.
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
 
         Gson gson = new Gson();
         String json = gson.toJson(selectedPump);
@@ -1163,7 +1163,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1188,7 +1188,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1206,7 +1206,7 @@ public class SelectPumpFragment extends Fragment
         args.putString("fragment_name", "SELECT_PUMP_FRAGMENT");
         cardsFragment.setArguments(args);
         ((NavigationCallback) hostActivity).showFragment(cardsFragment, "CARDS_FRAGMENT");
-        ((FormListener) hostActivity).onStepChanged(3, true);
+        ((DrawerHost) hostActivity).setMenuItemChecked(3, true);
         fleetCardDialog.dismiss();
     }
 
@@ -1225,7 +1225,7 @@ public class SelectPumpFragment extends Fragment
         chargingPointDialog.dismiss();
         evsePresenter.authorizeRemoteStart(station.getId(), chargingPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     /**
@@ -1236,7 +1236,7 @@ public class SelectPumpFragment extends Fragment
         ChargingPoint chPoint = (ChargingPoint) pump;
         evsePresenter.authorizeRemoteStart(station.getId(), chPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     private void onOicpPumpCancel(View view) {
@@ -1247,7 +1247,7 @@ public class SelectPumpFragment extends Fragment
         chargingPointDialog.dismiss();
         evsePresenter.selectEvse(chargingPoint.getEvseId());
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
     }
 
     private void onOcHpChargingPointCancel(View view) {
@@ -1373,7 +1373,7 @@ public class SelectPumpFragment extends Fragment
                         paymentSucceeded = true;
 
                         if (hostActivity != null)
-                            ((ConfirmationCallback) hostActivity).onCancel();
+                            ((LoadingOverlay) hostActivity).showLoading();
 
                         if (authorizationPresenter == null)
                             authorizationPresenter = new AuthorizationApi(this, getContext());
@@ -1433,7 +1433,7 @@ public class SelectPumpFragment extends Fragment
         paymentSucceeded = true;
 
         if (hostActivity != null) {
-            ((ConfirmationCallback) hostActivity).onConfirm();
+            ((LoadingOverlay) hostActivity).hideLoading();
             Bundle bundle = new Bundle();
             bundle.putSerializable("selected_station", station);
             bundle.putSerializable("selected_pump", pump);
@@ -1458,11 +1458,11 @@ public class SelectPumpFragment extends Fragment
     }
 
     /**
-     * onCancel here pairs with onConfirm in onCardsLoaded.
+     * showLoading here pairs with hideLoading in onCardsLoaded.
      */
     private void finishLoading() {
         if (hostActivity != null)
-            ((ConfirmationCallback) hostActivity).onCancel();
+            ((LoadingOverlay) hostActivity).showLoading();
         CardAliasApi.fetchCardsForUser(getContext(), this);
     }
 }
