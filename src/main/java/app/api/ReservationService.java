@@ -61,14 +61,14 @@ public class ReservationService {
           Preferences.putBoolean(context, "ignore_pin_flag", ignorePin);
         }
         // TransactionMatchCode is read only when Status is "success": a refusal carries none.
-        String pin = status.equals("success") ? jsonObject.getString("TransactionMatchCode") : null;
+        String matchCode = status.equals("success") ? jsonObject.getString("TransactionMatchCode") : null;
         // RequestMileage defaults to false when absent.
         boolean requestMileage = (jsonObject.has("RequestMileage") && jsonObject.getBoolean("RequestMileage"));
         // The flag is stored before the status branch, so failed reservations store it too.
         saveRequestMileage(requestMileage);
         if (status.equals("success")) {
           if (presenter.isActive()) {
-            presenter.showReservation(userStation, pin, requestMileage);
+            presenter.showReservation(userStation, matchCode, requestMileage);
           }
         } else {
           if (presenter.isActive()) {

@@ -45,7 +45,7 @@ public class TransactionApi {
     /**
      * The abort reply is ignored. Only an auth failure is acted on.
      */
-    private static void ignoreAbortResponse(String _response) { }
+    private static void ignoreAbortResponse(String response) { }
 
     private void onAbortError(VolleyError error) {
         // On an auth failure with an active presenter, this stops polling and then navigates back.
@@ -101,7 +101,7 @@ public class TransactionApi {
         RequestDispatcher.INSTANCE.add(context, request);
     }
 
-    public void fetchIndoorStatus(final String tokenGuid) {
+    public void fetchIndoorStatus(final String matchCode) {
         if (presenter.isAttached()) {
             String serverUrl = PaymentState.baseUrl +
                     "/api/controllers/filling/IndoorStatus";
@@ -112,7 +112,7 @@ public class TransactionApi {
                 @Override
                 protected Map<String, String> getParams() {
                     Map<String, String>  params = new HashMap<>();
-                    params.put("TransactionMatchCode", tokenGuid);
+                    params.put("TransactionMatchCode", matchCode);
                     return params;
                 }
 
