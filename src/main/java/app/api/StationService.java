@@ -100,13 +100,13 @@ public class StationService {
   public void fetchStationDetails(ArrayList<Station> stations) {
     if (!presenter.isActive()) return;
     final String url = PaymentState.baseUrl + "/api/controllers/station/GetDetailsForStations";
-    final JSONObject jsonBody = new JSONObject();
+    final JSONObject stationJson = new JSONObject();
     final JSONArray jsonArray = new JSONArray();
     final JSONObject requestBody = new JSONObject();
     try {
-      jsonBody.put("Guid", stations.get(0).getGuid());
-      jsonBody.put("Type", stations.get(0).getType());
-      jsonArray.put(jsonBody);
+      stationJson.put("Guid", stations.get(0).getGuid());
+      stationJson.put("Type", stations.get(0).getType());
+      jsonArray.put(stationJson);
       requestBody.put("stations", jsonArray);
     } catch (JSONException e) {
       e.printStackTrace();
@@ -242,7 +242,7 @@ public class StationService {
   }
 
   // Check for PPOI matching and read the pPOI and provider IDs
-  private void handlePpoiCheckResponse(Station matchResult, String response) {
+  private void handlePpoiCheckResponse(Station station, String response) {
     if ((context == null) || (presenter == null)) return;
     if (!presenter.isActive()) return;
     // The literal body "null" means no matching pPOI and yields two null IDs. If parsing fails,
@@ -257,9 +257,9 @@ public class StationService {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      presenter.showPpoiCheck(matchResult, userPPoiId, userProviderId);
+      presenter.showPpoiCheck(station, userPPoiId, userProviderId);
     } else {
-      presenter.showPpoiCheck(matchResult, null, null);
+      presenter.showPpoiCheck(station, null, null);
     }
   }
 
@@ -275,19 +275,19 @@ public class StationService {
     }
   }
 
-  public void checkPpoi(Station matchResult) {
+  public void checkPpoi(Station station) {
     if (!presenter.isActive()) return;
     final String url = PaymentState.baseUrl + "/api/controllers/station/CheckMatchingPPOIOptimized";
     StringRequest userPpoiRequest = new StringRequest(
       Request.Method.POST,
       url,
-      response -> handlePpoiCheckResponse(matchResult, response),
+      response -> handlePpoiCheckResponse(station, response),
       this::handlePpoiCheckError
     ) {
       @Override
       protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<>();
-        params.put("CardAcceptorId", matchResult.getCardAcceptorId());
+        params.put("CardAcceptorId", station.getCardAcceptorId());
         if (!TextUtils.isEmpty("YOUR_MOBILE_APPLICATION_ID")) {
           params.put("MobileApplicationId", "YOUR_MOBILE_APPLICATION_ID");
         }
