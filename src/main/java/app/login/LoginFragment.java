@@ -652,9 +652,9 @@ public class LoginFragment extends Fragment implements SessionCallback {
         }
     }
 
-    private void notifyHostUsername(final String guestTag) {
+    private void notifyHostUsername(final String guestUsername) {
         if (activityHost != null)
-            ((ResultCallback) activityHost).onResult(guestTag);
+            ((ResultCallback) activityHost).onResult(guestUsername);
     }
 
     private void notifyUsername(final LoginResponse response) {
