@@ -423,7 +423,7 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
         } else {
             MainActivity.stationSelectionActive = true;
         }
-        stationListModel.getNewsEvent().observe(getViewLifecycleOwner(), b -> checkNewsBanner(b));
+        stationListModel.getNewsEvent().observe(getViewLifecycleOwner(), active -> checkNewsBanner(active));
 
 
         return contentView;
@@ -1213,10 +1213,6 @@ public class SelectStationFragment extends Fragment implements GoogleApiClient.C
 
     @Override
     public boolean isActive() {
-        return this.isAdded();
-    }
-
-    public boolean isActive2() {
         return this.isAdded();
     }
 
