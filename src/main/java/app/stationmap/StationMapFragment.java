@@ -221,7 +221,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
         stationAdapter.setItems(stations, true);
         bottomSheet.setHideable(false);
         if (chargingPoints != null && !chargingPoints.isEmpty()) {
-            // Clearing here lets onChargingGroupsLoaded accept the charging points for this
+            // Clearing here lets onChargingPointsLoaded accept the charging points for this
             // station, because it only fills an empty list.
             chargingPoints.clear();
         }
@@ -257,23 +257,23 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void showPinError(String string) {
+    public void showPinError(String message) {
 
     }
 
-    public void onStationDetailsError(String string) {
+    public void onStationDetailsError(String message) {
 
     }
 
-    public void onRequestError(String string) {
+    public void onRequestError(String message) {
 
     }
 
-    public void onInfoMessage(String string) {
+    public void onInfoMessage(String message) {
 
     }
 
-    public void onSearchError(String string) {
+    public void onSearchError(String message) {
 
     }
 
@@ -355,7 +355,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
     }
 
     @Override
-    public void showPinResult(boolean status) {
+    public void showPinResult(boolean isMatch) {
 
     }
 
@@ -389,15 +389,15 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
     }
 
-    public void onChargingError(String string) {
+    public void onChargingError(String message) {
 
     }
 
-    public void onFilterError(String string) {
+    public void onFilterError(String message) {
 
     }
 
-    public void onSessionError(String string) {
+    public void onSessionError(String message) {
 
     }
 
@@ -405,7 +405,7 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
 
     }
 
-    public void onFavoriteError(String string) {
+    public void onFavoriteError(String message) {
 
     }
 
@@ -541,24 +541,24 @@ public class StationMapFragment extends Fragment implements StationAdapter.Stati
                 selectedStation = stationList.get(stationList.size() - 1);
                 // Prices from all pumps go into a set, so entries that are equal as FuelPrice
                 // count once in fuelProductCount.
-                Set<FuelPrice> fuelPriceList = new HashSet<>();
+                Set<FuelPrice> fuelPriceSet = new HashSet<>();
                 for (Pump pump : selectedStation.getPumps()) {
                     if (pump.getFuelPrices() != null)
-                        fuelPriceList.addAll(pump.getFuelPrices());
+                        fuelPriceSet.addAll(pump.getFuelPrices());
                 }
-                fuelProductCount = fuelPriceList.size();
-                if (fuelPriceList.isEmpty())
+                fuelProductCount = fuelPriceSet.size();
+                if (fuelPriceSet.isEmpty())
                     unitPriceLayout.setVisibility(View.GONE);
                 if (fuelPriceAdapter == null) {
                     fuelPriceAdapter = new ProductPriceAdapter();
                 }
                 fuelProductsRecycler.setAdapter(fuelPriceAdapter);
-                fuelPriceAdapter.setProducts(fuelPriceList);
+                fuelPriceAdapter.setProducts(fuelPriceSet);
                 fuelSectionExpanded = false;
 
                 // The fuel arrow needs more than one price, while the charging arrow in
                 // showChargingGroups shows from one entry upward.
-                fuelArrow.setVisibility((fuelPriceList.size() > 1) ?
+                fuelArrow.setVisibility((fuelPriceSet.size() > 1) ?
                         View.VISIBLE : View.GONE);
                 fuelArrow.setRotation(0f);
                 int collapsedPricesHeight = DimensionUtils.dpToPx(getContext(), 48);
