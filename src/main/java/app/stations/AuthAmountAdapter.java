@@ -54,13 +54,13 @@ public class AuthAmountAdapter extends BaseAdapter {
      * Every amount reports id 0, so ids cannot tell items apart.
      */
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        return createView(i, viewGroup);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        return createView(position, viewGroup);
     }
 
     @SuppressLint("DefaultLocale")

@@ -66,13 +66,13 @@ public class FuelTypeAdapter extends BaseAdapter {
      * Every item reports id 0, so ids cannot tell items apart.
      */
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        return createItemView(i, viewGroup);
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        return createItemView(position, viewGroup);
     }
 
     private View createItemView(int position, ViewGroup parent) {
