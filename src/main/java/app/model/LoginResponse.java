@@ -4,9 +4,9 @@ import java.util.List;
 
 /**
  * Answer of the login calls (account/login, LogInGuest and the token refresh). result is
- * "success", "OpenSession" (a transaction of the user is still running; the session getters then
- * describe it), "LockedOut" (lockCount of maxCount attempts used) or a failure text. modules lists
- * the account's modules, e.g. "Charging Point".
+ * "success", "OpenSession" (a transaction of the user is still running; the getters from
+ * getTransactionStatus to getPump then describe it), "LockedOut" (lockCount of maxCount attempts
+ * used) or a failure text. modules lists the account's modules, e.g. "Charging Point".
  */
 public class LoginResponse {
     private String result;
