@@ -22,10 +22,10 @@ final class AdsLoaderDefinition extends Lambda<AdsLoader> implements Function2<S
 	public static final AdsLoaderDefinition INSTANCE;
 
 	@Override
-	public final AdsLoader invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new AdsLoader($receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
+	public final AdsLoader invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new AdsLoader(scope.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
 	}
 
 	AdsLoaderDefinition() {

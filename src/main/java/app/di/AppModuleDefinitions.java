@@ -48,15 +48,15 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 	 * SavedUrlStore, and MemoryStorageDefinition by EventManager. The dependent definitions look things up
 	 * by these keys, so change a key only together with every lookup of it.
 	 */
-	public final void defineModule(Module $receiver) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
+	public final void defineModule(Module module) {
+		Intrinsics.checkNotNullParameter(module, "$receiver");
 		// This is assigned inside the first block and reused by the next ten. Moving or removing
 		// that block leaves it unassigned, and the file no longer compiles.
 		Kind lifetime;
 		{
 			PreferenceStoreDefinition callback = PreferenceStoreDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			// The inline assignment sets Single for this block and for every later single block.
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(SavedUrlStore.class), null, callback, lifetime = Kind.Single, secondaryTypes, options, new Properties(), new Callbacks<>());
@@ -64,64 +64,64 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		}
 		{
 			ResourceStoreDefinition callback = ResourceStoreDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			StorageProviderDefinition callback = StorageProviderDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(StorageKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			PwaHostDefinition callback = PwaHostDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PwaHostKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			SessionControllerDefinition callback = SessionControllerDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(SessionControllerKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			DeviceSessionDefinition callback = DeviceSessionDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(DeviceRepository.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			MemoryStorageDefinition callback = MemoryStorageDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(EventManager.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			AdsLoaderDefinition callback = AdsLoaderDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			DefaultTranslatorDefinition callback = DefaultTranslatorDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			// Translator and DeviceInfo live in this package, so they need no import. PwaHost, the
 			// presenter and SessionController all resolve them.
@@ -130,24 +130,24 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		}
 		{
 			DeviceInfoDefinition callback = DeviceInfoDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			TimeSourceDefinition callback = TimeSourceDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(TimeSource.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
 		}
 		{
 			EventBusDefinition callback = EventBusDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition singleInstanceFactory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(EventBusKey.class), null, callback, lifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(singleInstanceFactory, false);
@@ -157,11 +157,11 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		Kind factoryLifetime;
 		{
 			RepositoryDefinition callback = RepositoryDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
+			ScopeDefinition rootScope = module.getRootScope();
 			// Unlike the single blocks, these four build the qualifier through Module.makeOptions and pass
 			// the factory to setIsViewModel after registering it. Keep both calls when adding a block
 			// here.
-			Options options = $receiver.makeOptions(false, false);
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(RepositoryViewModel.class), null, callback, factoryLifetime = Kind.Factory, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(factory, false);
@@ -169,8 +169,8 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		}
 		{
 			SessionViewModelDefinition callback = SessionViewModelDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PWAWebViewModel.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(factory, false);
@@ -178,8 +178,8 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		}
 		{
 			PaymentProcessorDefinition callback = PaymentProcessorDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(PaymentService.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(factory, false);
@@ -187,8 +187,8 @@ final class AppModuleDefinitions extends Lambda implements Function1 {
 		}
 		{
 			CacheDefinition callback = CacheDefinition.INSTANCE;
-			ScopeDefinition rootScope = $receiver.getRootScope();
-			Options options = $receiver.makeOptions(false, false);
+			ScopeDefinition rootScope = module.getRootScope();
+			Options options = module.makeOptions(false, false);
 			List secondaryTypes = CollectionsKt.emptyList();
 			BeanDefinition factory = new BeanDefinition<>(rootScope, Reflection.getOrCreateKotlinClass(CacheKey.class), null, callback, factoryLifetime, secondaryTypes, options, new Properties(), new Callbacks<>());
 			rootScope.save(factory, false);

@@ -21,10 +21,10 @@ final class CacheDefinition extends Lambda<Cache> implements Function2<Scope, De
 	public static final CacheDefinition INSTANCE;
 
 	@Override
-	public final Cache invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new Cache($receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
+	public final Cache invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new Cache(scope.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	CacheDefinition() {

@@ -17,9 +17,9 @@ final class DefaultTranslatorDefinition extends Lambda<DefaultTranslator> implem
 	public static final DefaultTranslatorDefinition INSTANCE;
 
 	@Override
-	public final DefaultTranslator invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final DefaultTranslator invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		return new DefaultTranslator();
 	}
 

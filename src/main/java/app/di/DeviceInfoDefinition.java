@@ -20,10 +20,10 @@ final class DeviceInfoDefinition extends Lambda<AndroidDeviceInfo> implements Fu
 	public static final DeviceInfoDefinition INSTANCE;
 
 	@Override
-	public final AndroidDeviceInfo invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new AndroidDeviceInfo($receiver.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
+	public final AndroidDeviceInfo invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new AndroidDeviceInfo(scope.get(Reflection.getOrCreateKotlinClass(Context.class), null, null));
 	}
 
 	DeviceInfoDefinition() {

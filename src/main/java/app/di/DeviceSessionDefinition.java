@@ -20,10 +20,10 @@ final class DeviceSessionDefinition extends Lambda<DeviceSession> implements Fun
 	public static final DeviceSessionDefinition INSTANCE;
 
 	@Override
-	public final DeviceSession invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new DeviceSession($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+	public final DeviceSession invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new DeviceSession(scope.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	DeviceSessionDefinition() {

@@ -19,9 +19,9 @@ final class EventBusDefinition extends Lambda<EventBus> implements Function2<Sco
 	public static final EventBusDefinition INSTANCE;
 
 	@Override
-	public final EventBus invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final EventBus invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		return new EventBus();
 	}
 

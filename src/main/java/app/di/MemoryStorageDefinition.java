@@ -19,9 +19,9 @@ final class MemoryStorageDefinition extends Lambda<MemoryStorage> implements Fun
 	public static final MemoryStorageDefinition INSTANCE;
 
 	@Override
-	public final MemoryStorage invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final MemoryStorage invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		return new MemoryStorage();
 	}
 

@@ -20,12 +20,12 @@ final class PaymentProcessorDefinition extends Lambda<PaymentProcessor> implemen
 	public static final PaymentProcessorDefinition INSTANCE;
 
 	@Override
-	public final PaymentProcessor invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final PaymentProcessor invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		// new Handler() binds to the calling thread's Looper and throws if that thread has none,
 		// so resolve this binding on a Looper thread such as main.
-		return new PaymentProcessor($receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), new Handler(), $receiver.get(Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, null));
+		return new PaymentProcessor(scope.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), new Handler(), scope.get(Reflection.getOrCreateKotlinClass(PaymentGateway.class), null, null));
 	}
 
 	PaymentProcessorDefinition() {

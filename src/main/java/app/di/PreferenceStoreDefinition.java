@@ -19,12 +19,12 @@ final class PreferenceStoreDefinition extends Lambda<PreferenceStore> implements
 	public static final PreferenceStoreDefinition INSTANCE;
 
 	@Override
-	public final PreferenceStore invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final PreferenceStore invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		// Default shared preferences are one file per app, so every PreferenceStore built here
 		// reads and writes the same data. It is bound under the SavedUrlStore key.
-		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ModuleExtKt.androidContext($receiver));
+		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(ModuleExtKt.androidContext(scope));
 		Intrinsics.checkNotNullExpressionValue(sharedPreferences, "PreferenceManager.getDef\u2026erences(androidContext())");
 		return new PreferenceStore(sharedPreferences);
 	}

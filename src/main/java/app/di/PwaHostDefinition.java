@@ -18,12 +18,12 @@ final class PwaHostDefinition extends Lambda<PwaHost> implements Function2<Scope
 	public static final PwaHostDefinition INSTANCE;
 
 	@Override
-	public final PwaHost invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final PwaHost invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		// Arguments follow constructor order: StorageKey, then EventBusKey (the EventBus
 		// binding), then Translator and DeviceInfo. It is bound under PwaHostKey.
-		return new PwaHost($receiver.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(EventBusKey.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+		return new PwaHost(scope.get(Reflection.getOrCreateKotlinClass(StorageKey.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(EventBusKey.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	PwaHostDefinition() {

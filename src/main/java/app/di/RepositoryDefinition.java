@@ -21,10 +21,10 @@ final class RepositoryDefinition extends Lambda<Repository> implements Function2
 	public static final RepositoryDefinition INSTANCE;
 
 	@Override
-	public final Repository invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new Repository($receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
+	public final Repository invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new Repository(scope.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null));
 	}
 
 	RepositoryDefinition() {

@@ -18,12 +18,12 @@ final class ResourceStoreDefinition extends Lambda<ResourceStore> implements Fun
 	public static final ResourceStoreDefinition INSTANCE;
 
 	@Override
-	public final ResourceStore invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final ResourceStore invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		// Wraps the context's Resources. It is bound under the ResourcesModel key, which
 		// PaymentProcessor and the presenter resolve.
-		Resources resources = ModuleExtKt.androidContext($receiver).getResources();
+		Resources resources = ModuleExtKt.androidContext(scope).getResources();
 		Intrinsics.checkNotNullExpressionValue(resources, "androidContext().resources");
 		return new ResourceStore(resources);
 	}

@@ -21,10 +21,10 @@ final class SessionControllerDefinition extends Lambda<SessionController> implem
 	public static final SessionControllerDefinition INSTANCE;
 
 	@Override
-	public final SessionController invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new SessionController($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(TimeSource.class), null, null));
+	public final SessionController invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new SessionController(scope.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(TimeSource.class), null, null));
 	}
 
 	SessionControllerDefinition() {

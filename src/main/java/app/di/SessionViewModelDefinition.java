@@ -24,10 +24,10 @@ final class SessionViewModelDefinition extends Lambda<PwaPaymentPresenter> imple
 	public static final SessionViewModelDefinition INSTANCE;
 
 	@Override
-	public final PwaPaymentPresenter invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new PwaPaymentPresenter($receiver.get(Reflection.getOrCreateKotlinClass(SavedUrlStore.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), $receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+	public final PwaPaymentPresenter invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new PwaPaymentPresenter(scope.get(Reflection.getOrCreateKotlinClass(SavedUrlStore.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(Translator.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(EventManager.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(ResourcesModel.class), null, null), scope.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	SessionViewModelDefinition() {

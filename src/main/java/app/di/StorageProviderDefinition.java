@@ -19,9 +19,9 @@ final class StorageProviderDefinition extends Lambda<StorageProvider> implements
 	public static final StorageProviderDefinition INSTANCE;
 
 	@Override
-	public final StorageProvider invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
+	public final StorageProvider invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
 		return new StorageProvider();
 	}
 

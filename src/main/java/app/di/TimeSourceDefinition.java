@@ -20,10 +20,10 @@ final class TimeSourceDefinition extends Lambda<TimeSource> implements Function2
 	public static final TimeSourceDefinition INSTANCE;
 
 	@Override
-	public final TimeSource invoke(Scope $receiver, DefinitionParameters it) {
-		Intrinsics.checkNotNullParameter($receiver, "$receiver");
-		Intrinsics.checkNotNullParameter(it, "it");
-		return new TimeSource($receiver.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
+	public final TimeSource invoke(Scope scope, DefinitionParameters parameters) {
+		Intrinsics.checkNotNullParameter(scope, "$receiver");
+		Intrinsics.checkNotNullParameter(parameters, "it");
+		return new TimeSource(scope.get(Reflection.getOrCreateKotlinClass(DeviceInfo.class), null, null));
 	}
 
 	TimeSourceDefinition() {
