@@ -62,8 +62,8 @@ public class HostActivity extends AppCompatActivity implements DrawerHost, Navig
     }
 
     @Override
-    public void setToolbarTitle(String message) {
-        title = message;
+    public void setToolbarTitle(String title) {
+        this.title = title;
     }
 
     @Override

@@ -667,14 +667,14 @@ public class LoginActivity extends AppCompatActivity implements
      * Set Menu Item Checked
      */
     @Override
-    public void setMenuItemChecked(int stepIndex, boolean completed) {
+    public void setMenuItemChecked(int position, boolean checked) {
 
-        // stepIndex is a position in the menu, as set in onMenuItemSelected (0, 2 or 7, or -1 for
+        // position is the item's place in the menu, as set in onMenuItemSelected (0, 2 or 7, or -1 for
         // two of the items).
-        MenuItem menuItem = navigationView.getMenu().getItem(stepIndex);
+        MenuItem menuItem = navigationView.getMenu().getItem(position);
         if (menuItem != null) {
 
-            menuItem.setChecked(completed);
+            menuItem.setChecked(checked);
         }
     }
 

@@ -510,15 +510,15 @@ public class MainActivity extends AppCompatActivity implements DrawerHost, Navig
     }
 
     @Override
-    public void setMenuItemChecked(int nav_item_menu, boolean checked) {
+    public void setMenuItemChecked(int position, boolean checked) {
 
         // Activates the navigation menu item; screens of the drawer's foot have no position (below 0).
-        MenuItem menuItem = nav_item_menu >= 0 ? navigationView.getMenu().getItem(nav_item_menu) : null;
+        MenuItem menuItem = position >= 0 ? navigationView.getMenu().getItem(position) : null;
 
         if (menuItem != null) {
 
             menuItem.setChecked(checked);
-            selectedMenuPosition = nav_item_menu;
+            selectedMenuPosition = position;
         }
     }
 
