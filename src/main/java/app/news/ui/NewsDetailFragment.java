@@ -93,12 +93,12 @@ public final class NewsDetailFragment extends Fragment {
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
             View root = getView();
-            View findViewById = root != null ? root.findViewById(id) : null;
-            if (findViewById == null) {
+            View foundView = root != null ? root.findViewById(id) : null;
+            if (foundView == null) {
                 return null;
             }
-            map.put(Integer.valueOf(id), findViewById);
-            view = findViewById;
+            map.put(Integer.valueOf(id), foundView);
+            view = foundView;
         }
         return view;
     }

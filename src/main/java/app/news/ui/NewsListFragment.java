@@ -271,8 +271,8 @@ public final class NewsListFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             listBinding = null;
         }
-        // Orientation 1 is vertical, and false keeps the item order unreversed.
-        listBinding.newsList.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        // The list runs vertically, and false keeps the item order unreversed.
+        listBinding.newsList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         listBinding.newsList.setHasFixedSize(true);
         listBinding.newsList.setAdapter(new NewsAdapter(getViewModel()));
         listBinding.newsList.addOnScrollListener(new EndlessScrollListener() {
@@ -315,12 +315,12 @@ public final class NewsListFragment extends Fragment {
         View view = map.get(Integer.valueOf(id));
         if (view == null) {
             View root = getView();
-            View findViewById = root != null ? root.findViewById(id) : null;
-            if (findViewById == null) {
+            View foundView = root != null ? root.findViewById(id) : null;
+            if (foundView == null) {
                 return null;
             }
-            map.put(Integer.valueOf(id), findViewById);
-            view = findViewById;
+            map.put(Integer.valueOf(id), foundView);
+            view = foundView;
         }
         return view;
     }
