@@ -138,7 +138,7 @@ public class SplashScreenActivity extends AppCompatActivity{
 
                 super.onAuthenticationError(errorCode, errString);
 
-                if ((errorCode == 3) && (errString.toString().equals("No face detected"))) {
+                if ((errorCode == BiometricPrompt.ERROR_TIMEOUT) && (errString.toString().equals("No face detected"))) {
 
                     biometricDialog = AlertDialogs.createTwoButtonDialog(SplashScreenActivity.this,
                             SplashScreenActivity.this.getString(R.string.authentication_failed_message),
