@@ -262,11 +262,11 @@ class FilterActivity : BaseActivity(), ProductsCallback {
         if (v.id == findViewById<FrameLayout>(R.id.paceSearchCont).id) {
             var isLocationEnabled = false
             if (!findViewById<SwitchCompat>(R.id.paceSwitch).isChecked) {
-                val lm = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                val locationManager = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                 val locationIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 try {
                     // An exception from the provider query counts as "location disabled".
-                    isLocationEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    isLocationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 } catch (_: Exception) {}
                 if (!isLocationEnabled) {
                     gpsDialog = AlertDialogs.createTwoButtonDialog(
@@ -402,8 +402,8 @@ class FilterActivity : BaseActivity(), ProductsCallback {
     /**
      * A stored id that is missing or not found (a negative index) selects the first entry.
      */
-    private fun selectFuelType(adapter: FuelTypeAdapter, position: Spinner) {
+    private fun selectFuelType(adapter: FuelTypeAdapter, spinner: Spinner) {
         val index = adapter.indexOfId(Preferences.getString(this, "fuel_type_search_value"))
-        position.setSelection(if (index > -1) index else 0)
+        spinner.setSelection(if (index > -1) index else 0)
     }
 }
