@@ -51,9 +51,7 @@ public class SaveToGalleryActivity extends AppCompatActivity {
     }
 
     private Bitmap decodeReceipt(byte[] receiptArray) {
-        Bitmap currentReceipt;
-        currentReceipt = BitmapFactory.decodeByteArray(receiptArray, 0, receiptArray.length);
-        return currentReceipt;
+        return BitmapFactory.decodeByteArray(receiptArray, 0, receiptArray.length);
     }
 
     private boolean saveReceiptToGallery() {
