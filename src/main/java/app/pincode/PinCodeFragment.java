@@ -243,8 +243,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         View rootView = inflater.inflate(R.layout.fragment_pin_code, container, false);
 
         if (activity != null) {
-            DrawerHost listener = (DrawerHost) activity;
-            listener.setDrawerEnabled(false, false);
+            DrawerHost drawerHost = (DrawerHost) activity;
+            drawerHost.setDrawerEnabled(false, false);
         }
 
         // Setup elements for layout.
@@ -428,8 +428,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
         paused = false;
 
         if (activity != null) {
-            DrawerHost listener = (DrawerHost) activity;
-            listener.setBackButtonVisibility(View.VISIBLE);
+            DrawerHost drawerHost = (DrawerHost) activity;
+            drawerHost.setBackButtonVisibility(View.VISIBLE);
 
             // Recovers the received station bundle, to set the correct name to text view.
             Bundle arguments = getArguments();
@@ -457,7 +457,7 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
                 screenTitle = selectedStation.getName();
             }
 
-            listener.setToolbarTitle(screenTitle);
+            drawerHost.setToolbarTitle(screenTitle);
         }
     }
 
@@ -574,8 +574,8 @@ public class PinCodeFragment extends Fragment implements PinCodeContract, Paymen
 
         // Displays 'help' dialog when info icon is clicked.
         guidanceDialog = AlertDialogs.createTwoButtonDialog(activity, getResources().getString(R.string.pin_user_guidance_title),
-                getResources().getString(R.string.pin_user_guidance_body), getResources().getString(R.string.ok_text), v2 -> {
-                    onGuidanceOk(v2);
+                getResources().getString(R.string.pin_user_guidance_body), getResources().getString(R.string.ok_text), okButton -> {
+                    onGuidanceOk(okButton);
                 }, null, null);
 
         guidanceDialog.show();
