@@ -516,9 +516,9 @@ public class MileageFragment extends Fragment implements MileageCallbacks, Payme
 			// Becomes null if the argument is absent, and is forwarded as is.
 			product_guid = fragmentArgs.getString("product_guid");
 			if (fragmentArgs.containsKey("vehicle_product")) {
-				VehicleProduct p = (VehicleProduct) fragmentArgs.getSerializable("vehicle_product");
-				if (p != null) {
-					vehicleProduct = p.getToken();
+				VehicleProduct product = (VehicleProduct) fragmentArgs.getSerializable("vehicle_product");
+				if (product != null) {
+					vehicleProduct = product.getToken();
 				}
 			}
 		}
