@@ -82,7 +82,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
     private TimerTask pollTask;
     private Station selectedStation = null;
     private static int pollingTime;
-    private int pinAttempts = 0;
+    private int autoAuthorizationAttempts = 0;
     /**
      * These flags are static, so every instance shares them and they outlive the screen that set
      * them. This is why onCreateView resets resumePending and errorShown.
@@ -575,7 +575,7 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
                 case "INDOOR_RESERVED":
                     // A fresh reservation allows one more automatic authorisation and clears the
                     // resume flags.
-                    pinAttempts = 0;
+                    autoAuthorizationAttempts = 0;
 
                     resumePending = false;
                     errorShown = false;
@@ -600,13 +600,13 @@ public class QrPaymentFragment extends Fragment implements PaymentStatusListener
 
                     if(!requestMileage && withoutPin) {
                         //auto authorize payment when the card is set to no-pin
-                        if(pinAttempts==0) {//to attempt only once
+                        if(autoAuthorizationAttempts==0) {//to attempt only once
                             if (transactionSender == null)
                                 transactionSender = new AuthorizationApi(this, getContext());
                             transactionSender.authorize("", -1, true, "");
                             stopPolling();
 
-                            pinAttempts++;
+                            autoAuthorizationAttempts++;
                         }
                         // Authorised here, so onResume() opens no PIN screen.
                         resumePending = false;
