@@ -155,7 +155,7 @@ public class SelectPumpFragment extends Fragment
             ignorePinFlag = Preferences.getBoolean(getContext(), "ignore_pin_flag");
             isCarEWalletUser = Preferences.getBoolean(getContext(), "is_car_e_wallet_user");
             // True only when the stored payment type equals OTHER_PAYMENT. In that case
-            // finishLoading, and with it the card fetch, is skipped.
+            // fetchCards, the card fetch, is skipped.
             isOtherPayment = Preferences.getString(getContext(), "payment_type_value")
                     .equals(PaymentState.PaymentType.OTHER_PAYMENT.name());
             Station savedStation;
@@ -264,7 +264,7 @@ public class SelectPumpFragment extends Fragment
             info.setText(R.string.washing_box_info);
 
         if (!isOtherPayment)
-            finishLoading();
+            fetchCards();
 
         return rootView;
     }
@@ -947,9 +947,9 @@ public class SelectPumpFragment extends Fragment
                     hostActivity.getResources().getString(R.string.confirm_text),
                     hostActivity.getResources().getString(R.string.confirm_charging_point_selection_body),
                     hostActivity.getResources().getString(R.string.yes_text),
-                    view -> onOcHpChargingPointConfirm(chargingPoint, view),
+                    view -> onOchpChargingPointConfirm(chargingPoint, view),
                     hostActivity.getResources().getString(R.string.no_text),
-                    this::onOcHpChargingPointCancel);
+                    this::onOchpChargingPointCancel);
         } else {
             return;
         }
@@ -1233,8 +1233,8 @@ public class SelectPumpFragment extends Fragment
      */
     private void onOicpPumpConfirm(Pump pump, View view) {
         chargingPointDialog.dismiss();
-        ChargingPoint chPoint = (ChargingPoint) pump;
-        evsePresenter.authorizeRemoteStart(station.getId(), chPoint.getEvseId());
+        ChargingPoint chargingPoint = (ChargingPoint) pump;
+        evsePresenter.authorizeRemoteStart(station.getId(), chargingPoint.getEvseId());
         if (hostActivity != null)
             ((LoadingOverlay) hostActivity).showLoading();
     }
@@ -1243,14 +1243,14 @@ public class SelectPumpFragment extends Fragment
         chargingPointDialog.dismiss();
     }
 
-    private void onOcHpChargingPointConfirm(ChargingPoint chargingPoint, View view) {
+    private void onOchpChargingPointConfirm(ChargingPoint chargingPoint, View view) {
         chargingPointDialog.dismiss();
         evsePresenter.selectEvse(chargingPoint.getEvseId());
         if (hostActivity != null)
             ((LoadingOverlay) hostActivity).showLoading();
     }
 
-    private void onOcHpChargingPointCancel(View view) {
+    private void onOchpChargingPointCancel(View view) {
         chargingPointDialog.dismiss();
     }
 
@@ -1301,8 +1301,8 @@ public class SelectPumpFragment extends Fragment
      * directly.
      */
     private void onH2SecurityConfirm(Pump pump, View view) {
-        List<FuelPrice> pList = pump.getFuelPrices();
-        if(pList.size()>1){
+        List<FuelPrice> fuelPrices = pump.getFuelPrices();
+        if(fuelPrices.size()>1){
             Bundle args = new Bundle();
             args.putSerializable("selected_station", station);
             args.putSerializable("selected_pump", selectedPump);
@@ -1460,7 +1460,7 @@ public class SelectPumpFragment extends Fragment
     /**
      * showLoading here pairs with hideLoading in onCardsLoaded.
      */
-    private void finishLoading() {
+    private void fetchCards() {
         if (hostActivity != null)
             ((LoadingOverlay) hostActivity).showLoading();
         CardAliasApi.fetchCardsForUser(getContext(), this);
