@@ -37,6 +37,7 @@ import app.util.PaymentState;
 import app.util.Preferences;
 import app.vehicle.SelectVehicleFragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -1360,12 +1361,12 @@ public class SelectPumpFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 8602 matches the payment activity started in onRedirect. Only resultCode
-        // 0 with data is handled, and the outcome is read from the "payment_status" extra.
+        // RESULT_CANCELED with data is handled, and the outcome is read from the "payment_status" extra.
         // "success" authorizes the selected pump. "cancel" removes whatever fragment sits in
         // detail_fragment_container, if there is one.
         if (requestCode == 8602) {//payment activity result
             navigationPending = false;
-            if (resultCode == 0 && data != null) {
+            if (resultCode == Activity.RESULT_CANCELED && data != null) {
                 String paymentResult = data.getStringExtra("payment_status");
                 if (paymentResult != null) {
                     if (paymentResult.equals("success")) {
@@ -1395,7 +1396,7 @@ public class SelectPumpFragment extends Fragment
             }
         }
         else if(requestCode == 2001){
-            if(resultCode==0 && data!=null){
+            if(resultCode==Activity.RESULT_CANCELED && data!=null){
                 // A missing extra gives 0. The new amount replaces preAuthAmount for later
                 // reservations and pickers; the station's own amount is left unchanged.
                 preAuthAmount = data.getIntExtra("new_amount", 0);
