@@ -479,8 +479,8 @@ public class SelectVehicleFragment extends Fragment implements StationFillingLis
         // skipped. The list stays empty when there is no pump.
         ArrayList<VehicleProduct> vehicleProducts = new ArrayList<>();
         if (pump != null)
-            for (FuelPrice fp : pump.getFuelPrices()) {
-                if (fp.getVehicleProducts() != null) vehicleProducts.addAll(fp.getVehicleProducts());
+            for (FuelPrice fuelPrice : pump.getFuelPrices()) {
+                if (fuelPrice.getVehicleProducts() != null) vehicleProducts.addAll(fuelPrice.getVehicleProducts());
             }
         RecyclerView recyclerView = view.findViewById(R.id.vehicles_grid_rv);
         if (recyclerView != null) {
