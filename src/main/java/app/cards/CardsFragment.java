@@ -54,7 +54,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     private TextView emptyView;
     private AlertDialog deleteConfirmDialog;
     private AlertDialog defaultCardDialog;
-    private AlertDialog dialog;
+    private AlertDialog errorDialog;
     private boolean otherPaymentType;
     private String fragmentName;
     private boolean setDefaultFleetCard;
@@ -275,7 +275,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
             // On a null list only the empty view is shown. The recycler keeps its previous
             // visibility.
             emptyView.setVisibility(View.VISIBLE);
-            dialog = AlertDialogs.createTwoButtonDialog(
+            errorDialog = AlertDialogs.createTwoButtonDialog(
                     activity,
                     getResources().getString(R.string.fail_to_get_cards_title),
                     getResources().getString(R.string.fail_to_get_cards_body),
@@ -283,7 +283,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                     this::dismissFetchErrorDialog,
                     null,
                     null);
-            dialog.show();
+            errorDialog.show();
         }
     }
 
@@ -297,7 +297,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     }
 
     private void dismissFetchErrorDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     private void addCard() {
@@ -340,7 +340,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 // getResources needs the fragment to be attached, so the dialog is only built
                 // while isAdded is true.
                 if (isAdded()) {
-                    dialog = AlertDialogs.createTwoButtonDialog(
+                    errorDialog = AlertDialogs.createTwoButtonDialog(
                             activity,
                             getResources().getString(R.string.fail_alias_insert_header),
                             getResources().getString(R.string.fail_alias_insert_body),
@@ -348,14 +348,14 @@ public class CardsFragment extends Fragment implements CardResultListener {
                             this::dismissAliasInsertErrorDialog,
                             null,
                             null);
-                    dialog.show();
+                    errorDialog.show();
                 }
             }
         }
     }
 
     private void dismissAliasInsertErrorDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
         } else {
             // Same attachment check as for the insert error dialog.
             if (activity != null && isAdded()) {
-                dialog = AlertDialogs.createTwoButtonDialog(
+                errorDialog = AlertDialogs.createTwoButtonDialog(
                         activity,
                         getResources().getString(R.string.fail_to_delete_card_title),
                         getResources().getString(R.string.fail_to_delete_card_body),
@@ -376,13 +376,13 @@ public class CardsFragment extends Fragment implements CardResultListener {
                         this::dismissDeleteErrorDialog,
                         null,
                         null);
-                dialog.show();
+                errorDialog.show();
             }
         }
     }
 
     private void dismissDeleteErrorDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     @Override
@@ -395,7 +395,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 loadCards();
             }
         } else if (activity != null && isAdded()) {
-            dialog = AlertDialogs.createTwoButtonDialog(
+            errorDialog = AlertDialogs.createTwoButtonDialog(
                     activity,
                     getResources().getString(R.string.fail_alias_assert_insert_header),
                     getResources().getString(R.string.fail_alias_assert_insert_body),
@@ -403,7 +403,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                     this::dismissAssertErrorDialog,
                     null,
                     null);
-            dialog.show();
+            errorDialog.show();
         }
     }
 
@@ -424,7 +424,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 }
             }
         } else if (activity != null && isAdded()) {
-            dialog = AlertDialogs.createTwoButtonDialog(
+            errorDialog = AlertDialogs.createTwoButtonDialog(
                     activity,
                     getResources().getString(R.string.fail_alias_assert_insert_header),
                     getResources().getString(R.string.fail_alias_assert_insert_body),
@@ -432,7 +432,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                     this::dismissAssertInsertDialog,
                     null,
                     null);
-            dialog.show();
+            errorDialog.show();
         }
         // This runs whether or not the default assert succeeded, so the load-time prompt will not
         // come back after a failure either.
@@ -441,7 +441,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
     }
 
     private void dismissAssertInsertDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     @Override
@@ -454,7 +454,7 @@ public class CardsFragment extends Fragment implements CardResultListener {
                 loadCards();
             }
         } else if (activity != null && isAdded()) {
-            dialog = AlertDialogs.createTwoButtonDialog(
+            errorDialog = AlertDialogs.createTwoButtonDialog(
                     activity,
                     getResources().getString(R.string.fail_alias_assert_insert_header),
                     getResources().getString(R.string.fail_alias_assert_insert_body),
@@ -462,16 +462,16 @@ public class CardsFragment extends Fragment implements CardResultListener {
                     this::dismissAssertRetryDialog,
                     null,
                     null);
-            dialog.show();
+            errorDialog.show();
         }
     }
 
     private void dismissAssertRetryDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     private void dismissAssertErrorDialog(View view) {
-        dialog.dismiss();
+        errorDialog.dismiss();
     }
 
     @Override
